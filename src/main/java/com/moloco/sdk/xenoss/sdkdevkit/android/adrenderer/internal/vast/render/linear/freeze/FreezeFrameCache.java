@@ -1,0 +1,10 @@
+package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.linear.freeze;
+
+import kotlin.coroutines.Continuation;
+
+/**
+ * Suspending lookup of a frame of the video at url at timeMs, for the freeze frame.
+ */
+public interface FreezeFrameCache {
+    Object fetchFreezeFrame(String url, long timeMs, Continuation continuation);
+}

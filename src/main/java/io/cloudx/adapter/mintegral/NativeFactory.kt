@@ -1,0 +1,21 @@
+package io.cloudx.adapter.mintegral
+
+import androidx.annotation.Keep
+
+import io.cloudx.sdk.adapter.CloudXNativeAdAdapter
+import io.cloudx.sdk.adapter.CloudXNativeAdAdapterFactory
+import io.cloudx.sdk.adapter.CloudXNativeAdAdapterParams
+
+@Keep
+internal object NativeFactory : CloudXNativeAdAdapterFactory() {
+    override fun create(params: CloudXNativeAdAdapterParams): CloudXNativeAdAdapter {
+        return MintegralNativeAdapter(
+            context = params.context,
+            serverExtras = params.serverExtras,
+            localExtras = params.localExtras,
+            adm = params.adm,
+            listener = params.listener,
+            logger = params.logger,
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package io.cloudx.sdk
+
+import io.cloudx.sdk.internal.CXError
+
+@JvmOverloads
+fun CloudXError(code: CloudXErrorCode, message: String = code.description, cause: Throwable? = null): CloudXError =
+    CXError(code, message, cause)
+
+/**
+ * A null message falls back to the code's description.
+ */
+@JvmOverloads
+fun CloudXErrorCode.toCloudXError(message: String? = null, cause: Throwable? = null) = CloudXError(this, message ?: description, cause)
+
+/**
+ * A throwable with a null message gives "Internal error: null".
+ */
+fun Throwable.toCloudXError() = CloudXError(CloudXErrorCode.INTERNAL_ERROR, "Internal error: $message", this)

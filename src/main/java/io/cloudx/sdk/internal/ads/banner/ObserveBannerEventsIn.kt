@@ -1,0 +1,25 @@
+package io.cloudx.sdk.internal.ads.banner
+
+import io.cloudx.sdk.internal.ads.LoadedAd
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Launches the full set of observers for a freshly loaded [AdViewManager] banner.
+ */
+internal fun AdViewManager.observeBannerEventsIn(
+    scope: CoroutineScope,
+    banner: LoadedAd<AdViewWrapper>,
+    impressedBeforeAttach: Boolean,
+    bidderWireName: String
+) {
+    // Each observer runs in its own coroutine, so a collector that never completes does not block
+    // the others; all of them end with the scope.
+    scope.launch { observeBannerLoadEvents(banner) }
+    scope.launch { observeBannerImpressions(banner, impressedBeforeAttach) }
+    scope.launch { observeBannerClicks(banner) }
+    scope.launch { observeBannerCloseEvents(banner) }
+    scope.launch { observeBannerRenderEvents(banner) }
+    // Observe post-load errors so the refresh loop recovers.
+    scope.launch { handlePostLoadError(banner, bidderWireName) }
+}

@@ -1,0 +1,8 @@
+package io.cloudx.sdk.internal.ads.fullscreen.rewarded
+
+import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdWrapper
+
+/**
+ * Fixes the event type to RewardedWrapperEvent so rewards can travel alongside the shared events.
+ */
+interface RewardedWrapper : FullscreenAdWrapper<RewardedWrapperEvent>

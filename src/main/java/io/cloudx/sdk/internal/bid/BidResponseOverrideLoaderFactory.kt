@@ -1,0 +1,10 @@
+package io.cloudx.sdk.internal.bid
+
+import android.content.Context
+
+object BidResponseOverrideLoaderFactory {
+    /**
+     * Always returns a new ConfigurableBidResponseOverrideLoader bound to the given context.
+     */
+    fun create(context: Context): BidResponseOverrideLoader = ConfigurableBidResponseOverrideLoader(context)
+}

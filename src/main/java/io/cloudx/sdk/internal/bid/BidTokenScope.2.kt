@@ -1,0 +1,25 @@
+package io.cloudx.sdk.internal.bid
+
+import io.cloudx.sdk.internal.AdNetwork
+
+/**
+ * Networks not listed fall back to SESSION scope, keyed by network alone unless the format rule
+ * applies.
+ */
+internal fun AdNetwork.bidTokenScope(): BidTokenScope = when (this) {
+    AdNetwork.UnityAds,
+    AdNetwork.GoogleWaterfall,
+    AdNetwork.Mintegral,
+    AdNetwork.BidMachine -> BidTokenScope.FORMAT
+    AdNetwork.Pangle,
+    AdNetwork.TaurusX,
+    AdNetwork.PubMaticSDK -> BidTokenScope.PLACEMENT
+    else -> BidTokenScope.SESSION
+}
+
+/**
+ * PubMaticSDK is placement-scoped yet keyed by format too, so its key carries both ad unit id and
+ * format.
+ */
+internal fun AdNetwork.bidTokenKeyIncludesFormat(): Boolean =
+    bidTokenScope().isFormatScoped() || this == AdNetwork.PubMaticSDK

@@ -1,0 +1,12 @@
+package io.cloudx.sdk.internal.bid
+
+import android.content.Context
+
+internal class ConfigurableBidResponseOverrideLoader(
+    @Suppress("UNUSED_PARAMETER") context: Context,
+) : BidResponseOverrideLoader {
+    /**
+     * Always returns null, so no bid response override is ever supplied.
+     */
+    override suspend fun loadBidResponseOverride(): BidResponse? = null
+}

@@ -1,0 +1,9 @@
+package io.cloudx.sdk.internal.common
+
+import android.view.View
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Binds a tracker to this view; its work runs in the given scope.
+ */
+fun View.createViewabilityTracker(scope: CoroutineScope): ViewabilityTracker = ViewabilityTrackerImpl(this, scope)

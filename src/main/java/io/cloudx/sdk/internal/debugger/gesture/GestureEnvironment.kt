@@ -1,0 +1,22 @@
+package io.cloudx.sdk.internal.debugger.gesture
+
+import androidx.lifecycle.o_2
+
+/** OS access needed by the debugger gesture: a sensor and the app lifecycle. */
+internal interface GestureEnvironment {
+    /**
+     * Returns whether the sensor could be started; readings carry acceleration and a nanosecond
+     * timestamp.
+     */
+    fun startSensor(onReading: (acceleration: Float, timestampNanos: Long) -> Unit): Boolean
+    fun stopSensor()
+
+    /**
+     * Observers should be removed with the matching remove call.
+     */
+    fun addForegroundObserver(observer: o_2)
+    fun removeForegroundObserver(observer: o_2)
+
+    /** Whether the host app is currently in the foreground. */
+    val isForeground: Boolean
+}

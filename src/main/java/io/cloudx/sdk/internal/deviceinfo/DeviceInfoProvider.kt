@@ -1,0 +1,48 @@
+package io.cloudx.sdk.internal.deviceinfo
+
+import android.content.Context
+import io.cloudx.sdk.CloudXResources
+import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.buildinfo.BuildInfoProvider
+import io.cloudx.sdk.internal.util.ContextSingleton
+import java.util.Locale
+
+internal class DeviceInfoProvider(
+    private val appContext: Context,
+    private val buildInfo: BuildInfoProvider,
+    private val carrierProvider: MobileCarrierProvider = MobileCarrierProvider.instance(appContext)
+) {
+
+    private val logger = CXLogger.forComponent("DeviceInfoProvider")
+
+    /**
+     * Built once on first access; carrier values are resolved synchronously on that thread only
+     * when nothing was persisted before.
+     */
+    val deviceInfo: DeviceInfo by lazy {
+        // Use cached values if they exist, otherwise resolve synchronously
+        val persisted = carrierProvider.persistedOrNull() ?: carrierProvider.resolveAndPersist()
+
+        // Every field is captured once, so later changes in density, locale or carrier keep the
+        // first values for this instance's lifetime.
+        DeviceInfo(
+            manufacturer = buildInfo.manufacturer,
+            model = buildInfo.model,
+            hardware = buildInfo.hardware,
+            isTablet = appContext.resources.getBoolean(CloudXResources.bool.isTablet),
+            os = "android",
+            osv = buildInfo.versionRelease,
+            apiLevel = buildInfo.sdkInt,
+            language = Locale.getDefault().toLanguageTag(),
+            carrier = persisted.carrier,
+            mccmnc = persisted.mccmnc,
+            density = appContext.resources.displayMetrics.density
+        )
+    }
+
+
+    companion object {
+        private val singleton = ContextSingleton { DeviceInfoProvider(it, BuildInfoProvider()) }
+        fun instance(context: Context): DeviceInfoProvider = singleton.get(context)
+    }
+}

@@ -1,0 +1,4 @@
+package io.cloudx.sdk.internal.renderer.vast
+
+// Identity predicate: passes the emitted flag through unchanged.
+internal fun attachedVisibilityPassThrough(attached: Boolean): Boolean = attached

@@ -1,0 +1,32 @@
+package io.cloudx.sdk.internal.renderer.vast
+
+import io.cloudx.sdk.internal.bid.EndCardCloseConfig
+
+/**
+ * Immutable snapshot of the VAST container controls' UI state.
+ */
+internal data class VastContainerUiState(
+    val countdownSeconds: Int? = null,
+    val countdownFraction: Float = 1f,
+    val countdownElapsedSeconds: Double = 0.0,
+    val skipVisible: Boolean = false,
+    val closeVisible: Boolean = false,
+    val ctaVisible: Boolean = false,
+    val videoClickEnabled: Boolean = false,
+    val endCardTapEnabled: Boolean = false,
+    /** Whether the mute control is shown. */
+    val muteVisible: Boolean = false,
+    /** Last reported mute state. */
+    val muted: Boolean = true,
+    /** Whether the countdown runs down to the skip offset. */
+    val countdownToSkip: Boolean = false,
+    /** Whether the close control takes the countdown's slot. */
+    val closeInCountdownSlot: Boolean = false,
+    /** Position of the current end card, if any. */
+    val endCardPosition: Int? = null,
+    val endCardCount: Int = 0,
+    /** Whether the end cards advance. */
+    val endCardAdvances: Boolean = false,
+    /** Close configuration of the current end card. */
+    val endCardCloseConfig: EndCardCloseConfig? = null,
+)
