@@ -135,7 +135,7 @@ public final class NativeAdMediaOptimizer {
                 Drawable poster = nativeBannerStaticMainImageDrawable(ad);
                 if (poster != null) {
                     // Clears a relocation mark left by an earlier ad bound to this same view.
-                    mediaView.setTag(R_2.id.native_banner_media_relocate_to_strip, null);
+                    mediaView.setTag(R.id.native_banner_media_relocate_to_strip, null);
                     mediaView.setVisibility(View.VISIBLE);
                     applyStaticCoverNoVideoPlayInBanner(mediaView, mc, poster);
                 } else {
@@ -143,7 +143,7 @@ public final class NativeAdMediaOptimizer {
                 }
                 return;
             }
-            mediaView.setTag(R_2.id.native_banner_media_relocate_to_strip, null);
+            mediaView.setTag(R.id.native_banner_media_relocate_to_strip, null);
             mediaView.setVisibility(View.VISIBLE);
             // The old cover is cleared before a new one is attached so a previous creative's
             // foreground never remains over this ad.
@@ -405,7 +405,7 @@ public final class NativeAdMediaOptimizer {
             return false;
         }
         // Only an explicit Boolean.TRUE counts; a null or cleared tag means stay in place.
-        Object v = mediaView.getTag(R_2.id.native_banner_media_relocate_to_strip);
+        Object v = mediaView.getTag(R.id.native_banner_media_relocate_to_strip);
         return Boolean.TRUE.equals(v);
     }
 
@@ -660,7 +660,7 @@ public final class NativeAdMediaOptimizer {
         }
         clearNativeBannerMediaStaticCover(mediaView);
         try {
-            mediaView.setTag(R_2.id.native_banner_media_relocate_to_strip, Boolean.TRUE);
+            mediaView.setTag(R.id.native_banner_media_relocate_to_strip, Boolean.TRUE);
             mediaView.setVisibility(View.GONE);
         } catch (Throwable ignored) {
         }

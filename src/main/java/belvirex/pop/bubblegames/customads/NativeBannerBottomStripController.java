@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.graphics.b_2;
-import androidx.core.view.C0_2;
-import androidx.core.view.a0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.nativead.MediaView;
@@ -285,19 +285,19 @@ final class NativeBannerBottomStripController {
         // A width under 2px means the view has not been measured yet.
         if (ew < 2) {
             // Not laid out yet: estimate the width from the display minus the window insets.
-            b_2 sb = b_2.e;
+            Insets sb = Insets.NONE;
             try {
-                final C0_2 wi = a0_2.F(adView);
+                final WindowInsetsCompat wi = ViewCompat.getRootWindowInsets(adView);
                 if (wi != null) {
-                    sb = wi.f(C0_2.m_2.h());
+                    sb = wi.getInsets(WindowInsetsCompat.Type.systemBars());
                 }
             } catch (Throwable ignored) {
             }
             // Estimate: display width minus left and right system bar insets minus the view's own
             // padding.
             ew = adView.getResources().getDisplayMetrics().widthPixels
-                    - sb.a
-                    - sb.c
+                    - sb.left
+                    - sb.right
                     - pl
                     - pr;
         }

@@ -362,7 +362,7 @@ public class RefinedFinancialLightView extends RefinedFullscreenAdView {
 
         ImageView shieldView = new ImageView(getContext());
         shieldView.setImageDrawable(ContextCompat.getDrawable(getContext(),
-                R_2.drawable.refined_fullscreen_shield));
+                R.drawable.refined_fullscreen_shield));
         shieldView.setColorFilter(COLOR_LIGHT_MUTED);
         shieldView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         ViewGroup.MarginLayoutParams shieldLp = new LinearLayout.LayoutParams(

@@ -530,8 +530,8 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
             // 5 stars.
             int filledStars = (int) Math.max(0, Math.min(STAR_COUNT, Math.round(starRating)));
             // The drawables are fetched once and shared across all five stars.
-            Drawable filled = ContextCompat.getDrawable(getContext(), R_2.drawable.refined_banner_star_filled);
-            Drawable empty = ContextCompat.getDrawable(getContext(), R_2.drawable.refined_banner_star_empty);
+            Drawable filled = ContextCompat.getDrawable(getContext(), R.drawable.refined_banner_star_filled);
+            Drawable empty = ContextCompat.getDrawable(getContext(), R.drawable.refined_banner_star_empty);
             for (int i = 0; i < STAR_COUNT; i++) {
                 // Stars are reset to VISIBLE each time, because a previous ad without a rating may
                 // have hidden them.

@@ -20,8 +20,7 @@ import io.cloudx.sdk.adapter.CloudXAdapterInitListener
 import io.cloudx.sdk.adapter.CloudXAdapterInitParams
 import io.cloudx.sdk.adapter.CloudXAdapterInitializer
 
-import j7.P_2
-import j7.f0_2
+import kotlinx.coroutines.SupervisorJob
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -54,7 +53,7 @@ object Initializer : CloudXAdapterInitializer() {
      * 100 ms.
      */
     internal var awaitCapMs: Long = 10_000L
-    internal var probeScope: kotlinx.coroutines.CoroutineScope = P_2.a(f0_2.b())
+    internal var probeScope: kotlinx.coroutines.CoroutineScope = kotlinx.coroutines.CoroutineScope(SupervisorJob())
 
     override fun initialize(params: CloudXAdapterInitParams) {
         val listener = params.listener

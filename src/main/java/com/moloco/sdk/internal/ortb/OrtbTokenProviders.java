@@ -4,15 +4,15 @@ import com.moloco.sdk.internal.BidSessionFactory;
 
 import kotlin.jvm.functions.Function0;
 
-import lazy.LazyFactory;
-import lazy.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public abstract class OrtbTokenProviders {
 
     /**
      * Lazily built on first access, then reused by every later getter call.
      */
-    public static final LazyValue providerLazy = LazyFactory.of(new Function0() {
+    public static final Lazy providerLazy = LazyKt.lazy(new Function0() {
         @Override
         public final Object invoke() {
             return OrtbTokenProviders.createTokenBuilder();

@@ -1,6 +1,6 @@
 package com.unity3d.services.core.configuration
 
-import K2.Initializer
+import androidx.startup.Initializer
 
 import android.app.Application
 import android.content.Context

@@ -1,13 +1,13 @@
 package io.cloudx.sdk.internal.ads
 
-import m7.O_2
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Passive observation of last error event. No side effects/behaviors.
  */
 internal interface LastErrorEvent {
     /**
-     * O_2 is used as it stands; this interface only exposes the value.
+     * This interface only exposes the value.
      */
-    val lastErrorEvent: O_2
+    val lastErrorEvent: StateFlow<io.cloudx.sdk.CloudXError?>
 }

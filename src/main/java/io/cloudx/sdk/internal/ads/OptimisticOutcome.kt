@@ -1,7 +1,7 @@
 package io.cloudx.sdk.internal.ads
 
 import io.cloudx.sdk.internal.util.CXResult
-import j7.W_2
+import kotlinx.coroutines.Job
 
 /**
  * Outcome of a cache-fill load, in one of two shapes.
@@ -24,6 +24,6 @@ sealed class OptimisticOutcome<out T : AdWrapper>
      */
     data class Optimistic<out T : AdWrapper>(
         val loadedAd: LoadedAd<T>,
-        val pendingLoad: W_2
+        val pendingLoad: Job
     ) : OptimisticOutcome<T>()
 }

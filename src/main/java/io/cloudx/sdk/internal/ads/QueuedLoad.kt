@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
-import m7.O_2
+import kotlinx.coroutines.flow.StateFlow
 
 const val QUEUED_LOAD_TIMEOUT_MESSAGE = "SDK initializing; network unavailable"
 
@@ -19,8 +19,8 @@ const val QUEUED_LOAD_TIMEOUT_MESSAGE = "SDK initializing; network unavailable"
  * through the given callbacks.
  */
 suspend fun <M> resolveQueuedLoad(
-    initState: O_2<InitializationState>,
-    initRetrying: O_2<Boolean> = CXSdk.instance.initRetrying,
+    initState: StateFlow<InitializationState>,
+    initRetrying: StateFlow<Boolean> = CXSdk.instance.initRetrying,
     job: Job,
     timeoutMillis: Long,
     load: () -> M?,

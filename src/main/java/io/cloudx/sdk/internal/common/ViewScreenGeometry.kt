@@ -2,7 +2,7 @@ package io.cloudx.sdk.internal.common
 
 import android.graphics.Rect
 import android.view.View
-import numeric.NumberRounder
+import kotlin.math.roundToInt
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -117,7 +117,7 @@ internal object ViewScreenGeometry {
         }
         // Normalize accumulated rotation into [0, 360).
         val normalized = (((total % 360f) + 360f) % 360f)
-        val nearestQuarter = NumberRounder.roundToInt(normalized / 90f)
+        val nearestQuarter = (normalized / 90f).roundToInt()
         // Rotations more than 0.01 degrees off a quarter turn are not axis-aligned, so no mapping
         // is attempted.
         if (abs(normalized - nearestQuarter * 90f) > ROTATION_EPSILON_DEGREES) {

@@ -1,6 +1,6 @@
 package io.cloudx.sdk.internal.httpclient
 
-import Q2.i_2
+import androidx.webkit.WebViewCompat
 import android.content.Context
 import io.cloudx.sdk.internal.util.ContextSingleton
 
@@ -10,7 +10,7 @@ internal class WebViewInfoProvider(
 
     companion object {
         private val singleton = ContextSingleton { context ->
-            WebViewInfoProvider { i_2.f(context)?.versionName }
+            WebViewInfoProvider { WebViewCompat.getCurrentWebViewPackage(context)?.versionName }
         }
 
         fun instance(context: Context): WebViewInfoProvider = singleton[context]

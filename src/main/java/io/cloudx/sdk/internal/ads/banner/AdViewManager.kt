@@ -39,8 +39,8 @@ import io.cloudx.sdk.internal.telemetry.loadFailureAuctionContext
 import io.cloudx.sdk.internal.telemetry.toTelemetryError
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
-import j7.W_2
-import m7.O_2
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.StateFlow
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
@@ -99,7 +99,7 @@ internal class AdViewManager(
     internal var inFlightWrapper: AdViewWrapper? = null
 
     @Volatile
-    internal var inFlightPendingLoad: W_2? = null
+    internal var inFlightPendingLoad: Job? = null
 
     @Volatile
     internal var inFlightAuctionContext: TelemetryAuctionContext? = null

@@ -6,7 +6,7 @@ import io.cloudx.sdk.internal.config.Config
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import m7.O_2
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Passes the stop-check of the shared AutoRefreshRequests to the manager, so the manager and this

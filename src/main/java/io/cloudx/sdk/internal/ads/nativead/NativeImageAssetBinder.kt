@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.ImageView
 import io.cloudx.sdk.CloudXNativeAdImage
-import io.cloudx.sdk.R
+import io.cloudx.sdk.CloudXResources as R
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.withMainContext
 import java.util.Locale

@@ -1,7 +1,7 @@
 package io.cloudx.sdk.internal.ads.nativead
 
 import io.cloudx.sdk.CloudXNativeAdViewBinder
-import io.cloudx.sdk.R
+import io.cloudx.sdk.CloudXResources as R
 
 /**
  * Prebuilt binders for the in-banner native layouts; each wires the ids inside its own layout

@@ -1,6 +1,6 @@
 package io.cloudx.sdk.internal.debugger.gesture
 
-import androidx.lifecycle.o_2
+import androidx.lifecycle.LifecycleEventObserver
 
 /** OS access needed by the debugger gesture: a sensor and the app lifecycle. */
 internal interface GestureEnvironment {
@@ -14,8 +14,8 @@ internal interface GestureEnvironment {
     /**
      * Observers should be removed with the matching remove call.
      */
-    fun addForegroundObserver(observer: o_2)
-    fun removeForegroundObserver(observer: o_2)
+    fun addForegroundObserver(observer: LifecycleEventObserver)
+    fun removeForegroundObserver(observer: LifecycleEventObserver)
 
     /** Whether the host app is currently in the foreground. */
     val isForeground: Boolean

@@ -1,7 +1,7 @@
 package io.cloudx.sdk.internal.renderer.mraid
 
-import m7.Q_2
-import m7.j_2
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * Tracks the MRAID creativeReady two-part readiness gate.
@@ -10,11 +10,11 @@ import m7.j_2
  * sent, and only once until [reset].
  */
 internal class CreativeReadyGate {
-    private val _creativeReadySent = Q_2.a(false)
+    private val _creativeReadySent = MutableStateFlow(false)
     /**
      * Read-only view of the sent flag for observers; only this gate writes it.
      */
-    val creativeReadySent = j_2.c(_creativeReadySent)
+    val creativeReadySent = _creativeReadySent.asStateFlow()
 
     private var rendererPrepared = false
 

@@ -1,12 +1,12 @@
 package io.cloudx.sdk.internal.renderer.mraid
 
-import Q2.d_2
+import androidx.webkit.ScriptHandler
 
 /**
  * Active registration handles returned by dynamic document-start script injection.
  */
 internal class DocumentStartScriptRegistration(
-    private val handlers: List<d_2>
+    private val handlers: List<ScriptHandler>
 ) {
     fun remove() {
         // Every handler gets a remove attempt even if an earlier one throws; only the first

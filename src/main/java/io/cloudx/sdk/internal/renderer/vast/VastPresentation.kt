@@ -1,7 +1,7 @@
 package io.cloudx.sdk.internal.renderer.vast
 
 import io.cloudx.sdk.internal.renderer.RendererTelemetry
-import m7.O_2
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Everything a [VastPresenter] needs to display a VAST ad, resolved by the renderer and handed over
@@ -18,7 +18,7 @@ public class VastPresentation(
     val orientation: String?,
 
     /** The renderer's presentation state. */
-    val uiState: O_2,
+    val uiState: StateFlow<VastContainerUiState>,
 
     /** User-intent callbacks, forwarded to the renderer. */
     val listener: Listener,

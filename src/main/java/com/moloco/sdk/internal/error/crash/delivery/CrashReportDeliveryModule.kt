@@ -14,7 +14,7 @@ import com.moloco.sdk.internal.services.BaseUrlProvider
 import com.moloco.sdk.internal.services.NetworkMonitor
 import com.moloco.sdk.service_locator.ServiceLocator
 import com.moloco.sdk.xenoss.sdkdevkit.android.persistenttransport.WorkManagerTransport
-import m6.HttpClient
+import io.ktor.client.HttpClient
 
 /**
  * Builds the crash report delivery components: the WorkManager scheduler and the sender used by
