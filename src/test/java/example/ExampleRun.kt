@@ -1,0 +1,42 @@
+package example
+
+import android.os.Looper
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The README's start: plays the host's part (app, game, AdMob SDK) for one job under Robolectric.
+ *
+ *     mvn -q -Pexample test -Djob=NAME [-Dunit=AD_UNIT] [-Dsettings=FILE] [-DappKey=KEY]
+ *
+ * Each job calls the project's real entry point and prints every callback and result.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleRun {
+
+    @Test
+    fun run() {
+        val job = System.getProperty("job").orEmpty()
+        when (job) {
+            else -> error("unknown job '$job'")
+        }
+    }
+}
+
+/** A command-line setting (-Dname=value), or [default]. */
+fun arg(name: String, default: String): String = System.getProperty(name)?.takeIf { it.isNotEmpty() } ?: default
+
+fun say(line: String) = println("[example] $line")
+
+/** Runs the main looper (where the SDKs call back) until [done] holds, or fails after [timeoutMs]. */
+fun waitFor(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(10)
+    }
+}
