@@ -1,7 +1,8 @@
 // Stand-in for the library's ad server, which cannot be had here: its init/config endpoint, the
 // auction, the arbiter, Nefta init, and the telemetry, event, metrics, crash, remote-log and
 // ad-revenue endpoints, plus the VAST documents, media and images its ads point at. A small HTTP
-// server on 127.0.0.1 (ephemeral port) that answers from a settings file (settings.json beside this
+// server on 127.0.0.1 (ephemeral port; an HTTPS side with a self-signed certificate for what the
+// library fetches only over HTTPS) that answers from a settings file (settings.json beside this
 // file is the plain default) and records every request it receives so a run or test can read them
 // back. The library reaches it through CXDebugConfig.initServer = CXInitServer.Custom(configUrl);
 // every other URL comes from the config it serves.
@@ -454,9 +455,24 @@ ${events.joinToString("\n") { "<Tracking event=\"$it\">${track(bidId, it)}</Trac
         return out.toByteArray()
     }
 
-    /** A fresh self-signed certificate for 127.0.0.1 (JDK keytool), and a trust store holding it. */
+    /**
+     * A self-signed certificate for 127.0.0.1 (made once per JVM with the JDK's keytool, so every
+     * server in the JVM and every client that trusts it agree), and a trust store holding it.
+     */
     private fun selfSignedContext(): SSLContext {
-        val dir = createTempDirectory()
+        // Locked on a JDK class, which every class loader (e.g. each Robolectric sandbox) shares.
+        val keys = synchronized(KeyStore::class.java) {
+            System.getProperty(KEYSTORE_PROPERTY)?.let(::File)?.takeIf { it.exists() } ?: makeKeys()
+        }
+        val keyStore = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, TRUST_PASSWORD.toCharArray()) } }
+        trustStore = File(keys.parentFile, "adserver-trust.p12")
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, TRUST_PASSWORD.toCharArray()) }
+        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+    }
+
+    private fun makeKeys(): File {
+        val dir = java.nio.file.Files.createTempDirectory("adserver").toFile()
+        Runtime.getRuntime().addShutdownHook(Thread { dir.deleteRecursively() })
         val keys = File(dir, "adserver.p12")
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path
         val process = ProcessBuilder(
@@ -467,25 +483,19 @@ ${events.joinToString("\n") { "<Tracking event=\"$it\">${track(bidId, it)}</Trac
         val output = process.inputStream.readBytes()
         check(process.waitFor() == 0) { "keytool failed: ${String(output)}" }
         val keyStore = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, TRUST_PASSWORD.toCharArray()) } }
-        val trust = File(dir, "adserver-trust.p12")
         KeyStore.getInstance("PKCS12").apply {
             load(null, null)
             setCertificateEntry("adserver", keyStore.getCertificate("adserver"))
-            trust.outputStream().use { store(it, TRUST_PASSWORD.toCharArray()) }
+            File(dir, "adserver-trust.p12").outputStream().use { store(it, TRUST_PASSWORD.toCharArray()) }
         }
-        trustStore = trust
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, TRUST_PASSWORD.toCharArray()) }
-        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+        System.setProperty(KEYSTORE_PROPERTY, keys.path)
+        return keys
     }
-
-    private fun createTempDirectory(): File =
-        java.nio.file.Files.createTempDirectory("adserver").toFile().also { d ->
-            d.deleteOnExit(); Runtime.getRuntime().addShutdownHook(Thread { d.deleteRecursively() })
-        }
 
     companion object {
         const val DEFAULT_SETTINGS = "stubs/adserver/settings.json"
         const val TRUST_PASSWORD = "adserver"
+        private const val KEYSTORE_PROPERTY = "adserver.keystore"
         const val CONFIG = "/config"
         const val AUCTION = "/auction"
         const val ARBITER = "/arbiter"
