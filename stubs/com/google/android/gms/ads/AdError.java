@@ -1,0 +1,26 @@
+// Stand-in for the Google Mobile Ads (AdMob) SDK: plain behaviour so the project's code runs; not the real SDK.
+package com.google.android.gms.ads;
+
+/** An error with a code, a message and the domain that raised it. */
+public class AdError {
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+
+    public int getCode() { return code; }
+
+    public String getMessage() { return message; }
+
+    public String getDomain() { return domain; }
+
+    @Override
+    public String toString() {
+        return "AdError{code=" + code + ", message=" + message + ", domain=" + domain + "}";
+    }
+}

@@ -1,0 +1,77 @@
+// Stand-in for the Google Mobile Ads (AdMob) SDK: plain behaviour so the project's code runs; not the real SDK.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
+
+/**
+ * Loads native ads. The answer comes on the main thread: an empty ad unit id fails through the
+ * AdListener; otherwise a NativeAd made from the request (see NativeAd) goes to the loaded listener.
+ */
+public class AdLoader {
+    private final Context context;
+    private final String adUnitId;
+    private final NativeAd.OnNativeAdLoadedListener nativeListener;
+    private final AdListener adListener;
+    private final NativeAdOptions options;
+    private int pending;
+
+    private AdLoader(Builder b) {
+        context = b.context;
+        adUnitId = b.adUnitId;
+        nativeListener = b.nativeListener;
+        adListener = b.adListener;
+        options = b.options;
+    }
+
+    public boolean isLoading() { return pending > 0; }
+
+    public void loadAd(final AdRequest request) {
+        pending++;
+        StandIn.post(new Runnable() {
+            @Override
+            public void run() {
+                pending--;
+                LoadAdError error = StandIn.loadError(adUnitId);
+                if (error != null) {
+                    if (adListener != null) adListener.onAdFailedToLoad(error);
+                    return;
+                }
+                NativeAd ad = new NativeAd(adUnitId, request, StandIn.response(adUnitId, request), adListener);
+                if (nativeListener != null) nativeListener.onNativeAdLoaded(ad);
+            }
+        });
+    }
+
+    public static class Builder {
+        private final Context context;
+        private final String adUnitId;
+        private NativeAd.OnNativeAdLoadedListener nativeListener;
+        private AdListener adListener;
+        private NativeAdOptions options;
+
+        public Builder(Context context, String adUnitId) {
+            this.context = context;
+            this.adUnitId = adUnitId;
+        }
+
+        public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener listener) {
+            nativeListener = listener;
+            return this;
+        }
+
+        public Builder withAdListener(AdListener listener) {
+            adListener = listener;
+            return this;
+        }
+
+        public Builder withNativeAdOptions(NativeAdOptions options) {
+            this.options = options;
+            return this;
+        }
+
+        public AdLoader build() { return new AdLoader(this); }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads (AdMob) SDK: plain behaviour so the project's code runs; not the real SDK.
+package com.google.android.gms.ads.mediation;
+
+import com.google.android.gms.ads.AdError;
+
+public interface MediationInterstitialAdCallback extends MediationAdCallback {
+    void onAdFailedToShow(AdError adError);
+}
