@@ -7,8 +7,9 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 /**
- * Loads native ads. The answer comes on the main thread: an empty ad unit id fails through the
- * AdListener; otherwise a NativeAd made from the request (see NativeAd) goes to the loaded listener.
+ * Loads native ads. The answer comes on the main thread: an empty or malformed ad unit id (see
+ * StandIn) fails through the AdListener; otherwise a NativeAd made from the request (see NativeAd)
+ * goes to the loaded listener.
  */
 public class AdLoader {
     private final Context context;

@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * A banner view. loadAd answers on the main thread: an empty ad unit id (or no size) fails to
- * load; otherwise a placeholder banner (the ad unit id on a solid band) is put in and the listener
+ * A banner view. loadAd answers on the main thread: an empty or malformed ad unit id (see
+ * StandIn), or no size, fails to load; otherwise a placeholder banner (the ad unit id on a solid band) is put in and the listener
  * hears loaded, then impression.
  */
 public abstract class BaseAdView extends FrameLayout {

@@ -11,8 +11,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * What the stand-in's loads share: answers go to the main thread; an empty ad unit id fails with
- * a LoadAdError; any other id is filled by the AdMob network itself, and the response carries what
+ * What the stand-in's loads share: answers go to the main thread; an empty ad unit id, or one
+ * that is neither an AdMob id (ca-app-pub-PUBLISHER/UNIT) nor an Ad Manager path (/NETWORK/UNIT),
+ * fails with a LoadAdError; any other id is filled by the AdMob network itself, and the response carries what
  * the request was given (custom targeting and the AdMob network extras) as its extras.
  */
 public final class StandIn {
@@ -26,6 +27,12 @@ public final class StandIn {
     public static LoadAdError loadError(String adUnitId) {
         if (adUnitId == null || adUnitId.isEmpty()) {
             return new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit id: it is empty.",
+                    AdRequest.ERROR_DOMAIN, null);
+        }
+        boolean adMob = adUnitId.startsWith("ca-app-pub-") && adUnitId.indexOf('/') > 0;
+        boolean adManager = adUnitId.startsWith("/");
+        if (!adMob && !adManager) {
+            return new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit id: " + adUnitId,
                     AdRequest.ERROR_DOMAIN, null);
         }
         return null;

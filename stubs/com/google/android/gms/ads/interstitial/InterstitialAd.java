@@ -12,7 +12,7 @@ import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.StandIn;
 
 /**
- * An interstitial. load answers on the main thread (an empty ad unit id fails); show runs the
+ * An interstitial. load answers on the main thread (an empty or malformed ad unit id fails, see StandIn); show runs the
  * FullScreenContentCallback in order: shown, impression, dismissed. An ad shows once.
  */
 public class InterstitialAd {

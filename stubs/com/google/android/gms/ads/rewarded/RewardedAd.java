@@ -13,7 +13,7 @@ import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.StandIn;
 
 /**
- * A rewarded ad. load answers on the main thread (an empty ad unit id fails); show runs the
+ * A rewarded ad. load answers on the main thread (an empty or malformed ad unit id fails, see StandIn); show runs the
  * FullScreenContentCallback in order: shown, impression, then the reward (one unit, to the reward
  * listener when there is one), then dismissed. An ad shows once.
  */
