@@ -20,6 +20,9 @@ class ExampleRun {
     fun run() {
         val job = System.getProperty("job").orEmpty()
         when (job) {
+            "admob-custom-event" -> admobCustomEvent()
+            "admob-interstitial" -> admobInterstitial()
+            "admob-rewarded" -> admobRewarded()
             else -> error("unknown job '$job'")
         }
     }

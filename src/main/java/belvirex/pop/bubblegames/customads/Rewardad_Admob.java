@@ -14,6 +14,8 @@ import com.google.android.gms.ads.AdapterResponseInfo;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
@@ -279,9 +281,15 @@ public class Rewardad_Admob
 						try
 						{
 
-							// A null reward listener means reward events do not arrive here. Only
-							// open, close, failure and paid events are relayed.
-							rewardedAd.show(activity, null);
+							// The reward reaches the game as onUserEarnedReward, before the close.
+							rewardedAd.show(activity, new OnUserEarnedRewardListener()
+							{
+								@Override
+								public void onUserEarnedReward(@NonNull RewardItem rewardItem)
+								{
+									callback.onUserEarnedReward();
+								}
+							});
 						}
 						catch (Exception e)
 						{
