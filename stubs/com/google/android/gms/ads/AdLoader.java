@@ -12,19 +12,15 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
  * goes to the loaded listener.
  */
 public class AdLoader {
-    private final Context context;
     private final String adUnitId;
     private final NativeAd.OnNativeAdLoadedListener nativeListener;
     private final AdListener adListener;
-    private final NativeAdOptions options;
     private int pending;
 
     private AdLoader(Builder b) {
-        context = b.context;
         adUnitId = b.adUnitId;
         nativeListener = b.nativeListener;
         adListener = b.adListener;
-        options = b.options;
     }
 
     public boolean isLoading() { return pending > 0; }
@@ -47,14 +43,11 @@ public class AdLoader {
     }
 
     public static class Builder {
-        private final Context context;
         private final String adUnitId;
         private NativeAd.OnNativeAdLoadedListener nativeListener;
         private AdListener adListener;
-        private NativeAdOptions options;
 
         public Builder(Context context, String adUnitId) {
-            this.context = context;
             this.adUnitId = adUnitId;
         }
 
@@ -69,7 +62,6 @@ public class AdLoader {
         }
 
         public Builder withNativeAdOptions(NativeAdOptions options) {
-            this.options = options;
             return this;
         }
 
