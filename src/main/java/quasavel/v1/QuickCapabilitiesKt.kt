@@ -4,7 +4,7 @@ object QuickCapabilitiesKt {
   @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
   @com.google.protobuf.kotlin.ProtoDslMarker
   class Dsl private constructor(
-    @kotlin.jvm.JvmField private val _builder: quasavel.v1.InitializationRequestOuterClass.QuickCapabilities.Builder
+    private val _builder: quasavel.v1.InitializationRequestOuterClass.QuickCapabilities.Builder
   ) {
     companion object {
       /**
@@ -87,7 +87,7 @@ object QuickCapabilitiesKt {
     @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
     @com.google.protobuf.kotlin.ProtoDslMarker
     class Dsl private constructor(
-      @kotlin.jvm.JvmField private val _builder: quasavel.v1.InitializationRequestOuterClass.QuickCapabilities.Android.Builder
+      private val _builder: quasavel.v1.InitializationRequestOuterClass.QuickCapabilities.Android.Builder
     ) {
       companion object {
         @kotlin.jvm.JvmSynthetic
@@ -176,7 +176,7 @@ object QuickCapabilitiesKt {
     @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
     @com.google.protobuf.kotlin.ProtoDslMarker
     class Dsl private constructor(
-      @kotlin.jvm.JvmField private val _builder: quasavel.v1.InitializationRequestOuterClass.QuickCapabilities.Ios.Builder
+      private val _builder: quasavel.v1.InitializationRequestOuterClass.QuickCapabilities.Ios.Builder
     ) {
       companion object {
         @kotlin.jvm.JvmSynthetic

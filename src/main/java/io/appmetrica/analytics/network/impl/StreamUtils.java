@@ -47,13 +47,13 @@ public abstract class StreamUtils {
                     } finally {
                         // Streams are closed with any in-flight error passed along, so a close
                         // failure does not hide the first failure.
-                        Streams.Closeables.a(baos, outputError);
+                        kotlin.io.CloseableKt.closeFinally(baos, outputError);
                     }
                 } catch (Throwable th) {
                     inputError = th;
                     throw th;
                 } finally {
-                    Streams.Closeables.a(inputStream, inputError);
+                    kotlin.io.CloseableKt.closeFinally(inputStream, inputError);
                 }
             }
         } catch (Throwable th) {

@@ -8,7 +8,7 @@ import com.moloco.sdk.internal.services.config.ConfigStore2
  * Falls back to DefaultConfigs.defaultConfig when the store holds no ReportingConfig.
  */
 internal fun ConfigStore2.getCrashConfig(): ReportingConfig {
-    return getValue(ReportingConfig::class.java, DefaultConfigs.defaultConfig)
+    return getValue(ReportingConfig::class.java, DefaultConfigs.defaultConfig) as ReportingConfig
 }
 
 /**

@@ -42,14 +42,14 @@ import com.moloco.sdk.internal.error.crash.model.ThreadList
  *
  * Failure mode: any exception is swallowed, logged and recorded as a metric.
  */
-class ExitInfoAnrReporter(
+internal class ExitInfoAnrReporter(
     private val exitInfoSource: AnrExitInfoSource,
     private val watermarkStore: WatermarkStore,
     private val traceParser: ThreadDumpParser,
     private val repository: CrashReportDataSource,
     private val metrics: CrashReportingMetrics,
     private val nowMillis: () -> Long = System::currentTimeMillis,
-    private val tunables: () -> CrashReportingTunables = { CrashReportingTunables.DEFAULT },
+    private val tunables: () -> CrashReportingTunables = { CrashReportingTunables.getDefault() },
 ) {
 
     /** Most recent scan outcome. */
@@ -119,11 +119,11 @@ class ExitInfoAnrReporter(
             }
             val dbId = repository.insertReport(
                 report = report,
-                appVersion = metadata.appVersion,
-                reportingEndpoint = reportingUrl,
-                nowMs = nowMs,
+                crashAppVersion = metadata.appVersion,
+                reportingUrl = reportingUrl,
+                crashTimestamp = nowMs,
             ) ?: break
-            onPersisted(dbId, report.id)
+            onPersisted(dbId, report.eventId)
             persisted++
             newWatermark = record.timestamp
         }
@@ -145,7 +145,7 @@ class ExitInfoAnrReporter(
         val mainThread = traceParser.findMainThread(allThreads) ?: return null
 
         // Only report ANRs whose main thread has SDK frames.
-        val isSdkAttributed = mainThread.frames.any { CrashPackageFilter.isSdkClass(it.className) }
+        val isSdkAttributed = mainThread.frames.any { CrashPackageFilter.isMolocoClass(it.className) }
         // Returning null here still advances the watermark in the caller, so ANRs without SDK
         // frames are skipped permanently.
         if (!isSdkAttributed) return null
@@ -153,19 +153,19 @@ class ExitInfoAnrReporter(
         // Both window attributes take this same value, derived from the ANR time rather than the
         // scan time.
         val crashWindow = CrashIdGenerator.generateIdAt(record.timestamp)
-        val id = CrashIdGenerator.generateId()
+        val id = CrashIdGenerator.generate()
         // Unix seconds from the millisecond ANR timestamp.
         val timestamp = record.timestamp / 1000
         val sessionId = metadata.sessionId
 
-        val sessionInfo = SessionInfo(id = sessionId)
+        val sessionInfo = SessionInfo(sid = sessionId)
 
         val exceptionEntry = ExceptionEntry(
             type = "ApplicationNotResponding",
             value = record.description ?: "Application Not Responding",
             mechanism = Mechanism(type = "AppExitInfo", handled = false),
-            threadId = mainThread.id,
-            stackTrace = buildStackTrace(mainThread),
+            threadId = mainThread.threadId,
+            stacktrace = buildStackTrace(mainThread),
         )
         val threadList = run {
             // Identity comparison excludes exactly the parsed main thread object; threads with no
@@ -178,55 +178,55 @@ class ExitInfoAnrReporter(
             ThreadList(
                 ordered.map { t ->
                     ThreadInfo(
-                        id = t.id,
-                        main = t === mainThread,
+                        id = t.threadId,
+                        crashed = t === mainThread,
                         name = t.name,
-                        stackTrace = buildStackTrace(t),
+                        stacktrace = buildStackTrace(t),
                     )
                 }
             )
         }
 
-        val exceptionInfo = metadata.exceptionMessage?.takeIf { it.isNotBlank() }?.let {
-            ExceptionInfo(attachments = listOf(Attachment(content = it)))
+        val exceptionInfo = metadata.attachmentText?.takeIf { it.isNotBlank() }?.let {
+            ExceptionInfo(attachments = listOf(Attachment(value = it)))
         }
 
         val appInfo = AppInfo2(
-            id = metadata.bundleId,
-            name = metadata.appName,
-            version = metadata.appVersion,
-            build = metadata.appBuild,
-            flavor = metadata.appFlavor,
+            bundleId = metadata.bundleId,
+            appName = metadata.appName,
+            appVersion = metadata.appVersion,
+            appBuild = metadata.appBuild,
+            executableName = metadata.appFlavor,
         )
         val deviceInfo = DeviceInfo2(
-            architecture = metadata.deviceModel,
-            model = metadata.deviceManufacturer,
-            modelName = metadata.deviceName,
-            modelId = metadata.deviceHardware,
+            manufacturer = metadata.manufacturer,
+            model = metadata.model,
+            architecture = metadata.architecture,
+            brand = metadata.brand,
+            numCpus = metadata.cpuCount,
             memorySize = metadata.memoryMb,
-            freeDisk = metadata.storageMb,
-            isEmulator = metadata.isEmulator,
+            rooted = metadata.isRooted,
         )
         val deviceIds = DeviceIds(
-            idfv = metadata.osVersion,
-            androidId = metadata.androidId,
-            installationIdentifier = metadata.sdkInt,
+            os = metadata.osVersion,
+            deviceId = metadata.deviceId,
+            apiLevel = metadata.apiLevel,
         )
         val localeInfo = LocaleInfo(
-            language = metadata.locale,
+            timezone = metadata.locale,
         )
         // Both fields are fresh random ids, so two reports of the same ANR never share a
         // fingerprint.
         val fingerprint = Fingerprint(
-            id = CrashIdGenerator.generateId(),
-            value = CrashIdGenerator.generateId().take(16),
+            debugId = CrashIdGenerator.generate(),
+            codeId = CrashIdGenerator.generate().take(16),
         )
         val crashContext = CrashContext(
-            appInfo = appInfo,
-            deviceInfo = deviceInfo,
-            deviceIds = deviceIds,
-            localeInfo = localeInfo,
-            fingerprint = fingerprint,
+            app = appInfo,
+            device = deviceInfo,
+            os = deviceIds,
+            locale = localeInfo,
+            macho = fingerprint,
         )
 
         val tags = linkedMapOf(
@@ -251,27 +251,27 @@ class ExitInfoAnrReporter(
         }
 
         return CrashReport(
-            id = id,
+            eventId = id,
             timestamp = timestamp,
-            usersessionid = sessionId,
-            sessionInfo = sessionInfo,
-            exceptionChain = ExceptionChain(exceptions = listOf(exceptionEntry)),
-            threadList = threadList,
+            sessionId = sessionId,
+            session = sessionInfo,
+            exception = ExceptionChain(exceptions = listOf(exceptionEntry)),
+            threadSet = threadList,
             exceptionInfo = exceptionInfo,
-            crashContext = crashContext,
+            context = crashContext,
             tags = tags,
-            customAttributes = customAttributes,
+            extra = customAttributes,
         )
     }
 
     private fun buildStackTrace(thread: ThreadDumpParser.ThreadInfo): StackTrace {
         val frames = thread.frames.map { f ->
             StackFrame(
-                functionName = f.methodName,
+                function = f.methodName,
                 module = f.className,
-                fileName = f.fileName,
-                lineNumber = f.lineNumber,
-                inApp = CrashPackageFilter.isSdkClass(f.className),
+                filename = f.fileName,
+                lineNo = f.lineNumber,
+                inApp = CrashPackageFilter.isMolocoClass(f.className),
             )
         }.reversed().takeLast(tunables().maxFramesPerStack)
         return StackTrace(frames)

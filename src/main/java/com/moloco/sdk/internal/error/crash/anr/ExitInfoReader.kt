@@ -45,7 +45,7 @@ internal class ExitInfoReader(
                     timestamp = exitInfo.timestamp,
                     importance = exitInfo.importance,
                     description = exitInfo.description,
-                    processExitTraceStream = traceStream,
+                    traceStream = traceStream,
                 )
             }
     }

@@ -66,7 +66,7 @@ internal class CrashReportRepositoryImpl(
         localDataSource.incrementAttemptCount(reportId)
     }
 
-    override suspend fun postponeReport(reportId: Long, timestamp: Long) {
+    override suspend fun updateNotBefore(reportId: Long, timestamp: Long) {
         localDataSource.postponeReport(reportId, timestamp)
     }
 

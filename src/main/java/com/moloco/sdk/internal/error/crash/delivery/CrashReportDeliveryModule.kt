@@ -10,7 +10,6 @@ import com.moloco.sdk.internal.error.crash.data.local.CrashReportDb
 import com.moloco.sdk.internal.error.crash.data.local.LocalCrashDataSourceImpl
 import com.moloco.sdk.internal.error.crash.data.network.CrashReportNetworkDataSource
 import com.moloco.sdk.internal.error.crash.data.network.SentryDsn
-import com.moloco.sdk.internal.services.BaseUrlProvider
 import com.moloco.sdk.internal.services.NetworkMonitor
 import com.moloco.sdk.service_locator.ServiceLocator
 import com.moloco.sdk.xenoss.sdkdevkit.android.persistenttransport.WorkManagerTransport
@@ -30,7 +29,7 @@ internal object CrashReportDeliveryModule {
     internal var schedulerFactory: (Context) -> CrashReportQueue = ::createScheduler
 
     fun createScheduler(context: Context): CrashReportQueue = CrashReportDeliveryScheduler(
-        persistentTransport = WorkManagerTransport(context),
+        persistentWorker = WorkManagerTransport(context),
         repository = createRepository(context),
     )
 
@@ -38,16 +37,17 @@ internal object CrashReportDeliveryModule {
         repository = createRepository(context),
         networkDataSource =
             CrashReportNetworkDataSource(
-                client = resolveService(context),
-                endpoint = SentryDsn.parse("")?.endpoint,
+                httpClient = resolveService(context),
+                authHeader = SentryDsn.parse("")?.authHeader,
             ),
-        appVersionProvider = { resolveBaseUrl(context) },
+        currentAppVersionProvider = { resolveAppVersion(context) },
         isNetworkAvailable = NetworkMonitor(context)::isNetworkAvailable,
         tunables = ServiceLocator.Services.tunables(),
-        outcomeListener = CrashReportingMetrics(MetricsRecorder.instance())::recordReportOutcome,
+        outcomeListener = CrashReportingMetrics(MetricsRecorder.instance)::recordDeliveryOutcome,
     )
 
-    fun resolveBaseUrl(context: Context): String = BaseUrlProvider(context).invoke().value
+    fun resolveAppVersion(context: Context): String =
+        context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
 
     /**
      * If the first lookup throws, the application context is stored and the lookup runs once more;
@@ -70,7 +70,7 @@ internal object CrashReportDeliveryModule {
     fun createRepository(context: Context): CrashReportDataSource = CrashReportRepositoryImpl(
         localDataSource =
             LocalCrashDataSourceImpl(
-                dao = CrashReportDb.getInstance(context).crashReportDao(),
+                dao = CrashReportDb.getDatabase(context).getDao(),
             ),
         tunables = ServiceLocator.Services.tunables(),
     )

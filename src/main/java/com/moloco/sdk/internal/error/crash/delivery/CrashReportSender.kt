@@ -42,12 +42,12 @@ internal class CrashReportSender(
      * Delivery tunables (attempt cap, report TTL), read once per [skipReason]
      * call so a tunable change is observed consistently within a single call.
      */
-    private val tunables: () -> CrashReportingTunables = { CrashReportingTunables.default },
+    private val tunables: () -> CrashReportingTunables = { CrashReportingTunables.getDefault() },
     /**
      * Hook fired after a delivery attempt with its outcome and the caller's
      * [source].
      */
-    private val outcomeListener: (CrashDeliveryOutcome, String) -> Unit = { _, _ -> },
+    private val outcomeListener: (DeliveryOutcome, String) -> Unit = { _, _ -> },
 ) : CrashDeliveryService {
 
     /**
@@ -56,10 +56,10 @@ internal class CrashReportSender(
      */
     override suspend fun deliver(
         source: String,
-    ): List<CrashDeliveryOutcome> {
+    ): List<DeliveryOutcome> {
         val reports = repository.getPendingReports(nowMillis())
-        val outcomes = mutableListOf<CrashDeliveryOutcome>()
-        var pendingRateLimit: CrashDeliveryOutcome.Retry? = null
+        val outcomes = mutableListOf<DeliveryOutcome>()
+        var pendingRateLimit: DeliveryOutcome.Retry? = null
         for ((index, report) in reports.withIndex()) {
             val outcome = retryDelivery(
                 reportId = report.id,
@@ -68,7 +68,7 @@ internal class CrashReportSender(
             outcomes.add(outcome)
             // Only a Retry carrying notBeforeMs stops the loop; an offline deferral or network
             // failure has a null notBeforeMs and lets the remaining reports be tried.
-            if (outcome is CrashDeliveryOutcome.Retry && outcome.notBeforeMs != null) {
+            if (outcome is DeliveryOutcome.Retry && outcome.notBeforeMs != null) {
                 pendingRateLimit = outcome
                 break
             }
@@ -90,7 +90,7 @@ internal class CrashReportSender(
     override suspend fun retryDelivery(
         reportId: Long,
         source: String,
-    ): CrashDeliveryOutcome {
+    ): DeliveryOutcome {
         val outcome = deliverReport(
             reportId = reportId,
         )
@@ -102,24 +102,24 @@ internal class CrashReportSender(
 
     internal suspend fun deliverReport(
         reportId: Long,
-    ): CrashDeliveryOutcome {
+    ): DeliveryOutcome {
         // A single timestamp drives the skip checks, the rate-limit comparison, the new payload id
         // and the next notBefore, so they agree within one attempt.
         val now = nowMillis()
         val report = repository.getReportById(reportId)
-            ?: return CrashDeliveryOutcome.Dropped(reason = "missing")
+            ?: return DeliveryOutcome.Dropped(reason = "missing")
 
         // Skip checks run before the notBeforeMs check, so an expired or exhausted row is deleted
         // even while it is still rate limited.
         skipReason(report, now)?.let { reason ->
             repository.deleteReport(report.id)
-            return CrashDeliveryOutcome.Dropped(reason = reason)
+            return DeliveryOutcome.Dropped(reason = reason)
         }
 
         // A rate-limited row returns before the offline check and before any upload, so waiting
         // out notBeforeMs never consumes an attempt.
         if (report.notBeforeMs > now) {
-            return CrashDeliveryOutcome.Retry(notBeforeMs = report.notBeforeMs)
+            return DeliveryOutcome.Retry(notBeforeMs = report.notBeforeMs)
         }
 
         // Defer the attempt when the device is offline, leaving the
@@ -129,7 +129,7 @@ internal class CrashReportSender(
                 TAG,
                 "Offline — deferring crash report delivery (no attempt consumed)",
             )
-            return CrashDeliveryOutcome.Retry(notBeforeMs = null)
+            return DeliveryOutcome.Retry(notBeforeMs = null)
         }
 
         // Build the payload at delivery time with a fresh id.
@@ -142,23 +142,23 @@ internal class CrashReportSender(
         return when (val result = networkDataSource.upload(report.url, payload)) {
             is UploadResult.Success -> {
                 repository.deleteReport(report.id)
-                CrashDeliveryOutcome.Success
+                DeliveryOutcome.Success
             }
             is UploadResult.RetryAfter -> {
                 // Falls back to a one-minute delay when the server supplies none.
                 val notBefore = (result.delayMs ?: 60_000L) + now
                 repository.updateNotBefore(report.id, notBefore)
-                CrashDeliveryOutcome.Retry(notBeforeMs = notBefore)
+                DeliveryOutcome.Retry(notBeforeMs = notBefore)
             }
             is UploadResult.HttpError -> {
                 repository.deleteReport(report.id)
-                CrashDeliveryOutcome.Dropped(reason = "api_error")
+                DeliveryOutcome.Dropped(reason = "api_error")
             }
             is UploadResult.NetworkFailure -> {
                 // Only a network failure counts toward maxDeliveryAttempts; once attemptCount
                 // reaches the cap, skipReason drops the row on the next pass.
                 repository.incrementAttemptCount(report.id)
-                CrashDeliveryOutcome.Retry(notBeforeMs = null)
+                DeliveryOutcome.Retry(notBeforeMs = null)
             }
         }
     }

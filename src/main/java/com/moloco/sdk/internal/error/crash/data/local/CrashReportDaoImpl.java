@@ -161,7 +161,7 @@ public final class CrashReportDaoImpl implements CrashReportDao {
     }
 
     @Override
-    public Object getPendingReports(final long id, final Continuation continuation) {
+    public Object getReportById(final long id, final Continuation continuation) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM crash_reports WHERE id = ?", 1);
         query.bindLong(1, id);
         return CoroutinesRoom.execute(this.__db, false, DBUtil.createCancellationSignal(), new Callable<CrashReportEntity>() {
@@ -197,7 +197,7 @@ public final class CrashReportDaoImpl implements CrashReportDao {
     }
 
     @Override
-    public Object deleteAll(final Continuation continuation) {
+    public Object getAllReports(final Continuation continuation) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM crash_reports ORDER BY created_at_ms ASC", 0);
         return CoroutinesRoom.execute(this.__db, false, DBUtil.createCancellationSignal(), new Callable<List<CrashReportEntity>>() {
             @Override
@@ -241,7 +241,7 @@ public final class CrashReportDaoImpl implements CrashReportDao {
     }
 
     @Override
-    public Object deleteById(final long id, final Continuation continuation) {
+    public Object deleteReport(final long id, final Continuation continuation) {
         // true runs the work inside a Room transaction context.
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
@@ -264,7 +264,7 @@ public final class CrashReportDaoImpl implements CrashReportDao {
     }
 
     @Override
-    public Object deleteOlderThan(final long id, final Continuation continuation) {
+    public Object incrementAttemptCount(final long id, final Continuation continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
@@ -284,7 +284,7 @@ public final class CrashReportDaoImpl implements CrashReportDao {
     }
 
     @Override
-    public Object updateAttemptCount(final long createdBeforeMs, final int maxAttempts, final Continuation continuation) {
+    public Object deleteExpired(final long createdBeforeMs, final int maxAttempts, final Continuation continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Integer>() {
             @Override
             public Integer call() {
@@ -305,7 +305,7 @@ public final class CrashReportDaoImpl implements CrashReportDao {
     }
 
     @Override
-    public void setLimit(final int count) {
+    public void deleteOldest(final int count) {
         this.__db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement statement = this.__preparedStmtOfDeleteAll.acquire();
         statement.bindLong(1, count);
@@ -320,7 +320,7 @@ public final class CrashReportDaoImpl implements CrashReportDao {
     }
 
     @Override
-    public Object updateNextAttempt(final long id, final long notBeforeMs, final Continuation continuation) {
+    public Object updateNotBefore(final long id, final long notBeforeMs, final Continuation continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {

@@ -178,7 +178,7 @@ public final class CrashReportDb_Impl extends CrashReportDb {
     @Override
     public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         Map _typeConvertersMap = new HashMap();
-        _typeConvertersMap.put(CrashReportDao.class, CrashReportDaoImpl.getRequiredConverters());
+        _typeConvertersMap.put(CrashReportDao.class, CrashReportDaoImpl.getEmptyList());
         return _typeConvertersMap;
     }
 

@@ -1,17 +1,12 @@
-package com.moloco.sdk.internal.error.crash.data;
+package com.moloco.sdk.internal.error.crash.data
 
-import com.moloco.sdk.internal.error.crash.data.local.CrashReportWithMetadata;
-import com.moloco.sdk.internal.error.crash.model.CrashReport;
-
-import java.util.List;
-
-import kotlin.Unit;
-import kotlin.coroutines.Continuation;
+import com.moloco.sdk.internal.error.crash.model.CrashReport
+import com.moloco.sdk.internal.error.crash.model.CrashReportData
 
 /**
  * Interface to interact with a data layer persisting crash reports.
  */
-public interface CrashReportDataSource {
+interface CrashReportDataSource {
     /**
      * Inserts a new crash report to data layer and returns its unique identifier.
      *
@@ -21,28 +16,28 @@ public interface CrashReportDataSource {
      * @param crashTimestamp Timestamp (ms) corresponding to when the app crash occurred.
      * @return The unique identifier (ID) of the stored crash report.
      */
-    Long insertReport(CrashReport report, String crashAppVersion, String reportingUrl, long crashTimestamp);
+    fun insertReport(report: CrashReport, crashAppVersion: String, reportingUrl: String, crashTimestamp: Long): Long?
 
     /**
      * Retrieves a crash report by its unique identifier (ID).
      *
      * @param reportId The unique identifier (ID) of the crash report to retrieve.
      */
-    Object getReportById(long reportId, Continuation<? super CrashReport> continuation);
+    suspend fun getReportById(reportId: Long): CrashReportData?
 
     /**
      * Retrieves all crash reports that are pending and ready for sending.
      *
      * @param nowMillis Used to determine eligibility for sending.
      */
-    Object getPendingReports(long nowMillis, Continuation<? super List<CrashReportWithMetadata>> continuation);
+    suspend fun getPendingReports(nowMillis: Long): List<CrashReportData>
 
     /**
      * Increments the send attempt count for a given crash report.
      *
      * @param reportId The ID of the report to update.
      */
-    Object incrementAttemptCount(long reportId, Continuation<? super Unit> continuation);
+    suspend fun incrementAttemptCount(reportId: Long)
 
     /**
      * Updates the earliest time (`notBeforeMillis`) a report can be sent.
@@ -50,12 +45,12 @@ public interface CrashReportDataSource {
      * @param reportId The ID of the report to update.
      * @param notBeforeMillis The new earliest time to retry sending the report.
      */
-    Object updateNotBefore(long reportId, long notBeforeMillis, Continuation<? super Unit> continuation);
+    suspend fun updateNotBefore(reportId: Long, notBeforeMillis: Long)
 
     /**
      * Deletes a crash report by its ID.
      *
      * @param reportId The ID of the report to delete.
      */
-    Object deleteReport(long reportId, Continuation<? super Unit> continuation);
+    suspend fun deleteReport(reportId: Long)
 }
