@@ -20,6 +20,8 @@ class ExampleRun {
     fun run() {
         val job = System.getProperty("job").orEmpty()
         when (job) {
+            "moloco-crash" -> OtherSdkJobs.molocoCrash()
+            "unity-capabilities" -> OtherSdkJobs.unityCapabilities()
             else -> error("unknown job '$job'")
         }
     }

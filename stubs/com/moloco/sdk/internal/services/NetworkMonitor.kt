@@ -3,12 +3,11 @@ package com.moloco.sdk.internal.services
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 
 class NetworkMonitor(private val context: Context) {
+    @Suppress("DEPRECATION")
     fun isNetworkAvailable(): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
-        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        return cm.activeNetworkInfo?.isConnected == true
     }
 }
