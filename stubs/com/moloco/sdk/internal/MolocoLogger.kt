@@ -8,6 +8,10 @@ object MolocoLogger {
         Log.i(tag, msg)
     }
 
+    fun warn(tag: String, msg: String, e: Throwable? = null) {
+        Log.w(tag, msg, e)
+    }
+
     fun error(tag: String, msg: String, e: Throwable? = null) {
         Log.e(tag, msg, e)
     }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * @param ioDispatcher The coroutine context on which the extraction runs.
  */
 internal class DefaultFrameExtractor(
-    private val ioDispatcher: CoroutineContext = Schedulers.default().io
+    private val ioDispatcher: CoroutineContext = Schedulers.dispatcherProvider().io
 ) : FreezeFrameCache {
 
     /**
