@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 
 interface DispatcherProvider {
     val io: CoroutineDispatcher
+    val main: CoroutineDispatcher
 }
 
 object Schedulers {
@@ -13,5 +14,6 @@ object Schedulers {
 
     fun dispatcherProvider(): DispatcherProvider = object : DispatcherProvider {
         override val io: CoroutineDispatcher get() = Schedulers.io
+        override val main: CoroutineDispatcher get() = Dispatchers.Main
     }
 }

@@ -6,5 +6,5 @@ import kotlin.coroutines.Continuation;
  * Suspending lookup of a frame of the video at url at timeMs, for the freeze frame.
  */
 public interface FreezeFrameCache {
-    Object extractFrameBuffer(String mediaPath, long positionMs, Continuation continuation);
+    Object extractFrameBuffer(String mediaPath, long positionMs, Continuation<? super android.graphics.Bitmap> continuation);
 }

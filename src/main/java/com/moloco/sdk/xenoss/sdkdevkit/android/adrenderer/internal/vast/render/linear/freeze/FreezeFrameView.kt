@@ -38,7 +38,7 @@ internal class FreezeFrameView(
     private val freezePositionProvider: () -> Long,
     private val isCompleted: StateFlow<Boolean>,
     private val frameExtractor: FreezeFrameCache = DefaultFrameExtractor(),
-    private val dispatcher: CoroutineContext = Schedulers.default().main,
+    private val dispatcher: CoroutineContext = Schedulers.dispatcherProvider().main,
 ) : ImageView(context) {
 
     private var scope: CoroutineScope? = null
