@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MolocoCrashJobTest {
@@ -37,6 +38,25 @@ class MolocoCrashJobTest {
             assertTrue(item.indexOf("\"IllegalArgumentException\"") in 0 until item.indexOf("\"IllegalStateException\""))
             assertTrue(item.contains("\"UncaughtExceptionHandler\""))
             assertTrue(OtherSdkJobs.pending(repository).isEmpty())
+        }
+    }
+
+    @Test
+    fun reportFromAnOlderAppVersionIsLabelledOnUpload() {
+        val packageInfo = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
+        packageInfo.versionName = "1.0"
+        OtherSdkJobs.UploadEndpoint().use { endpoint ->
+            OtherSdkJobs.crashOnThread(OtherSdkJobs.crashReporter(context, endpoint.url), RuntimeException("x"))
+            val repository = com.moloco.sdk.internal.error.crash.delivery.CrashReportDeliveryModule.createRepository(context)
+            val row = OtherSdkJobs.pending(repository).single()
+            assertEquals("1.0", row.crashAppVersion)
+            packageInfo.versionName = "2.0"
+
+            OtherSdkJobs.runUploadWork(context, row.eventId)
+
+            val item = endpoint.received.single().body.lines()[2]
+            assertTrue(item, item.contains("\"appVersionMismatch\":\"true\""))
+            assertTrue(item, item.contains("\"crashFromOlderAppVersion\":\"1.0\""))
         }
     }
 
