@@ -33,8 +33,8 @@ class CrashReportDaoTest {
         val b = dao.insertReport(entity("b", 200))
         val a = dao.insertReport(entity("a", 100))
         assertEquals(-1L, dao.insertReport(entity("a", 300)))
-        dao.incrementAttemptCount(b)
-        dao.incrementAttemptCount(b)
+        dao.updateAttemptCount(b)
+        dao.updateAttemptCount(b)
         dao.updateNotBefore(b, 999)
 
         assertEquals(listOf("a", "b"), dao.getAllReports().map { it.eventId })
@@ -50,18 +50,18 @@ class CrashReportDaoTest {
         val tried = dao.insertReport(entity("tried", 500))
         dao.insertReport(entity("mid", 400))
         dao.insertReport(entity("new", 600))
-        dao.incrementAttemptCount(tried)
+        dao.updateAttemptCount(tried)
 
         // Created before 150, or at least one attempt.
-        assertEquals(2, dao.deleteExpired(150, 1))
+        assertEquals(2, dao.deleteOlderThan(150, 1))
         assertEquals(listOf("mid", "new"), dao.getAllReports().map { it.eventId })
 
-        dao.deleteOldest(1)
+        dao.setLimit(1)
         assertEquals(listOf("new"), dao.getAllReports().map { it.eventId })
-        dao.deleteOldest(0)
+        dao.setLimit(0)
         assertEquals(1, dao.getCount())
 
-        dao.deleteReport(dao.getAllReports().single().id)
+        dao.deleteById(dao.getAllReports().single().id)
         assertEquals(0, dao.getCount())
     }
 }

@@ -118,10 +118,10 @@ internal class ExitInfoAnrReporter(
                 continue
             }
             val dbId = repository.insertReport(
-                report = report,
-                crashAppVersion = metadata.appVersion,
-                reportingUrl = reportingUrl,
-                crashTimestamp = nowMs,
+                report,
+                metadata.appVersion,
+                reportingUrl,
+                nowMs,
             ) ?: break
             onPersisted(dbId, report.eventId)
             persisted++

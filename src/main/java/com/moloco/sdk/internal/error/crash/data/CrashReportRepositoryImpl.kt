@@ -36,12 +36,12 @@ internal class CrashReportRepositoryImpl(
             // Report timestamps are in seconds and are stored in milliseconds, e.g. 1700 becomes
             // 1700000.
             localDataSource.saveReport(
-                eventId = report.eventId,
-                reportJson = json,
-                crashAppVersion = crashAppVersion,
-                reportingUrl = reportingUrl,
-                timestamp = report.timestamp * 1000,
-                expiresAt = expiresAt,
+                report.eventId,
+                json,
+                crashAppVersion,
+                reportingUrl,
+                report.timestamp * 1000,
+                expiresAt,
             )
         } catch (e: Throwable) {
             // Any failure in serializing, trimming or saving yields null instead of throwing, so a

@@ -241,7 +241,7 @@ public final class CrashReportDaoImpl implements CrashReportDao {
     }
 
     @Override
-    public Object deleteReport(final long id, final Continuation continuation) {
+    public Object deleteById(final long id, final Continuation continuation) {
         // true runs the work inside a Room transaction context.
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
@@ -264,7 +264,7 @@ public final class CrashReportDaoImpl implements CrashReportDao {
     }
 
     @Override
-    public Object incrementAttemptCount(final long id, final Continuation continuation) {
+    public Object updateAttemptCount(final long id, final Continuation continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
@@ -284,7 +284,7 @@ public final class CrashReportDaoImpl implements CrashReportDao {
     }
 
     @Override
-    public Object deleteExpired(final long createdBeforeMs, final int maxAttempts, final Continuation continuation) {
+    public Object deleteOlderThan(final long createdBeforeMs, final int maxAttempts, final Continuation continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Integer>() {
             @Override
             public Integer call() {
@@ -305,7 +305,7 @@ public final class CrashReportDaoImpl implements CrashReportDao {
     }
 
     @Override
-    public void deleteOldest(final int count) {
+    public void setLimit(final int count) {
         this.__db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement statement = this.__preparedStmtOfDeleteAll.acquire();
         statement.bindLong(1, count);

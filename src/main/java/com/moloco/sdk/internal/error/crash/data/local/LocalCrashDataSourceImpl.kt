@@ -13,15 +13,15 @@ internal class LocalCrashDataSourceImpl(private val dao: CrashReportDao) : Crash
     }
 
     override suspend fun purgeExpired(deadline: Long, maxRetries: Int) {
-        dao.deleteExpired(deadline, maxRetries)
+        dao.deleteOlderThan(deadline, maxRetries)
     }
 
     override suspend fun removeReport(id: Long) {
-        dao.deleteReport(id)
+        dao.deleteById(id)
     }
 
     override suspend fun incrementAttemptCount(id: Long) {
-        dao.incrementAttemptCount(id)
+        dao.updateAttemptCount(id)
     }
 
     /**
@@ -33,7 +33,7 @@ internal class LocalCrashDataSourceImpl(private val dao: CrashReportDao) : Crash
     }
 
     override fun trimOldest(amount: Int) {
-        dao.deleteOldest(amount)
+        dao.setLimit(amount)
     }
 
     override fun saveReport(

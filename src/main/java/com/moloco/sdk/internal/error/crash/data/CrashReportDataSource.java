@@ -1,12 +1,17 @@
-package com.moloco.sdk.internal.error.crash.data
+package com.moloco.sdk.internal.error.crash.data;
 
-import com.moloco.sdk.internal.error.crash.model.CrashReport
-import com.moloco.sdk.internal.error.crash.model.CrashReportData
+import com.moloco.sdk.internal.error.crash.model.CrashReport;
+import com.moloco.sdk.internal.error.crash.model.CrashReportData;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Interface to interact with a data layer persisting crash reports.
  */
-interface CrashReportDataSource {
+public interface CrashReportDataSource {
     /**
      * Inserts a new crash report to data layer and returns its unique identifier.
      *
@@ -16,28 +21,28 @@ interface CrashReportDataSource {
      * @param crashTimestamp Timestamp (ms) corresponding to when the app crash occurred.
      * @return The unique identifier (ID) of the stored crash report.
      */
-    fun insertReport(report: CrashReport, crashAppVersion: String, reportingUrl: String, crashTimestamp: Long): Long?
+    Long insertReport(CrashReport report, String crashAppVersion, String reportingUrl, long crashTimestamp);
 
     /**
      * Retrieves a crash report by its unique identifier (ID).
      *
      * @param reportId The unique identifier (ID) of the crash report to retrieve.
      */
-    suspend fun getReportById(reportId: Long): CrashReportData?
+    Object getReportById(long reportId, Continuation<? super CrashReportData> continuation);
 
     /**
      * Retrieves all crash reports that are pending and ready for sending.
      *
      * @param nowMillis Used to determine eligibility for sending.
      */
-    suspend fun getPendingReports(nowMillis: Long): List<CrashReportData>
+    Object getPendingReports(long nowMillis, Continuation<? super List<CrashReportData>> continuation);
 
     /**
      * Increments the send attempt count for a given crash report.
      *
      * @param reportId The ID of the report to update.
      */
-    suspend fun incrementAttemptCount(reportId: Long)
+    Object incrementAttemptCount(long reportId, Continuation<? super Unit> continuation);
 
     /**
      * Updates the earliest time (`notBeforeMillis`) a report can be sent.
@@ -45,12 +50,12 @@ interface CrashReportDataSource {
      * @param reportId The ID of the report to update.
      * @param notBeforeMillis The new earliest time to retry sending the report.
      */
-    suspend fun updateNotBefore(reportId: Long, notBeforeMillis: Long)
+    Object updateNotBefore(long reportId, long notBeforeMillis, Continuation<? super Unit> continuation);
 
     /**
      * Deletes a crash report by its ID.
      *
      * @param reportId The ID of the report to delete.
      */
-    suspend fun deleteReport(reportId: Long)
+    Object deleteReport(long reportId, Continuation<? super Unit> continuation);
 }
