@@ -23,6 +23,8 @@ class ExampleRun {
             "admob-custom-event" -> admobCustomEvent()
             "admob-interstitial" -> admobInterstitial()
             "admob-rewarded" -> admobRewarded()
+            "moloco-crash" -> OtherSdkJobs.molocoCrash()
+            "unity-capabilities" -> OtherSdkJobs.unityCapabilities()
             else -> error("unknown job '$job'")
         }
     }

@@ -1,7 +1,7 @@
 package com.moloco.sdk.internal.error.crash.data;
 
-import com.moloco.sdk.internal.error.crash.data.local.CrashReportWithMetadata;
 import com.moloco.sdk.internal.error.crash.model.CrashReport;
+import com.moloco.sdk.internal.error.crash.model.CrashReportData;
 
 import java.util.List;
 
@@ -28,14 +28,14 @@ public interface CrashReportDataSource {
      *
      * @param reportId The unique identifier (ID) of the crash report to retrieve.
      */
-    Object getReportById(long reportId, Continuation<? super CrashReport> continuation);
+    Object getReportById(long reportId, Continuation<? super CrashReportData> continuation);
 
     /**
      * Retrieves all crash reports that are pending and ready for sending.
      *
      * @param nowMillis Used to determine eligibility for sending.
      */
-    Object getPendingReports(long nowMillis, Continuation<? super List<CrashReportWithMetadata>> continuation);
+    Object getPendingReports(long nowMillis, Continuation<? super List<CrashReportData>> continuation);
 
     /**
      * Increments the send attempt count for a given crash report.

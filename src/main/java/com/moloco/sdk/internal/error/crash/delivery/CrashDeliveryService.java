@@ -8,5 +8,5 @@ import kotlin.coroutines.Continuation;
 public interface CrashDeliveryService {
     Object deliver(String reportJson, Continuation continuation);
 
-    Object retryDelivery(long id, String reportJson, Continuation continuation);
+    Object retryDelivery(long id, String reportJson, Continuation<? super DeliveryOutcome> continuation);
 }

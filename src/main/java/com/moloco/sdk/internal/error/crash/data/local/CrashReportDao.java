@@ -20,19 +20,18 @@ public interface CrashReportDao {
     long insertReport(CrashReportEntity report);
 
     /**
-     * Retrieves all crash reports that are pending and ready to be sent.
+     * Retrieves a crash report by its ID, or null.
      *
-     * @param nowMillis The current time in milliseconds since epoch.
+     * @param reportId The ID of the report to retrieve.
      */
-    Object getPendingReports(long nowMillis, Continuation<? super List<CrashReportWithMetadata>> continuation);
+    Object getReportById(long reportId, Continuation<? super CrashReportEntity> continuation);
 
     /**
-     * Updates the send attempt count for a given crash report.
+     * Increments the send attempt count for a given crash report.
      *
      * @param reportId The ID of the report to update.
-     * @param newCount The new attempt count to set for the report.
      */
-    Object updateAttemptCount(long reportId, int newCount, Continuation<? super Unit> continuation);
+    Object updateAttemptCount(long reportId, Continuation<? super Unit> continuation);
 
     /**
      * Updates the earliest time (`notBeforeMillis`) a report can be sent.
@@ -50,9 +49,9 @@ public interface CrashReportDao {
     Object deleteById(long reportId, Continuation<? super Unit> continuation);
 
     /**
-     * Deletes all crash reports.
+     * Retrieves all crash reports, oldest first.
      */
-    Object deleteAll(Continuation<? super Unit> continuation);
+    Object getAllReports(Continuation<? super List<CrashReportEntity>> continuation);
 
     /**
      * Returns the number of stored crash reports.
@@ -60,13 +59,13 @@ public interface CrashReportDao {
     int getCount();
 
     /**
-     * Limits how many reports are kept, using keep as the count.
+     * Deletes the oldest reports, at most count of them (the limit of the delete).
      */
-    void setLimit(int keep);
+    void setLimit(int count);
 
     /**
-     * Deletes all reports created before the given timestamp.
+     * Deletes all reports created before the given timestamp, or that used up maxAttempts.
      * @param cutoffMillis the cutoff in millis since epoch.
      */
-    Object deleteOlderThan(long cutoffMillis, Continuation<? super Unit> continuation);
+    Object deleteOlderThan(long cutoffMillis, int maxAttempts, Continuation<? super Integer> continuation);
 }

@@ -1,5 +1,9 @@
 package com.moloco.sdk.internal.error.crash.data.local;
 
+import com.moloco.sdk.internal.error.crash.model.CrashReportData;
+
+import java.util.List;
+
 import kotlin.coroutines.Continuation;
 
 /**
@@ -9,11 +13,11 @@ import kotlin.coroutines.Continuation;
 public interface CrashReportStore {
     int count();
 
-    Object deleteReport(long id, Continuation continuation);
+    Object incrementAttemptCount(long id, Continuation continuation);
 
-    Object findReport(long id, Continuation continuation);
+    Object findReport(long id, Continuation<? super CrashReportData> continuation);
 
-    Object getAllReports(Continuation continuation);
+    Object getAllReports(Continuation<? super List<CrashReportData>> continuation);
 
     Object postponeReport(long id, long notBeforeMs, Continuation continuation);
 
