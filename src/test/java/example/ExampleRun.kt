@@ -25,6 +25,8 @@ class ExampleRun {
             "admob-rewarded" -> admobRewarded()
             "moloco-crash" -> OtherSdkJobs.molocoCrash()
             "unity-capabilities" -> OtherSdkJobs.unityCapabilities()
+            "native-interstitial" -> nativeInterstitial()
+            "native-rewarded" -> nativeRewarded()
             else -> error("unknown job '$job'")
         }
     }
