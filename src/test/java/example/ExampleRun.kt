@@ -23,6 +23,8 @@ class ExampleRun {
             "admob-custom-event" -> admobCustomEvent()
             "admob-interstitial" -> admobInterstitial()
             "admob-rewarded" -> admobRewarded()
+            "native-banner" -> nativeBanner()
+            "refined" -> refined()
             else -> error("unknown job '$job'")
         }
     }

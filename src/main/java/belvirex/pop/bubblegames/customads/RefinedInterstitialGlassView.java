@@ -61,7 +61,8 @@ public class RefinedInterstitialGlassView extends RefinedFullscreenAdView {
     /**
      * STAR_COUNT is a compile-time constant, so using it before its declaration is fine.
      */
-    private final ImageView[] starViews = new ImageView[STAR_COUNT];
+    /** Made in onCreateContent, which the base constructor runs before field initializers. */
+    private ImageView[] starViews;
     private TextView ratingTextView;
     private TextView bodyView;
     private android.widget.Button ctaView;
@@ -211,6 +212,7 @@ public class RefinedInterstitialGlassView extends RefinedFullscreenAdView {
         card.addView(ratingRowView);
 
         int starSize = dp(12, density);
+        starViews = new ImageView[STAR_COUNT];
         for (int i = 0; i < STAR_COUNT; i++) {
             ImageView star = new ImageView(ctx);
             star.setScaleType(ImageView.ScaleType.FIT_CENTER);

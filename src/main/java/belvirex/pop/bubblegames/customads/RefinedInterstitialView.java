@@ -57,7 +57,8 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
     private TextView  advertiserSubtitleView;
 
     private LinearLayout ratingRowView;
-    private final ImageView[] starViews = new ImageView[STAR_COUNT];
+    /** Made in onCreateContent, which the base constructor runs before field initializers. */
+    private ImageView[] starViews;
     private TextView  ratingTextView;
 
     private TextView  bodyView;
@@ -324,6 +325,7 @@ public class RefinedInterstitialView extends RefinedFullscreenAdView {
         infoColumn.addView(ratingRowView);
 
         int starSize = dp(12, d);
+        starViews = new ImageView[STAR_COUNT];
         for (int i = 0; i < STAR_COUNT; i++) {
             ImageView star = new ImageView(getContext());
             star.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -42,7 +42,8 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         void onSecondaryCtaClicked();
     }
 
-    private final ImageView[] starViews = new ImageView[STAR_COUNT];
+    /** Made in onCreateContent, which the base constructor runs before field initializers. */
+    private ImageView[] starViews;
 
     private MediaView mediaView;
     private TextView rewardPillView;
@@ -236,6 +237,7 @@ public class RefinedRewardDualCTAView extends RefinedFullscreenAdView {
         contentLayout.addView(ratingRowView);
 
         final int sIdx_dual = (int)dp(12, density);
+        starViews = new ImageView[STAR_COUNT];
         for (int i = 0; i < 5; i++) {
             ImageView s = new ImageView(getContext());
             s.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -48,7 +48,8 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
     private ImageView iconView;
     private TextView appNameView;
     private LinearLayout ratingRowView;
-    private final ImageView[] starViews = new ImageView[STAR_COUNT];
+    /** Made in onCreateContent, which the base constructor runs before field initializers. */
+    private ImageView[] starViews;
     private TextView ratingTextView;
     private TextView advertiserSubtitleView;
     private TextView bodyView;
@@ -238,6 +239,7 @@ public class RefinedRewardView extends RefinedFullscreenAdView {
         info.addView(ratingRowView);
 
         int starPxSize = dp(12, density);
+        starViews = new ImageView[STAR_COUNT];
         for (int i = 0; i < STAR_COUNT; i++) {
             ImageView star = new ImageView(getContext());
             star.setScaleType(ImageView.ScaleType.FIT_CENTER);
