@@ -17,6 +17,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
@@ -133,6 +134,7 @@ fun saveScreenshot(activity: Activity, view: View, name: String): File {
  * view, and saves one PNG per view under target/ (drawn with -Drobolectric.graphicsMode=NATIVE).
  */
 fun refined() {
+    RuntimeEnvironment.setQualifiers("+w360dp-h780dp")
     val activity = newActivity()
     val unit = arg("unit", "ca-app-pub-3940256099942544/2247696110")
     val app = loadNativeAd(activity, unit, mapOf(

@@ -318,7 +318,7 @@ public final class BannerNative_Admob {
             NativeBannerBottomStripController.applyBottomMultiImageStrip(view, ad, heightPx);
         }
         NativeAdMediaOptimizer.applyNativeBannerMediaViewAfterNativeBound(
-                media.getParent() != null ? media : null, ad, heroBleed);
+                media, ad, heroBleed);
         NativeBannerBottomStripController.applyDynamicScrimByBottomStripCount(view);
         NativeAdDisclosureHelper.applyNativeBannerAdChoicesDisplayBoxAfterNativeBound(view);
 

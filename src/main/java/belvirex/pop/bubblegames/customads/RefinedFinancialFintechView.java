@@ -83,9 +83,11 @@ public class RefinedFinancialFintechView extends RefinedFullscreenAdView {
         heroLabelView.setText(TextUtils.isEmpty(heroLabel) ? "" : heroLabel);
         heroLabelView.setVisibility(TextUtils.isEmpty(heroLabel) ? View.GONE : View.VISIBLE);
 
+        // The body is not repeated when the hero label already shows it.
         String body = ad.getBody();
+        boolean showBody = !TextUtils.isEmpty(body) && !TextUtils.equals(body, heroLabel);
         bodyView.setText(body == null ? "" : body);
-        bodyView.setVisibility(TextUtils.isEmpty(body) ? View.GONE : View.VISIBLE);
+        bodyView.setVisibility(showBody ? View.VISIBLE : View.GONE);
 
         String cta = ad.getCallToAction();
         ctaView.setText(TextUtils.isEmpty(cta) ? "Get Started" : cta);
