@@ -27,6 +27,8 @@ class ExampleRun {
             "unity-capabilities" -> OtherSdkJobs.unityCapabilities()
             "native-interstitial" -> nativeInterstitial()
             "native-rewarded" -> nativeRewarded()
+            "native-banner" -> nativeBanner()
+            "refined" -> refined()
             else -> error("unknown job '$job'")
         }
     }
