@@ -2,6 +2,16 @@ package io.cloudx.sdk
 
 import io.cloudx.sdk.internal.CXError
 
+/** An SDK failure: its [code], a [message], and the [cause] if one was thrown. */
+interface CloudXError {
+    val code: CloudXErrorCode
+    val message: String
+    val cause: Throwable?
+
+    /** "CODE_NAME (code): message". */
+    val formattedMessage: String
+}
+
 @JvmOverloads
 fun CloudXError(code: CloudXErrorCode, message: String = code.description, cause: Throwable? = null): CloudXError =
     CXError(code, message, cause)

@@ -16,7 +16,7 @@ internal data class CXError(
     /** Config response payload, used for no-fill parsing; null if absent. */
     internal val configPayload: String? = null
 ) : CloudXError {
-    override fun getFormattedMessage(): String = "${code.name} (${code.code}): $message"
+    override val formattedMessage: String get() = "${code.name} (${code.code}): $message"
 
     /**
      * Leaves out wireErrorCode and configPayload, so a possibly large payload never reaches log

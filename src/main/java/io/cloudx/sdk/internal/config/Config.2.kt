@@ -34,18 +34,18 @@ internal const val DEFAULT_MAX_CONCURRENT_LOADS = 2
 public const val MAX_EXPIRED_AD_RELOAD_RETRIES = 6
 
 /** The arbiter runs only when the ad unit enables it and an arbiter endpoint is configured. */
-fun Config.isArbiterEnabledFor(adUnit: Config.AdUnit): Boolean =
+internal fun Config.isArbiterEnabledFor(adUnit: Config.AdUnit): Boolean =
     adUnit.arbiterEnabled && !arbiterEndpointUrl.isNullOrBlank()
 
 /** Post-bid runs only when the ad unit enables it and an ad revenue endpoint is configured. */
-fun Config.isPostBidEnabledFor(adUnit: Config.AdUnit): Boolean =
+internal fun Config.isPostBidEnabledFor(adUnit: Config.AdUnit): Boolean =
     adUnit.postBidEnabled && !sdkAdRevenueEndpointUrl.isNullOrBlank()
 
 /**
  * The ad unit's own limit if positive, else the device-wide per-ad-unit limit if positive, else
  * [DEFAULT_MAX_CONCURRENT_LOADS].
  */
-fun Config.resolveMaxConcurrentLoads(adUnit: Config.AdUnit): Int = when {
+internal fun Config.resolveMaxConcurrentLoads(adUnit: Config.AdUnit): Int = when {
     // Zero or negative values mean "not set" and fall through to the next source.
     adUnit.maxConcurrentLoads > 0 -> adUnit.maxConcurrentLoads
     // The device-wide limit applies to each ad unit separately, not to all of them combined.

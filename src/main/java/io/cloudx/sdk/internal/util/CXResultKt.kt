@@ -22,7 +22,6 @@ internal inline fun CloudXErrorCode.toFailure(
     cause: Throwable? = null,
 ): CXResult.Failure =
     toCloudXError(
-        this,
         message,
         cause,
     ).toFailure()

@@ -77,7 +77,7 @@ internal object ThreadUtils {
                 // Before the SDK instance exists, the error is only logged.
                 CXSdk.instanceOrNull?.sdkContext?.eventTelemetryTracker?.trackError(
                     message = message,
-                    devMessage = devMessage,
+                    details = devMessage,
                 )
             }
         }
