@@ -6,7 +6,7 @@ import io.cloudx.sdk.adapter.CloudXAdViewSize
 /**
  * Throws an exception if the AdType is not an AdView.
  */
-fun AdType.size(): CloudXAdViewSize {
+internal fun AdType.size(): CloudXAdViewSize {
     // The smart cast from this check lets the return read size without a cast; any other AdType
     // raises IllegalStateException.
     check(this is AdType.AdView) {

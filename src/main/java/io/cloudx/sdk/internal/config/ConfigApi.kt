@@ -109,7 +109,7 @@ class ConfigApi(
                         // 429 also sits ahead of the client-error range so any Retry-After value
                         // can be passed on.
                         429 -> return@withIOContext CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure(
-                            retryAfterMs = response.retryAfterOrNull()
+                            cause = response.retryAfterOrNull()
                         )
 
                         in 400..499 -> return@withIOContext CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure(

@@ -40,7 +40,7 @@ internal suspend fun jsonToConfig(json: String): CXResult<Config> = withIOContex
                 auctionEndpointUrl = json.toAuctionEndpointUrl(),
                 arbiterEndpointUrl = json.optString("arbiterEndpointURL").ifBlank { null },
                 arbiterTimeoutMs = json.optLong("arbiterTimeoutMs").takeIf { it > 0 },
-                neftaInitEndpointUrl = json.optString("neftaInitURL").ifBlank { null },
+                neftaInitUrl = json.optString("neftaInitURL").ifBlank { null },
                 sdkInitEndpointUrl = json.optString("sdkInitEndpointURL").ifBlank { null },
                 sdkBidReqEndpointUrl = json.optString("sdkBidReqEndpointURL").ifBlank { null },
                 sdkLoadSuccessEndpointUrl = json.optString("sdkLoadSuccessEndpointURL").ifBlank { null },
@@ -62,7 +62,7 @@ internal suspend fun jsonToConfig(json: String): CXResult<Config> = withIOContex
                     .toMediationDebuggerBidders(),
                 adUnits = json.getJSONArray("adUnits").toAdUnits(mediators),
                 mediators = mediators.orEmpty(),
-                metricsConfig = json.optJSONArray("metrics").toMetricsConfig(),
+                metrics = json.optJSONArray("metrics").toMetricsConfig(),
                 deviceConfig = json.optJSONObject("deviceConfig").toDeviceConfig(),
                 remoteLogConfig = json.optJSONObject("remoteLogConfig").toRemoteLogConfig(),
                 telemetryMetricsConfig = json.optJSONObject("telemetryMetricsConfig").toTelemetryMetricsConfig(),
@@ -157,122 +157,122 @@ private fun JSONArray.toAdUnits(parsedMediators: List<Config.Mediator>?): Map<St
                 Config.AdUnit.AdView.Banner(
                     id = id,
                     name = name,
-                    bidResponseTimeoutMs = bidResponseTimeoutMs,
-                    adLoadTimeoutMs = adLoadTimeoutMs,
+                    bidResponseTimeoutMillis = bidResponseTimeoutMs,
+                    adapterLoadTimeoutMillis = adLoadTimeoutMs,
                     bidRequestMaxRetries = bidRequestMaxRetries,
-                    bannerRefreshRateMs = aduJson.optInt("bannerRefreshRateMs", 30000),
-                    bannerAutoRefreshDisabled = aduJson.optBoolean("bannerAutoRefreshDisabled", false),
+                    refreshRateMillis = aduJson.optInt("bannerRefreshRateMs", 30000),
+                    autoRefreshDisabled = aduJson.optBoolean("bannerAutoRefreshDisabled", false),
                     arbiterEnabled = arbiterEnabled,
                     adCacheEnabled = adCacheEnabled,
                     cacheTtlMs = cacheTtlMs,
                     preloadEnabled = preloadEnabled,
                     maxConcurrentLoads = maxConcurrentLoads,
-                    loadPlan = parseLoadPlan(aduJson, id, parsedMediators),
-                    adLoadFallbackTimeoutMs = adLoadFallbackTimeoutMs,
+                    loadPlan = aduJson.parseLoadPlan(id, parsedMediators),
+                    adLoadFallbackTimeoutMillis = adLoadFallbackTimeoutMs,
                 )
 
             "MREC" ->
                 Config.AdUnit.AdView.MREC(
                     id = id,
                     name = name,
-                    bidResponseTimeoutMs = bidResponseTimeoutMs,
-                    adLoadTimeoutMs = adLoadTimeoutMs,
+                    bidResponseTimeoutMillis = bidResponseTimeoutMs,
+                    adapterLoadTimeoutMillis = adLoadTimeoutMs,
                     bidRequestMaxRetries = bidRequestMaxRetries,
-                    bannerRefreshRateMs = aduJson.optInt("bannerRefreshRateMs", 30000),
-                    bannerAutoRefreshDisabled = aduJson.optBoolean("bannerAutoRefreshDisabled", false),
+                    refreshRateMillis = aduJson.optInt("bannerRefreshRateMs", 30000),
+                    autoRefreshDisabled = aduJson.optBoolean("bannerAutoRefreshDisabled", false),
                     arbiterEnabled = arbiterEnabled,
                     adCacheEnabled = adCacheEnabled,
                     cacheTtlMs = cacheTtlMs,
                     preloadEnabled = preloadEnabled,
                     maxConcurrentLoads = maxConcurrentLoads,
-                    loadPlan = parseLoadPlan(aduJson, id, parsedMediators),
-                    adLoadFallbackTimeoutMs = adLoadFallbackTimeoutMs,
+                    loadPlan = aduJson.parseLoadPlan(id, parsedMediators),
+                    adLoadFallbackTimeoutMillis = adLoadFallbackTimeoutMs,
                 )
 
             "INTERSTITIAL" ->
                 Config.AdUnit.Interstitial(
                     id = id,
                     name = name,
-                    bidResponseTimeoutMs = bidResponseTimeoutMs,
-                    adLoadTimeoutMs = adLoadTimeoutMs,
+                    bidResponseTimeoutMillis = bidResponseTimeoutMs,
+                    adapterLoadTimeoutMillis = adLoadTimeoutMs,
                     bidRequestMaxRetries = bidRequestMaxRetries,
-                    showTimeoutMs = showTimeoutMs,
+                    showConfirmationTimeoutMillis = showTimeoutMs,
                     arbiterEnabled = arbiterEnabled,
                     adCacheEnabled = adCacheEnabled,
                     cacheTtlMs = cacheTtlMs,
                     preloadEnabled = preloadEnabled,
                     maxConcurrentLoads = maxConcurrentLoads,
                     postBidEnabled = postBidEnabled,
-                    loadPlan = parseLoadPlan(aduJson, id, parsedMediators),
+                    loadPlan = aduJson.parseLoadPlan(id, parsedMediators),
                     expiredAdReloadEnabled = expiredAdReloadEnabled,
                     expiredAdReloadMaxRetries = expiredAdReloadMaxRetries,
                     foregroundPartnerCheckEnabled = foregroundPartnerCheckEnabled,
-                    adLoadFallbackTimeoutMs = adLoadFallbackTimeoutMs,
-                    showStallTimeoutMs = showStallTimeoutMs,
+                    adLoadFallbackTimeoutMillis = adLoadFallbackTimeoutMs,
+                    showStallTimeoutMillis = showStallTimeoutMs,
                 )
 
             "NATIVE", "NATIVE_REEL" ->
                 Config.AdUnit.Native(
                     id = id,
                     name = name,
-                    bidResponseTimeoutMs = bidResponseTimeoutMs,
-                    adLoadTimeoutMs = adLoadTimeoutMs,
+                    bidResponseTimeoutMillis = bidResponseTimeoutMs,
+                    adapterLoadTimeoutMillis = adLoadTimeoutMs,
                     bidRequestMaxRetries = bidRequestMaxRetries,
                     arbiterEnabled = arbiterEnabled,
                     adCacheEnabled = adCacheEnabled,
                     cacheTtlMs = cacheTtlMs,
                     preloadEnabled = preloadEnabled,
                     maxConcurrentLoads = maxConcurrentLoads,
-                    loadPlan = parseLoadPlan(aduJson, id, parsedMediators),
-                    adLoadFallbackTimeoutMs = adLoadFallbackTimeoutMs,
+                    loadPlan = aduJson.parseLoadPlan(id, parsedMediators),
+                    adLoadFallbackTimeoutMillis = adLoadFallbackTimeoutMs,
                 )
 
             "REWARDED" ->
                 Config.AdUnit.Rewarded(
                     id = id,
                     name = name,
-                    bidResponseTimeoutMs = bidResponseTimeoutMs,
-                    adLoadTimeoutMs = adLoadTimeoutMs,
+                    bidResponseTimeoutMillis = bidResponseTimeoutMs,
+                    adapterLoadTimeoutMillis = adLoadTimeoutMs,
                     bidRequestMaxRetries = bidRequestMaxRetries,
                     reward = CXReward(
                         amount = aduJson.optInt("rewardAmount", 0),
-                        name = aduJson.optString("rewardCurrency", "")
+                        label = aduJson.optString("rewardCurrency", "")
                     ),
-                    showTimeoutMs = showTimeoutMs,
+                    showConfirmationTimeoutMillis = showTimeoutMs,
                     arbiterEnabled = arbiterEnabled,
                     adCacheEnabled = adCacheEnabled,
                     cacheTtlMs = cacheTtlMs,
                     preloadEnabled = preloadEnabled,
                     maxConcurrentLoads = maxConcurrentLoads,
                     postBidEnabled = postBidEnabled,
-                    loadPlan = parseLoadPlan(aduJson, id, parsedMediators),
+                    loadPlan = aduJson.parseLoadPlan(id, parsedMediators),
                     expiredAdReloadEnabled = expiredAdReloadEnabled,
                     expiredAdReloadMaxRetries = expiredAdReloadMaxRetries,
                     foregroundPartnerCheckEnabled = foregroundPartnerCheckEnabled,
-                    adLoadFallbackTimeoutMs = adLoadFallbackTimeoutMs,
-                    showStallTimeoutMs = showStallTimeoutMs,
+                    adLoadFallbackTimeoutMillis = adLoadFallbackTimeoutMs,
+                    showStallTimeoutMillis = showStallTimeoutMs,
                 )
 
             "APP_OPEN" ->
                 Config.AdUnit.AppOpen(
                     id = id,
                     name = name,
-                    bidResponseTimeoutMs = bidResponseTimeoutMs,
-                    adLoadTimeoutMs = adLoadTimeoutMs,
+                    bidResponseTimeoutMillis = bidResponseTimeoutMs,
+                    adapterLoadTimeoutMillis = adLoadTimeoutMs,
                     bidRequestMaxRetries = bidRequestMaxRetries,
-                    showTimeoutMs = showTimeoutMs,
+                    showConfirmationTimeoutMillis = showTimeoutMs,
                     arbiterEnabled = arbiterEnabled,
                     adCacheEnabled = adCacheEnabled,
                     cacheTtlMs = cacheTtlMs,
                     preloadEnabled = preloadEnabled,
                     maxConcurrentLoads = maxConcurrentLoads,
                     postBidEnabled = postBidEnabled,
-                    loadPlan = parseLoadPlan(aduJson, id, parsedMediators),
+                    loadPlan = aduJson.parseLoadPlan(id, parsedMediators),
                     expiredAdReloadEnabled = expiredAdReloadEnabled,
                     expiredAdReloadMaxRetries = expiredAdReloadMaxRetries,
                     foregroundPartnerCheckEnabled = foregroundPartnerCheckEnabled,
-                    adLoadFallbackTimeoutMs = adLoadFallbackTimeoutMs,
-                    showStallTimeoutMs = showStallTimeoutMs,
+                    adLoadFallbackTimeoutMillis = adLoadFallbackTimeoutMs,
+                    showStallTimeoutMillis = showStallTimeoutMs,
                 )
 
             else -> {
@@ -424,7 +424,7 @@ private fun JSONObject?.toGdprConsent(): Config.GdprConsent? {
     }
     return Config.GdprConsent(
         tcStringHash = tcStringHash,
-        networkDecisions = networkDecisions,
+        networks = networkDecisions,
     )
 }
 
@@ -496,17 +496,17 @@ private fun JSONArray?.toMetricsConfig(): Config.MetricsConfig {
     // A flag is null when its entry is missing or has no "enabled" key.
     return Config.MetricsConfig(
         sendIntervalSeconds = metadata?.optLong("sendIntervalSeconds", 60) ?: 60,
-        maxBatchSize = metadata?.optInt("maxQueueSize", 300) ?: 300,
+        maxQueueSize = metadata?.optInt("maxQueueSize", 300) ?: 300,
         sampleRate = metadata?.optDouble("sampleRate", 1.0) ?: 1.0,
         sdkApiCallsEnabled = sdkApiCalls?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
         networkCallsEnabled = networkCalls?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
-        bidReqEnabled = bidReqEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
-        initSdkReqEnabled = initSdkReqEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
-        adapterInitEnabled = adapterInitEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
-        adapterLoadEnabled = adapterLoadEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
-        adapterErrorEnabled = adapterErrorEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
-        timeToFirstAdEnabled = timeToFirstAdEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
-        bidTokenEnabled = bidTokenEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsBidReqEnabled = bidReqEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsInitSdkReqEnabled = initSdkReqEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsAdapterInitEnabled = adapterInitEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsAdapterLoadEnabled = adapterLoadEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsAdapterErrorEnabled = adapterErrorEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsTimeToFirstAdEnabled = timeToFirstAdEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsBidTokenEnabled = bidTokenEntry?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
     )
 }
 
@@ -606,7 +606,7 @@ private fun JSONObject?.toTelemetryMetricsConfig(): TelemetryMetricsConfig {
     return TelemetryMetricsConfig(
         sendIntervalSeconds = optLong("sendIntervalSeconds", 60).coerceAtLeast(1),
         maxQueueSize = optInt("maxQueueSize", 300).coerceAtLeast(1),
-        globalSampleRate = optDouble("sampleRate", 1.0).coerceIn(0.0, 1.0),
+        sampleRate = optDouble("sampleRate", 1.0).coerceIn(0.0, 1.0),
         metrics = metrics,
     )
 }

@@ -99,7 +99,7 @@ private data class ParsedMediatorEntry(
  * Absent or null "mediators" gives an empty list, but any invalid entry discards the whole list
  * and returns null, which callers must treat differently from empty.
  */
-fun JSONObject.parseMediators(): List<Config.Mediator>? {
+internal fun JSONObject.parseMediators(): List<Config.Mediator>? {
     if (!has(FIELD_MEDIATORS) || isNull(FIELD_MEDIATORS)) return emptyList()
     return try {
         val array = requireArray(FIELD_MEDIATORS)
@@ -146,7 +146,7 @@ private fun JSONObject.parseMediatorEntry(path: String, mediators: List<Config.M
  * Returns null both when no loadPlan is present and when any part of it is invalid; a single bad
  * entry discards the whole plan.
  */
-fun JSONObject.parseLoadPlan(
+internal fun JSONObject.parseLoadPlan(
     adUnitId: String,
     parsedMediators: List<Config.Mediator>?
 ): Config.LoadPlan? {

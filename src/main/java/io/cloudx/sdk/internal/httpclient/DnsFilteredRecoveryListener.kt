@@ -46,7 +46,7 @@ internal class DnsFilteredRecoveryListener(
             origins: ConnectionDnsOrigins = ConnectionDnsOrigins.shared,
             isInitHost: (String) -> Boolean = { CloudXResilientDns.isSdkInitHost(it) },
         ): EventListener.Factory = EventListener.Factory { call ->
-            DnsFilteredRecoveryListener(inner.a(call), state, origins, isInitHost)
+            DnsFilteredRecoveryListener(inner.create(call), state, origins, isInitHost)
         }
     }
 
@@ -79,15 +79,15 @@ internal class DnsFilteredRecoveryListener(
         // Only a stamped init-host call with a 2xx final response can count, and the final URL
         // must be HTTPS on the same host the call asked for, so a redirect to another host never
         // records a recovery.
-        if (attempt == null || !response.C0()) return false
-        val url = response.J0().l()
-        if (!url.i() || !url.h().equals(call.request().l().h(), ignoreCase = true)) return false
+        if (attempt == null || !response.isSuccessful) return false
+        val url = response.request.url
+        if (!url.isHttps || !url.host.equals(call.request().url.host, ignoreCase = true)) return false
         // With no acquired connection or no origin recorded for it, the call cannot show how its
         // address was resolved, so it is not counted.
         val origin = connection?.let { origins.get(it) } ?: return false
         // A pinned origin is excluded, and the origin must have resolved this exact host, so a
         // connection whose origin names another hostname does not clear the mark.
-        return !origin.pinned && origin.hostname.equals(url.h(), ignoreCase = true)
+        return !origin.pinned && origin.hostname.equals(url.host, ignoreCase = true)
     }
 
     override fun cacheConditionalHit(call: Call, cachedResponse: Response) = delegate.cacheConditionalHit(call, cachedResponse)
@@ -108,7 +108,7 @@ internal class DnsFilteredRecoveryListener(
                 if (wasFiltered && !state.isFiltered()) {
                     // Only an attempt newer than the last recorded success clears the mark, so this fires
                     // only for a real clear.
-                    logger.i("dnsFiltered cleared: ${call.request().l().h()} answered 2xx over a normally resolved connection")
+                    logger.i("dnsFiltered cleared: ${call.request().url.host} answered 2xx over a normally resolved connection")
                 }
             }
         }
@@ -123,7 +123,7 @@ internal class DnsFilteredRecoveryListener(
 
     override fun callStart(call: Call) {
         // Only init-host calls are stamped with an attempt.
-        if (isInitHost(call.request().l().h())) attempt = state.beginAttempt()
+        if (isInitHost(call.request().url.host)) attempt = state.beginAttempt()
         delegate.callStart(call)
     }
 

@@ -56,7 +56,7 @@ internal suspend fun <T> OkHttpClient.executeRequest(
                 // This branch must also sit above the 400..499 range. The body is not included in
                 // the message; only the Retry-After hint is attached.
                 429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure(
-                    exception = response.retryAfterOrNull()
+                    cause = response.retryAfterOrNull()
                 )
 
                 // This branch must stay above the 400..499 range, because `when` takes the first
@@ -90,11 +90,11 @@ internal suspend fun <T> OkHttpClient.executeRequest(
     } catch (e: InterruptedIOException) {
         // Must precede the IOException branch because InterruptedIOException is a subclass.
         // OkHttp's socket and call timeouts surface here as NETWORK_TIMEOUT, not NETWORK_ERROR.
-        CloudXErrorCode.NETWORK_TIMEOUT.toFailure(exception = e, message = e.message)
+        CloudXErrorCode.NETWORK_TIMEOUT.toFailure(cause = e, message = e.message)
     } catch (e: IOException) {
-        CloudXErrorCode.NETWORK_ERROR.toFailure(exception = e, message = e.message)
+        CloudXErrorCode.NETWORK_ERROR.toFailure(cause = e, message = e.message)
     } catch (e: Exception) {
-        CloudXErrorCode.INTERNAL_ERROR.toFailure(exception = e, message = e.message)
+        CloudXErrorCode.INTERNAL_ERROR.toFailure(cause = e, message = e.message)
     }
 }
 
@@ -160,7 +160,7 @@ internal suspend fun <T> Response.toResult(
         204 -> onNoContent(this, body)
         429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS
             .toFailure(
-                exception = retryAfterOrNull()
+                cause = retryAfterOrNull()
             )
 
         401 -> (authFailureCode ?: CloudXErrorCode.NETWORK_CLIENT_ERROR).toFailure(

@@ -116,7 +116,7 @@ private suspend fun OkHttpClient.executeCall(
 /**
  * Execute [request] on this client using the [retry] strategy.
  */
-suspend fun OkHttpClient.executeWithRetry(
+internal suspend fun OkHttpClient.executeWithRetry(
     request: Request,
     retry: RetryStrategy = RetryStrategy.None, timeoutMs: Long? = null
 ): Response = withIOContext {

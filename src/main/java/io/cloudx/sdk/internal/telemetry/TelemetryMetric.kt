@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.telemetry
 
+import io.cloudx.sdk.internal.AdType
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -386,7 +387,7 @@ internal sealed class TelemetryMetric(val name: String) {
 
             // The shared helper writes the optional adapter fields into the same object, after
             // adNetwork, duration and error.
-            putAdapterMetadata(json, adapterVersion, networkSdkVersion, minimumSdkVersion, adapterApiVersion)
+            json.putAdapterMetadata(adapterVersion, networkSdkVersion, minimumSdkVersion, adapterApiVersion)
 
             return json
         }
@@ -586,7 +587,16 @@ internal sealed class TelemetryMetric(val name: String) {
         val reasonText: String?,
         val blockedBidCount: Int,
         val buttonJoined: Boolean
-    ) : TelemetryMetric("publisher_orphaned")
+    ) : TelemetryMetric("publisher_orphaned") {
+        override fun toJson(): JSONObject = JSONObject().apply {
+            put("auctionId", auctionId)
+            put("adFormat", adFormat.name)
+            put("reasonCode", reasonCode)
+            reasonText?.let { put("reasonText", it) }
+            put("blockedBidCount", blockedBidCount)
+            put("buttonJoined", buttonJoined)
+        }
+    }
 
     /**
      * Reports an adopted fill. Empty payloads are left out of the JSON.
