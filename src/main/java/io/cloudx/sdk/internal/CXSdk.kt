@@ -55,9 +55,9 @@ import kotlin.time.TimeSource
 internal class CXSdk(
     private val scope: CoroutineScope = ThreadUtils.createIOScope("CXSdk"),
     private val initService: InitializationService = InitializationService(),
-    private val telemetryMetricsCollector: TelemetryMetricsCollector = TelemetryMetricsCollector.getInstance(),
+    private val telemetryMetricsCollector: TelemetryMetricsCollector = TelemetryMetricsCollector.instance,
     private val ioDispatcher: CoroutineDispatcher = ThreadUtils.IODispatcher,
-    private val mainDispatcher: CoroutineDispatcher = ThreadUtils.mainDispatcher,
+    private val mainDispatcher: CoroutineDispatcher = ThreadUtils.MainDispatcher,
     /** Builds the signals that wake a pending initialize retry. */
     private val retryTriggersFactory: (Context) -> RetryTriggers = { RealRetryTriggers(it) },
     /** The backoff delay, in ms, for a given retry attempt. Defaults to [InitRetrySchedule]. */
@@ -363,7 +363,7 @@ internal class CXSdk(
         // A newer initialize or a deinitialize took over while this attempt ran. Drop whatever it
         // built and stop the loop without touching [initState] or the listener.
         if (myGeneration != initGeneration) {
-            val discardedOutcome = if (result.isSuccess) "success" else "failure"
+            val discardedOutcome = if (result.isSuccess()) "success" else "failure"
             logger.i("Discarding stale initialization $discardedOutcome (generation $myGeneration, current $initGeneration)")
             result.successOrNull()?.discard()
             releaseOwnedBidTokenCoalescer(owned)
@@ -397,7 +397,7 @@ internal class CXSdk(
         if (failure != null) {
             // The collector's tracker is detached without cancelling pending work. This differs
             // from deinitialize, which calls detachTracker with its default.
-            telemetryMetricsCollector.detachTracker(cancelPending = false)
+            telemetryMetricsCollector.detachTracker(clearPending = false)
             owned.retireThrownTracker()
         }
         // Reaching here means the outcome is final: either success, or a terminal failure or

@@ -5,7 +5,7 @@ import io.cloudx.sdk.CloudXSdkConfiguration
 import io.cloudx.sdk.internal.config.Config
 import java.util.Collections
 
-class CXSdkConfiguration(
+internal class CXSdkConfiguration(
     config: Config
 ) : CloudXSdkConfiguration {
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 /**
  * Fetches the device's Google Advertising ID on demand and caches it in memory and persistently.
  */
-class AdvertisingIdProvider(
+internal class AdvertisingIdProvider(
     private val context: Context,
     private val store: DeviceIdStore = DeviceIdStore.instance(context),
     private val scope: CoroutineScope = ThreadUtils.createIOScope("AdvertisingIdProvider"),

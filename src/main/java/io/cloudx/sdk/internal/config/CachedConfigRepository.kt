@@ -35,7 +35,7 @@ internal class CachedConfigRepository(
     private fun applyFreshConfig(
         appKey: String,
         config: Config,
-        revision: ConfigRevision,
+        revision: ConfigRevision?,
         fetchedAtMs: Long?,
         wipeWhenDisabled: Boolean,
     ): Config {
@@ -118,7 +118,7 @@ internal class CachedConfigRepository(
                 is CXResult.Failure -> {
                     // Only terminal init errors block writes; a transient failure leaves the cache
                     // in place for a later retry.
-                    if (fetched.error.isTerminalInitError()) {
+                    if (isTerminalInitError(fetched.error)) {
                         blockWrites()
                     }
                 }

@@ -45,7 +45,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
-class ConfigApi(
+internal class ConfigApi(
     context: Context,
     internal val httpClient: OkHttpClient = CloudXHttpClient.pingingGzipInstance(context),
     /**
@@ -276,7 +276,7 @@ class ConfigApi(
             .markInternal()
             .tag(CXRequestType::class.java, CXRequestType.CONFIG)
             .post(
-                toJson(configRequest).toRequestBody(JSON_MEDIA_TYPE)
+                configRequest.toJson().toRequestBody(JSON_MEDIA_TYPE)
             ).build()
 
         // With no rescue client there is no hedge or quarantine handling: one plain fetch with a

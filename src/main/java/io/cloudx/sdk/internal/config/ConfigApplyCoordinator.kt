@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * made after all rewires for N have finished, and applies are never reordered.
  * A throwing rewire is logged and skipped.
  */
-class ConfigApplyCoordinator(
+internal class ConfigApplyCoordinator(
     private val store: ConfigStore,
     private val rewires: List<ConfigRewire>,
     private val scope: CoroutineScope,

@@ -4,7 +4,7 @@ package io.cloudx.sdk.internal.config
  * Sink for config apply outcomes. The default [None] is a no-op for callers that do
  * not care to observe apply outcomes.
  */
-interface ConfigApplyTelemetry {
+internal interface ConfigApplyTelemetry {
     /** Called with the [result] of one apply attempt of [snapshot] from [source]. */
     fun onApplyResult(source: ApplySource, result: ApplyResult, snapshot: ConfigSnapshot)
 

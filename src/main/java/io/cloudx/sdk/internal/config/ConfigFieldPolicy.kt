@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.config
 /**
  * Builds a [BidderHotView] snapshot of this bidder's settings.
  */
-fun Config.Bidder.hotView(): BidderHotView = BidderHotView(
+internal fun Config.Bidder.hotView(): BidderHotView = BidderHotView(
     softInitTimeoutMs = softInitTimeoutMs,
     bidRequestExtrasTimeoutMs = bidRequestExtrasTimeoutMs,
     tokenStrategy = tokenStrategy,

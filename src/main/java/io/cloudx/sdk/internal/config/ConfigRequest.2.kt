@@ -29,7 +29,7 @@ import kotlinx.coroutines.coroutineScope
  * @param sdkVersion SDK version.
  * @return [ConfigRequest] ready to serialize and send to the server.
  */
-suspend fun createConfigRequest(
+internal suspend fun createConfigRequest(
     context: Context,
     sessionId: String,
     forceTestMode: Boolean? = null,
@@ -64,21 +64,21 @@ suspend fun createConfigRequest(
     val installId = installIdDeferred.await()
 
     // AndroidId: sync read.
-    val androidId = androidIdProvider.getAndroidId()
+    val androidId = androidIdProvider.androidId
 
     // Build Privacy block from extracted data
     val privacyBlock = PrivacyBlock(
-        ifa = advertisingIdData.advertisingId,
-        ifs = appSetId?.takeIf { it.isNotBlank() },
+        deviceIFA = advertisingIdData?.advertisingId,
+        deviceIFV = appSetId?.takeIf { it.isNotBlank() },
         androidId = androidId.takeIf { it.isNotBlank() },
         installId = installId,
-        lmt = advertisingIdData.isLimitAdTrackingEnabled,
-        atts = advertisingIdData.isLimitAdTrackingEnabled,
-        gdpr = privacyService.gdprApplies(),
-        tcf = privacyService.tcString(),
-        usp = privacyService.resolveUsPrivacyString(),
-        gpp = privacyService.gppString(),
-        gppSid = privacyService.gppSid(),
+        deviceLMT = advertisingIdData?.isLimitAdTrackingEnabled,
+        deviceDNT = advertisingIdData?.isLimitAdTrackingEnabled,
+        gdprApplies = privacyService.gdprApplies(),
+        tcString = privacyService.tcString(),
+        usPrivacy = privacyService.resolveUsPrivacyString(),
+        gpp = privacyService.resolveGppString(),
+        gppSid = privacyService.resolveGppSid(),
     )
 
     // Adapter and mediator metadata are resolved here, after the privacy block, not in parallel

@@ -6,7 +6,7 @@ import io.cloudx.sdk.internal.mediator.toJsonObject
 import org.json.JSONArray
 import org.json.JSONObject
 
-fun ConfigRequest.toJson(): String {
+internal fun ConfigRequest.toJson(): String {
     val jsonObject = JSONObject()
     jsonObject.put("id", id)
     jsonObject.put("sdk", sdk.toJson())

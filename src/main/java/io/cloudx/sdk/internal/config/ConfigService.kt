@@ -47,7 +47,7 @@ internal class ConfigService(
         createConfigRequest(
             context = appContext,
             sessionId = sessionId,
-            testMode = testMode,
+            forceTestMode = testMode,
             pluginVersion = pluginVersion,
             privacyService = privacyService,
         )
@@ -143,7 +143,7 @@ internal class ConfigService(
         val applyResult = if (requestedConfig != null && activeStore != null) {
             activeStore.applyCandidate(
                 candidate = requestedConfig,
-                configRevision = requestedConfig.configRevision,
+                revision = requestedConfig.configRevision,
                 source = source,
                 fetchedAtMs = fetchedAtMs,
                 fetchedAtElapsedRealtimeMs = fetchedAtElapsedRealtimeMs,
@@ -191,7 +191,7 @@ internal class ConfigService(
      * terminally or the service is cancelled.
      */
     private suspend fun refreshConfigCache() {
-        val retryBackoff = RetryBackoff(retryTriggers = retryTriggersFactory(), retryDelayMs = retryDelayMs)
+        val retryBackoff = RetryBackoff(triggers = retryTriggersFactory(), delayForFailure = retryDelayMs)
         try {
             if (cancelled) return
             var error = refreshConfigCacheOnce()

@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.config
 /**
  * Immutable view of an applied config together with its revision, fetch time and source.
  */
-data class ConfigSnapshot(
+internal data class ConfigSnapshot(
     val generation: Int,
     val revision: ConfigRevision?,
     val fetchedAtMs: Long,

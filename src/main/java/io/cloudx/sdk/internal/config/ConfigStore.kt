@@ -43,7 +43,7 @@ internal class ConfigStore(
 
     val initial: ConfigSnapshot = ConfigSnapshot(
         generation = 1,
-        revision = initialRevision?.takeIf { !it.isZero() },
+        revision = initialRevision?.takeIf { !it.isZero },
         fetchedAtMs = timeProvider.currentTime(),
         config = initialConfig,
         source = ApplySource.Init,
@@ -97,8 +97,8 @@ internal class ConfigStore(
     private fun order(current: ConfigSnapshot, revision: ConfigRevision?, candidateFetchedAtElapsedRealtimeMs: Long): Order {
         // A zero revision is treated as no revision, so a candidate with a zero revision falls
         // back to fetch-time ordering.
-        val cand = revision?.takeUnless { it.isZero() }
-        val curr = current.revision?.takeUnless { it.isZero() }
+        val cand = revision?.takeUnless { it.isZero }
+        val curr = current.revision?.takeUnless { it.isZero }
         return if (curr != null && cand != null) {
             // Revisions from different algorithms compare by plain version; otherwise
             // the revision's own isBehind check decides what is newer.
@@ -196,7 +196,7 @@ internal class ConfigStore(
 
                     // The snapshot stores the revision after zero is normalised to null, which
                     // matches how the initial snapshot stores its revision.
-                    val electedRevision = revision?.takeUnless { it.isZero() }
+                    val electedRevision = revision?.takeUnless { it.isZero }
                     // Cold fields are pinned against the initial config and first-seen init data.
                     val effective = ConfigFieldPolicy.pinCold(initial.config, patched, firstSeenInitData)
                     val snapshot = ConfigSnapshot(

@@ -214,20 +214,20 @@ internal class AdapterFactoryResolver(
         // Renderer factories are always included, whatever networks resolved, so the built-in
         // renderer is available even when every network map is empty.
         return AdapterFactories(
-            adapterInitializerMap = adapterInitializerMap,
-            adapterBidRequestExtrasProviderMap = adapterBidRequestExtrasProviderMap,
-            adapterRequestReadinessProviderMap = adapterRequestReadinessProviderMap,
-            adViewFactoryMap = adViewFactoryMap,
-            interstitialFactoryMap = interstitialFactoryMap,
-            appOpenFactoryMap = appOpenFactoryMap,
-            rewardedFactoryMap = rewardedFactoryMap,
-            nativeAdFactoryMap = nativeAdFactoryMap,
-            rendererFactorySet = CloudXRendererFactorySet(
+            initializers = adapterInitializerMap,
+            adapterBidRequestExtrasProviders = adapterBidRequestExtrasProviderMap,
+            requestReadinessProviders = adapterRequestReadinessProviderMap,
+            banners = adViewFactoryMap,
+            interstitials = interstitialFactoryMap,
+            appOpens = appOpenFactoryMap,
+            rewardedAds = rewardedFactoryMap,
+            nativeAds = nativeAdFactoryMap,
+            renderer = CloudXRendererFactorySet(
                 adViewFactory = CloudXRendererAdViewFactory,
                 interstitialFactory = CloudXRendererInterstitialFactory,
                 rewardedFactory = CloudXRendererRewardedFactory
             ),
-            adapterCompatibilityMap = adapterCompatibilityMap,
+            compatibility = adapterCompatibilityMap,
         ).toSuccess()
     }
 }

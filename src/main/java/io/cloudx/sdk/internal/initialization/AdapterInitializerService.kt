@@ -32,6 +32,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -119,7 +120,7 @@ internal class AdapterInitializerService(
         }
 
         // This ensures initialization runs on the correct thread based on adapter requirements
-        return when (initializer.getInitThreadRequirement()) {
+        return when (initializer.initThreadRequirement) {
             // Thread switching wraps the whole suspend block, so initialize is called on the
             // required dispatcher; listener callbacks may still arrive on any thread.
             CloudXAdapterThreadRequirement.MAIN -> withMainContext { initializationLogic() }
@@ -211,12 +212,12 @@ internal class AdapterInitializerService(
         error: CloudXError?,
     ) {
         val metadata = adapterMetadataResolver.metadataFor(adNetwork)
-        metricsTelemetryTracker.track(event = TelemetryMetric.AdapterInit(
-            network = adNetwork.networkName,
-            durationMs = durationMs,
+        metricsTelemetryTracker.track(TelemetryMetric.AdapterInit(
+            adNetwork = adNetwork.networkName,
+            duration = durationMs,
             error = error?.toTelemetryError(),
             adapterVersion = metadata?.adapterVersion,
-            sdkVersion = metadata?.networkSdkVersion,
+            networkSdkVersion = metadata?.networkSdkVersion,
             minimumSdkVersion = metadata?.minimumSdkVersion,
             adapterApiVersion = metadata?.adapterApiVersion,
         ))
@@ -304,10 +305,10 @@ internal class AdapterInitializerService(
                 onTimeout(softTimeoutMs) {
                     val metadata = adapterMetadataResolver.metadataFor(adNetwork)
                     initContext.metricsTelemetryTracker.track(TelemetryMetric.AdapterInitSoftTimeout(
-                        network = adNetwork.networkName,
-                        softTimeoutMs = softTimeoutMs,
+                        adNetwork = adNetwork.networkName,
+                        duration = softTimeoutMs,
                         adapterVersion = metadata?.adapterVersion,
-                        sdkVersion = metadata?.networkSdkVersion,
+                        networkSdkVersion = metadata?.networkSdkVersion,
                         minimumSdkVersion = metadata?.minimumSdkVersion,
                         adapterApiVersion = metadata?.adapterApiVersion,
                     ))

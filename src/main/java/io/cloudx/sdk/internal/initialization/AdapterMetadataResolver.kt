@@ -44,7 +44,7 @@ internal class AdapterMetadataResolver {
                             "minimumSdkVersion=${provider.minimumSdkVersion}, " +
                             "minimumSdkVersionCode=${provider.minimumSdkVersionCode}, " +
                             "adapterApiVersion=${provider.adapterApiVersion}, " +
-                            "extras=${provider.extras}"
+                            "extras=${provider.getExtras()}"
                     )
                     // Values are read once from the provider and kept in the snapshot, so later
                     // changes on the provider object are not reflected.
@@ -55,7 +55,7 @@ internal class AdapterMetadataResolver {
                         minimumSdkVersion = provider.minimumSdkVersion,
                         minimumSdkVersionCode = provider.minimumSdkVersionCode,
                         adapterApiVersion = provider.adapterApiVersion,
-                        extras = provider.extras,
+                        extras = provider.getExtras(),
                     )
                 }
             }

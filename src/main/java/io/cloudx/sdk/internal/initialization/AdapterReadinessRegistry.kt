@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.update
  * [ConcurrentHashMap.putIfAbsent] primitive and the revision is bumped via
  * `MutableStateFlow.update` (compare-and-set loop).
  */
-class AdapterReadinessRegistry(
+internal class AdapterReadinessRegistry(
     private val onFailed: (AdNetwork) -> Unit = {},
 ) {
     private val logger: CloudXLogger = CXLogger.forComponent("AdapterReadinessRegistry")

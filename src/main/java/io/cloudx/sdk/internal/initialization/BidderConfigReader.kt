@@ -10,7 +10,7 @@ import io.cloudx.sdk.internal.config.TokenStrategy
  * the config map, the accessors fall back to defaults (extras timeout 1_000 ms, token max age
  * 300_000 ms, token strategy [TokenStrategy.AFTER_INIT]).
  */
-class BidderConfigReader(private val store: ConfigStore) {
+internal class BidderConfigReader(private val store: ConfigStore) {
 
     /**
      * Reads store.current on each call, so every accessor reflects the latest config instead of a

@@ -6,7 +6,7 @@ import io.cloudx.sdk.internal.CXSdkContext
 /**
  * Represents the initialization state of the CloudX SDK.
  */
-sealed class InitializationState {
+internal sealed class InitializationState {
 
     /** The SDK has not been initialized. */
     data object Uninitialized : InitializationState()

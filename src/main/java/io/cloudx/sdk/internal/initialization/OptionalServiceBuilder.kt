@@ -9,7 +9,7 @@ import io.cloudx.sdk.internal.nefta.CXNeftaService
  * Builds the optional services from the config. Each method returns null when its service
  * is not built.
  */
-interface OptionalServiceBuilder {
+internal interface OptionalServiceBuilder {
     /** Builds the arbiter service. */
     fun arbiter(config: Config): ArbiterService?
     /** Builds the ad-revenue (ILRD) tracker. */

@@ -11,7 +11,7 @@ import io.cloudx.sdk.internal.common.service.TimeProviderService
  * 2. Call `sync()` with the current server timestamp.
  * 3. Call `now()` to get the current calculated time.
  */
-class TrustedClock(
+internal class TrustedClock(
     private val timeProvider: TimeProviderService = TimeProviderService()
 ) {
     

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Tracks whether the app went to the background since a mark was taken, counting ON_STOP events so
  * a stop followed by a start is still detected.
  */
-object AppBackgroundLatch {
+internal object AppBackgroundLatch {
 
     private val logger = CXLogger.forComponent("AppBackgroundLatch")
 

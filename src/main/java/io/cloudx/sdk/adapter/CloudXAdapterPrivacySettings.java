@@ -1,0 +1,12 @@
+package io.cloudx.sdk.adapter;
+
+/** The privacy flags an adapter reads: resolved values, and the ones the app set by hand (null: unknown). */
+public interface CloudXAdapterPrivacySettings {
+    Boolean getHasUserConsent();
+
+    Boolean isDoNotSell();
+
+    Boolean getManualHasUserConsent();
+
+    Boolean getManualIsDoNotSell();
+}
