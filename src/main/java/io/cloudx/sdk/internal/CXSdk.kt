@@ -59,7 +59,7 @@ internal class CXSdk(
     private val ioDispatcher: CoroutineDispatcher = ThreadUtils.IODispatcher,
     private val mainDispatcher: CoroutineDispatcher = ThreadUtils.MainDispatcher,
     /** Builds the signals that wake a pending initialize retry. */
-    private val retryTriggersFactory: (Context) -> RetryTriggers = { RealRetryTriggers(it) },
+    private val retryTriggersFactory: (Context) -> RetryTriggers = SystemRetryTriggersFactory,
     /** The backoff delay, in ms, for a given retry attempt. Defaults to [InitRetrySchedule]. */
     private val retryDelayMs: (Int) -> Long = { InitRetrySchedule.delayMs(it) },
     private val timeSource: TimeSource = TimeSource.Monotonic,

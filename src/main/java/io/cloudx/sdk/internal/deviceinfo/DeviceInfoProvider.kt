@@ -19,7 +19,7 @@ internal class DeviceInfoProvider(
      * Built once on first access; carrier values are resolved synchronously on that thread only
      * when nothing was persisted before.
      */
-    val deviceInfo: DeviceInfo by lazy {
+    private val deviceInfo: DeviceInfo by lazy {
         // Use cached values if they exist, otherwise resolve synchronously
         val persisted = carrierProvider.persistedOrNull() ?: carrierProvider.resolveAndPersist()
 
@@ -28,18 +28,19 @@ internal class DeviceInfoProvider(
         DeviceInfo(
             manufacturer = buildInfo.manufacturer,
             model = buildInfo.model,
-            hardware = buildInfo.hardware,
+            hwVersion = buildInfo.hardware,
             isTablet = appContext.resources.getBoolean(CloudXResources.bool.isTablet),
             os = "android",
-            osv = buildInfo.versionRelease,
+            osVersion = buildInfo.versionRelease,
             apiLevel = buildInfo.sdkInt,
             language = Locale.getDefault().toLanguageTag(),
-            carrier = persisted.carrier,
+            mobileCarrier = persisted.carrier,
             mccmnc = persisted.mccmnc,
             density = appContext.resources.displayMetrics.density
         )
     }
 
+    fun getDeviceInfo(): DeviceInfo = deviceInfo
 
     companion object {
         private val singleton = ContextSingleton { DeviceInfoProvider(it, BuildInfoProvider()) }

@@ -41,8 +41,8 @@ internal class MobileCarrierProvider(
         if (store.contains(KEY_MOBILE_CARRIER)) {
             // A stored carrier of "" still counts as persisted; only a missing key yields null.
             MobileCarrierData(
-                mobileCarrier = store.getString(KEY_MOBILE_CARRIER).orEmpty(),
-                mobileCarrierMCCMNC = store.getString(KEY_MCCMNC).orEmpty(),
+                carrier = store.getString(KEY_MOBILE_CARRIER).orEmpty(),
+                mccmnc = store.getString(KEY_MCCMNC).orEmpty(),
             )
         } else null
 

@@ -17,7 +17,7 @@ internal class ContextSingleton<T>(
      * Double-checked locking: the volatile read skips the lock once set, and the second check
      * inside synchronized keeps the factory to one run.
      */
-    fun get(context: Context): T {
+    operator fun get(context: Context): T {
         return instance ?: synchronized(this) {
             // Only the application context is passed, so the held instance does not keep an
             // Activity alive.

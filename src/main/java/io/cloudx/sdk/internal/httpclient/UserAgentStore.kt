@@ -1,0 +1,7 @@
+package io.cloudx.sdk.internal.httpclient
+
+/** Keeps the captured WebView user agent across launches. */
+interface UserAgentStore {
+    fun read(): String?
+    fun write(userAgent: String)
+}
