@@ -15,10 +15,10 @@ internal class AdRevenueGateRewire(
         val (changed, disabled) = synchronized(seen) {
             // Bidders seen in earlier configs but absent from a snapshot count as disabled, so a
             // dropped bidder stays gated.
-            val prevDisabled = connectorDisabledBidders(previous.config) + (seen - previous.config.bidders.keys)
+            val prevDisabled = previous.config.connectorDisabledBidders() + (seen - previous.config.bidders.keys)
             seen += previous.config.bidders.keys
             seen += current.config.bidders.keys
-            val nowDisabled = connectorDisabledBidders(current.config) + (seen - current.config.bidders.keys)
+            val nowDisabled = current.config.connectorDisabledBidders() + (seen - current.config.bidders.keys)
             (nowDisabled != prevDisabled) to nowDisabled
         }
         // The callback fires only when the disabled set actually changes between snapshots.

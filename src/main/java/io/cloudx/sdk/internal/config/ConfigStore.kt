@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.config
 
+import io.cloudx.sdk.internal.testing.CXDebugConfig
 import android.os.Bundle
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.internal.AdNetwork
@@ -39,7 +40,7 @@ internal class ConfigStore(
      * Holds values only for networks outside the initial config; it is read and written only under
      * the mutex.
      */
-    private val firstSeenInitData = mutableMapOf<AdNetwork, Bundle?>()
+    private val firstSeenInitData = mutableMapOf<AdNetwork, Bundle>()
 
     val initial: ConfigSnapshot = ConfigSnapshot(
         generation = 1,
@@ -320,3 +321,6 @@ internal class ConfigStore(
         const val CAUSE_NO_AD_UNITS = "no_ad_units"
     }
 }
+
+/** The on-device switch for applying fetched configs within the session. */
+internal fun localInSessionConfigApplyFlag(): Boolean = CXDebugConfig.inSessionConfigApplyEnabled

@@ -21,10 +21,10 @@ internal class MetricsConfigApplyTelemetry(
         tracker.track(
             TelemetryMetric.ConfigApplied(
                 source = source.wireName,
-                outcome = result.wireName,
+                result = result.wireName,
                 generation = snapshot.generation,
-                version = snapshot.revision?.version,
-                hash = snapshot.revision?.hash,
+                revisionVersion = snapshot.revision?.version,
+                revisionHash = snapshot.revision?.hash,
                 hotChanged = diff?.hotChanged ?: emptyList()
             )
         )

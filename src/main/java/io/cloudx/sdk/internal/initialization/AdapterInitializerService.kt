@@ -354,7 +354,7 @@ internal class AdapterInitializerService(
         val resolveResult = withIOContext {
             adapterResolver.resolveAdapterFactories(
                 networks = bidders.keys,
-                metricsTelemetryTracker = metricsTelemetryTracker,
+                tracker = metricsTelemetryTracker,
                 allowEmpty = allowEmpty
             )
         }
@@ -387,7 +387,7 @@ internal class AdapterInitializerService(
         // adapterCount counts initializers that match a bidder, which can differ from bidders.size
         // when some have no initializer.
         metricsTelemetryTracker.track(TelemetryMetric.AdapterInitAll(
-            totalDurationMs = initTimer.elapsedNow().inWholeMilliseconds,
+            duration = initTimer.elapsedNow().inWholeMilliseconds,
             adapterCount = count,
         ))
 

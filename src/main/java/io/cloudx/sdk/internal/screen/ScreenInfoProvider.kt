@@ -14,6 +14,10 @@ internal class ScreenInfoProvider(
     private val context: Context,
     private val buildInfo: BuildInfoProvider,
 ) {
+    private val screenInfo: ScreenInfo by lazy { computeScreenInfo() }
+
+    fun getScreenInfo(): ScreenInfo = screenInfo
+
     companion object {
         /**
          * The singleton is keyed through ContextSingleton, so every caller shares one provider and

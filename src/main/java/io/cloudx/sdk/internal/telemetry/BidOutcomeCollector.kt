@@ -60,7 +60,7 @@ class BidOutcomeCollector {
                 }
                 // Other auctions' bids get their own auction payload and SERVED becomes
                 // LOADED_NOT_SHOWN, since only one auction's impression was shown.
-                out.add(bid.copy(outcome = outcome, payload = auction.payload))
+                out.add(bid.copy(outcome = outcome, auctionPayload = auction.payload))
             }
         }
         auctions.clear()

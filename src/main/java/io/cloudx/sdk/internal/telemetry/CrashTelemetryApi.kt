@@ -61,7 +61,7 @@ internal class CrashTelemetryApi(
                         // A 429 carries the server's Retry-After value, if present, so callers can
                         // back off; the body is not included.
                         429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure(
-                            retryAfterSeconds = resp.retryAfterOrNull()
+                            cause = resp.retryAfterOrNull()
                         )
                         // 401 maps to the same client error as the range below; it is listed first
                         // only because when takes the first matching branch.

@@ -44,7 +44,7 @@ internal class CrashTelemetryTracker(
     fun cacheCrash(message: String, stackTrace: String) {
         val payload = JSONObject().apply {
             // The timestamp comes from the trusted clock, not the device clock.
-            put("header", newTelemetryHeader(timestamp = trustedClock.now()))
+            put("header", newTelemetryHeader(clientTrustedTimestamp = trustedClock.now()))
             put("sdk", sdkBlock.toJson())
             // An empty config payload is left out of the JSON entirely rather than sent as an
             // empty string.

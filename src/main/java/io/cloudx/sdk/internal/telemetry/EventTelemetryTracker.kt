@@ -103,7 +103,7 @@ internal class EventTelemetryTracker(
 
         scope.launch {
             val event = JSONObject()
-            val header = newTelemetryHeader(timeMs = nowMs)
+            val header = newTelemetryHeader(clientTrustedTimestamp = nowMs)
             liveFields.putInto(header)
             event.put("header", header)
             event.put("sdk", sdkBlockProvider.create().forTelemetry().toJson())

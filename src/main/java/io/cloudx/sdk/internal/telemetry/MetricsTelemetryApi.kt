@@ -51,7 +51,7 @@ internal class MetricsTelemetryApi(
     private fun clientFor(endpointUrl: String): OkHttpClient =
         httpClient ?: CloudXHttpClient.gzipClientFor(
             context = context,
-            endpointUrl = endpointUrl,
+            url = endpointUrl,
         )
 
     /**
@@ -78,7 +78,7 @@ internal class MetricsTelemetryApi(
         val client = clientFor(endpointUrl)
         // Three attempts in total; the response seen below is whatever the last attempt returned,
         // or the exception it threw.
-        val retryStrategy = RetryStrategy.Exponential(attempts = 3)
+        val retryStrategy = RetryStrategy.Exponential(maxRetries = 2)
 
         // All network work and body reading run on the IO context, so callers may invoke this from
         // the main thread.
@@ -91,7 +91,7 @@ internal class MetricsTelemetryApi(
                     when (response.code) {
                         // Only 200 and 204 count as success; any other 2xx falls into the else
                         // branch as NETWORK_ERROR.
-                        200, 204 -> toSuccess(Unit)
+                        200, 204 -> Unit.toSuccess()
                         // Must stay above the 400..499 range, since when picks the first match;
                         // the body is dropped and only the retry-after value travels with the
                         // failure.

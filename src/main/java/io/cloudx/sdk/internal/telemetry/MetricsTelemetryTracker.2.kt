@@ -120,9 +120,9 @@ internal class MetricsTelemetryTracker(
         // timestampSentMs is taken at enqueue, not at the actual POST, so it can precede the real
         // send by up to one batch interval.
         val header = newTelemetryHeader(
-            uuid = randomUUID(),
-            timestampCapturedMs = metric.timestamp,
-            timestampSentMs = trustedClock.now(),
+            id = randomUUID(),
+            timestamp = metric.timestamp,
+            clientTrustedTimestamp = trustedClock.now(),
         )
         // Merge the recorded fields into the header.
         fields.putInto(header)
@@ -194,7 +194,7 @@ internal class MetricsTelemetryTracker(
                     when (event) {
                         Lifecycle.Event.ON_START -> {
                             if (sawBackground) {
-                                track(TelemetryMetric.AppLifecycleTransition(foreground = true))
+                                track(TelemetryMetric.AppLifecycleTransition(foregrounded = true))
                             }
                         }
 
@@ -202,7 +202,7 @@ internal class MetricsTelemetryTracker(
                             sawBackground = true
                             // Tracked before flush is launched, so the background transition is
                             // normally in the same batch.
-                            track(TelemetryMetric.AppLifecycleTransition(foreground = false))
+                            track(TelemetryMetric.AppLifecycleTransition(foregrounded = false))
                             scope.launch { flush() }
                         }
 

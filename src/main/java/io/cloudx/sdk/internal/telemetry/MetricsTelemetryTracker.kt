@@ -74,5 +74,6 @@ internal fun TelemetryMetric.originConfigPayload(): String? = when (this) {
     is TelemetryMetric.RendererError,
     is TelemetryMetric.ConfigApplied,
     is TelemetryMetric.ConfigCandidateRejected,
-    is TelemetryMetric.ConfigDrift -> null
+    is TelemetryMetric.ConfigDrift,
+    is TelemetryMetric.PublisherOrphaned -> null
 }

@@ -48,7 +48,7 @@ internal class RemoteLogTelemetryApi(
             try {
                 client.executeWithRetry(
                     request = request,
-                    strategy = RetryStrategy.Exponential(maxAttempts = 3),
+                    retry = RetryStrategy.Exponential(maxRetries = 2),
                 ).use { response ->
                     val errorBody = response.body?.string().orEmpty()
                     // The body is read before branching so that every failure message carries it.
@@ -61,7 +61,7 @@ internal class RemoteLogTelemetryApi(
                             // The server's Retry-After hint, or null when there is none, is passed
                             // on so callers can delay their next attempt.
                             return@withIOContext CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure(
-                                retryAfter = response.retryAfterOrNull(),
+                                cause = response.retryAfterOrNull(),
                             )
                         }
 

@@ -20,7 +20,7 @@ const val CLOUDX_WIRE_CODE_ASSET_DOWNLOAD_ERROR = 625
 fun CloudXError.toTelemetryError(): TelemetryError = TelemetryError(
     errorCode = wireErrorCode ?: code.code,
     errorMessage = message,
-    errorCause = formatCauseChain(cause),
+    errorCause = cause.formatCauseChain(),
 )
 
 /** Returns `this` with the wire error code set from [extraInfo]. Only [CXError] instances opt in. */
