@@ -44,3 +44,6 @@ enum class CloudXErrorCode(val code: Int, val description: String) {
     MEDIATOR_NO_FILL(303, "Mediator no fill"),
     MEDIATOR_TIMEOUT(304, "Mediator timeout");
 }
+
+/** A client error: the server refused the request itself, so sending it again fails the same way. */
+fun CloudXErrorCode.isNonRetryableClientError(): Boolean = this == CloudXErrorCode.NETWORK_CLIENT_ERROR

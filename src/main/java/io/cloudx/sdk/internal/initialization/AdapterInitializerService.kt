@@ -49,7 +49,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class AdapterInitializerService(
     private val adapterResolver: AdapterFactoryResolver = AdapterFactoryResolver(),
     private val backgroundScope: CoroutineScope = ThreadUtils.createIOScope("AdapterInitializerService"),
-    internal val adapterMetadataResolver: AdapterMetadataResolver = AdapterMetadataResolver.getInstance(),
+    internal val adapterMetadataResolver: AdapterMetadataResolver = AdapterMetadataResolver.instance,
 ) {
 
     private val logger=CXLogger.forComponent("AdapterInitializerService")

@@ -133,7 +133,7 @@ object CXDebugConfig {
     @JvmStatic
     fun deinitialize() {
         logger.i("deinitialize()")
-        CXSdk.getInstance().deinitialize()
+        CXSdk.instance.deinitialize()
     }
 
     /**
