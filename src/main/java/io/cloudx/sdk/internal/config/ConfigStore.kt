@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.config
 
+import io.cloudx.sdk.internal.testing.CXDebugConfig
 import android.os.Bundle
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.internal.AdNetwork
@@ -39,11 +40,11 @@ internal class ConfigStore(
      * Holds values only for networks outside the initial config; it is read and written only under
      * the mutex.
      */
-    private val firstSeenInitData = mutableMapOf<AdNetwork, Bundle?>()
+    private val firstSeenInitData = mutableMapOf<AdNetwork, Bundle>()
 
     val initial: ConfigSnapshot = ConfigSnapshot(
         generation = 1,
-        revision = initialRevision?.takeIf { !it.isZero() },
+        revision = initialRevision?.takeIf { !it.isZero },
         fetchedAtMs = timeProvider.currentTime(),
         config = initialConfig,
         source = ApplySource.Init,
@@ -97,8 +98,8 @@ internal class ConfigStore(
     private fun order(current: ConfigSnapshot, revision: ConfigRevision?, candidateFetchedAtElapsedRealtimeMs: Long): Order {
         // A zero revision is treated as no revision, so a candidate with a zero revision falls
         // back to fetch-time ordering.
-        val cand = revision?.takeUnless { it.isZero() }
-        val curr = current.revision?.takeUnless { it.isZero() }
+        val cand = revision?.takeUnless { it.isZero }
+        val curr = current.revision?.takeUnless { it.isZero }
         return if (curr != null && cand != null) {
             // Revisions from different algorithms compare by plain version; otherwise
             // the revision's own isBehind check decides what is newer.
@@ -196,7 +197,7 @@ internal class ConfigStore(
 
                     // The snapshot stores the revision after zero is normalised to null, which
                     // matches how the initial snapshot stores its revision.
-                    val electedRevision = revision?.takeUnless { it.isZero() }
+                    val electedRevision = revision?.takeUnless { it.isZero }
                     // Cold fields are pinned against the initial config and first-seen init data.
                     val effective = ConfigFieldPolicy.pinCold(initial.config, patched, firstSeenInitData)
                     val snapshot = ConfigSnapshot(
@@ -320,3 +321,6 @@ internal class ConfigStore(
         const val CAUSE_NO_AD_UNITS = "no_ad_units"
     }
 }
+
+/** The on-device switch for applying fetched configs within the session. */
+internal fun localInSessionConfigApplyFlag(): Boolean = CXDebugConfig.inSessionConfigApplyEnabled
