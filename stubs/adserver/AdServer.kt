@@ -40,7 +40,7 @@ import org.json.JSONObject
  * An ad unit: `id`, `name`, `format` (banner, mrec, interstitial, rewarded, appopen, native),
  * `size` ("WxH"; else the request's or the format's), `refreshRateMs`, `bidders` (network names or
  * {network, cpm, placementId, adUnitId}; default the library's own renderer, "cloudx"), `mediators`
- * (load-plan entries), `creative` (html, vast, vast-wrapper), `cpm`, `videoSeconds`,
+ * (load-plan entries), `creative` (html, vast, vast-wrapper, vast-malformed), `cpm`, `videoSeconds`,
  * `skipAfterSeconds`; any other key is an ad-unit config key, passed as given.
  */
 class AdServer(private val settingsFile: File = File(DEFAULT_SETTINGS)) : Closeable {
@@ -265,6 +265,8 @@ class AdServer(private val settingsFile: File = File(DEFAULT_SETTINGS)) : Closea
                 "native" -> Triple("NATIVE", 4, nativeMarkup(bidId, unit))
                 "vast" -> Triple("VAST", 2, vastInline(bidId, unit, w, h))
                 "vast-wrapper" -> Triple("VAST", 2, vastWrapper(bidId, unit, w, h))
+                // A VAST document cut short: its elements are never closed.
+                "vast-malformed" -> Triple("VAST", 2, """<VAST version="4.0"><Ad id="$bidId"><InLine>""")
                 else -> Triple("MRAID", 1, mraidPage(bidId, unit, format, w, h))
             }
             cloudx.put("render", JSONObject().put("provider", CLOUDX))

@@ -10,6 +10,6 @@ class AdMobBid(
     val manualRevenuePerImpressionUSD: Double?,
     extras: Map<String, String>,
 ) : CloudXArbiterBid(
-    charityPlatformId = CloudXArbiterPlatform.ADMOB,
+    platform = CloudXArbiterPlatform.ADMOB,
     extras = extras
 )

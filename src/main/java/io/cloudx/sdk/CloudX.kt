@@ -1,11 +1,20 @@
 package io.cloudx.sdk
 
 import android.content.Context
+import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.LogcatHandler
 import io.cloudx.sdk.internal.adapter.SDK_VERSION
+import io.cloudx.sdk.internal.ads.banner.CXAdView
+import io.cloudx.sdk.internal.ads.fullscreen.appopen.CXAppOpenAd
+import io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd
+import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
+import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
+import io.cloudx.sdk.internal.arbiter.CXArbiterCoordinator
+import io.cloudx.sdk.internal.debugger.MediationDebugger
 import io.cloudx.sdk.internal.initialization.InitializationState
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
+import io.cloudx.sdk.internal.state.SdkKeyValueState
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector
 
@@ -51,5 +60,58 @@ object CloudX {
     fun setDoNotSell(doNotSell: Boolean?) {
         ManualPrivacyState.isDoNotSell = doNotSell
         TelemetryMetricsCollector.instance.track(TelemetryMetric.SetDoNotSell)
+    }
+
+    /** An interstitial ad for [adUnitId]; it loads once the SDK is initialized. */
+    @JvmStatic
+    fun createInterstitial(context: Context, adUnitId: String): CloudXInterstitialAd = CXInterstitialAd(adUnitId)
+
+    /** A rewarded ad for [adUnitId]. */
+    @JvmStatic
+    fun createRewarded(context: Context, adUnitId: String): CloudXRewardedAd = CXRewardedAd(adUnitId)
+
+    /** An app-open ad for [adUnitId]. */
+    @JvmStatic
+    fun createAppOpen(context: Context, adUnitId: String): CloudXAppOpenAd = CXAppOpenAd(adUnitId)
+
+    /** A banner (320x50) view for [adUnitId]; it loads and auto-refreshes once the SDK is initialized. */
+    @JvmStatic
+    fun createBanner(context: Context, adUnitId: String): CloudXAdView = CXAdView(context, adUnitId, AdType.AdView.Banner)
+
+    /** An MREC (300x250) view for [adUnitId]. */
+    @JvmStatic
+    fun createMREC(context: Context, adUnitId: String): CloudXAdView = CXAdView(context, adUnitId, AdType.AdView.MREC)
+
+    /** A native ad loader for [adUnitId]. */
+    @JvmStatic
+    fun createNativeAdLoader(adUnitId: String): CloudXNativeAdLoader = CXNativeAdLoader(adUnitId)
+
+    @JvmStatic
+    fun setHashedUserId(hashedUserId: String) = SdkKeyValueState.setHashedUserId(hashedUserId)
+
+    @JvmStatic
+    fun setUserKeyValue(key: String, value: String) = SdkKeyValueState.setUserKeyValue(key, value)
+
+    @JvmStatic
+    fun setAppKeyValue(key: String, value: String) = SdkKeyValueState.setAppKeyValue(key, value)
+
+    @JvmStatic
+    fun clearAllKeyValues() = SdkKeyValueState.clear()
+
+    /** Picks the winner among [configuration]'s bids; [listener] hears the one result. */
+    @JvmStatic
+    fun arbiter(configuration: CloudXArbiterConfiguration, listener: CloudXArbiterListener) =
+        CXArbiterCoordinator().run(configuration, listener)
+
+    /** Hands the revenue of an impression to the session's ILRD tracker; false without one. */
+    @JvmStatic
+    fun reportRevenueData(data: CloudXRevenueData): Boolean =
+        CXSdk.instanceOrNull?.sdkContext?.ilrdTracker?.reportRevenueData(data) ?: false
+
+    /** Opens the mediation debugger screens; true when the screen was started. */
+    @JvmStatic
+    fun showMediationDebugger(context: Context): Boolean {
+        MediationDebugger.show(context)
+        return true
     }
 }

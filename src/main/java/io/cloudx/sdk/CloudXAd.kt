@@ -9,65 +9,65 @@ interface CloudXAd {
     /**
      * Arbitrary key/value pairs describing the ad. May be empty.
      */
-    fun getAdValues(): Map<String, String> = emptyMap()
+    val adValues: Map<String, String> get() = emptyMap()
 
     /**
      * The revenue for this ad.
      */
-    fun getRevenue(): Double
+    val revenue: Double
 
     /**
      * Network placement identifier.
      */
-    fun getNetworkPlacement(): String?
+    val networkPlacement: String?
 
     /**
      * Demand network name.
      */
-    fun getNetworkName(): String
+    val networkName: String
 
     /**
      * The precision of the revenue value. Defaults to “estimated”.
      */
-    fun getRevenuePrecision(): String = "estimated"
+    val revenuePrecision: String get() = "estimated"
 
     /**
      * The CloudX ad unit identifier.
      */
-    fun getAdUnitId(): String
+    val adUnitId: String
 
     /**
      * Name of the mediator that served the ad.
      */
-    fun getMediatorName(): String = "cloudx"
+    val mediatorName: String get() = "cloudx"
 
     /**
      * Mediator ad unit identifier.
      */
-    fun getMediatorAdUnitId(): String? = null
+    val mediatorAdUnitId: String? get() = null
 
     /**
      * Placement identifier.
      */
-    fun getPlacement(): String?
+    val placement: String?
 
     /**
      * The creative identifier for this ad.
      */
-    fun getCreativeId(): String? = null
+    val creativeId: String? get() = null
 
     /**
      * The size of the ad. Defaults to the default size of its format.
      */
-    fun getAdSize(): CloudXAdSize = defaultAdSize(getAdFormat())
+    val adSize: CloudXAdSize get() = defaultAdSize(adFormat)
 
     /**
      * Native ad instance providing metadata and assets.
      */
-    fun getNativeAd(): CloudXNativeAd? = null
+    val nativeAd: CloudXNativeAd? get() = null
 
     /**
      * High-level ad format.
      */
-    fun getAdFormat(): CloudXAdFormat
+    val adFormat: CloudXAdFormat
 }

@@ -7,7 +7,7 @@ import io.cloudx.sdk.internal.realizedprice.RealizedPriceStore
 
 private const val IMPRESSIONS_PER_CPM = 1_000.0
 
-public fun highestPlaintextBid(
+internal fun highestPlaintextBid(
     bids: List<CloudXArbiterBid>,
     realizedPriceStore: RealizedPriceStore? = null,
 ): CloudXArbiterBid? = bids.asSequence()

@@ -9,4 +9,7 @@ public interface CloudXAdapterPrivacySettings {
     Boolean getManualHasUserConsent();
 
     Boolean getManualIsDoNotSell();
+
+    /** This network's own consent flag, when the app set one for it. */
+    Boolean getNetworkHasUserConsent();
 }

@@ -39,6 +39,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -418,6 +419,8 @@ internal class CXSdk(
                         return null
                     }
                     sdkContext.activate()
+                    registerAdQualityConnectors(sdkContext)
+                    registerAdRevenueConnectors(sdkContext)
                     endInitRetrySequence()
                     InitializationState.Initialized(sdkContext).also { _initState.value = it }
                 }
@@ -480,8 +483,9 @@ internal class CXSdk(
             initGeneration += 1L
             sdkContext?.waterfallStartCoordinator?.invalidate()
 
-            // Cancel the long-lived app scope first so already-launched work cannot race teardown.
-            scope.coroutineContext.cancel()
+            // Cancel the long-lived app scope's work first so already-launched work cannot race
+            // teardown; the scope itself stays usable for a later initialize.
+            scope.coroutineContext.cancelChildren()
             // Discard the active context, then cancel pending warm-ups.
             sdkContext?.discard()
             // Each teardown step catches LinkageError on its own, so one failure does not skip the
@@ -523,7 +527,7 @@ internal class CXSdk(
         get() = (initState.value as? InitializationState.Initialized)?.sdkContext
 
     fun queuedLoadTimeoutMs(adUnitId: String): Long {
-        val adUnit = activeConfigService?.resolvedConfig?.adUnits?.get(adUnitId)
+        val adUnit = activeConfigService?.getResolvedConfig()?.adUnits?.get(adUnitId)
         // Falls back to 10000 ms when there is no resolved config or the ad unit is not in it.
         return (adUnit?.bidResponseTimeoutMillis ?: 10000).toLong()
     }

@@ -8,6 +8,7 @@ import io.cloudx.sdk.internal.ads.fullscreen.interstitial.InterstitialManagerFac
 import io.cloudx.sdk.internal.ads.fullscreen.rewarded.RewardedManagerFactory
 import io.cloudx.sdk.internal.ads.nativead.NativeManagerFactory
 import io.cloudx.sdk.internal.arbiter.ArbiterService
+import io.cloudx.sdk.internal.bid.BidSignalsProvider
 import io.cloudx.sdk.internal.bid.BidTokenCollectionCoalescer
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.config.ConfigApplyCoordinator
@@ -19,6 +20,7 @@ import io.cloudx.sdk.internal.initialization.AdapterReadinessRegistry
 import io.cloudx.sdk.internal.initialization.OptionalServices
 import io.cloudx.sdk.internal.nefta.CXNeftaService
 import io.cloudx.sdk.internal.privacy.PrivacyForwarder
+import io.cloudx.sdk.internal.privacy.PrivacyService
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceFeed
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceStore
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
@@ -54,6 +56,13 @@ internal data class CXSdkContext(
     val bidTokenCoalescer: BidTokenCollectionCoalescer,
     val configApplyCoordinator: ConfigApplyCoordinator? = null,
     val cachedBidReuse: CachedBidReuse? = null,
+    /** The bid-request signals of this session. */
+    val signalDataProvider: BidSignalsProvider,
+    val sessionId: String,
+    /** The device's consent strings (TCF, US privacy, GPP). */
+    val consentProvider: PrivacyService,
+    /** Work that [warmUp] runs once init has succeeded, before the context is activated. */
+    private val onWarmUp: suspend () -> Unit = {},
     val onActivate: () -> Unit = {},
     val onDiscard: () -> Unit = {},
 ) {
@@ -75,6 +84,8 @@ internal data class CXSdkContext(
 
     val neftaService: CXNeftaService?
         get() = optionalServices.neftaService
+
+    suspend fun warmUp() = onWarmUp()
 
     fun activate() {
         synchronized(lifecycleLock) {

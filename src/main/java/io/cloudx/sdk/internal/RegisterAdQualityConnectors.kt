@@ -7,6 +7,6 @@ import io.cloudx.sdk.internal.connector.AdQualityConnectorResolver
  */
 internal fun registerAdQualityConnectors(sdkContext: CXSdkContext) {
     AdQualityConnectorResolver.resolveAndRegister(
-        callRecorder = sdkContext.metricsTelemetryTracker
+        tracker = sdkContext.metricsTelemetryTracker
     )
 }

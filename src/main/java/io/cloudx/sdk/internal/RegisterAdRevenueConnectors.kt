@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.connector.IntegrationTelemetryResolver
 
 internal fun registerAdRevenueConnectors(sdkContext: CXSdkContext) {
     AdRevenueConnectorResolver.resolveAndRegister(
-        callRecorder = sdkContext.metricsTelemetryTracker
+        tracker = sdkContext.metricsTelemetryTracker
     )
     // Integration telemetry uses the event tracker, separate from the metrics tracker used above.
     IntegrationTelemetryResolver.resolveAndAttach(sdkContext.eventTelemetryTracker)

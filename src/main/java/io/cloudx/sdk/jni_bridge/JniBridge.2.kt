@@ -524,8 +524,8 @@ object JniBridge {
             // Reuses the tracked ad for the ad unit. Each load replaces both listeners, so the
             // most recent caller's listeners receive all later callbacks.
             val ad = interstitials[adUnitId] ?: createAndStoreInterstitial(context, adUnitId)
-            ad.setListener(listener)
-            ad.setRevenueListener(revenueListener)
+            ad.listener = listener
+            ad.revenueListener = revenueListener
             ad.load()
         }
     }
@@ -593,8 +593,8 @@ object JniBridge {
             logger.i("loadAppOpen(adUnitId=$adUnitId)")
             // Reuses the tracked ad for the ad unit; listeners are replaced on every load.
             val ad = appOpens[adUnitId] ?: createAndStoreAppOpen(context, adUnitId)
-            ad.setListener(listener)
-            ad.setRevenueListener(revenueListener)
+            ad.listener = listener
+            ad.revenueListener = revenueListener
             ad.load() // Call CloudX load method
         }
     }
@@ -652,8 +652,8 @@ object JniBridge {
             logger.i("loadRewarded(adUnitId=$adUnitId)")
             // Reuses the tracked ad for the ad unit; listeners are replaced on every load.
             val ad = rewardedAds[adUnitId] ?: createAndStoreRewarded(context, adUnitId)
-            ad.setListener(listener)
-            ad.setRevenueListener(revenueListener)
+            ad.listener = listener
+            ad.revenueListener = revenueListener
             ad.load()
         }
     }

@@ -41,11 +41,11 @@ object UnityBridge {
     // region: SDK Lifecycle
 
     @JvmStatic
-    fun initialize(appKey: String, extras: String?, listener: CloudXInitializationListener) =
-        JniBridge.initialize(activity, appKey, extras, listener)
+    fun initialize(appKey: String, pluginVersion: String?, listener: CloudXInitializationListener) =
+        JniBridge.initialize(activity, appKey, pluginVersion, listener)
 
-    @JvmStatic fun isInitialized(): Boolean = JniBridge.isInitialized()
-    @JvmStatic fun getVersion(): String = JniBridge.getVersion()
+    @JvmStatic fun isInitialized(): Boolean = JniBridge.isInitialized
+    @JvmStatic fun getVersion(): String = JniBridge.version
     /**
      * Both the input JSON and the result are logged at info level, so every revenue payload passed
      * in shows up in the log.
@@ -207,7 +207,7 @@ object UnityBridge {
      */
     @JvmStatic
     fun showInterstitial(adUnitId: String, customData: String?, placement: String?) =
-        JniBridge.showInterstitial(activity, adUnitId, customData, placement)
+        JniBridge.showInterstitial(activity, adUnitId, placement, customData)
 
     @JvmStatic fun destroyInterstitial(adUnitId: String) = JniBridge.destroyInterstitial(adUnitId)
     /**
@@ -238,7 +238,7 @@ object UnityBridge {
      */
     @JvmStatic
     fun showRewarded(adUnitId: String, customData: String?, placement: String?) =
-        JniBridge.showRewarded(activity, adUnitId, customData, placement)
+        JniBridge.showRewarded(activity, adUnitId, placement, customData)
 
     @JvmStatic fun destroyRewarded(adUnitId: String) = JniBridge.destroyRewarded(adUnitId)
     @JvmStatic fun destroyAllRewarded() = JniBridge.destroyAllRewarded()
@@ -265,7 +265,7 @@ object UnityBridge {
      */
     @JvmStatic
     fun showAppOpen(adUnitId: String, customData: String?, placement: String?) =
-        JniBridge.showAppOpen(activity, adUnitId, customData, placement)
+        JniBridge.showAppOpen(activity, adUnitId, placement, customData)
 
     @JvmStatic fun destroyAppOpen(adUnitId: String) = JniBridge.destroyAppOpen(adUnitId)
     @JvmStatic fun destroyAllAppOpens() = JniBridge.destroyAllAppOpens()

@@ -57,7 +57,7 @@ internal object AdapterParamsFactory {
             localExtras = localExtras,
             listener = listener,
             logger = CXLogger.forAdUnit(
-                componentName = component,
+                component = component,
                 adUnitId = adUnitId
             )
         )
@@ -102,7 +102,7 @@ internal object AdapterParamsFactory {
             localExtras = localExtras,
             listener = listener,
             logger = CXLogger.forAdUnit(
-                componentName = component,
+                component = component,
                 adUnitId = adUnitId
             )
         )
@@ -131,7 +131,7 @@ internal object AdapterParamsFactory {
             adViewSize = adViewSize,
             listener = listener,
             logger = CXLogger.forAdUnit(
-                componentName = component,
+                component = component,
                 adUnitId = adUnitId
             )
         )
@@ -189,7 +189,7 @@ internal object AdapterParamsFactory {
             localExtras = localExtras,
             listener = listener,
             logger = CXLogger.forAdUnit(
-                componentName = component,
+                component = component,
                 adUnitId = adUnitId
             )
         )
@@ -253,7 +253,7 @@ internal object AdapterParamsFactory {
             reward = reward,
             listener = listener,
             logger = CXLogger.forAdUnit(
-                componentName = component,
+                component = component,
                 adUnitId = adUnitId
             )
         )

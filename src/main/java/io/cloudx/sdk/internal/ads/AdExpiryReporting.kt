@@ -57,10 +57,10 @@ internal fun reportBidExpiryLoss(
     eventTelemetryTracker.trackLoss(
         auction = auction,
         auctionPayload = auctionPayload,
-        winnerBidPayload = bidPayload,
+        bidPayload = bidPayload,
         lossReason = LossReason.EXPIRED,
-        winnerError = CloudXErrorCode.ADAPTER_AD_EXPIRED.toCloudXError(),
-        sourceNetworkMediatorAttemptPayload = mediatorAttemptPayload,
+        error = CloudXErrorCode.ADAPTER_AD_EXPIRED.toCloudXError(),
+        mediatorAttemptPayload = mediatorAttemptPayload,
     )
 }
 
@@ -82,9 +82,9 @@ internal fun reportBidExpiryMetric(
         TelemetryMetric.AdExpired(
             auction = auction,
             auctionPayload = auctionPayload,
-            sourceNetworkMediatorAttemptPayload = mediatorAttemptPayload,
+            mediatorAttemptPayload = mediatorAttemptPayload,
             bidPayload = bidPayload,
-            foregroundedSince = AppBackgroundLatch.foregroundedSince(heldSince),
+            appForegrounded = AppBackgroundLatch.foregroundedSince(heldSince),
             source = source,
         ),
     )

@@ -81,10 +81,10 @@ internal class AdLifecycleTracker(
         eventTelemetryTracker.trackClick(
             auction = auctionContext(placement, customData),
             auctionPayload = context.auctionPayload,
-            winnerBidPayload = context.bidPayload,
-            cxc = cxc,
+            bidPayload = context.bidPayload,
+            clickCount = cxc,
             creativeId = resolveCreativeId(extraInfo),
-            sourceNetworkMediatorAttemptPayload = context.mediatorAttemptPayload,
+            mediatorAttemptPayload = context.mediatorAttemptPayload,
             postBidAttempted = context.orchestrationOutcome?.postBidAttempted,
         )
     }
@@ -97,7 +97,7 @@ internal class AdLifecycleTracker(
             TelemetryMetric.AdapterDestroyed(
                 auction = auctionContext(),
                 auctionPayload = context.auctionPayload,
-                sourceNetworkMediatorAttemptPayload = context.mediatorAttemptPayload,
+                mediatorAttemptPayload = context.mediatorAttemptPayload,
                 bidPayload = context.bidPayload,
                 reason = reason,
             ),
@@ -113,15 +113,15 @@ internal class AdLifecycleTracker(
             TelemetryMetric.AdapterError(
                 auction = auctionContext(),
                 auctionPayload = context.auctionPayload,
-                sourceNetworkMediatorAttemptPayload = context.mediatorAttemptPayload,
+                mediatorAttemptPayload = context.mediatorAttemptPayload,
                 bidPayload = context.bidPayload,
                 error = error.toTelemetryError(),
             ),
         )
         // originalError is null when the error has no cause.
         eventTelemetryTracker.trackError(
-            errorMessage = error.message,
-            originalError = error.cause?.stackTraceToString(),
+            message = error.message,
+            details = error.cause?.stackTraceToString(),
         )
     }
 
@@ -143,12 +143,12 @@ internal class AdLifecycleTracker(
         eventTelemetryTracker.trackImpression(
             auction = auctionContext(placement, customData),
             auctionPayload = context.auctionPayload,
-            winnerBidPayload = context.bidPayload,
+            bidPayload = context.bidPayload,
             creativeId = resolveCreativeId(extraInfo),
-            iu = resolveRealizedRevenueUsd(extraInfo),
-            sourceNetworkMediatorAttemptPayload = context.mediatorAttemptPayload,
+            realizedRevenueUsd = resolveRealizedRevenueUsd(extraInfo),
+            mediatorAttemptPayload = context.mediatorAttemptPayload,
             postBidAttempted = context.orchestrationOutcome?.postBidAttempted,
-            bidOutcome = context.bidOutcomes.takeBidOutcomes(context.auction.auctionId),
+            bidOutcomes = context.bidOutcomes.takeBidOutcomes(context.auction.auctionId),
             cachedBidReuse = context.cachedBidReuse,
         )
         // Skipped when no feed was supplied. The bundle is passed even when it is null.
@@ -165,7 +165,7 @@ internal class AdLifecycleTracker(
             TelemetryMetric.AdapterImpressionBeforeLoad(
                 auction = auctionContext(placement, customData),
                 auctionPayload = context.auctionPayload,
-                sourceNetworkMediatorAttemptPayload = context.mediatorAttemptPayload,
+                mediatorAttemptPayload = context.mediatorAttemptPayload,
                 bidPayload = context.bidPayload,
             ),
         )
@@ -180,11 +180,11 @@ internal class AdLifecycleTracker(
         eventTelemetryTracker.trackReward(
             auction = auctionContext(placement, customData),
             auctionPayload = context.auctionPayload,
-            winnerBidPayload = context.bidPayload,
+            bidPayload = context.bidPayload,
             rewardAmount = reward.amount,
             rewardLabel = reward.label,
             creativeId = resolveCreativeId(extraInfo),
-            sourceNetworkMediatorAttemptPayload = context.mediatorAttemptPayload,
+            mediatorAttemptPayload = context.mediatorAttemptPayload,
             postBidAttempted = context.orchestrationOutcome?.postBidAttempted,
         )
     }

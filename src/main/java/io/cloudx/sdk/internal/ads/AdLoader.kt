@@ -15,7 +15,7 @@ internal interface AdLoader<T : AdWrapper> {
      * Default loadStartTimeMs of 0 and null orchestrationId are passed through when callers have
      * no timing or orchestration context.
      */
-    suspend fun load(loadStartTimeMs: Long = 0, orchestrationId: String? = null): CXResult<T>
+    suspend fun load(loadStartTimeMs: Long = 0, orchestrationId: String? = null): CXResult<LoadedAd<T>>
 
     /**
      * Hands a previously loaded ad back to this loader so it can be released.

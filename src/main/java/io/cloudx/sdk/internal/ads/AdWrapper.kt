@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.ads
 
+import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdQualityRequest
 import io.cloudx.sdk.CloudXDestroyable
 import io.cloudx.sdk.internal.util.CXResult
@@ -21,6 +22,6 @@ internal interface AdWrapper : LastErrorEvent, CloudXDestroyable {
     /**
      * Params default to an empty instance, so the floor is null unless the caller supplies one.
      */
-    suspend fun load(params: AdWrapperLoadParams = AdWrapperLoadParams()): CXResult<*>
+    suspend fun load(params: AdWrapperLoadParams = AdWrapperLoadParams()): CXResult<CloudXAd>
 
 }

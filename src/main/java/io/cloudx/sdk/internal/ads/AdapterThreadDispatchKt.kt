@@ -16,12 +16,12 @@ private val logger: CloudXLogger = CXLogger.forComponent("AdapterThreadDispatch"
 /**
  * Destroys an adapter instance on the main thread, logging any failure.
  */
-internal fun CloudXDestroyable.destroyOnMain() {
+internal fun destroyOnMain(destroyable: CloudXDestroyable) {
     // Posted to the main thread and not awaited, so the caller never blocks on teardown.
     ThreadUtils.runOnMain {
         // A throwing destroy() is logged and swallowed so one faulty adapter cannot crash the main
         // thread.
-        runCatching { destroy() }.onFailure { t -> logger.e("Adapter teardown failed", t) }
+        runCatching { destroyable.destroy() }.onFailure { t -> logger.e("Adapter teardown failed", t) }
     }
 }
 

@@ -65,7 +65,7 @@ internal class AuctionCoordinator(
         orchestrationId: String? = null,
         mediatorAttemptPayload: String = "",
         loadSnapshot: AuctionLoadSnapshot? = null,
-    ): CXResult<*> {
+    ): CXResult<Auction> {
         // Resolve the snapshot once; a provider failure rejects the load without a bid request.
         val resolvedSnapshot = loadSnapshot ?: when (val provided = loadSnapshotProvider()) {
             null -> null
@@ -106,14 +106,14 @@ internal class AuctionCoordinator(
             // only when no snapshot was resolved.
             val resolvedArbiterEnabled = resolvedSnapshot?.arbiterEnabled ?: arbiterEnabled
             bidSignalsProvider.createBidRequestPayload(
-                placementId = auctionId,
+                auctionId = auctionId,
                 adUnitId = adUnitId,
                 adType = adType,
                 pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
                 neftaService = resolvedNeftaService,
                 arbiterEnabled = resolvedArbiterEnabled,
                 orchestrationId = orchestrationId,
-                mediatorAttemptPayload = origin?.configPayload,
+                configPayloadToken = origin?.configPayload,
                 adaptiveRequest = adaptiveRequest,
             )
         }
@@ -131,9 +131,9 @@ internal class AuctionCoordinator(
                 auctionId = auctionId,
                 adUnitId = adUnitId,
                 orchestrationId = orchestrationId,
-                adType = adType.name,
+                adUnitType = adType.name,
                 adUnitName = adUnitName,
-                sdkMode = "cloudx",
+                mediatorName = "cloudx",
             )
 
         // Let the refiller top up the token slots this request used.
@@ -149,15 +149,13 @@ internal class AuctionCoordinator(
             // A NO_FILL error that is not a CXError is rebuilt with the same code, message and
             // cause so the origin's config payload is still attached.
             val cloudXError = bidResponseResult.error as? CXError
-            toFailure(
-                cloudXError?.copy(failureOriginEnvelope = origin.configPayload)
-                    ?: CXError(
-                        code = CloudXErrorCode.NO_FILL,
-                        message = bidResponseResult.error.message,
-                        cause = bidResponseResult.error.cause,
-                        failureOriginEnvelope = origin.configPayload,
-                    ),
-            )
+            (cloudXError?.copy(configPayload = origin.configPayload)
+                ?: CXError(
+                    code = CloudXErrorCode.NO_FILL,
+                    message = bidResponseResult.error.message,
+                    cause = bidResponseResult.error.cause,
+                    configPayload = origin.configPayload,
+                )).toFailure()
         } else {
             bidResponseResult
         }
@@ -190,9 +188,9 @@ internal class AuctionCoordinator(
                 // NO_FILL, with a non-bid summary appended when one exists.
                 if (auction.bids.isEmpty()) {
                     val noBidReason = nonBidSummary(bidResponse)?.let { "No bids to load. $it" } ?: "No bids to load"
-                    toFailure(CXError(CloudXErrorCode.NO_FILL, noBidReason, null, failureOriginEnvelope = origin?.configPayload))
+                    CXError(CloudXErrorCode.NO_FILL, noBidReason, null, configPayload = origin?.configPayload).toFailure()
                 } else {
-                    toSuccess(auction)
+                    auction.toSuccess()
                 }
             }
 
@@ -226,7 +224,7 @@ internal class AuctionCoordinator(
             arbiterAuctionPayload = bidResponse.arbiterAuctionPayload,
             orchestrationId = orchestrationId,
             mediatorAttemptPayload = mediatorAttemptPayload,
-            receivedAtElapsedRealtime = bidResponse.receivedAtElapsedRealtime,
+            bidReceivedAtElapsedRealtime = bidResponse.receivedAtElapsedRealtime,
             adaptiveRequest = adaptiveRequest,
             adapterLoadTimeoutMillis = adapterLoadTimeoutMillis,
             adLoadFallbackTimeoutMillis = adLoadFallbackTimeoutMillis,

@@ -76,14 +76,14 @@ internal data class AuctionLoadSnapshot(
                 AuctionLoadSnapshot(
                     configPayload = config.configPayload,
                     bidApiSettings = BidApiSettings.from(config, adUnit),
-                    adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+                    adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
                     adUnitName = adUnit.name,
                     arbiterEnabled = config.isArbiterEnabledFor(adUnit),
                     postBidEnabled = config.isPostBidEnabledFor(adUnit),
                     loadPlan = adUnit.loadPlan,
                     neftaEnabled = config.neftaInitUrl != null,
                     bidders = BidderSettings.Key.from(config),
-                    adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis,
+                    adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis.toLong(),
                 )
             }
     }

@@ -60,7 +60,7 @@ import kotlin.time.measureTimedValue
  * passes the ad-quality gate. It also reports telemetry, session metrics and auction results for
  * that load, and can save a winning bid or replay a saved one through cachedBidReuse.
  */
-class CXAdLoader<T : AdWrapper>(
+internal class CXAdLoader<T : AdWrapper>(
     internal val adUnitId: String,
     internal val adUnitName: String,
     private val auctionCoordinator: AuctionCoordinator,
@@ -70,7 +70,7 @@ class CXAdLoader<T : AdWrapper>(
     internal val adType: AdType,
     private val sessionMetricsTracker: SessionMetricsTracker,
     private val createAdapter: suspend (BidContext) -> LoadedAd<T>,
-    internal val adQualityGateProvider: () -> CloudXAdQualityGate? = AdQualityGateHolder::gate,
+    internal val adQualityGateProvider: () -> CloudXAdQualityGate? = AdQualityGateHolder::get,
     private val optimisticLoadingEnabled: Boolean = false,
     private val optimisticLoadingEnabledProvider: () -> Boolean = { optimisticLoadingEnabled },
     private val postBidEnabled: Boolean = false,
@@ -282,9 +282,9 @@ class CXAdLoader<T : AdWrapper>(
                 adType = adType,
                 auctionId = auctionId,
                 adUnitId = adUnitId,
-                auctionFilled = filled,
+                filled = filled,
                 auctionPayload = auctionPayload,
-                postBidEnabled = postBidEnabled,
+                postBid = postBidEnabled,
                 orchestrationId = orchestrationId,
                 configPayload = configPayload,
             ),
@@ -304,7 +304,7 @@ class CXAdLoader<T : AdWrapper>(
         val request = buildAdQualityRequest(loadedAd, auction, bid)
         // The request is stored on the wrapper before evaluation, so it is attached even when the
         // gate times out or throws.
-        wrapper.setAdQualityRequest(request)
+        wrapper.adQualityRequest = request
         return try {
             withTimeoutOrNull(provider.evaluationTimeoutMs) { provider.evaluate(request) }
                 ?: CloudXAdQualityVerdict.Allowed
@@ -423,7 +423,7 @@ class CXAdLoader<T : AdWrapper>(
 
     // Load time without the init wait, never negative. For example, a measured 950 ms with a 400
     // ms gate gives 550 ms, and a measured 900 ms with a 1200 ms gate gives 0.
-    private fun loadDurationExcludingGate(measured: Duration, gateWaitMs: Long): Long =
+    internal fun loadDurationExcludingGate(measured: Duration, gateWaitMs: Long): Long =
         (measured.inWholeMilliseconds - gateWaitMs).coerceAtLeast(0L)
 
     private fun matchesWaterfallRequest(bid: Bid): Boolean =
@@ -811,7 +811,7 @@ class CXAdLoader<T : AdWrapper>(
         CXResult.Failure(lastError ?: CloudXErrorCode.NO_FILL.toCloudXError("No bid could be loaded"))
     }
 
-    private fun toAuctionContext(auction: Auction, winner: AdNetwork? = null): TelemetryAuctionContext =
+    internal fun toAuctionContext(auction: Auction, winner: AdNetwork? = null): TelemetryAuctionContext =
         fillOrigin(auction, winner).toTelemetryAuctionContext(adType, auction.orchestrationId)
 
     private fun toBidContext(auction: Auction, bid: Bid, networkRequestStartGate: NetworkRequestStartGate? = null): BidContext =
@@ -914,7 +914,8 @@ class CXAdLoader<T : AdWrapper>(
     ) {
         val telemetry = telemetry ?: return
         forgetSavedBid(telemetry)
-        eventTelemetryTracker.reportBidExpiry(
+        reportBidExpiry(
+            eventTelemetryTracker,
             metricsTelemetryTracker::track,
             telemetry.auction,
             telemetry.auctionPayload,
@@ -928,7 +929,8 @@ class CXAdLoader<T : AdWrapper>(
     override fun trackExpiryLoss(telemetry: AdLoadTelemetry?) {
         val telemetry = telemetry ?: return
         forgetSavedBid(telemetry)
-        eventTelemetryTracker.reportBidExpiryLoss(
+        reportBidExpiryLoss(
+            eventTelemetryTracker = eventTelemetryTracker,
             auction = telemetry.auction,
             auctionPayload = telemetry.auctionPayload,
             bidPayload = telemetry.bidPayload,
@@ -979,7 +981,7 @@ class CXAdLoader<T : AdWrapper>(
     )
 
     // networkRequestStarted stays false unless a load was attempted.
-    private data class CreateAttempt<T>(
+    internal data class CreateAttempt<T>(
         val result: CXResult<T>,
         val gateWaitMs: Long,
         val networkRequestStarted: Boolean = false,

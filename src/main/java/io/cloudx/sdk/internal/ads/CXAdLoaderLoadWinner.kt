@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.ads
 
+import io.cloudx.sdk.internal.telemetry.TelemetryBidOutcome
 import io.cloudx.sdk.CloudXAdQualityVerdict
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
@@ -20,12 +21,12 @@ import kotlin.time.measureTimedValue
 /**
  * Loads the winning OR a fallback ad from the auction in rank order until one succeeds or all fail.
  */
-internal suspend fun CXAdLoader<*>.loadWinner(
+internal suspend fun CXAdLoader<AdWrapper>.loadWinner(
     auction: Auction,
     replayExpired: (() -> Boolean)?,
-    frozenBidOutcomes: List<Bid>?,
+    frozenBidOutcomes: List<TelemetryBidOutcome>?,
     saveWinner: Boolean,
-): CXResult<LoadedAd> = coroutineScope {
+): CXResult<LoadedAd<AdWrapper>> = coroutineScope {
     val candidates = auction.bids
 
     // An empty auction fails before the background latch is marked, and no bid is notified.
@@ -53,12 +54,12 @@ internal suspend fun CXAdLoader<*>.loadWinner(
         trackAdapterLoad(
             auction = auction,
             bid = currentBid,
-            loadDurationMs = loadDurationExcludingGate(
+            durationMs = loadDurationExcludingGate(
                 loadResult.duration,
                 loadResult.value.gateWaitMs,
             ),
-            loadError = loadResult.value.result.failureOrNull(),
-            remainingBudgetMs = remainingLoadBudgetMs(
+            error = loadResult.value.result.failureOrNull(),
+            effectiveTimeoutMs = remainingLoadBudgetMs(
                 auction,
                 loadResult.value.gateWaitMs,
                 budgetMs,
@@ -103,8 +104,8 @@ internal suspend fun CXAdLoader<*>.loadWinner(
                     AdQualityGateHolder.notifyDestroyed(created.wrapper)
                     created.wrapper.destroy()
                     reportBidExpiryLoss(
-                        telemetry = eventTelemetryTracker,
-                        auctionContext = auction.toAuctionContext(),
+                        eventTelemetryTracker = eventTelemetryTracker,
+                        auction = toAuctionContext(auction),
                         auctionPayload = auction.auctionPayload,
                         bidPayload = currentBid.bidPayload,
                     )

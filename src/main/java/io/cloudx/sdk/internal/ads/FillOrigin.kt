@@ -30,12 +30,12 @@ internal data class FillOrigin(
         TelemetryAuctionContext(
             auctionId = auctionId,
             adUnitId = adUnitId,
-            orchestrationRequestId = orchestrationId,
-            adTypeName = adType.name,
+            orchestrationId = orchestrationId,
+            adUnitType = adType.name,
             adUnitName = adUnitName,
             mediatorName = mediatorName,
-            mediationNetworkFill = winningBidder?.networkName,
-            mediationConfigSnapshot = configPayload,
+            winningBidderName = winningBidder?.networkName,
+            configPayload = configPayload,
         )
 
     /** Returns a copy populated with the auction's winning bidder. */

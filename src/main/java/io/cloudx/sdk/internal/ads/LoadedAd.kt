@@ -5,7 +5,7 @@ import io.cloudx.sdk.CloudXAd
 /**
  * A finished load, with an origin that defaults to a CloudX auction.
  */
-internal data class LoadedAd<T : AdWrapper>(
+internal data class LoadedAd<out T : AdWrapper>(
     val wrapper: T,
     val ad: CloudXAd,
     val telemetry: AdLoadTelemetry? = null,

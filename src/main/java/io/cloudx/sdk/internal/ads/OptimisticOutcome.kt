@@ -1,7 +1,8 @@
 package io.cloudx.sdk.internal.ads
 
 import io.cloudx.sdk.internal.util.CXResult
-import kotlinx.coroutines.Job
+import io.cloudx.sdk.CloudXAd
+import kotlinx.coroutines.Deferred
 
 /**
  * Outcome of a cache-fill load, in one of two shapes.
@@ -9,7 +10,7 @@ import kotlinx.coroutines.Job
  * - [Blocking] — a single result to emit, with no pending load.
  * - [Optimistic] — an already loaded ad plus [Optimistic.pendingLoad], the load still in flight.
  */
-sealed class OptimisticOutcome<out T : AdWrapper>
+internal sealed class OptimisticOutcome<out T : AdWrapper>
 {
     /**
      * Used when there is nothing still loading, so the caller emits this result, success or
@@ -24,6 +25,6 @@ sealed class OptimisticOutcome<out T : AdWrapper>
      */
     data class Optimistic<out T : AdWrapper>(
         val loadedAd: LoadedAd<T>,
-        val pendingLoad: Job
+        val pendingLoad: Deferred<CXResult<CloudXAd>>
     ) : OptimisticOutcome<T>()
 }

@@ -18,7 +18,7 @@ const val QUEUED_LOAD_TIMEOUT_MESSAGE = "SDK initializing; network unavailable"
  * Waits until initialization has settled (or is retrying), then resolves a queued load
  * through the given callbacks.
  */
-suspend fun <M> resolveQueuedLoad(
+internal suspend fun <M> resolveQueuedLoad(
     initState: StateFlow<InitializationState>,
     initRetrying: StateFlow<Boolean> = CXSdk.instance.initRetrying,
     job: Job,

@@ -6,25 +6,25 @@ import io.cloudx.sdk.CloudXAd
 /**
  * Defaulted transferable-fill hooks on top of [AdWrapper].
  */
-interface TransferableFillWrapper : AdWrapper
+internal interface TransferableFillWrapper : AdWrapper
 {
     /** Current consumption state. */
-    fun isDestroyed(): Boolean = false
+    val isDestroyed: Boolean get() = false
 
     /**
      * Candidate gate. Defaults to non-transferable.
      */
-    fun isTransferable(): Boolean = false
+    val isTransferable: Boolean get() = false
 
     /** Whether this candidate already fired an impression. */
     val didFireImpression: Boolean
         get() = false
 
     /** Bid payload; empty by default. */
-    fun getBidPayload(): String = ""
+    val bidPayload: String get() = ""
 
     /** View context; null by default. */
-    fun getViewContext(): Context? = null
+    val viewContext: Context? get() = null
 
     /** Resume rendering; no-op by default. */
     fun resumeRendering() = Unit
@@ -33,7 +33,7 @@ interface TransferableFillWrapper : AdWrapper
     fun suspendRendering() = Unit
 
     /** Snapshot of the current ad; required for fill inventory. */
-    fun getCurrentAdSnapshot(): CloudXAd = throw IllegalStateException("currentAdSnapshot is required for fill inventory")
+    val currentAdSnapshot: CloudXAd get() = throw IllegalStateException("currentAdSnapshot is required for fill inventory")
 
     /** Destruction hook with a reason; no-op by default. */
     fun trackDestroyed(reason: String) = Unit

@@ -78,25 +78,20 @@ internal class ArbiterApi(
                             ).toSuccess()
                             // Carries the server's retry-after hint, or null when it is missing,
                             // so the caller can back off after a 429.
-                            429 -> toFailure(
-                                errorCode = CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS,
-                                retryAfterSec = response.retryAfterOrNull()
+                            429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure(
+                                cause = response.retryAfterOrNull()
                             )
                             // A 401 gets the same error code as any other 4xx.
-                            401 -> toFailure(
-                                errorCode = CloudXErrorCode.NETWORK_CLIENT_ERROR,
+                            401 -> CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure(
                                 message = "HTTP ${response.code}: $bodyStr",
                             )
-                            in 400..499 -> toFailure(
-                                errorCode = CloudXErrorCode.NETWORK_CLIENT_ERROR,
+                            in 400..499 -> CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure(
                                 message = "HTTP ${response.code}: $bodyStr",
                             )
-                            in 500..599 -> toFailure(
-                                errorCode = CloudXErrorCode.NETWORK_SERVER_ERROR,
+                            in 500..599 -> CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure(
                                 message = "HTTP ${response.code}: $bodyStr",
                             )
-                            else -> toFailure(
-                                errorCode = CloudXErrorCode.NETWORK_ERROR,
+                            else -> CloudXErrorCode.NETWORK_ERROR.toFailure(
                                 message = "HTTP ${response.code}: $bodyStr",
                             )
                         }
@@ -108,13 +103,13 @@ internal class ArbiterApi(
             } catch (e: InterruptedIOException) {
                 // Caught before IOException because InterruptedIOException is a subclass; a
                 // timeout would otherwise be reported as a generic network error.
-                toFailure(CloudXErrorCode.NETWORK_TIMEOUT, message = e.message, cause = e)
+                CloudXErrorCode.NETWORK_TIMEOUT.toFailure(message = e.message, cause = e)
             } catch (e: IOException) {
-                toFailure(CloudXErrorCode.NETWORK_ERROR, message = e.message, cause = e)
+                CloudXErrorCode.NETWORK_ERROR.toFailure(message = e.message, cause = e)
             } catch (e: Exception) {
                 // Any other exception, such as a failure while building the response, becomes an
                 // internal error instead of escaping.
-                toFailure(CloudXErrorCode.INTERNAL_ERROR, message = e.message, cause = e)
+                CloudXErrorCode.INTERNAL_ERROR.toFailure(message = e.message, cause = e)
             }
         }
     }

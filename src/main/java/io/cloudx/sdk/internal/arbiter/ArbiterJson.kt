@@ -54,7 +54,7 @@ internal fun jsonToArbiterResponse(json: String): CXResult<ArbiterResponse> {
         ).toSuccess()
     } catch (e: Exception) {
         CXLogger.e("ArbiterJson", "Failed to parse arbiter response JSON", e)
-        toFailure(CloudXErrorCode.NETWORK_INVALID_RESPONSE, cause = e)
+        CloudXErrorCode.NETWORK_INVALID_RESPONSE.toFailure(cause = e)
     }
 }
 

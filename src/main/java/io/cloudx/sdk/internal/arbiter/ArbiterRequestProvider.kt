@@ -27,6 +27,6 @@ internal class ArbiterRequestProvider(
         // per request at most.
         put("configPayload", configPayloadToken ?: configPayloadTokenProvider())
         put("sdk", sdkBlockProvider.create().toJson())
-        put("bids", toJsonArray(configuration.bids, realizedPriceStore))
+        put("bids", configuration.bids.toJsonArray(realizedPriceStore))
     }
 }

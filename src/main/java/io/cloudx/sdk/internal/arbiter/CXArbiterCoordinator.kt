@@ -158,7 +158,7 @@ internal class CXArbiterCoordinator(
             platform = selectedBid?.platform ?: CloudXArbiterPlatform.NONE,
             platformName = selectedBid?.platformName
                 ?: CloudXArbiterPlatform.NONE.name,
-            selectedBidToken = selectedBid?.id,
+            bidId = selectedBid?.id,
             extras = selectedBid?.extras ?: emptyMap()
         )
 

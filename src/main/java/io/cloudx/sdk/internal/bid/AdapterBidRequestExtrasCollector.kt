@@ -130,7 +130,7 @@ internal class AdapterBidRequestExtrasCollector(
                     adFormat = adFormat,
                     serverExtras = serverExtras,
                     listener = extrasListener,
-                    logTag = "${network}BidRequestExtrasProvider"
+                    component = "${network}BidRequestExtrasProvider"
                 )
 
                 try {
@@ -245,7 +245,7 @@ internal class AdapterBidRequestExtrasCollector(
 
     /** The slot to refill after a take, or `null` when an SDK-scoped network has no session token target. */
     private fun refillTargetFor(network: AdNetwork, adUnitId: String, adFormat: CloudXAdFormat): BidTokenRefillTarget? {
-        val scope = bidTokenScope(network)
+        val scope = network.bidTokenScope()
         return when {
             // Placement-scoped tokens always refill the exact requested slot.
             scope.isPlacementScoped -> BidTokenRefillTarget(network, adUnitId, adFormat)
@@ -285,8 +285,8 @@ internal class AdapterBidRequestExtrasCollector(
 
         val (result, token) = store.takeWithState(
             network = network,
-            requestedAdUnitId = adUnitId,
-            requestedAdFormat = adFormat,
+            adUnitId = adUnitId,
+            adFormat = adFormat,
             maxAgeMs = settings?.tokenMaxAgeMs(network),
         )
 
@@ -333,8 +333,8 @@ internal class AdapterBidRequestExtrasCollector(
         return coalescer.collect(
             network = network,
             adFormat = adFormat,
-            requestedAdUnitId = adUnitId,
-            fetchTimeoutMs = fetchTimeoutMs,
+            adUnitId = adUnitId,
+            timeoutMs = fetchTimeoutMs,
         ).successOrNull()
     }
 
@@ -413,13 +413,13 @@ internal class AdapterBidRequestExtrasCollector(
         val metadata = adapterMetadataResolver.metadataFor(network)
         metricsTelemetryTracker?.track(
             TelemetryMetric.BidTokenCollection(
-                network = network.networkName,
-                durationMs = durationMs,
+                adNetwork = network.networkName,
+                duration = durationMs,
                 error = error?.toTelemetryError(),
                 adapterVersion = metadata?.adapterVersion,
                 networkSdkVersion = metadata?.networkSdkVersion,
                 minimumSdkVersion = metadata?.minimumSdkVersion,
-                apiVersion = metadata?.adapterApiVersion,
+                adapterApiVersion = metadata?.adapterApiVersion,
             )
         )
     }
@@ -452,8 +452,8 @@ internal class AdapterBidRequestExtrasCollector(
         // Batch-completion telemetry; duration measured around collectBidRequestExtras.
         metricsTelemetryTracker?.track(
             TelemetryMetric.BidTokenCollectionAll(
-                durationMs = batchStartedAt.elapsedNow().inWholeMilliseconds,
-                networkCount = eligibleProviders.size,
+                duration = batchStartedAt.elapsedNow().inWholeMilliseconds,
+                adapterCount = eligibleProviders.size,
             )
         )
 

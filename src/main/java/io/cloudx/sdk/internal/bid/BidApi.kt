@@ -37,7 +37,7 @@ internal class BidApi(
     },
     private val timeProvider: TimeProviderService = TimeProviderService(),
     /** On HTTP 200, the raw bid JSON is handed off before parsing. */
-    internal val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.none,
+    internal val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.None,
 ) {
 
     private suspend fun parseSuccessBid(json: String): CXResult<BidResponse> {
@@ -45,7 +45,7 @@ internal class BidApi(
         // receipt time rather than time after JSON decoding.
         val base = timeProvider.elapsedRealtime()
         return when (val r = jsonToBidResponse(json, eventTelemetryTracker)) {
-            is CXResult.Success -> CXResult.Success(r.value.copy(elapsedRealtime = base))
+            is CXResult.Success -> CXResult.Success(r.value.copy(receivedAtElapsedRealtime = base))
             is CXResult.Failure -> r
         }
     }
@@ -105,8 +105,7 @@ internal class BidApi(
         // All blocking network work and body reading happen on the IO context.
         return withIOContext {
             try {
-                executeWithRetry(
-                    client,
+                client.executeWithRetry(
                     request,
                     retryStrategy,
                     timeoutMillis,
@@ -124,7 +123,7 @@ internal class BidApi(
                         }
                         204 -> onNoContentSuccess(response, body)
                         429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure(
-                            retryAfterSeconds = response.retryAfterOrNull(),
+                            cause = response.retryAfterOrNull(),
                         )
                         // Same error code as the range below, listed separately so it stays
                         // distinct from the range.

@@ -19,7 +19,7 @@ internal fun createBidApi(
 ): BidApi =
     BidApi(
         context = context,
-        providerSettings = {
+        settingsProvider = {
             val config = configStore.current.config
             val resolvedAdUnit = config.adUnits[adUnit.id] ?: return@BidApi null
             BidApiSettings.from(
@@ -28,6 +28,6 @@ internal fun createBidApi(
             )
         },
         eventTelemetryTracker = eventTelemetryTracker,
-        responseOverrideLoader = BidResponseOverrideLoaderFactory.create(context),
+        bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(context),
         configSignalSink = configSignalSink
     )

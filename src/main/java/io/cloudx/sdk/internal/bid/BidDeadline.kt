@@ -9,7 +9,7 @@ import kotlin.time.Duration
  * Captures the deadline and a [timeProvider] handle once; subsequent calls
  * to [isExpired] / [remainingMs] consult `timeProvider.elapsedRealtime()`.
  */
-internal class BidDeadline private constructor(
+internal class BidDeadline(
     elapsedRealtime: Long,
     ttl: Duration,
     private val timeProvider: TimeProviderService,

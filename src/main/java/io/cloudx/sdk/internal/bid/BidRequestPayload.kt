@@ -6,7 +6,7 @@ import io.cloudx.sdk.internal.ads.banner.AdaptiveBannerRequest
  * A built bid request body together with the token slots ([BidTokenRefillTarget]) that were
  * empty when the request's tokens were collected.
  */
-data class BidRequestPayload(
+internal data class BidRequestPayload(
     val bodyJson: String,
     val emptiedTokenSlots: Set<BidTokenRefillTarget> = emptySet(),
     /**

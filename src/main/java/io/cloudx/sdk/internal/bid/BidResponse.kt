@@ -4,7 +4,7 @@ package io.cloudx.sdk.internal.bid
  * Parsed auction result; auctionPayload defaults to empty and receivedAtElapsedRealtime stays null
  * unless the receiver sets it.
  */
-data class BidResponse(
+internal data class BidResponse(
     /**
      * Auction identifier.
      */

@@ -1,8 +1,11 @@
 package io.cloudx.sdk.internal.bid
 
-interface BidResponseOverrideLoader {
+import io.cloudx.sdk.internal.util.CXResult
+
+internal interface BidResponseOverrideLoader {
     /**
-     * Returns a replacement bid response body, or null when no override applies.
+     * Returns a replacement bid response body (or the failure to report instead), or null when no
+     * override applies.
      */
-    suspend fun loadBidResponseOverride(): String?
+    suspend fun loadBidResponseOverride(): CXResult<String>?
 }

@@ -2,7 +2,7 @@ package io.cloudx.sdk.internal.bid
 
 import android.content.Context
 
-object BidResponseOverrideLoaderFactory {
+internal object BidResponseOverrideLoaderFactory {
     /**
      * Always returns a new ConfigurableBidResponseOverrideLoader bound to the given context.
      */

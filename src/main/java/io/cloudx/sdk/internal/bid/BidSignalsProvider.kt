@@ -19,6 +19,7 @@ import io.cloudx.sdk.internal.initialization.AdapterMetadataResolver
 import io.cloudx.sdk.internal.initialization.BidderSettings
 import io.cloudx.sdk.internal.initialization.toJsonObject
 import io.cloudx.sdk.internal.nefta.CXNeftaService
+import io.cloudx.sdk.internal.privacy.PrivacyService
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceStore
 import io.cloudx.sdk.internal.state.SdkKeyValueState
 import io.cloudx.sdk.internal.toBidRequestString
@@ -28,6 +29,7 @@ import io.cloudx.sdk.internal.tracker.SessionMetrics
 import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
 import io.cloudx.sdk.internal.util.toJsonObject
 import io.cloudx.sdk.internal.util.withIOContext
+import io.cloudx.sdk.internal.wire.v2.PrivacyBlock
 import io.cloudx.sdk.internal.wire.v2.SDKBlockProvider
 import kotlinx.coroutines.currentCoroutineContext
 import org.json.JSONArray
@@ -35,10 +37,10 @@ import org.json.JSONObject
 
 /**
  * Assembles the bid request envelope: top-level `id`, `configPayload`, `sdk`,
- * `session` and `load` blocks. Adapter metadata, bidder outcomes and Google
+ * `privacy`, `session` and `load` blocks. Adapter metadata, bidder outcomes and Google
  * waterfall fills are carried under `load`.
  */
-class BidSignalsProvider(
+internal class BidSignalsProvider(
     private val sessionMetricsTracker: SessionMetricsTracker,
     private val sdkBlockProvider: SDKBlockProvider,
     private val adapterBidRequestExtrasCollector: AdapterBidRequestExtrasCollector,
@@ -53,6 +55,8 @@ class BidSignalsProvider(
     private val bidderInitData: Map<AdNetwork, Bundle> = emptyMap(),
     private val context: Context? = null,
     private val isConfigured: (AdNetwork) -> Boolean = { true },
+    // The consent strings (TCF, US Privacy, GPP) of the `privacy` block.
+    private val privacyService: PrivacyService? = context?.let { PrivacyService(it) },
 ) {
 
     private val logger = CXLogger.forComponent("BidSignalsProvider")
@@ -86,6 +90,16 @@ class BidSignalsProvider(
         val sessionMetrics = sessionMetricsTracker.getMetrics()
         val sdkBlock = sdkBlockProvider.create().toJson()
         val sessionBlock = buildSessionBlock(sessionMetrics)
+        val privacyBlock = PrivacyBlock(
+            deviceIFA = advertisingIdData?.advertisingId,
+            deviceLMT = advertisingIdData?.isLimitAdTrackingEnabled,
+            deviceDNT = advertisingIdData?.isLimitAdTrackingEnabled,
+            gdprApplies = privacyService?.gdprApplies(),
+            tcString = privacyService?.tcString(),
+            usPrivacy = privacyService?.resolveUsPrivacyString(),
+            gpp = privacyService?.resolveGppString(),
+            gppSid = privacyService?.resolveGppSid(),
+        )
 
         // Filled in by buildLoadBlock and returned as an immutable copy alongside the JSON.
         val builtSlots = mutableSetOf<BidTokenRefillTarget>()
@@ -104,13 +118,14 @@ class BidSignalsProvider(
             put("id", auctionId)
             put("configPayload", configPayload)
             put("sdk", sdkBlock)
+            put("privacy", privacyBlock.toJson())
             put("session", sessionBlock)
             put("load", loadBlock)
         }
 
         BidRequestPayload(
-            json = requestBody.toString(),
-            builtSlots = builtSlots.toSet(),
+            bodyJson = requestBody.toString(),
+            emptiedTokenSlots = builtSlots.toSet(),
             adaptiveRequest = adaptive,
         )
     }
@@ -322,9 +337,9 @@ class BidSignalsProvider(
                 context = requireNotNull(context) { "Context is required when request readiness providers are configured" },
                 adUnitId = adUnitId,
                 adFormat = adType.toCloudXAdFormat(),
-                bundle = bidderInitData[network] ?: Bundle.EMPTY,
-                listener = AdapterParamsFactory.getNoOpBidExtrasListener(),
-                moduleName = "${network.networkName}RequestReadiness",
+                serverExtras = bidderInitData[network] ?: Bundle.EMPTY,
+                listener = AdapterParamsFactory.noOpBidExtrasListener,
+                component = "${network.networkName}RequestReadiness",
             )
             // A throwing readiness provider is logged and treated like a null snapshot, so one
             // adapter cannot abort the whole request.

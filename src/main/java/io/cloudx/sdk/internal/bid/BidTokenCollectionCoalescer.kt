@@ -23,7 +23,7 @@ internal class BidTokenCollectionCoalescer(
         network: AdNetwork,
         adFormat: CloudXAdFormat,
         adUnitId: String,
-    ) -> CXResult,
+    ) -> CXResult<Bundle>,
     private val scope: CoroutineScope,
     private val onCollected: (
         network: AdNetwork,
@@ -45,7 +45,7 @@ internal class BidTokenCollectionCoalescer(
     // (coroutines can resume on different threads — @Volatile alone isn't atomic).
     private class InFlight(
         val origin: Origin,
-        val deferred: CompletableDeferred<CXResult>,
+        val deferred: CompletableDeferred<CXResult<Bundle>>,
     ) {
         var claimed: Boolean = false
     }
@@ -62,10 +62,10 @@ internal class BidTokenCollectionCoalescer(
      */
     private suspend fun awaitBounded(
         network: AdNetwork,
-        deferred: Deferred<CXResult>,
+        deferred: Deferred<CXResult<Bundle>>,
         timeoutMs: Long,
         flight: InFlight? = null,
-    ): CXResult {
+    ): CXResult<Bundle> {
         // Waiting is bounded here as well as in the launch, because a claimed background launch
         // has no timeout of its own.
         val result = withTimeoutOrNull(timeoutMs) { deferred.await() }
@@ -107,11 +107,11 @@ internal class BidTokenCollectionCoalescer(
     ): Key {
         // Placement-scoped networks key by ad unit; the format is part of the key only
         // where the network's tokens depend on it.
-        val scope = bidTokenScope(network)
+        val scope = network.bidTokenScope()
         return Key(
             network = network,
-            adUnitId = adUnitId.takeIf { scope.isPlacementScoped() },
-            adFormat = adFormat.name.takeIf { bidTokenKeyIncludesFormat(network) },
+            adUnitId = adUnitId.takeIf { scope.isPlacementScoped },
+            adFormat = adFormat.name.takeIf { network.bidTokenKeyIncludesFormat() },
         )
     }
 
@@ -127,7 +127,7 @@ internal class BidTokenCollectionCoalescer(
         origin: Origin,
         bounded: Boolean,
         timeoutMs: Long?,
-    ): Deferred<CXResult> = synchronized(inFlightLock) {
+    ): Deferred<CXResult<Bundle>> = synchronized(inFlightLock) {
         startLocked(network, adFormat, adUnitId, origin, bounded, timeoutMs)
     }
 
@@ -138,12 +138,12 @@ internal class BidTokenCollectionCoalescer(
         origin: Origin,
         bounded: Boolean,
         timeoutMs: Long?,
-    ): Deferred<CXResult> {
+    ): Deferred<CXResult<Bundle>> {
         val key = keyFor(network, adFormat, adUnitId)
 
         // Registered before the collector even launches. putIfAbsent is the atomic gate:
         // exactly one background launch can own a key.
-        val fresh = CompletableDeferred<CXResult>()
+        val fresh = CompletableDeferred<CXResult<Bundle>>()
         val entry = InFlight(origin, fresh)
         // Auction launches stay out of the table, so background launches can neither join nor
         // claim them.
@@ -163,7 +163,7 @@ internal class BidTokenCollectionCoalescer(
             val result = try {
                 // Bounded launches queue on the permit cap; unbounded ones call the adapter
                 // immediately.
-                val ask: suspend () -> CXResult = {
+                val ask: suspend () -> CXResult<Bundle> = {
                     if (bounded) launchPermits.withPermit { collectOne(network, adFormat, adUnitId) }
                     else collectOne(network, adFormat, adUnitId)
                 }
@@ -171,7 +171,7 @@ internal class BidTokenCollectionCoalescer(
                 // With a timeout (auction lane) the launcher's budget bounds the work. Adapter
                 // failures are kept aside and rethrown outside the timeout.
                 var threw: Throwable? = null
-                val guarded: suspend () -> CXResult? = {
+                val guarded: suspend () -> CXResult<Bundle>? = {
                     try {
                         ask()
                     } catch (t: Throwable) {
@@ -273,9 +273,9 @@ internal class BidTokenCollectionCoalescer(
         adFormat: CloudXAdFormat,
         adUnitId: String,
         timeoutMs: Long,
-    ): CXResult {
+    ): CXResult<Bundle> {
         val flight: InFlight?
-        val deferred: Deferred<CXResult>
+        val deferred: Deferred<CXResult<Bundle>>
         synchronized(inFlightLock) {
             flight = claimLocked(network, adFormat, adUnitId)
             // Claim and start happen under one lock, so a background launch cannot register

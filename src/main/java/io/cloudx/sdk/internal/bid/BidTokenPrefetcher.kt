@@ -16,7 +16,7 @@ import io.cloudx.sdk.internal.config.TokenStrategy
  * [hasFreshToken] lets the ready-time prefetch skip collection when a fresh token is already
  * stored for the target. Default `{ _, _, _ -> false }` never skips.
  */
-class BidTokenPrefetcher(
+internal class BidTokenPrefetcher(
     private val coalescer: BidTokenCollectionCoalescer,
     private val prefetchEnabled: () -> Boolean,
     private val strategyFor: (AdNetwork) -> TokenStrategy,

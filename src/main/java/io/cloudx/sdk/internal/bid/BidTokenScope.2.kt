@@ -22,4 +22,4 @@ internal fun AdNetwork.bidTokenScope(): BidTokenScope = when (this) {
  * format.
  */
 internal fun AdNetwork.bidTokenKeyIncludesFormat(): Boolean =
-    bidTokenScope().isFormatScoped() || this == AdNetwork.PubMaticSDK
+    bidTokenScope().isFormatScoped || this == AdNetwork.PubMaticSDK

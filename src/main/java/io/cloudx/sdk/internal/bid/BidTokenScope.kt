@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.bid
 /**
  * Scope under which a placement's collected bid tokens are kept.
  */
-enum class BidTokenScope {
+internal enum class BidTokenScope {
     SESSION,
     FORMAT,
     PLACEMENT,

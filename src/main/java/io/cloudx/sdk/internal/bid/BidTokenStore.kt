@@ -59,7 +59,7 @@ internal class BidTokenStore(
     ): Key {
         // Non-placement networks get a null ad unit id, so all ad units share one entry.
         val resolvedAdUnitId = adUnitId.takeIf {
-            network.bidTokenScope().isPlacementScoped()
+            network.bidTokenScope().isPlacementScoped
         }
         val resolvedAdFormat = adFormat.name.takeIf {
             network.bidTokenKeyIncludesFormat()

@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.bid
 
 import android.content.Context
+import io.cloudx.sdk.internal.util.CXResult
 
 internal class ConfigurableBidResponseOverrideLoader(
     @Suppress("UNUSED_PARAMETER") context: Context,
@@ -8,5 +9,5 @@ internal class ConfigurableBidResponseOverrideLoader(
     /**
      * Always returns null, so no bid response override is ever supplied.
      */
-    override suspend fun loadBidResponseOverride(): BidResponse? = null
+    override suspend fun loadBidResponseOverride(): CXResult<String>? = null
 }

@@ -42,7 +42,7 @@ private const val CLOUDX_PROVIDER = "cloudx"
 
 private val logger = CXLogger.forComponent("jsonToBidResponse")
 
-suspend fun jsonToBidResponse(json: String, eventTelemetryTracker: EventTelemetryTracker): CXResult<BidResponse> =
+internal suspend fun jsonToBidResponse(json: String, eventTelemetryTracker: EventTelemetryTracker): CXResult<BidResponse> =
     withIOContext {
         try {
             val jsonObj = JSONObject(json)
@@ -86,10 +86,10 @@ private fun toBidResponse(obj: JSONObject): BidResponse {
     val seats = rawSeats?.toSeatBids(participants) ?: emptyList()
 
     return BidResponse(
-        id = id,
-        seatBid = seats,
-        bidTelemetryPayload = bidTelemetryPayload,
-        arbiterBidPayload = arbiterPayload,
+        auctionId = id,
+        seatBids = seats,
+        auctionPayload = bidTelemetryPayload,
+        arbiterAuctionPayload = arbiterPayload,
         nbr = nonBidInfo.nbr,
         seatNonBids = nonBidInfo.seatNonBids,
     )
@@ -185,7 +185,7 @@ private fun JSONArray.toBids(participants: Map<Int, Participant>): List<Bid> {
  * Parses a previously saved bid JSON, attaching the given round and line item
  * regardless of the bid's rank. Returns null when the bid cannot be parsed.
  */
-fun parseSavedBid(bidJson: String, roundId: String?, lineItemId: String?): Bid? =
+internal fun parseSavedBid(bidJson: String, roundId: String?, lineItemId: String?): Bid? =
     try {
         // A saved bid gets the caller's round and line item for any rank. Skipped bids return null
         // just like parse exceptions.
@@ -243,37 +243,37 @@ private fun toBidOrNull(
 
     return Bid(
         id = obj.getString("id"),
-        markup = safeAdMarkup ?: "",
-        revenueUSD = appLovinWaterfallCpmMilli?.divide(THOUSAND)?.toDouble()
+        adm = safeAdMarkup ?: "",
+        revenue = appLovinWaterfallCpmMilli?.divide(THOUSAND)?.toDouble()
             ?: if (isUnpricedWaterfall) 0.0 else getRevenue(obj),
-        network = network,
+        adNetwork = network,
         rank = rank,
         adapterExtras = adapterExtras,
-        openRtbObj = obj,
-        expirationSeconds = getExpiration(obj),
+        rawJson = obj,
+        exp = getExpiration(obj),
         creativeType = safeCreativeType,
         playerConfig = safePlayerConfig,
         dealId = obj.optString("dealid").takeIf { it.isNotBlank() },
         creativeId = obj.optString("crid").takeIf { it.isNotBlank() },
         roundId = participant?.roundId,
         lineItemId = participant?.lineItemId,
-        bidTelemetryPayload = getBidPayload(obj),
+        bidPayload = getBidPayload(obj),
         arbiterBidPayload = getArbiterBidPayload(obj),
         /**
          * OpenRTB Bid.mtype: numeric Markup Type — 1=Banner, 2=Video,
          * 3=Audio, 4=Native. Bids without mtype are accepted and keep [Bid.markupType] null.
          */
-        markupType = getMtype(obj),
+        mtype = getMtype(obj),
         /**
          * The raw `ext.cloudx.adaptercode` string as sent in the bid.
          */
-        adapterCode = rawAdapterCode,
+        networkNameRaw = rawAdapterCode,
         /**
          * OpenRTB Bid.adomain: advertiser domains. null = field absent in the bid JSON
          * or present but containing only blank entries.
          */
-        adDomain = getAdomain(obj),
-        priceMilliSource = isUnpricedWaterfall,
+        adomain = getAdomain(obj),
+        invalidWaterfallSelection = isUnpricedWaterfall,
         /**
          * `ext.cloudx.cacheable`: only a JSON `true` reads as `true`; any other value
          * and an absent key read as `false`.
@@ -575,9 +575,9 @@ private fun JSONObject.getPlayerConfig(): PlayerConfig? {
         ?: return null
 
     return PlayerConfig(
-        closeButton = playerConfig.optDelaySeconds("close"),
-        skipButton = playerConfig.optDelaySeconds("skip"),
-        startMuted = playerConfig.optJSONObject("audio")
+        closeDelay = playerConfig.optDelaySeconds("close"),
+        skipDelay = playerConfig.optDelaySeconds("skip"),
+        mutedByDefault = playerConfig.optJSONObject("audio")
             ?.let { audio ->
                 if (audio.has("muted_by_default")) audio.optBoolean("muted_by_default") else null
             },
@@ -586,8 +586,8 @@ private fun JSONObject.getPlayerConfig(): PlayerConfig? {
             ?.optString("text")
             ?.ifBlank { null },
         orientation = playerConfig.optString("orientation").ifBlank { null },
-        doubleEndCard = playerConfig.optJSONObject("dec")?.toDoubleEndCardConfig(),
-        endCards = playerConfig.optJSONArray("cards")
+        decConfig = playerConfig.optJSONObject("dec")?.toDoubleEndCardConfig(),
+        cards = playerConfig.optJSONArray("cards")
             ?.let { cards ->
                 (0 until cards.length()).mapNotNull { index ->
                     cards.optJSONObject(index)?.toDoubleEndCardConfig()
@@ -642,7 +642,7 @@ private fun JSONObject.companionTiming(): CompanionTimingConfig? {
 
 // `player_config.reward`: absent => null. Unknown keys, a non-object value, a contract_version
 // other than 1, an unknown event, or an out-of-range duration => Invalid.
-fun parseRewardPolicy(playerConfig: JSONObject): RewardPolicy? {
+internal fun parseRewardPolicy(playerConfig: JSONObject): RewardPolicy? {
     if (!playerConfig.has("reward")) return null
     // A reward key holding JSON null or a non-object yields Invalid, not null.
     val reward = playerConfig.optJSONObject("reward") ?: return RewardPolicy.Invalid
@@ -692,12 +692,12 @@ private fun JSONObject.toDoubleEndCardConfig(): DoubleEndCardConfig =
         appIconUrl = cardString("app_icon_url"),
         appName = cardString("app_name"),
         ctaText = cardString("cta_text"),
-        clickThroughUrl = cardString("click_through"),
-        impressionUrl = cardString("imp_link"),
-        clickTrackingUrl = cardString("click_tracking"),
-        skipEndpointUrl = cardString("skip_event"),
+        clickThrough = cardString("click_through"),
+        impLink = cardString("imp_link"),
+        clickTracking = cardString("click_tracking"),
+        skipEvent = cardString("skip_event"),
         background = optJSONObject("background")?.toEndCardBackground(),
-        closeConfig = optJSONObject("close")?.toEndCardCloseConfig() ?: EndCardCloseConfig(),
+        close = optJSONObject("close")?.toEndCardCloseConfig() ?: EndCardCloseConfig(),
     )
 
 private fun JSONObject.toEndCardBackground(): EndCardBackground? =
@@ -756,7 +756,7 @@ private fun JSONObject.toEndCardCloseConfig(): EndCardCloseConfig {
         .seconds
 
     return EndCardCloseConfig(
-        initialDelay = initialDelay,
+        delay = initialDelay,
         padding = (number("padding") ?: 0.0).toFloat(),
         controlSize = (number("control_size") ?: 50.0)
             .coerceAtLeast(50.0)

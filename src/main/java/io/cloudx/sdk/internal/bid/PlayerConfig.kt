@@ -5,7 +5,7 @@ import kotlin.time.Duration
 /**
  * Snapshot of player / UI config.
  */
-data class PlayerConfig(
+internal data class PlayerConfig(
     // UI
     val closeDelay: Duration, // delay before close button appears
     val skipDelay: Duration,  // delay before skip button appears

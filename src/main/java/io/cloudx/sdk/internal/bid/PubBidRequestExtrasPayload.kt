@@ -198,7 +198,8 @@ fun Map<String, PubBidRequestExtraValue>.googleEstimatedEcpm(): Double? =
  * Builds the JSON object holding [extras], or null when there are no extras to forward.
  */
 @Throws(JSONException::class)
-fun toPubBidRequestExtrasJson(extras: Map<String, PubBidRequestExtraValue>): JSONObject? {
+fun Map<String, PubBidRequestExtraValue?>.toPubBidRequestExtrasJson(): JSONObject? {
+    val extras = this
     // Returning null lets callers omit the extras object instead of sending an empty one.
     if (extras.isEmpty()) {
         return null

@@ -67,16 +67,16 @@ internal object ViewScreenGeometry {
      * height swap axes, e.g. 100x50 at 90 degrees spans 50 wide and 100 tall.
      */
     fun screenFootprintOf(
-        locationOnScreen: IntArray,
+        screenLocationOfTopLeft: IntArray,
         width: Int,
         height: Int,
-        totalRotation: Int,
+        rotationDegrees: Int,
     ): Rect {
-        val x = locationOnScreen[0]
-        val y = locationOnScreen[1]
+        val x = screenLocationOfTopLeft[0]
+        val y = screenLocationOfTopLeft[1]
 
         val footprintScreen = Rect()
-        when (totalRotation) {
+        when (rotationDegrees) {
             90 -> {
                 footprintScreen.left = x - height
                 footprintScreen.top = y

@@ -6,4 +6,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds a tracker to this view; its work runs in the given scope.
  */
-internal fun View.createViewabilityTracker(scope: CoroutineScope): ViewabilityTracker = ViewabilityTrackerImpl(this, scope)
+internal fun createViewabilityTracker(view: View, scope: CoroutineScope): ViewabilityTracker = ViewabilityTrackerImpl(view, scope)

@@ -40,7 +40,7 @@ internal class ConfigService(
     private val cacheRepository: CachedConfigRepository,
     private val refreshScope: CoroutineScope = ThreadUtils.createIOScope("ConfigService"),
     private val configApi: ConfigApi = ConfigApi(appContext),
-    private val testModeStoreProvider: () -> DebuggerTestModeStore = { DebuggerTestModeStore.instanceIfPresent(appContext) },
+    private val testModeStoreProvider: () -> DebuggerTestModeStore? = { DebuggerTestModeStore.instanceIfPresent(appContext) },
     val sessionId: String = SessionIdProvider.newSessionId(),
     private val timeProvider: TimeProviderService = TimeProviderService(),
     private val configRequestBuilder: suspend (sessionId: String, testMode: Boolean?) -> ConfigRequest = { sessionId, testMode ->

@@ -165,7 +165,7 @@ internal object AdRevenueDispatcher {
         // of the bidder's name. For example, a reported name of "mob" would suppress a bidder
         // whose name contains "Mob".
         val suppressed = connectorDisabledBidders.any { bidder ->
-            toAdNetwork(reportingAdapter) == bidder ||
+            reportingAdapter.toAdNetwork() == bidder ||
                 bidder.networkName.contains(reportingAdapter, ignoreCase = true)
         }
         if (suppressed) {
@@ -212,11 +212,11 @@ internal object AdRevenueDispatcher {
         logger.e("Global ad-revenue listener threw, skipping: $className", cause)
         TelemetryMetricsCollector.instance.track(
             TelemetryMetric.GlobalAdRevenueListenerError(
-                listenerClassName = className,
+                className = className,
                 error = TelemetryError(
-                    code = CloudXErrorCode.INTERNAL_ERROR.code,
-                    message = message,
-                    details = cause.formatCauseChain(),
+                    errorCode = CloudXErrorCode.INTERNAL_ERROR.code,
+                    errorMessage = message,
+                    errorCause = cause.formatCauseChain(),
                 )
             )
         )

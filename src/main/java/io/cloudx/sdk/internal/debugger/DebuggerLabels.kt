@@ -26,8 +26,8 @@ internal fun AdType.label(): String = when (this) {
 }
 
 /** Whether this device is a registered test device, or "Unknown" when that was not captured. */
-internal fun DebuggerSnapshot.registeredTestDeviceLabel(): String =
-    registeredTestDevice?.toString() ?: "Unknown"
+internal fun registeredTestDeviceLabel(snapshot: DebuggerSnapshot): String =
+    snapshot.registeredTestDevice?.toString() ?: "Unknown"
 
 /**
  * Version label: `"<appVersion> (<versionCode>)"` when both are present, otherwise whichever
@@ -37,7 +37,7 @@ internal fun AppInfo.versionLabel(): String? {
     // Blank strings count as absent, so appVersion "1.2" with versionCode "" gives "1.2" and two
     // blanks give null.
     val name = appVersion.ifBlank { null }
-    val code = versionCode.ifBlank { null }
+    val code = versionCode?.ifBlank { null }
     return when {
         name != null && code != null -> "$name ($code)"
         name != null -> name

@@ -25,7 +25,7 @@ import java.util.TimeZone
  *    status, an optional reason line and the supported formats (omitted when there are none).
  *  - Ad units: "AD UNITS (<count>)" with `name (id): formats`.
  */
-object DebuggerReportFormatter {
+internal object DebuggerReportFormatter {
 
     private const val UNKNOWN = "-"
 
@@ -39,7 +39,7 @@ object DebuggerReportFormatter {
         section("APP INFO")
         // A blank package name is reported as unknown ("-") rather than an empty value.
         line("Package Name", snapshot.appInfo?.packageName?.takeIf { it.isNotBlank() })
-        line("App Version", snapshot.appInfo?.let(::versionLabel))
+        line("App Version", snapshot.appInfo?.versionLabel())
         line("OS", "Android ${snapshot.device.osVersion} (API ${snapshot.device.apiLevel})")
         line("Device", "${snapshot.device.manufacturer} ${snapshot.device.model}")
         line("Account", "${snapshot.accountName} (${snapshot.accountId})")
@@ -77,7 +77,7 @@ object DebuggerReportFormatter {
         // Sorting by name makes the listing independent of the order in the snapshot, keeping the
         // report deterministic.
         snapshot.adUnits.sortedBy { it.name }.forEach { unit ->
-            appendLine("  ${unit.name} (${unit.id}): ${formatLabel(unit)}")
+            appendLine("  ${unit.name} (${unit.id}): ${unit.formatLabel()}")
         }
     }
 
@@ -98,7 +98,7 @@ object DebuggerReportFormatter {
                 line("  Network SDK Version", row.metadata?.networkSdkVersion)
                 line("  Adapter Version", row.metadata?.adapterVersion)
             }
-            line("  Initialization Status", label(row.initStatus))
+            line("  Initialization Status", row.initStatus.label())
             line("  Configured", row.configured.toString())
             reason(row)?.let { appendLine("    $it") }
             // Only formats that apply to the network are listed.
@@ -106,7 +106,7 @@ object DebuggerReportFormatter {
                 line(
                     "  Supported Formats",
                     row.formats.sortedBy { it.name }
-                        .joinToString(", ") { label(it) },
+                        .joinToString(", ") { it.label() },
                 )
             }
         }

@@ -11,7 +11,7 @@ import io.cloudx.sdk.internal.initialization.AdapterMetadata
 /**
  * Pure value object describing the current SDK state for display by the Mediation Debugger UI.
  */
-data class DebuggerSnapshot(
+internal data class DebuggerSnapshot(
 
     // ── SDK / app ─────────────────────────────────────────────────────────
     val sdkVersion: String,

@@ -47,7 +47,7 @@ internal class DebuggerSnapshotBuilder(
             manufacturer = buildInfo.manufacturer,
             model = buildInfo.model,
             osVersion = buildInfo.versionRelease,
-            osApiLevel = buildInfo.sdkInt,
+            apiLevel = buildInfo.sdkInt,
         )
         val cmpName = CmpDirectory.nameFor(cmpSdkId)
 
@@ -70,24 +70,24 @@ internal class DebuggerSnapshotBuilder(
         return DebuggerSnapshot(
             sdkVersion = sdkVersion,
             pluginVersion = pluginVersion,
-            deviceTestMode = deviceTestMode,
-            adapterTestMode = forceTestMode,
-            testDeviceId = config.deviceConfig.testDevice,
-            previewedBidder = selectedBidder,
+            testModeEnabled = deviceTestMode,
+            forceTestMode = forceTestMode,
+            registeredTestDevice = config.deviceConfig.testDevice,
+            selectedBidder = selectedBidder,
             verboseLogging = verboseLogging,
             accountId = accountId,
-            appId = appId,
+            accountName = appId,
             appInfo = appInfo,
             device = device,
             cmpName = cmpName,
-            hasTcfData = hasTcData,
+            hasTcData = hasTcData,
             hasGppData = hasGppData,
-            gppApplicableSections = gppSectionIds,
+            gppSectionIds = gppSectionIds,
             manualHasUserConsent = manualHasUserConsent,
             manualDoNotSell = manualDoNotSell,
             adUnits = config.adUnits.values.toList(),
-            perAdUnitFeatures = perAdUnitFeatures,
-            networkRows = networkRows,
+            adUnitFeatures = perAdUnitFeatures,
+            networks = networkRows,
             sdklessBidders = config.sdklessBidders,
         )
     }
@@ -171,7 +171,7 @@ internal class DebuggerSnapshotBuilder(
             // Without a compatibility entry and with no coupled initializer network found, formats
             // come only from the installed metadata; with no metadata, the set is empty.
             val formats = if (!compositeCompatibilityOnly && inferredCoupledNetworkForRow == null) {
-                metadata?.let { declaredFormats(it) }.orEmpty()
+                metadata?.declaredFormats().orEmpty()
             } else {
                 // Otherwise formats reflect the factories registered for the network that actually
                 // initializes; for an inferred coupled network, those are the partner's factories,
@@ -205,13 +205,13 @@ internal class DebuggerSnapshotBuilder(
                 DebuggerSnapshot.NetworkRow(
                     network = network,
                     metadata = metadata,
-                    serverPresent = serverPresent,
+                    configured = serverPresent,
                     compatibility = compatibility,
                     initStatus = initStatus,
                     formats = formats,
                     bucket = bucket,
                     incompleteReason = incompleteReason,
-                    inferredCoupledNetwork = inferredCoupledNetworkForRow,
+                    sharedAdapterWith = inferredCoupledNetworkForRow,
                 )
             )
         }
@@ -223,13 +223,13 @@ internal class DebuggerSnapshotBuilder(
                 DebuggerSnapshot.NetworkRow(
                     network = orphan,
                     metadata = null,
-                    serverPresent = true,
+                    configured = true,
                     compatibility = null,
                     initStatus = AdapterInitStatus.NotStarted,
                     formats = emptySet(),
                     bucket = DebuggerSnapshot.Bucket.Missing,
                     incompleteReason = null,
-                    inferredCoupledNetwork = null,
+                    sharedAdapterWith = null,
                 )
             )
         }
@@ -255,7 +255,7 @@ internal class DebuggerSnapshotBuilder(
         }
         // Compatibility is checked before server presence, so an installed but incompatible
         // adapter shows as Incomplete even when the server does not list it.
-        if (compatibility == null || !compatibility.isCompatible()) {
+        if (compatibility == null || !compatibility.isCompatible) {
             return DebuggerSnapshot.Bucket.Incomplete
         }
         if (!serverPresent) {
@@ -288,7 +288,7 @@ internal class DebuggerSnapshotBuilder(
         // compatibility value on the row carries that explanation.
         if (bucket != DebuggerSnapshot.Bucket.Incomplete ||
             compatibility == null ||
-            !compatibility.isCompatible()
+            !compatibility.isCompatible
         ) {
             return null
         }
@@ -334,13 +334,13 @@ internal class DebuggerSnapshotBuilder(
         return DebuggerSnapshot.NetworkRow(
             network = AdNetwork.CloudX,
             metadata = null,
-            serverPresent = serverPresent,
+            configured = serverPresent,
             compatibility = AdapterCompatibility.Compatible,
             initStatus = status,
             formats = setOf(AdType.AdView.Banner, AdType.AdView.MREC, AdType.Interstitial, AdType.Rewarded, AdType.AppOpen, AdType.Native),
             bucket = bucket,
             incompleteReason = incompleteReason,
-            inferredCoupledNetwork = null,
+            sharedAdapterWith = null,
         )
     }
 
@@ -378,8 +378,8 @@ internal class DebuggerSnapshotBuilder(
         adUnit: Config.AdUnit,
     ): DebuggerSnapshot.AdUnitFeatures = DebuggerSnapshot.AdUnitFeatures(
         arbiterEnabled = config.isArbiterEnabledFor(adUnit),
-        postbidEnabled = config.isPostBidEnabledFor(adUnit),
-        cacheEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
+        postBidEnabled = config.isPostBidEnabledFor(adUnit),
+        adCacheEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
         preloadEnabled = config.adCacheConfig.preloadEnabled &&
             adUnit.preloadEnabled &&
             config.adCacheConfig.enabled &&

@@ -175,9 +175,9 @@ internal class DebuggerTestAdDriver(
         // Returns the existing ad so repeated loads reuse one instance and one listener.
         fullscreenAd?.let { return it }
         return when (val unit = adUnit) {
-            is Config.AdUnit.Interstitial -> CXInterstitialAd(unit.id).apply { setListener(fullscreenListener) }
-            is Config.AdUnit.AppOpen -> CXAppOpenAd(unit.id).apply { setListener(fullscreenListener) }
-            is Config.AdUnit.Rewarded -> CXRewardedAd(unit.id).apply { setListener(fullscreenListener) }
+            is Config.AdUnit.Interstitial -> CXInterstitialAd(unit.id).apply { listener = fullscreenListener }
+            is Config.AdUnit.AppOpen -> CXAppOpenAd(unit.id).apply { listener = fullscreenListener }
+            is Config.AdUnit.Rewarded -> CXRewardedAd(unit.id).apply { listener = fullscreenListener }
             else -> error("Not a fullscreen ad unit: ${adUnit.id}")
         }.also { fullscreenAd = it }
     }
@@ -216,7 +216,7 @@ internal class DebuggerTestAdDriver(
     private fun loadNative() {
         // The loader is created once per driver and reused for every native load.
         val loader = nativeLoader ?: CXNativeAdLoader(adUnit.id).also {
-            it.setNativeAdListener(nativeListener)
+            it.nativeAdListener = nativeListener
             nativeLoader = it
         }
         // Release the previously loaded ad before requesting a new one.

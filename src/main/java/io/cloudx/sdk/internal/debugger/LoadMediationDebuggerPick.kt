@@ -7,6 +7,6 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Coroutine context element carrying a bidder choice into load work; a null bidder is allowed.
  */
-class LoadMediationDebuggerPick(val bidder: Config.MediationDebuggerBidder?) : AbstractCoroutineContextElement(Key) {
+internal class LoadMediationDebuggerPick(val bidder: Config.MediationDebuggerBidder?) : AbstractCoroutineContextElement(Key) {
     companion object Key : CoroutineContext.Key<LoadMediationDebuggerPick>
 }

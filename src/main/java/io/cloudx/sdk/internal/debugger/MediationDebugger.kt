@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Logic behind the mediation debugger screen.
  */
-object MediationDebugger {
+internal object MediationDebugger {
 
     private val logger = CXLogger.forComponent("MediationDebugger")
 
@@ -40,7 +40,7 @@ object MediationDebugger {
      * forcing initialization.
      */
     private fun getCurrentState(): InitializationState =
-        CXSdk.getInstanceOrNull()?.initState?.value ?: InitializationState.Uninitialized
+        CXSdk.instanceOrNull?.initState?.value ?: InitializationState.Uninitialized
 
     /**
      * Emits Unit on session-scoped changes — every init-state change and, during the
@@ -53,7 +53,7 @@ object MediationDebugger {
     private fun sessionChanges(): Flow<Unit> {
         // The instance is looked up once per changes() call, so this returns a flow bound to that
         // instance or to none.
-        val sdk = CXSdk.getInstanceOrNull() ?: return flowOf(Unit)
+        val sdk = CXSdk.instanceOrNull ?: return flowOf(Unit)
         // flatMapLatest cancels the previous session's readiness flow when initState emits again,
         // so revisions from an old session never trigger a refresh.
         return sdk.initState.flatMapLatest { state ->
@@ -75,8 +75,7 @@ object MediationDebugger {
     fun changes(context: Context): Flow<Unit> = merge(
         sessionChanges(),
         ManualPrivacyState.changes,
-        context.applicationContext.createIabSharedPreferences()
-            .iabPreferenceChanges(CMP_ROW_KEYS),
+        iabPreferenceChanges(context.applicationContext.createIabSharedPreferences(), CMP_ROW_KEYS),
         localRevision.map { Unit },
     )
 
@@ -129,19 +128,19 @@ object MediationDebugger {
         val gppProvider = GPPProvider.instance(appContext)
         builder.build(
             config = sdkContext.config,
-            adapterReadiness = sdkContext.adapterReadiness,
-            adapterFactories = sdkContext.adapterFactories,
+            readiness = sdkContext.adapterReadiness,
+            factories = sdkContext.adapterFactories,
             pluginVersion = sdkContext.pluginVersion,
-            partners = partners,
-            app = app,
+            installedAdapters = partners,
+            appInfo = app,
             cmpSdkId = tcfProvider.cmpSdkId(),
-            tcfStringPresent = tcfProvider.tcString() != null,
-            gppStringPresent = gppProvider.gppString() != null,
-            gppSid = gppProvider.gppSid(),
-            manualUserConsent = ManualPrivacyState.hasUserConsent,
+            hasTcData = tcfProvider.tcString() != null,
+            hasGppData = gppProvider.gppString() != null,
+            gppSectionIds = gppProvider.gppSid(),
+            manualHasUserConsent = ManualPrivacyState.hasUserConsent,
             manualDoNotSell = ManualPrivacyState.isDoNotSell,
-            verboseLoggingEnabled = CXLogger.minLogLevel == CloudXLogLevel.VERBOSE,
-            testModeEnabled = testModeStore.peek(),
+            verboseLogging = CXLogger.getMinLogLevel() == CloudXLogLevel.VERBOSE,
+            forceTestMode = testModeStore.peek(),
             selectedBidder = MediationDebuggerBidderSelection.current(),
         )
     }

@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.config.Config
 /**
  * Process-wide bidder choice; volatile so a set on one thread is seen by readers on others.
  */
-object MediationDebuggerBidderSelection {
+internal object MediationDebuggerBidderSelection {
 
     @Volatile
     private var bidder: Config.MediationDebuggerBidder? = null

@@ -333,12 +333,12 @@ internal class IlrdTracker(
         // auction caches.
         val correlated = event.takeUnless { it.isPublisherReported }?.let { e ->
             impressionRegistry?.pop(
-                network = e.platform,
-                adUnitId = e.adUnitId,
+                platform = e.platform,
+                mediatorAdUnitId = e.adUnitId,
                 fingerprint = MediatorAdFingerprint(
                     creativeId = e.creativeId,
-                    thirdPartyAdPlacementId = e.thirdPartyAdPlacementId,
-                    auctionId = e.id,
+                    networkPlacement = e.thirdPartyAdPlacementId,
+                    mediationAuctionId = e.id,
                 ),
             )
         }
@@ -348,8 +348,8 @@ internal class IlrdTracker(
         if (correlated != null) {
             logger.d("adRevenue event: $event (orchestrator attempt=${correlated.auctionId})")
             eventTelemetryTracker.trackAdRevenue(
-                adRevenueJson = event.toAdRevenueJson(),
-                orchestratorCorrelation = correlated,
+                adRevenue = event.toAdRevenueJson(),
+                orchestratorAttempt = correlated,
             )
             return@launchSend
         }
@@ -373,9 +373,9 @@ internal class IlrdTracker(
 
         val adRevenue = event.toAdRevenueJson()
         eventTelemetryTracker.trackAdRevenue(
-            adRevenueJson = adRevenue,
-            auctionResultRaw = auctionResultRaw,
-            configPayloadBase64 = popped?.configPayload
+            adRevenue = adRevenue,
+            auctionPayload = auctionResultRaw,
+            configPayload = popped?.configPayload
                 ?: poppedAuctionResult?.configPayload,
         )
     }

@@ -65,8 +65,8 @@ internal class AdapterInitializerService(
      */
     private suspend fun awaitAdapterInit(
         initializer: CloudXAdapterInitializer,
-        context: Context?,
-        serverExtras: Bundle?,
+        context: Context,
+        serverExtras: Bundle,
         testMode: Boolean,
         adNetwork: AdNetwork,
     ): CXResult<Unit> {
@@ -77,7 +77,7 @@ internal class AdapterInitializerService(
                     context = context,
                     serverExtras = serverExtras,
                     testMode = testMode,
-                    initListener = object : CloudXAdapterInitListener {
+                    listener = object : CloudXAdapterInitListener {
                         override fun onInitializationFailed(error: CloudXError) {
                             // Resume with failure result
                             if (cont.isActive) {
@@ -95,7 +95,7 @@ internal class AdapterInitializerService(
                             }
                         }
                     },
-                    adNetwork = "${adNetwork}AdapterInitializer",
+                    component = "${adNetwork}AdapterInitializer",
                 )
                 
                 // Call initialize within try-catch to handle exceptions

@@ -29,7 +29,7 @@ internal class AdapterMetadataResolver {
                 // null.
                 AdNetwork.AppLovin -> null
 
-                else -> toAdapterPackagePrefix(network)?.let { prefix ->
+                else -> network.toAdapterPackagePrefix()?.let { prefix ->
                     val provider = AdapterObjectLoader.load(
                         className = "${prefix}MetadataProvider",
                         logger = logger,

@@ -67,9 +67,9 @@ internal object AdapterObjectLoader {
                     TelemetryMetric.AdapterDiscoveryFailure(
                         className = className,
                         error = TelemetryError(
-                            code = CloudXErrorCode.INTERNAL_ERROR.code,
-                            message = error.message,
-                            cause = error.cause.formatCauseChain(),
+                            errorCode = CloudXErrorCode.INTERNAL_ERROR.code,
+                            errorMessage = error.message,
+                            errorCause = error.cause.formatCauseChain(),
                         ),
                     ),
                 )

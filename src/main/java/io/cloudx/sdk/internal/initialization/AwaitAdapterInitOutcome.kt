@@ -13,5 +13,5 @@ internal suspend fun awaitAdapterInitOutcome(
     val mark = TimeSource.Monotonic.markNow()
     registry.awaitInitConcluded(network)
     // Failure is read after the wait concludes, so it reflects the final init state.
-    return AdapterInitOutcome(mark.elapsedNow(), registry.isFailed(network))
+    return AdapterInitOutcome(mark.elapsedNow().inWholeMilliseconds, registry.isFailed(network))
 }

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.initialization
 
+import android.os.Bundle
 import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.AdNetwork
@@ -12,7 +13,7 @@ internal suspend fun collectBidToken(
     network: AdNetwork,
     format: CloudXAdFormat,
     placementId: String,
-): CXResult<*> {
+): CXResult<Bundle> {
     // Both lookups happen before any call, so a partly wired seam fails early.
     val provider = seam.providers[network]
     val collector = seam.collector

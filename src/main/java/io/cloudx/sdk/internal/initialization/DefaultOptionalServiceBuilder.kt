@@ -49,7 +49,7 @@ internal class DefaultOptionalServiceBuilder(
             appKey = appKey,
             api = ArbiterApi(
                 context = appContext,
-                arbiterEndpointUrl = url,
+                endpointUrl = url,
                 timeoutMs = config.arbiterTimeoutMs,
             ),
             requestProvider = ArbiterRequestProvider(
@@ -79,9 +79,9 @@ internal class DefaultOptionalServiceBuilder(
                 )
             ),
             eventTelemetryTracker = eventTelemetryTracker,
-            auctionResultStore = CXAdLoader.auctionResults,
-            publisherReportedProvider = publisherReported,
-            orchestratorImpressionRegistry = orchestratorImpressionRegistry,
+            auctionResults = CXAdLoader.auctionResults,
+            publisherReportedIlrd = publisherReported,
+            impressionRegistry = orchestratorImpressionRegistry,
         )
     }
 
@@ -92,9 +92,9 @@ internal class DefaultOptionalServiceBuilder(
     override suspend fun nefta(config: Config): CXNeftaService? {
         val initUrl = config.neftaInitUrl ?: return null
         return CXNeftaService(
-            stateRepository = CXNeftaStateRepository.create(appContext),
+            stateRepo = CXNeftaStateRepository.create(appContext),
             requestProvider = CXNeftaRequestProvider(appContext, config.country),
-            neftaApi = CXNeftaApi(appContext, initUrl),
+            api = CXNeftaApi(appContext, initUrl),
         )
     }
 }

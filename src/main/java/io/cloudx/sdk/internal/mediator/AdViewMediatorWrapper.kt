@@ -91,12 +91,12 @@ internal class AdViewMediatorWrapper(
      * A failure is stored as the last error and tracked here; success tracking happens in
      * onAdLoaded.
      */
-    override suspend fun load(params: AdWrapperLoadParams): CXResult<*> {
+    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         val result = runMediatorLoad(
-            isDestroyedProvider = { destroyed.get() },
-            threadRequirementProvider = { mediator.getLoadThreadRequirement() },
-            callbackInvoker = { onSuccess, onFailure ->
-                mediator.setListener(createMediatorListener(onSuccess, onFailure))
+            isDestroyed = { destroyed.get() },
+            loadThreadRequirement = { mediator.loadThreadRequirement },
+            start = { onSuccess, onFailure ->
+                mediator.listener = createMediatorListener(onSuccess, onFailure)
                 mediator.load(
                     MediatorParamsFactory.createAdViewLoadParams(
                         floor = params.floorRevenuePerImpressionUsd?.let { CloudXMediatorFloor(it.toDouble()) },
@@ -132,7 +132,7 @@ internal class AdViewMediatorWrapper(
                 if (settled.compareAndSet(false, true) && !destroyed.get()) {
                     adLifecycleTracker.registerLoadedAd(
                         adInfo = adInfo,
-                        auctionId = extras.getString("mediationAuctionId")
+                        mediationAuctionId = extras.getString("mediationAuctionId")
                             ?.takeIf { it.isNotBlank() }
                     )
                     loadedView = view
@@ -197,7 +197,7 @@ internal class AdViewMediatorWrapper(
     }
 
     private fun CloudXMediatorAdInfo.toAd(): CloudXAd =
-        toCloudXAd(adUnitId = cloudXAdUnitId, mediatorName = mediatorName).withPlacement(placement)
+        toCloudXAd(cloudXAdUnitId = cloudXAdUnitId, mediatorName = mediatorName).withPlacement(placement)
 
     override fun attachToAdViewContainer() {
         // Runs on the main thread because the container changes views. It does nothing when
@@ -244,12 +244,12 @@ internal class AdViewMediatorWrapper(
                 destroyMediatorOnce(
                     destroyed = mediatorDestroyed,
                     logger = logger,
-                    clearListener = { mediator.setListener(null) },
+                    clearListener = { mediator.listener = null },
                     destroyMediator = mediator::destroy
                 )
             }
         }
     }
 
-    override fun isDestroyed(): Boolean = destroyed.get()
+    override val isDestroyed: Boolean get() = destroyed.get()
 }

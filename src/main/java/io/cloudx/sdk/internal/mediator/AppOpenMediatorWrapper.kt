@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import java.util.concurrent.atomic.AtomicBoolean
 
-class AppOpenMediatorWrapper(
+internal class AppOpenMediatorWrapper(
   private val cloudXAdUnitId: String,
   private val mediatorName: String,
   private val mediator: CloudXAppOpenMediator,
@@ -160,7 +160,7 @@ class AppOpenMediatorWrapper(
   override fun destroy() {
     // Clearing the listener makes the identity checks fail for callbacks that arrive later, so
     // they no longer update the stored ad.
-    destroyMediatorOnce(destroyed, logger, listenerClear = { mediator.listener = null }, destroyMediator = { mediator.destroy() })
+    destroyMediatorOnce(destroyed, logger, clearListener = { mediator.listener = null }, destroyMediator = { mediator.destroy() })
     // The selection is released on every destroy call, not only the first.
     adLifecycleTracker.releaseSelection()
   }
@@ -169,14 +169,14 @@ class AppOpenMediatorWrapper(
    * Returns the latest [CloudXAd] snapshot of the loaded mediator ad.
    * Throws if called before the mediator ad has loaded (i.e. before [AppOpenWrapperEvent.Load]).
    */
-  override fun getCurrentAdSnapshot(): CloudXAd =
-    loadedAd ?: error("Mediator ad has not loaded")
+  override val currentAdSnapshot: CloudXAd
+    get() = loadedAd ?: error("Mediator ad has not loaded")
 
   override val didFireImpression: Boolean
     get() = adLifecycleTracker.didFireImpression
 
-  override fun isAdapterReady(): Boolean =
-    readMediatorReadiness(logger, isDestroyed = { destroyed.get() }, isLive = { mediator.isAdReady() })
+  override val isAdapterReady: Boolean
+    get() = readMediatorReadiness(logger, isDestroyed = { destroyed.get() }, isReady = { mediator.isAdReady() })
 
   /**
    * Readiness latches on being alive, independent of the mediator's live readiness.
@@ -184,11 +184,11 @@ class AppOpenMediatorWrapper(
   override val isLatchedReady: Boolean
     get() = !destroyed.get()
 
-  override suspend fun load(params: AdWrapperLoadParams): CXResult<Any, CloudXError> {
+  override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
     return runMediatorLoad(
       isDestroyed = { destroyed.get() },
-      threadRequirement = { mediator.loadThreadRequirement },
-      attachAndLoad = { onSuccess, onFailure ->
+      loadThreadRequirement = { mediator.loadThreadRequirement },
+      start = { onSuccess, onFailure ->
         mediator.listener = createMediatorListener(onSuccess = onSuccess, onFailure = onFailure)
         mediator.load(
           MediatorParamsFactory.createLoadParams(
@@ -214,8 +214,8 @@ class AppOpenMediatorWrapper(
 
     runMediatorShow(
       isDestroyed = { destroyed.get() },
-      threadRequirement = { mediator.showThreadRequirement },
-      invokeShow = { mediator.show(MediatorParamsFactory.createShowParams(activity, placement, customData)) },
+      showThreadRequirement = { mediator.showThreadRequirement },
+      show = { mediator.show(MediatorParamsFactory.createShowParams(activity, placement, customData)) },
     ).let { showResult ->
       if (showResult is CXResult.Failure) {
         recordError(showResult.error)
@@ -225,9 +225,9 @@ class AppOpenMediatorWrapper(
             placement = placement,
             customData = customData,
             networkName = null,
-            networkPlacementId = null,
-            netWorkWaterfallId = null,
             creativeId = null,
+            revenueUsd = null,
+            revenuePrecision = null,
           ))
         adLifecycleTracker.trackDisplayError(
           error = showResult.error,
@@ -236,7 +236,7 @@ class AppOpenMediatorWrapper(
         // Without a loaded ad, the Error event carries a placeholder ad with zero revenue for this
         // ad unit and mediator.
         val fallbackAd = loadedAd?.withPlacement(placement)
-          ?: UnloadedErrorCloudXAd(CloudXAdFormat.APP_OPEN, cloudXAdUnitId, placement, null, null, 0.0, mediatorName, null, null)
+          ?: UnloadedErrorCloudXAd(adFormat = CloudXAdFormat.APP_OPEN, adUnitId = cloudXAdUnitId, placement = placement, mediatorName = mediatorName)
         emitEvent(AppOpenWrapperEvent.Error(fallbackAd, showResult.error))
       }
     }

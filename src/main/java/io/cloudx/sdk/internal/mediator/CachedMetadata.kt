@@ -1,7 +1,7 @@
 package io.cloudx.sdk.internal.mediator
 
 /** Result of a metadata-cache lookup. */
-private sealed interface CachedMetadata {
+internal sealed interface CachedMetadata {
     /**
      * A hit; carries the metadata stored for the looked-up key.
      */

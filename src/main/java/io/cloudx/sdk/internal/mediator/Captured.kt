@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.mediator
 import io.cloudx.sdk.internal.ads.AuctionLoadSnapshot
 
 /** Config payload, ad unit name and load snapshot captured together. */
-private data class Captured(
+internal data class Captured(
     val configPayload: String?,
     val adUnitName: String?,
     val loadSnapshot: AuctionLoadSnapshot?,

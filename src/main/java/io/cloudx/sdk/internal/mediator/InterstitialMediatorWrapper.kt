@@ -168,13 +168,13 @@ internal class InterstitialMediatorWrapper(
     /**
      * Reports not ready once destroyed, whatever the mediator says.
      */
-    override fun isAdapterReady(): Boolean = readMediatorReadiness(logger, destroyed::get, mediator::isAdReady)
+    override val isAdapterReady: Boolean get() = readMediatorReadiness(logger, destroyed::get, mediator::isAdReady)
 
-    override suspend fun load(params: AdWrapperLoadParams): CXResult {
+    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         val result = runMediatorLoad(
-            destroyed = destroyed::get,
+            isDestroyed = destroyed::get,
             loadThreadRequirement = { mediator.loadThreadRequirement },
-            requestMediatorLoad = { success, failure ->
+            start = { success, failure ->
                 mediator.listener = createMediatorListener(success, failure)
                 mediator.load(MediatorParamsFactory.createLoadParams(params.floorRevenuePerImpressionUsd?.let(::CloudXMediatorFloor)))
             },
@@ -192,9 +192,9 @@ internal class InterstitialMediatorWrapper(
         this.placement = placement
         this.customData = customData
         val result = runMediatorShow(
-            destroyed = destroyed::get,
+            isDestroyed = destroyed::get,
             showThreadRequirement = { mediator.showThreadRequirement },
-            requestMediatorShow = {
+            show = {
                 mediator.show(MediatorParamsFactory.createShowParams(activity, placement, customData))
             },
         )
@@ -210,10 +210,10 @@ internal class InterstitialMediatorWrapper(
             // fails before any load succeeded.
             val ad = loadedAd?.withPlacement(placement)
                 ?: UnloadedErrorCloudXAd(
-                    format = CloudXAdFormat.INTERSTITIAL,
+                    adFormat = CloudXAdFormat.INTERSTITIAL,
                     adUnitId = cloudXAdUnitId,
                     placement = placement,
-                    endpoint = mediatorName,
+                    mediatorName = mediatorName,
                 )
             emitEvent(InterstitialWrapperEvent.Error(ad, result.error))
         }

@@ -121,7 +121,7 @@ internal class LoadPlanRouter<T : AdWrapper>(
     ): CXResult<LoadedAd<T>> = route(
         loadStartTimeMs = loadStartTimeMs,
         orchestrationId = orchestrationId,
-        cloudXLoad = { cxAdLoader.load(loadStartTimeMs, orchestrationId, randomUUID(), snapshot = it) },
+        cloudXLoad = { cxAdLoader.load(loadStartTimeMs, orchestrationId, randomUUID(), loadSnapshot = it) },
         onOrchestrated = { it },
     )
 

@@ -22,7 +22,7 @@ internal fun CloudXMediatorAdInfo.toCloudXAd(
         networkPlacement = networkPlacement,
         revenue = revenue,
         revenuePrecision = revenuePrecision,
-        mediationPlatform = mediatorName,
+        mediatorName = mediatorName,
         mediatorAdUnitId = mediatorAdUnitId.ifBlank { null },
         creativeId = creativeId?.takeIf { it.isNotBlank() },
     )
@@ -39,6 +39,6 @@ internal fun CloudXMediatorAdInfo.toLifecycleData(
     customData = customData,
     networkName = networkName.ifBlank { null },
     creativeId = creativeId?.takeIf { it.isNotBlank() },
-    revenue = revenue,
+    revenueUsd = revenue,
     revenuePrecision = revenuePrecision,
 )

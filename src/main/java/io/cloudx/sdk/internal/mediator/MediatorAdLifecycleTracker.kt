@@ -24,7 +24,7 @@ internal class MediatorAdLifecycleTracker(
     private val eventTelemetryTracker: EventTelemetryTracker,
     private val metricsTelemetryTracker: MetricsTelemetryTracker,
     /** `null` skips managed registration. */
-    private val impressionRegistry: OrchestratorImpressionRegistry? = null,
+    private val orchestratorImpressionRegistry: OrchestratorImpressionRegistry? = null,
     private val mediatorAttemptPayload: String = "",
     private val orchestrationOutcome: OrchestrationOutcome? = null,
     private val realizedPriceFeed: RealizedPriceFeed? = null,
@@ -53,10 +53,10 @@ internal class MediatorAdLifecycleTracker(
         // Without a mediator name there is nothing to key the registry entry on, but registration
         // still counts as closed.
         val mediatorName = attemptContext.mediatorName ?: return
-        impressionRegistry?.record(
-            mediator = mediatorName,
-            adUnitId = adInfo.mediatorAdUnitId,
-            attemptIdentity = OrchestratorAttemptIdentity.from(attemptContext),
+        orchestratorImpressionRegistry?.record(
+            platform = mediatorName,
+            mediatorAdUnitId = adInfo.mediatorAdUnitId,
+            attempt = OrchestratorAttemptIdentity.from(attemptContext),
             fingerprint = MediatorAdFingerprint(
                 creativeId = adInfo.creativeId,
                 networkPlacement = adInfo.networkPlacement,
@@ -70,19 +70,19 @@ internal class MediatorAdLifecycleTracker(
     fun releaseSelection() {
         registrationClosed = true
         // A shown ad keeps its registry entry; only unshown selections are forgotten.
-        if (!shown.get()) impressionRegistry?.forget(attemptContext.auctionId)
+        if (!shown.get()) orchestratorImpressionRegistry?.forget(attemptContext.auctionId)
     }
 
     fun trackClick(data: MediatorAdLifecycleData) {
         val clickCount = sessionMetricsTracker.incrementAndGetClickCount(attemptContext.auctionId)
         eventTelemetryTracker.trackClick(
-            auctionContext = auction(data),
-            adUnitId = "",
-            adObject = "",
+            auction = auction(data),
+            auctionPayload = "",
+            bidPayload = "",
             clickCount = clickCount,
-            impressionId = data.creativeId,
+            creativeId = data.creativeId,
             mediatorAttemptPayload = mediatorAttemptPayload,
-            postBidNurlSent = orchestrationOutcome?.postBidAttempted,
+            postBidAttempted = orchestrationOutcome?.postBidAttempted,
         )
     }
 
@@ -92,9 +92,9 @@ internal class MediatorAdLifecycleTracker(
 
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterDestroyed(
-                attemptContext = data?.let(::auction) ?: attemptContext,
-                adapterAttemptPayload = mediatorAttemptPayload,
-                outcome = reason,
+                auction = data?.let(::auction) ?: attemptContext,
+                mediatorAttemptPayload = mediatorAttemptPayload,
+                reason = reason,
             )
         )
     }
@@ -115,14 +115,14 @@ internal class MediatorAdLifecycleTracker(
         }
 
         eventTelemetryTracker.trackImpression(
-            auctionContext = auction(data),
-            adUnitId = "",
-            adObject = "",
-            impressionId = data.creativeId,
-            cpmMicros = data.revenueUsd,
-            currencyCode = data.revenuePrecision,
+            auction = auction(data),
+            auctionPayload = "",
+            bidPayload = "",
+            creativeId = data.creativeId,
+            realizedRevenueUsd = data.revenueUsd,
+            revenuePrecision = data.revenuePrecision,
             mediatorAttemptPayload = mediatorAttemptPayload,
-            postBidNurlSent = orchestrationOutcome?.postBidAttempted,
+            postBidAttempted = orchestrationOutcome?.postBidAttempted,
             bidOutcomes = orchestrationOutcome?.bidOutcomes?.takeBidOutcomes(attemptContext.auctionId),
         )
     }
@@ -138,14 +138,14 @@ internal class MediatorAdLifecycleTracker(
 
     fun trackReward(reward: CloudXReward, data: MediatorAdLifecycleData) {
         eventTelemetryTracker.trackReward(
-            auctionContext = auction(data),
-            adUnitId = "",
-            adObject = "",
-            amount = reward.amount,
-            currency = reward.label,
-            impressionId = data.creativeId,
+            auction = auction(data),
+            auctionPayload = "",
+            bidPayload = "",
+            rewardAmount = reward.amount,
+            rewardLabel = reward.label,
+            creativeId = data.creativeId,
             mediatorAttemptPayload = mediatorAttemptPayload,
-            postBidNurlSent = orchestrationOutcome?.postBidAttempted,
+            postBidAttempted = orchestrationOutcome?.postBidAttempted,
         )
     }
 
@@ -154,9 +154,9 @@ internal class MediatorAdLifecycleTracker(
     fun updateLoadedAd(adInfo: CloudXMediatorAdInfo, mediationAuctionId: String? = null) {
         // Unlike registerLoadedAd this is not gated by registrationClosed and may run repeatedly.
         val mediatorName = attemptContext.mediatorName ?: return
-        impressionRegistry?.update(
-            mediator = mediatorName,
-            adUnitId = adInfo.mediatorAdUnitId,
+        orchestratorImpressionRegistry?.update(
+            platform = mediatorName,
+            mediatorAdUnitId = adInfo.mediatorAdUnitId,
             auctionId = attemptContext.auctionId,
             fingerprint = MediatorAdFingerprint(
                 creativeId = adInfo.creativeId,
@@ -171,9 +171,9 @@ internal class MediatorAdLifecycleTracker(
      */
     private fun auction(data: MediatorAdLifecycleData): TelemetryAuctionContext {
         return attemptContext.copy(
-            mediatorPlacement = data.placement,
-            mediatorCustomData = data.customData,
-            mediatorNetworkName = data.networkName,
+            placement = data.placement,
+            customData = data.customData,
+            winningBidderName = data.networkName,
         )
     }
 
@@ -183,16 +183,14 @@ internal class MediatorAdLifecycleTracker(
     private fun trackError(error: CloudXError, auction: TelemetryAuctionContext) {
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterError(
-                attemptContext = auction,
-                adapterName = "",
-                adapterAttemptPayload = mediatorAttemptPayload,
-                adapterType = "",
+                auction = auction,
+                mediatorAttemptPayload = mediatorAttemptPayload,
                 error = error.toTelemetryError(),
             )
         )
         eventTelemetryTracker.trackError(
-            errorReason = error.message,
-            errorDetails = error.cause?.stackTraceToString(),
+            message = error.message,
+            details = error.cause?.stackTraceToString(),
         )
     }
 }

@@ -39,21 +39,21 @@ internal class MediatorAdViewWrapperFactory(
                 )
             val mediatorAdView = factory.create(
                 params = MediatorParamsFactory.createAdViewParams(
-                    appContext = appContext,
+                    context = appContext,
                     adUnitId = adUnitId,
-                    size = size,
-                    attemptExtras = attempt.mediatorExtras,
-                    logTag = "${attempt.mediatorName}AdViewMediator",
+                    adViewSize = size,
+                    serverExtras = attempt.mediatorExtras,
+                    component = "${attempt.mediatorName}AdViewMediator",
                 ),
             )
             AdViewMediatorWrapper(
-                mediatedAdUnitId = adUnitId,
+                cloudXAdUnitId = adUnitId,
                 mediatorName = attempt.mediatorName,
-                mediatorAdView = mediatorAdView,
-                tracker = tracker,
+                mediator = mediatorAdView,
+                adLifecycleTracker = tracker,
                 container = container,
-                mediatorPlacement = placement,
-                mediatorCustomData = customData,
+                placement = placement,
+                customData = customData,
             ).toSuccess()
         } catch (cancelled: CancellationException) {
             // Rethrown so coroutine cancellation is not reported as a creation failure.

@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
  * These factories take only the ad-unit id plus a [Config.MediatorAttempt].
  * Each `create…` returns the concrete, format-specific wrapper.
  */
-class MediatorFullscreenWrapperFactory(
+internal class MediatorFullscreenWrapperFactory(
     context: Context,
     private val factories: MediatorFactories,
 ) {
@@ -63,7 +63,7 @@ class MediatorFullscreenWrapperFactory(
             val mediator = factory.create(
                 MediatorParamsFactory.createAppOpenParams(
                     appContext, adUnitId, attempt.mediatorExtras,
-                    trackingAdapterName = "${attempt.mediatorName}AppOpenMediator",
+                    component = "${attempt.mediatorName}AppOpenMediator",
                 )
             )
             AppOpenMediatorWrapper(adUnitId, attempt.mediatorName, mediator, adLifecycleTracker).toSuccess()
@@ -79,7 +79,7 @@ class MediatorFullscreenWrapperFactory(
             val mediator = factory.create(
                 MediatorParamsFactory.createInterstitialParams(
                     appContext, adUnitId, attempt.mediatorExtras,
-                    trackingAdapterName = "${attempt.mediatorName}InterstitialMediator",
+                    component = "${attempt.mediatorName}InterstitialMediator",
                 )
             )
             InterstitialMediatorWrapper(adUnitId, attempt.mediatorName, mediator, adLifecycleTracker).toSuccess()
@@ -95,7 +95,7 @@ class MediatorFullscreenWrapperFactory(
             val mediator = factory.create(
                 MediatorParamsFactory.createRewardedParams(
                     appContext, adUnitId, attempt.mediatorExtras,
-                    trackingAdapterName = "${attempt.mediatorName}RewardedMediator",
+                    component = "${attempt.mediatorName}RewardedMediator",
                 )
             )
             RewardedMediatorWrapper(adUnitId, attempt.mediatorName, mediator, adLifecycleTracker).toSuccess()

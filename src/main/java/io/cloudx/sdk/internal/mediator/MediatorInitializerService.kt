@@ -40,7 +40,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 internal class MediatorInitializerService(
     private val factoryResolver: MediatorFactoryResolver = MediatorFactoryResolver(),
-    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.getInstance(),
+    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.instance,
     private val timeProvider: TimeProviderService = TimeProviderService(),
     private val resolverDispatcher: CoroutineDispatcher = ThreadUtils.IODispatcher,
     private val logger: CloudXLogger = CXLogger.forComponent("MediatorInitializerService"),
@@ -49,7 +49,7 @@ internal class MediatorInitializerService(
     private suspend fun awaitInitialization(
         initializer: CloudXMediatorInitializer,
         context: Context,
-        serverExtras: Bundle?,
+        serverExtras: Bundle,
         testMode: Boolean,
         mediatorName: String,
     ): CXResult<Unit> {
@@ -72,7 +72,7 @@ internal class MediatorInitializerService(
                             complete(continuation, terminalCallbackAccepted, Unit.toSuccess())
                         }
                     },
-                    sdkName = mediatorName + "MediatorInitializer",
+                    component = mediatorName + "MediatorInitializer",
                 )
 
                 try {
@@ -187,9 +187,9 @@ internal class MediatorInitializerService(
                 duration = duration,
                 error = error?.toTelemetryError(),
                 mediatorVersion = metadata?.mediatorVersion,
-                pluginVersion = metadata?.mediatorSdkVersion,
-                minSdkVersion = metadata?.minimumSdkVersion,
-                pluginApi = metadata?.mediatorApiVersion,
+                mediatorSdkVersion = metadata?.mediatorSdkVersion,
+                minimumSdkVersion = metadata?.minimumSdkVersion,
+                mediatorApiVersion = metadata?.mediatorApiVersion,
             )
         )
         // An error event is sent only on failure, together with the cause's stack trace when there
@@ -255,7 +255,7 @@ internal class MediatorInitializerService(
         metricsTelemetryTracker.track(
             TelemetryMetric.MediatorInitAll(
                 duration = duration,
-                total = resolvedCount,
+                mediatorCount = resolvedCount,
             )
         )
 

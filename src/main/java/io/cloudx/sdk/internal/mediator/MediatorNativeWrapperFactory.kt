@@ -32,8 +32,7 @@ internal class MediatorNativeWrapperFactory(
         // A mediator with no registered native factory yields a failure result rather than an
         // exception.
         when (val factory = factories.nativeAds[attempt.mediatorName]) {
-            null -> toFailure(
-                code = CloudXErrorCode.MEDIATOR_INITIALIZATION_ERROR,
+            null -> CloudXErrorCode.MEDIATOR_INITIALIZATION_ERROR.toFailure(
                 message = "${attempt.mediatorName} mediator has no native factory"
             )
             else -> {
@@ -43,17 +42,17 @@ internal class MediatorNativeWrapperFactory(
                     MediatorParamsFactory.createNativeParams(
                         context = appContext,
                         adUnitId = adUnitId,
-                        extras = attempt.mediatorExtras,
-                        mediatorKey = "${attempt.mediatorName}NativeMediator"
+                        serverExtras = attempt.mediatorExtras,
+                        component = "${attempt.mediatorName}NativeMediator"
                     )
                 )
                 NativeMediatorWrapper(
-                    adUnitId = adUnitId,
-                    networkName = attempt.mediatorName,
-                    cxMediator = mediator,
-                    adLifecycleTracker = tracker,
+                    cloudXAdUnitId = adUnitId,
+                    mediatorName = attempt.mediatorName,
+                    mediator = mediator,
+                    tracker = tracker,
                     placement = placement,
-                    bidData = customData,
+                    customData = customData,
                     timeProvider = timeProvider
                 ).toSuccess()
             }
@@ -71,8 +70,7 @@ internal class MediatorNativeWrapperFactory(
     }
 
     private fun failedCreation(attempt: Config.MediatorAttempt, error: Throwable): CXResult.Failure=
-        toFailure(
-            code = CloudXErrorCode.MEDIATOR_INTERNAL_ERROR,
+        CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toFailure(
             message = "Failed to create ${attempt.mediatorName} native mediator: ${
                 error.message ?: error::class.java.simpleName
             }",

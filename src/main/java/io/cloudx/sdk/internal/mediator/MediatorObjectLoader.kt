@@ -23,19 +23,19 @@ internal object MediatorObjectLoader {
         // "INSTANCE" is the Kotlin convention for `object` singletons.
         val instance = Class.forName(className).getField("INSTANCE").get(null)
         instance?.toSuccess()
-            ?: toFailure(CloudXErrorCode.MEDIATOR_INTERNAL_ERROR, "null INSTANCE")
+            ?: CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toFailure("null INSTANCE")
     } catch (exception: ClassNotFoundException) {
         // An absent class means the optional mediator is not bundled, which is expected and not an
         // error.
         null
     } catch (exception: LinkageError) {
         // Listed before Exception because LinkageError is not an Exception subclass.
-        toFailure(CloudXErrorCode.MEDIATOR_INTERNAL_ERROR, "link failure", exception)
+        CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toFailure("link failure", exception)
     } catch (exception: NoSuchFieldException) {
-        toFailure(CloudXErrorCode.MEDIATOR_INTERNAL_ERROR, "missing INSTANCE field", exception)
+        CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toFailure("missing INSTANCE field", exception)
     } catch (exception: Exception) {
         // Class initializers and INSTANCE getters are mediator-controlled code.
-        toFailure(CloudXErrorCode.MEDIATOR_INTERNAL_ERROR, "unexpected failure", exception)
+        CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toFailure("unexpected failure", exception)
     }
 
     fun load(
@@ -57,11 +57,11 @@ internal object MediatorObjectLoader {
             // failure case.
             tracker?.track(
                 TelemetryMetric.MediatorDiscoveryFailure(
-                    adapter = className,
+                    className = className,
                     error = TelemetryError(
-                        code = error.code.code,
-                        message = error.message,
-                        description = formatCauseChain(error.cause)
+                        errorCode = error.code.code,
+                        errorMessage = error.message,
+                        errorCause = error.cause.formatCauseChain()
                     )
                 )
             )

@@ -37,7 +37,7 @@ internal object MediatorParamsFactory {
         component: String,
     ): CloudXMediatorInitParams = InitParams(
         context = context,
-        serverData = serverExtras,
+        serverExtras = serverExtras,
         testMode = testMode,
         listener = listener,
         logger = CXLogger.forComponent(component),
@@ -92,7 +92,7 @@ internal object MediatorParamsFactory {
     ): CloudXInterstitialMediatorParams = InterstitialParams(
         context = context,
         adUnitId = adUnitId,
-        serverData = serverExtras,
+        serverExtras = serverExtras,
         logger = CXLogger.forAdUnit(component, adUnitId),
     )
 
@@ -104,7 +104,7 @@ internal object MediatorParamsFactory {
     ): CloudXRewardedMediatorParams = RewardedParams(
         context = context,
         adUnitId = adUnitId,
-        serverData = serverExtras,
+        serverExtras = serverExtras,
         logger = CXLogger.forAdUnit(component, adUnitId),
     )
 
@@ -116,7 +116,7 @@ internal object MediatorParamsFactory {
     ): CloudXAppOpenMediatorParams = AppOpenParams(
         context = context,
         adUnitId = adUnitId,
-        serverData = serverExtras,
+        serverExtras = serverExtras,
         logger = CXLogger.forAdUnit(component, adUnitId),
     )
 
@@ -128,7 +128,7 @@ internal object MediatorParamsFactory {
     ): CloudXNativeAdMediatorParams = NativeParams(
         context = context,
         adUnitId = adUnitId,
-        serverData = serverExtras,
+        serverExtras = serverExtras,
         logger = CXLogger.forAdUnit(component, adUnitId),
     )
 
@@ -145,7 +145,7 @@ internal object MediatorParamsFactory {
         context = context,
         adUnitId = adUnitId,
         adViewSize = adViewSize,
-        serverData = serverExtras,
+        serverExtras = serverExtras,
         logger = CXLogger.forAdUnit(component, adUnitId),
     )
 

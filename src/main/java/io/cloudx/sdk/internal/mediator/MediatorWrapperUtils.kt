@@ -24,14 +24,14 @@ internal fun destroyMediatorOnce(
     destroyed: AtomicBoolean,
     logger: CloudXLogger,
     clearListener: () -> Unit,
-    destroy: () -> Unit,
+    destroyMediator: () -> Unit,
 ) {
     // Whichever caller wins the CAS runs both steps; every other caller returns at once, even
     // while the first is still running.
     if (!destroyed.compareAndSet(false, true)) return
     // Runs before destroy, and a throw here is logged without skipping destroy.
     runMediatorSafely(logger, operation = "clear listener", block = clearListener)
-    runMediatorSafely(logger, operation = "destroy", block = destroy)
+    runMediatorSafely(logger, operation = "destroy", block = destroyMediator)
 }
 
 /** Failure returned when an operation is attempted on a destroyed wrapper. */
@@ -119,15 +119,15 @@ internal fun readMediatorReadiness(
  */
 internal suspend fun <T> runMediatorLoad(
     isDestroyed: () -> Boolean,
-    requirement: () -> CloudXMediatorThreadRequirement,
+    loadThreadRequirement: () -> CloudXMediatorThreadRequirement,
     start: ((T) -> Unit, (CloudXError) -> Unit) -> Unit,
 ): CXResult<T> {
-    // Fails fast without calling requirement() or dispatching when already destroyed.
+    // Fails fast without calling loadThreadRequirement() or dispatching when already destroyed.
     if (isDestroyed()) return destroyedMediatorFailure()
     // The re-check covers a `destroy()` that raced between the entry guard above and the dispatch.
     return try {
         // Evaluated inside the try so a throwing requirement provider becomes a load failure.
-        val threadRequirement = requirement()
+        val threadRequirement = loadThreadRequirement()
         dispatchMediatorOperation(threadRequirement) {
             // Checked again on the dispatched thread, because destroy() may run between the entry
             // guard and this block.
@@ -162,12 +162,12 @@ private inline fun runMediatorSafely(
  */
 internal suspend fun runMediatorShow(
     isDestroyed: () -> Boolean,
-    requirement: () -> CloudXMediatorThreadRequirement,
+    showThreadRequirement: () -> CloudXMediatorThreadRequirement,
     show: () -> Unit,
 ): CXResult<Unit> {
     if (isDestroyed()) return destroyedMediatorFailure()
     return try {
-        val threadRequirement = requirement()
+        val threadRequirement = showThreadRequirement()
         dispatchMediatorOperation(threadRequirement) {
             // Same re-check as in load: a destroy() racing the thread switch must not reach
             // show().

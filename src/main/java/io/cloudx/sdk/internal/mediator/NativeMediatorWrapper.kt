@@ -161,7 +161,7 @@ internal class NativeMediatorWrapper(
                 loadedAtUptimeMs = timeProvider.uptimeMillis()
                 loadedData = adInfo.toLifecycleData(placement, customData)
                 // A blank auction id from the extras is passed as null instead of an empty string.
-                tracker.registerLoadedAd(adInfo, auctionId = extras.getString("mediationAuctionId")?.takeIf { it.isNotBlank() })
+                tracker.registerLoadedAd(adInfo, mediationAuctionId = extras.getString("mediationAuctionId")?.takeIf { it.isNotBlank() })
                 val ad = adInfo.toAd()
                 emit(NativeWrapperEvent.NativeAdLoaded(ad))
                 onSuccess(ad)
@@ -185,10 +185,10 @@ internal class NativeMediatorWrapper(
     override val didFireImpression: Boolean
         get() = tracker.didFireImpression
 
-    override suspend fun load(params: AdWrapperLoadParams) = runMediatorLoad(
+    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> = runMediatorLoad(
         isDestroyed = destroyed::get,
         loadThreadRequirement = { mediator.loadThreadRequirement },
-        attachListener = { onSuccess, onFailure ->
+        start = { onSuccess, onFailure ->
             mediator.listener = createListener(onSuccess, onFailure)
             val floor = params.floorRevenuePerImpressionUsd?.let { CloudXMediatorFloor(it.toDouble()) }
             mediator.load(

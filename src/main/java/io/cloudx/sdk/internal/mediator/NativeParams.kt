@@ -8,7 +8,7 @@ import io.cloudx.sdk.mediator.CloudXNativeAdMediatorParams
 /**
  * Native mediator params; only the ad unit id is added to the shared AdParams fields.
  */
-private class NativeParams(
+internal class NativeParams(
     context: Context,
     override val adUnitId: String,
     serverExtras: Bundle,

@@ -48,21 +48,16 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
     private val timeProvider: TimeProviderService = TimeProviderService(),
     private val publisherExtrasProvider: (() -> Map<String, Any?>?)? = null,
     private val selectCandidate: suspend (List<OrchestratorAdCandidate<T>>) -> OrchestratorAdCandidate<T>? =
-        OrchestratorCandidateSelector<T>()::selectCandidate,
+        OrchestratorCandidateSelector<T>()::select,
     private val orchestrationIdProvider: () -> String = { randomUUID() },
     private val loadSnapshotProvider: () -> CXResult<AuctionLoadSnapshot>,
-    private val logger: CloudXLogger = CXLogger.forAdUnit("OrchestratorAdLoader", adUnitId),
+    internal val logger: CloudXLogger = CXLogger.forAdUnit("OrchestratorAdLoader", adUnitId),
 ) : AdLoader<T> {
 
     @Volatile
     private var lastWinningBidderWireName: String? = null
 
 
-    private data class Captured(
-        val configPayload: String?,
-        val adUnitName: String?,
-        val loadSnapshot: AuctionLoadSnapshot?,
-    )
 
 
     /**
@@ -98,8 +93,8 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
         val selectionStartMs: UptimeMs = timeProvider.uptimeMillis()
         eventTelemetryTracker.trackOrchestrationStart(
             orchestrationId = resolvedOrchestrationId,
-            placementId = adUnitId,
-            adType = adType.name,
+            adUnitId = adUnitId,
+            adUnitType = adType.name,
             adUnitName = captured.adUnitName,
             configPayload = captured.configPayload,
         )
@@ -451,7 +446,7 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
         }
     }
 
-    private suspend fun loadAttempt(
+    internal suspend fun loadAttempt(
         attempt: Config.MediatorAttempt,
         loadStartTimeMs: LoadStartTimeMs,
         orchestrationId: String?,
@@ -565,11 +560,12 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
                             wrapper,
                             ad,
                             AdLoadTelemetry(
-                                attemptContext.copy(networkName = networkName.takeIf { it.isNotBlank() }),
+                                attemptContext.copy(winningBidderName = networkName.takeIf { it.isNotBlank() }),
                                 "",
                                 "",
                                 attempt.telemetryPayload,
                                 AppBackgroundLatch.mark(),
+                                null,
                             ),
                             AdOrigin.EXTERNAL_MEDIATOR,
                         ),
@@ -589,11 +585,11 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
         loadSnapshot: Captured,
     ): TelemetryAuctionContext = TelemetryAuctionContext(
         auctionId = randomUUID(),
-        placementId = adUnitId,
+        adUnitId = adUnitId,
         orchestrationId = orchestrationId,
-        adFormat = adType.name,
+        adUnitType = adType.name,
         adUnitName = loadSnapshot.adUnitName,
-        clearingMediation = attempt.mediatorName,
+        mediatorName = attempt.mediatorName,
         configPayload = loadSnapshot.configPayload,
     )
 
@@ -616,8 +612,8 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
         val loadedAd = (selection as? CXResult.Success)?.value?.loadedAd
         val selectedRevenue = loadedAd?.ad?.revenue
         outcome.recordAttempt(
-            completedWithFill = loadedAd != null,
-            attemptRevenuePerImpressionUsd = selectedRevenue,
+            loaded = loadedAd != null,
+            priceUsd = selectedRevenue,
         )
         val telemetry = loadedAd?.telemetry
         // Successful ads report their own auction context, which may name the network; failures
@@ -626,13 +622,13 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
         val attemptDurationMs = timeProvider.uptimeMillis() - attemptStartMs
 
         eventTelemetryTracker.trackMediatorAttempt(
-            auctionContext = status,
+            auction = status,
             auctionPayload = telemetry?.auctionPayload ?: "",
             bidPayload = telemetry?.bidPayload ?: "",
-            auctionDurationMS = attemptDurationMs,
-            revenueUsd = selectedRevenue,
-            precision = loadedAd?.ad?.revenuePrecision,
-            floorRevenuePerImpressionUsd = floorRevenuePerImpressionUsd,
+            durationMs = attemptDurationMs,
+            priceUsd = selectedRevenue,
+            revenuePrecision = loadedAd?.ad?.revenuePrecision,
+            floorUsd = floorRevenuePerImpressionUsd,
             error = (selection as? CXResult.Failure)?.error,
             mediatorAttemptPayload = telemetry?.mediatorAttemptPayload
                 ?: attempt.telemetryPayload,
@@ -640,7 +636,7 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
     }
 
     private fun trackSelection(
-        orchestrationId: String?,
+        orchestrationId: String,
         loadSnapshot: Captured,
         selectionStartMs: UptimeMs,
         result: CXResult<OrchestratorAdCandidate<T>>,
@@ -655,27 +651,27 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
                 // here.
                 val telemetry = requireNotNull(selectedLoadedAd.telemetry)
                 eventTelemetryTracker.trackOrchestratorSelection(
-                    auctionContext = telemetry.auction,
+                    auction = telemetry.auction,
                     auctionPayload = telemetry.auctionPayload,
                     bidPayload = telemetry.bidPayload,
-                    auctionDurationMS = totalDuration,
+                    durationMs = totalDuration,
                     mediatorAttemptPayload = telemetry.mediatorAttemptPayload,
-                    outcomeSummary = outcomeSummary,
+                    summary = outcomeSummary,
                     postBidAttempted = outcome.postBidAttempted,
-                    revenueUsd = selectedLoadedAd.ad.revenue,
+                    priceUsd = selectedLoadedAd.ad.revenue,
                 )
             }
 
             is CXResult.Failure -> {
                 eventTelemetryTracker.trackOrchestratorSelectionFailure(
                     orchestrationId = orchestrationId,
-                    placementId = adUnitId,
-                    adFormat = adType.name,
+                    adUnitId = adUnitId,
+                    adUnitType = adType.name,
                     adUnitName = loadSnapshot.adUnitName,
                     error = result.error,
                     durationMs = totalDuration,
                     configPayload = loadSnapshot.configPayload,
-                    outcomeSummary = outcomeSummary,
+                    summary = outcomeSummary,
                     postBidAttempted = outcome.postBidAttempted,
                 )
             }
@@ -683,20 +679,20 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
     }
 
     private fun trackCancelledSelection(
-        orchestrationId: String?,
+        orchestrationId: String,
         loadSnapshot: Captured,
         selectionStartMs: UptimeMs,
         outcome: OrchestrationOutcome,
     ) {
         eventTelemetryTracker.trackOrchestratorSelectionFailure(
             orchestrationId = orchestrationId,
-            placementId = adUnitId,
-            adFormat = adType.name,
+            adUnitId = adUnitId,
+            adUnitType = adType.name,
             adUnitName = loadSnapshot.adUnitName,
             error = CloudXError(CloudXErrorCode.LOAD_FAILED, "Orchestration cancelled"),
             durationMs = timeProvider.uptimeMillis() - selectionStartMs,
             configPayload = loadSnapshot.configPayload,
-            outcomeSummary = outcome.summary(),
+            summary = outcome.summary(),
             postBidAttempted = outcome.postBidAttempted ?: false,
         )
     }

@@ -92,24 +92,24 @@ internal class OrchestratorCandidateSelector<T : AdWrapper>(
         return when {
             candidate.loadedAd.origin == AdOrigin.CLOUDX_AUCTION -> CloudXArbiterBid.cloudX(
                 ad = candidate.loadedAd.ad,
-                attributes = attributes,
+                extras = attributes,
             )
 
             // Reaching this branch means mediatorAdUnitId is non-blank, since select already
             // dropped AdMob candidates without one, so requireNotNull does not throw here.
             candidate.attempt.mediatorName == "admob" -> CloudXArbiterBid.adMob(
-                mediatorAdUnitId = requireNotNull(candidate.loadedAd.ad.mediatorAdUnitId),
-                network = candidate.loadedAd.ad.networkName,
-                ecpmUsd = googleEcpm?.div(IMPRESSIONS_PER_CPM),
-                attributes = attributes,
+                adUnitId = requireNotNull(candidate.loadedAd.ad.mediatorAdUnitId),
+                networkName = candidate.loadedAd.ad.networkName,
+                manualRevenuePerImpressionUSD = googleEcpm?.div(IMPRESSIONS_PER_CPM),
+                extras = attributes,
             )
 
             else -> CloudXArbiterBid.custom(
-                platform = candidate.attempt.mediatorName,
-                network = candidate.loadedAd.ad.networkName,
-                revenue = candidate.loadedAd.ad.revenue,
+                platformName = candidate.attempt.mediatorName,
+                networkName = candidate.loadedAd.ad.networkName,
+                revenuePerImpressionUSD = candidate.loadedAd.ad.revenue,
                 precision = CloudXArbiterPrecision.of(candidate.loadedAd.ad.revenuePrecision),
-                attributes = attributes,
+                extras = attributes,
             )
         }
     }

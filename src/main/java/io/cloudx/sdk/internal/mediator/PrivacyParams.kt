@@ -6,7 +6,7 @@ import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.mediator.CloudXMediatorPrivacyParams
 import io.cloudx.sdk.mediator.CloudXMediatorPrivacySettings
 
-private data class PrivacyParams(
+internal data class PrivacyParams(
     override val context: Context,
     override val settings: CloudXMediatorPrivacySettings,
     override val logger: CloudXLogger,

@@ -56,7 +56,7 @@ internal class RewardedMediatorWrapper(
     override val isAdapterReady: Boolean get() = readMediatorReadiness(
         logger = logger,
         isDestroyed = destroyed::get,
-        readReadiness = mediator::isAdReady,
+        isReady = mediator::isAdReady,
     )
 
     @Volatile private var loadedAd: CloudXAd? = null
@@ -64,11 +64,11 @@ internal class RewardedMediatorWrapper(
     private var customData: String? = null
     @Volatile private var loadedData: MediatorAdLifecycleData? = null
 
-    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd, CloudXError> {
+    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         val result = runMediatorLoad(
             isDestroyed = destroyed::get,
             loadThreadRequirement = { mediator.loadThreadRequirement },
-            loadMediator = { onSuccess, onFailure ->
+            start = { onSuccess, onFailure ->
                 mediator.listener = createMediatorListener(onSuccess, onFailure)
                 mediator.load(
                     MediatorParamsFactory.createLoadParams(
@@ -165,7 +165,7 @@ internal class RewardedMediatorWrapper(
 
         override fun onUserRewarded(adInfo: CloudXMediatorAdInfo, cloudXReward: CloudXReward, adUnitExtras: Bundle) {
             adLifecycleTracker.trackReward(cloudXReward, adInfo.toLifecycleData(placement, customData))
-            emitEvent(RewardedWrapperEvent.Reward(ad = refreshed(adInfo), cloudXReward = cloudXReward))
+            emitEvent(RewardedWrapperEvent.Reward(ad = refreshed(adInfo), reward = cloudXReward))
         }
 
         override fun onAdRevenuePaid(adInfo: CloudXMediatorAdInfo, revenueData: Bundle) {
@@ -179,10 +179,9 @@ internal class RewardedMediatorWrapper(
 
     }
 
-    override fun getCurrentAdSnapshot(): CloudXAd {
+    override val currentAdSnapshot: CloudXAd
         // Throws IllegalStateException until a load has succeeded.
-        return checkNotNull(loadedAd) { "Mediator ad has not loaded" }
-    }
+        get() = checkNotNull(loadedAd) { "Mediator ad has not loaded" }
 
     override suspend fun show(
         activity: android.app.Activity,
@@ -196,7 +195,7 @@ internal class RewardedMediatorWrapper(
         val result = runMediatorShow(
             isDestroyed = destroyed::get,
             showThreadRequirement = { mediator.showThreadRequirement },
-            showMediator = { mediator.show(MediatorParamsFactory.createShowParams(activity, placement, customData)) },
+            show = { mediator.show(MediatorParamsFactory.createShowParams(activity, placement, customData)) },
         )
         if (result is CXResult.Failure) {
             recordError(result.error)

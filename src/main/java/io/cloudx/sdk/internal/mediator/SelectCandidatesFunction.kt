@@ -5,6 +5,6 @@ import io.cloudx.sdk.internal.ads.AdWrapper
 /**
  * Exposes the selector as a suspend function value; a null selection is passed through unchanged.
  */
-internal class SelectCandidatesFunction(private val receiver: OrchestratorCandidateSelector) : suspend (List<OrchestratorAdCandidate<AdWrapper>>) -> OrchestratorCandidateSelector.Selection? {
-    override suspend operator fun invoke(candidates: List<OrchestratorAdCandidate<AdWrapper>>): OrchestratorCandidateSelector.Selection? = receiver.select(candidates)
+internal class SelectCandidatesFunction(private val receiver: OrchestratorCandidateSelector<AdWrapper>) : suspend (List<OrchestratorAdCandidate<AdWrapper>>) -> OrchestratorAdCandidate<AdWrapper>? {
+    override suspend operator fun invoke(candidates: List<OrchestratorAdCandidate<AdWrapper>>): OrchestratorAdCandidate<AdWrapper>? = receiver.select(candidates)
 }

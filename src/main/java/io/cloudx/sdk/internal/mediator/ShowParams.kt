@@ -6,7 +6,7 @@ import io.cloudx.sdk.mediator.CloudXMediatorShowParams
 /**
  * Holds the activity to show in plus optional placement and custom data, passed through unchanged.
  */
-private data class ShowParams(
+internal data class ShowParams(
     override val activity: Activity,
     override val placement: String?,
     override val customData: String?,

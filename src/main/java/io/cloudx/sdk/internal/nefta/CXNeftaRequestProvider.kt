@@ -14,7 +14,7 @@ import org.json.JSONObject
 import java.util.Date
 import java.util.TimeZone
 
-class CXNeftaRequestProvider(
+internal class CXNeftaRequestProvider(
     context: Context,
     private val country: String? = null,
     private val sdkVersion: String = "4.13.0",
@@ -53,7 +53,7 @@ class CXNeftaRequestProvider(
         val advertisingId = advertisingIdProvider.getAdvertisingId()
         // The limit-ad-tracking flag becomes 1 or 0, and the same value is sent as both "dnt" and
         // "lmt" below.
-        val dnt = advertisingId.isLimitAdTrackingEnabled().toInt()
+        val dnt = (advertisingId?.isLimitAdTrackingEnabled == true).toInt()
 
         return JSONObject().apply {
             put("nuid", nuid)
@@ -86,7 +86,7 @@ class CXNeftaRequestProvider(
                 // With no connection info the safe call passes null to toOrtbConnectionType, so
                 // that function decides what null maps to.
                 put("connectiontype", connectionInfoProvider.getConnectionInfo()?.type.toOrtbConnectionType())
-                put("ifa", advertisingId.advertisingId)
+                put("ifa", advertisingId?.advertisingId)
             })
             put("user_geo", JSONObject().apply {
                 // A null or blank country leaves "user_geo" with only "utcoffset".

@@ -63,7 +63,7 @@ internal class CXNeftaService(
         if (result is CXResult.Failure) {
             logger.w("Nefta init failed: ${result.error.formattedMessage}")
         }
-        return result.successOrNull()?.nuid
+        return (result.successOrNull() as? CXNeftaInitResponse)?.nuid
     }
 
     internal suspend fun recordLastActive() = stateMutex.withLock {
@@ -100,7 +100,7 @@ internal class CXNeftaService(
                     nuid = nuid,
                     sessionId = nextSessionId,
                     lastActiveTimestamp = now,
-                    sessionStartTimestamp = now,
+                    sessionStartTime = now,
                     adOpportunityId = 0,
                 )
             )

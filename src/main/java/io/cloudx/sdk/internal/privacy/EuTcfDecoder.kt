@@ -35,9 +35,9 @@ internal class EuTcfDecoder(private val vendorId: Int) {
             val hasVendorConsent = parseVendorConsent(bits)
 
             GppConsent(
-                hasAdsPurpose = hasAdsPurpose,
-                hasCreateAdsPurpose = hasCreateAdsPurpose,
-                hasVendorConsent = hasVendorConsent
+                purpose1 = hasAdsPurpose,
+                purpose2 = hasCreateAdsPurpose,
+                vendorConsent = hasVendorConsent
             )
         } catch (e: Exception) {
             logger.e("TC string decode failed", e)

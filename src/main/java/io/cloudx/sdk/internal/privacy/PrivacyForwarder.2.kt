@@ -35,7 +35,7 @@ import kotlinx.coroutines.sync.withLock
  * then pushes updates to all discovered ad network adapters via adapter-owned
  * [CloudXAdapterPrivacyHandler] implementations using reflection-based discovery.
  */
-class PrivacyForwarder(
+internal class PrivacyForwarder(
     private val context: Context,
     // Production defaults resolve to the shared provider instances.
     private val iabSharedPrefs: SharedPreferences = context.createIabSharedPreferences(),
@@ -133,7 +133,7 @@ class PrivacyForwarder(
                 val handler = AdapterObjectLoader.load(
                     className = "${prefix}PrivacyHandler",
                     logger = logger,
-                    telemetry = tracker
+                    tracker = tracker
                 ) as? CloudXAdapterPrivacyHandler
 
                 // A class that loads but is not a CloudXAdapterPrivacyHandler is dropped here.
@@ -153,7 +153,7 @@ class PrivacyForwarder(
             MediatorObjectLoader.load(
                 className = "io.cloudx.mediator.$name.PrivacyHandler",
                 logger = logger,
-                telemetry = tracker
+                tracker = tracker
             )?.let { instance ->
                 (instance as? CloudXMediatorPrivacyHandler)?.let {
                     logger.d("Discovered privacy handler for $name mediator")
@@ -208,8 +208,8 @@ class PrivacyForwarder(
                     // Each network gets its own entry from the per-network consent.
                     val params = AdapterParamsFactory.createPrivacyParams(
                         context,
-                        settings.copy(networkConsent = networkConsent?.get(network)),
-                        privacyHandlerClassName = "${network}PrivacyHandler",
+                        settings.copy(networkHasUserConsent = networkConsent?.get(network)),
+                        component = "${network}PrivacyHandler",
                     )
                     handler.updatePrivacySettings(params)
                 } catch (e: CancellationException) {
@@ -230,7 +230,7 @@ class PrivacyForwarder(
                     val params = MediatorParamsFactory.createPrivacyParams(
                         context,
                         settings,
-                        privacyHandlerClassName = "${mediatorName}PrivacyHandler",
+                        component = "${mediatorName}PrivacyHandler",
                     )
                     handler.updatePrivacySettings(params)
                 } catch (e: CancellationException) {

@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.privacy
 import java.security.MessageDigest
 
 /** Returns the hex-encoded SHA-256 of the value's UTF-8 bytes. */
-private fun sha256Hex(value: String): String {
+internal fun sha256Hex(value: String): String {
     val md = MessageDigest.getInstance("SHA-256")
     // toByteArray() defaults to UTF-8; each byte becomes two lowercase hex digits, giving 64
     // characters.

@@ -23,23 +23,23 @@ import kotlin.math.roundToInt
  * surface ([MraidBidBanner]) for [CreativeType.HTML], a VAST player surface ([VastBidBanner])
  * for [CreativeType.VAST]. Native creatives cannot be shown on a banner placement and throw.
  */
-object CloudXRendererAdViewFactory {
+internal object CloudXRendererAdViewFactory {
 
   /**
    * @param advertisingIdProvider used by the HTML surface; the application-wide instance when null.
    * @param adViewSize banner size in dp; the display size is used when null.
-   * @param bidId creative id passed to the OMID session.
+   * @param cloudXAdCid creative id passed to the OMID session.
    */
   fun create(
     context: Context,
-    adm: String,
-    adapterListener: CloudXAdViewAdapterListener,
+    serverData: String,
+    adViewListener: CloudXAdViewAdapterListener,
     creativeType: CreativeType,
     playerConfig: PlayerConfig? = null,
     adViewSize: CloudXAdViewSize? = null,
     advertisingIdProvider: AdvertisingIdProvider? = null,
     rendererTelemetry: RendererTelemetry,
-    bidId: String? = null,
+    cloudXAdCid: String? = null,
     adomain: List<String>? = null,
     omidInlineVideoEnabled: Boolean = false,
     inlineVideoMuteEnabled: Boolean,
@@ -62,22 +62,22 @@ object CloudXRendererAdViewFactory {
           externalLinkHandler = externalLinkHandler,
           rendererTelemetry = rendererTelemetry,
           omidCreativeInfo = OmidCreativeInfo(
-            creativeId = bidId,
+            cloudXAdCid,
             contentUrl = OmidSessionFactory.contentUrlFromAdomain(adomain),
           ),
-          enableInlineVideo = inlineVideoMuteEnabled,
+          inlineVideoMuteEnabled = inlineVideoMuteEnabled,
         )
         // Time spent creating the WebView, never negative.
         rendererTelemetry.track(
-          counterName = "renderer_webview_create_ms",
-          delta = (before.uptimeMillis() - setupStartedAtUptimeMs).coerceAtLeast(minimumValue = 0L),
+          "renderer_webview_create_ms",
+          value = (before.uptimeMillis() - setupStartedAtUptimeMs).coerceAtLeast(minimumValue = 0L),
         )
         MraidBidBanner(
           context = context,
           placementType = placement,
-          adm = adm,
-          adapterListener = adapterListener,
-          webView = webView,
+          adm = serverData,
+          adapterListener = adViewListener,
+          mraidWebView = webView,
           advertisingIdProvider = advertisingIdProvider ?: AdvertisingIdProvider.instance(context),
           rendererTelemetry = rendererTelemetry,
           externalLinkHandler = externalLinkHandler,
@@ -97,12 +97,12 @@ object CloudXRendererAdViewFactory {
         // Same counter as the HTML branch, clamped at zero so a negative uptime difference is
         // never reported.
         rendererTelemetry.track(
-          counterName = "renderer_webview_create_ms",
-          delta = (before.uptimeMillis() - setupStartedAtUptimeMs).coerceAtLeast(minimumValue = 0L),
+          "renderer_webview_create_ms",
+          value = (before.uptimeMillis() - setupStartedAtUptimeMs).coerceAtLeast(minimumValue = 0L),
         )
 
         val omidCreativeInfo = OmidCreativeInfo(
-          creativeId = bidId,
+          cloudXAdCid,
           contentUrl = OmidSessionFactory.contentUrlFromAdomain(adomain),
         )
 
@@ -121,8 +121,8 @@ object CloudXRendererAdViewFactory {
 
         VastBidBanner(
           context = context,
-          adm = adm,
-          adapterListener = adapterListener,
+          adm = serverData,
+          adapterListener = adViewListener,
           webView = webView,
           playerConfig = playerConfig,
           omidCreativeInfo = omidCreativeInfo,

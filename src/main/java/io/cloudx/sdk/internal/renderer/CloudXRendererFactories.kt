@@ -10,7 +10,7 @@ internal val logger: CloudXLogger = CXLogger.forComponent("CloudXRenderer")
  * Throws when a rewarded creative carries a reward policy it cannot honor. Only VAST creatives
  * with [RewardPolicy.VideoComplete] are supported; a null policy is accepted.
  */
-fun checkRewardPolicy(creativeType: CreativeType, policy: RewardPolicy?) {
+internal fun checkRewardPolicy(creativeType: CreativeType, policy: RewardPolicy?) {
     // A missing policy means nothing needs checking, so every creative type passes.
     if (policy == null) return
     val video = creativeType == CreativeType.VAST

@@ -13,6 +13,7 @@ import io.cloudx.sdk.internal.renderer.omid.OmidCreativeInfo
 import io.cloudx.sdk.internal.renderer.omid.OmidSessionFactory
 import io.cloudx.sdk.internal.renderer.vast.VastBidInterstitial
 import io.cloudx.sdk.internal.renderer.vast.VastWebView
+import kotlin.time.Duration
 
 /**
  * Renderer integration point (interstitial placements).
@@ -35,14 +36,15 @@ internal object CloudXRendererInterstitialFactory {
         listener: CloudXInterstitialAdapterListener,
         creativeType: CreativeType,
         playerConfig: PlayerConfig?,
-        ttl: Long = DEFAULT_BID_TTL,
+        ttl: Duration = DEFAULT_BID_TTL,
         bidReceivedAtElapsedRealtime: Long? = null,
         deadlineEnforced: () -> Boolean = { true },
-        rendererTelemetry: RendererTelemetry,
+        telemetry: RendererTelemetry,
         bidId: String? = null,
         adomain: List<String>? = null,
     ): CloudXInterstitialAdapter {
         logger.d("Creating interstitial adapter with creativeType=$creativeType")
+        val rendererTelemetry = telemetry
         return when (creativeType) {
             CreativeType.HTML -> {
                 // This instance only times the web view construction below. The MRAID adapter gets
@@ -63,18 +65,18 @@ internal object CloudXRendererInterstitialFactory {
                 // duration is never reported.
                 rendererTelemetry.track(
                     "renderer_webview_create_ms",
-                    valueMs = (started.uptimeMillis() - startedMs).coerceAtLeast(0),
+                    value = (started.uptimeMillis() - startedMs).coerceAtLeast(0),
                 )
                 // The close delay comes from playerConfig, which may be null. Everything is then
                 // passed to resolveCloseButtonDelay.
                 MraidBidInterstitial(
                     context = context,
                     adm = adm,
-                    webView = webView,
+                    mraidWebView = webView,
                     listener = listener,
                     rendererTelemetry = rendererTelemetry,
-                    closeDelaySeconds = resolveCloseButtonDelay(playerConfig?.closeDelay),
-                    timeProvider = TimeProviderService(),
+                    closeButtonDelay = resolveCloseButtonDelay(playerConfig?.closeDelay),
+                    timeProviderService = TimeProviderService(),
                     ttl = ttl,
                     bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,
                     deadlineEnforced = deadlineEnforced,
@@ -93,14 +95,14 @@ internal object CloudXRendererInterstitialFactory {
                 )
                 rendererTelemetry.track(
                     "renderer_webview_create_ms",
-                    valueMs = (started.uptimeMillis() - startedMs).coerceAtLeast(0),
+                    value = (started.uptimeMillis() - startedMs).coerceAtLeast(0),
                 )
                 // OmidCreativeInfo is built here from bidId and adomain, both possibly null. The
                 // MRAID path builds it on the web view instead.
                 VastBidInterstitial(
                     context = context,
                     adm = adm,
-                    webView = vastWebView,
+                    vastWebView = vastWebView,
                     playerConfig = playerConfig,
                     omidCreativeInfo = OmidCreativeInfo(
                         bidId,
@@ -108,7 +110,7 @@ internal object CloudXRendererInterstitialFactory {
                     ),
                     listener = listener,
                     rendererTelemetry = rendererTelemetry,
-                    timeProvider = started,
+                    timeProviderService = started,
                     ttl = ttl,
                     bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,
                     deadlineEnforced = deadlineEnforced,

@@ -14,6 +14,7 @@ import io.cloudx.sdk.internal.renderer.omid.OmidCreativeInfo
 import io.cloudx.sdk.internal.renderer.omid.OmidSessionFactory
 import io.cloudx.sdk.internal.renderer.vast.VastBidRewarded
 import io.cloudx.sdk.internal.renderer.vast.VastWebView
+import kotlin.time.Duration
 
 /**
  * Renderer integration point (rewarded placements).
@@ -36,14 +37,15 @@ internal object CloudXRendererRewardedFactory {
         listener: CloudXRewardedAdapterListener,
         creativeType: CreativeType,
         playerConfig: PlayerConfig?,
-        ttl: Long = DEFAULT_BID_TTL,
+        bidTtlSeconds: Duration = DEFAULT_BID_TTL,
         bidReceivedAtElapsedRealtime: Long? = null,
         deadlineEnforced: () -> Boolean = { true },
-        rendererTelemetry: RendererTelemetry,
+        telemetry: RendererTelemetry,
         bidId: String? = null,
         adomain: List<String>? = null,
     ): CloudXRewardedAdapter {
         logger.d("Creating rewarded adapter with creativeType=$creativeType")
+        val rendererTelemetry = telemetry
 
         // Validate the reward policy from the player config against the creative type.
         checkRewardPolicy(creativeType, playerConfig?.rewardPolicy)
@@ -70,20 +72,20 @@ internal object CloudXRendererRewardedFactory {
                 // is shared with the interstitial factory.
                 rendererTelemetry.track(
                     "renderer_webview_create_ms",
-                    valueMs = (started.uptimeMillis() - startedMs).coerceAtLeast(0),
+                    value = (started.uptimeMillis() - startedMs).coerceAtLeast(0),
                 )
                 // Unlike the VAST branch, this adapter gets a fresh TimeProviderService, not the
                 // one used to time the web view.
                 MraidBidRewarded(
                     context = context,
                     adm = adm,
-                    webView = webView,
+                    mraidWebView = webView,
                     reward = reward,
                     listener = listener,
                     rendererTelemetry = rendererTelemetry,
-                    closeDelaySeconds = resolveCloseButtonDelay(playerConfig?.closeDelay),
-                    timeProvider = TimeProviderService(),
-                    ttl = ttl,
+                    closeButtonDelay = resolveCloseButtonDelay(playerConfig?.closeDelay),
+                    timeProviderService = TimeProviderService(),
+                    ttl = bidTtlSeconds,
                     bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,
                     deadlineEnforced = deadlineEnforced,
                 )
@@ -101,12 +103,12 @@ internal object CloudXRendererRewardedFactory {
                 )
                 rendererTelemetry.track(
                     "renderer_webview_create_ms",
-                    valueMs = (started.uptimeMillis() - startedMs).coerceAtLeast(0),
+                    value = (started.uptimeMillis() - startedMs).coerceAtLeast(0),
                 )
                 VastBidRewarded(
                     context = context,
                     adm = adm,
-                    webView = vastWebView,
+                    vastWebView = vastWebView,
                     playerConfig = playerConfig,
                     omidCreativeInfo = OmidCreativeInfo(
                         bidId,
@@ -115,8 +117,8 @@ internal object CloudXRendererRewardedFactory {
                     reward = reward,
                     listener = listener,
                     rendererTelemetry = rendererTelemetry,
-                    timeProvider = started,
-                    ttl = ttl,
+                    timeProviderService = started,
+                    ttl = bidTtlSeconds,
                     bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,
                     deadlineEnforced = deadlineEnforced,
                 )

@@ -48,12 +48,11 @@ internal class FullscreenBidAdapterDelegate(
         fullscreenAd.destroy()
     }
 
-    val isAdReady: Boolean
-        get() {
-            val currentDeadline = deadline ?: return false
-            // With enforcement off, an expired deadline still counts as ready.
-            return !currentDeadline.isExpired || !deadlineEnforced()
-        }
+    fun isAdReady(): Boolean {
+        val currentDeadline = deadline ?: return false
+        // With enforcement off, an expired deadline still counts as ready.
+        return !currentDeadline.isExpired() || !deadlineEnforced()
+    }
 
     fun load() {
         fullscreenAd.load()
@@ -73,7 +72,7 @@ internal class FullscreenBidAdapterDelegate(
         val currentDeadline = deadline
         val guardError: CloudXErrorCode? = when {
             currentDeadline == null -> CloudXErrorCode.ADAPTER_AD_NOT_READY
-            currentDeadline.isExpired && deadlineEnforced() -> CloudXErrorCode.ADAPTER_AD_EXPIRED
+            currentDeadline.isExpired() && deadlineEnforced() -> CloudXErrorCode.ADAPTER_AD_EXPIRED
             else -> null
         }
         if (guardError == null) {

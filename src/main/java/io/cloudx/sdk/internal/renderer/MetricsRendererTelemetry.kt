@@ -8,8 +8,8 @@ import io.cloudx.sdk.internal.telemetry.TelemetryMetric
  * Sends every renderer metric as a RendererError tagged with the given renderer context.
  */
 internal class MetricsRendererTelemetry(
-    private val tracker: MetricsTelemetryTracker,
-    private val rendererContext: RendererTelemetryContext,
+    private val metricsTelemetryTracker: MetricsTelemetryTracker,
+    private val context: RendererTelemetryContext,
 ) : RendererTelemetry {
 
     override fun track(
@@ -21,9 +21,9 @@ internal class MetricsRendererTelemetry(
     ) {
         // Blank metric names are dropped without being sent.
         if (metricName.isBlank()) return
-        tracker.track(
+        metricsTelemetryTracker.track(
             TelemetryMetric.RendererError(
-                rendererContext = rendererContext,
+                rendererContext = context,
                 metricName = metricName,
                 reason = reason,
                 errorDomain = errorDomain,

@@ -31,6 +31,6 @@ internal fun RendererTelemetry.trackWebViewClick(
 internal fun RendererTelemetry.trackWebViewClickLatency(latencyMs: Long?) {
     // A null latency means no measurement, so no latency event is sent.
     if (latencyMs != null) {
-        track("renderer_click_latency_ms", latencyValueMs = latencyMs)
+        track("renderer_click_latency_ms", value = latencyMs)
     }
 }

@@ -149,3 +149,7 @@ internal sealed interface RendererError {
         val errorCode: Int? = null,
     ) : RuntimeException(message, cause)
 }
+
+/** Builds the CloudXError that a renderer failure is reported as. */
+private fun toCloudXError(code: CloudXErrorCode, description: String, cause: Throwable?): CloudXError =
+    CloudXError(code, description, cause)

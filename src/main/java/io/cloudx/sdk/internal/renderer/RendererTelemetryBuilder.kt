@@ -16,19 +16,19 @@ import io.cloudx.sdk.internal.telemetry.RendererTelemetryContext
 internal fun buildRendererTelemetryContext(
     bid: Bid,
     auctionId: String,
-    adFormat: String,
-    auctionTelemetryPayload: String
+    adType: String,
+    auctionPayload: String
 ): RendererTelemetryContext =
     RendererTelemetryContext(
         auctionId = auctionId,
         bidId = bid.id,
         creativeId = bid.creativeId,
         creativeType = bid.creativeType?.name?.lowercase(),
-        adFormat = adFormat,
+        adFormat = adType,
         networkName = bid.networkNameRaw,
-        advDomain = bid.adomain?.firstOrNull(),
+        advertiserDomain = bid.adomain?.firstOrNull(),
         admHash = RendererTelemetryContext.admHashFromAdm(bid.adm),
         sdkVersion = "4.13.0",
-        telemetryPayload = auctionTelemetryPayload,
-        bidPayload = bid.bidPayload
+        auctionTelemetryPayload = auctionPayload,
+        bidTelemetryPayload = bid.bidPayload
     )

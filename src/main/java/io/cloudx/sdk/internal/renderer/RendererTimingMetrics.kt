@@ -14,7 +14,7 @@ internal inline fun <T> RendererTelemetry.trackWebViewCreate(
     val result = block()
     track(
         RendererMetricName.WEBVIEW_CREATE_MS,
-        latencyMs = (timeProvider.uptimeMillis() - startedAt).coerceAtLeast(0L)
+        value = (timeProvider.uptimeMillis() - startedAt).coerceAtLeast(0L)
     )
     return result
 }

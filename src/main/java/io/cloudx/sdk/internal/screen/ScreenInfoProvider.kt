@@ -14,8 +14,6 @@ internal class ScreenInfoProvider(
     private val context: Context,
     private val buildInfo: BuildInfoProvider,
 ) {
-    private val screenInfo: ScreenInfo by lazy { computeScreenInfo() }
-
     fun getScreenInfo(): ScreenInfo = screenInfo
 
     companion object {
@@ -85,5 +83,5 @@ internal class ScreenInfoProvider(
      * Computed once on first access and never refreshed, so later rotation or display changes are
      * not reflected.
      */
-    val screenInfo: ScreenInfo by lazy { computeScreenInfo() }
+    private val screenInfo: ScreenInfo by lazy { computeScreenInfo() }
 }

@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.tracker
 /**
  * Stored record of a bidder-side load failure.
  */
-private data class BidderLoadFailureRecord(
+internal data class BidderLoadFailureRecord(
     val occurredAtUptimeMs: Long,
     val stage: String,
     val latencyMs: Long,

@@ -33,6 +33,7 @@ import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
+import kotlin.time.Duration
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -71,7 +72,7 @@ internal class AdViewAdapterWrapper(
     lifecycleDispatch: (() -> Unit) -> Unit = ThreadUtils::runOnMain,
 
     // Bid TTL and receive time, used to compute this wrapper's BidDeadline.
-    private val ttl: Long = DEFAULT_BID_TTL,
+    private val ttl: Duration = DEFAULT_BID_TTL,
     private val bidReceivedAtElapsedRealtime: Long? = null,
 ) : AdViewWrapper {
     private val logger = CXLogger.forComponent("AdViewAdapterWrapper")
@@ -199,7 +200,7 @@ internal class AdViewAdapterWrapper(
             if (destroyed.get()) return
 
             loadDelivered = true
-            loadExtraInfo = copyExtraInfo(extraInfo)
+            loadExtraInfo = extraInfo.copyExtraInfo()
             loadedAtUptimeMs = timeProvider.uptimeMillis()
 
             loadedView = view
@@ -324,7 +325,7 @@ internal class AdViewAdapterWrapper(
      * Merges the extras delivered at load time with the extras of the current event.
      */
     private fun effectiveExtraInfo(eventExtraInfo: Bundle?): Bundle? =
-        mergeEventExtraInfo(loadExtraInfo, eventExtraInfo)
+        loadExtraInfo.mergeEventExtraInfo(eventExtraInfo)
 
     private fun deliveredAd(): CloudXAd = ad.withRealizedRevenue(realizedRevenue)
 
@@ -541,7 +542,7 @@ internal class AdViewAdapterWrapper(
 
         // Cancelling the caller's job closes the start gate, so an adapter that has not yet
         // started its network request is denied.
-        val startGateRegistration = closeOnCancellation(networkRequestStartGate, coroutineContext.job)
+        val startGateRegistration = networkRequestStartGate.closeOnCancellation(coroutineContext.job)
         try {
             dispatchAdapterOperation(bannerAdapter.loadThreadRequirement) {
                 bannerAdapter.load(

@@ -39,7 +39,6 @@ import io.cloudx.sdk.internal.telemetry.loadFailureAuctionContext
 import io.cloudx.sdk.internal.telemetry.toTelemetryError
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -55,7 +54,7 @@ internal class AdViewManager(
     internal val adUnitId: String,
     private val adType: AdType,
     val adLoader: AdLoader<AdViewWrapper>,
-    bannerVisibility: O_2,
+    bannerVisibility: StateFlow<Boolean>,
     private val refreshSeconds: Int,
     private val refreshSecondsProvider: () -> Int = { refreshSeconds },
     private val autoRefreshDisabled: Boolean,
@@ -73,10 +72,10 @@ internal class AdViewManager(
     liveSettingsOverride: (() -> AdUnitLiveSettings)? = null,
     private val adViewContainer: CXAdViewContainer? = null,
     val autoRefreshStoppedAtStart: () -> Boolean = { false },
-    val publisherExtrasProvider: () -> Map<String, Any?> = { emptyMap() },
+    val publisherExtrasProvider: () -> Map<String, Any> = { emptyMap() },
 ) : CloudXDestroyable {
 
-    internal val logger = CXLogger.forAdUnit(tag = "AdViewManager", adUnitId)
+    internal val logger = CXLogger.forAdUnit("AdViewManager", adUnitId)
 
     internal val liveSettingsReader: () -> AdUnitLiveSettings = liveSettingsOverride
         ?: AdUnitLiveSettings.fixed(cacheEnabledProvider, maxConcurrentLoads, preloadConfig, 0L)
@@ -85,7 +84,7 @@ internal class AdViewManager(
 
     private val scope = ThreadUtils.createMainScope("AdViewManager")
 
-    internal var currentBanner: LoadedAd<out AdViewWrapper>? = null
+    internal var currentBanner: LoadedAd<AdViewWrapper>? = null
 
     private var eventObserverJob: Job? = null
 
@@ -125,13 +124,13 @@ internal class AdViewManager(
 
     private var loadToken: AdUnitCoordinator.LoadToken? = null
 
-    internal var publisherLoadExtras: Map<String, Any?>? = null
+    internal var publisherLoadExtras: Map<String, Any>? = null
 
     internal var isDestroyed: Boolean = false
 
     val bannerRefreshTimer = AdViewSuspendableTimer(
-        exposureState = bannerVisibility,
-        initialState = !autoRefreshDisabled,
+        bannerContainerVisibility = bannerVisibility,
+        isAutoRefreshEnabled = !autoRefreshDisabled,
     )
 
     private val loadStartTimeMs = AtomicLong(0)
@@ -142,7 +141,7 @@ internal class AdViewManager(
     var listener: CloudXAdViewListener? = null
 
     init {
-        coordinator.cacheEnabledProvider = AdUnitLiveSettings.cacheGate(liveSettingsReader)
+        coordinator.setCacheEnabledProvider(AdUnitLiveSettings.cacheGate(liveSettingsReader))
         if (autoRefreshDisabledProvider()) {
             // Nothing to start.
         } else if (autoRefreshStoppedAtStart()) {
@@ -157,7 +156,7 @@ internal class AdViewManager(
     internal var inlineVideoActive = false
 
     internal fun activateBanner(
-        newBannerAd: LoadedAd<out AdViewWrapper>,
+        newBannerAd: LoadedAd<AdViewWrapper>,
         bidderWireName: String?,
     ): Boolean {
         // Inline video suspends swaps: a result whose wrapper is not the current one is released
@@ -187,7 +186,7 @@ internal class AdViewManager(
     }
 
     private fun observeBannerEvents(
-        newBannerAd: LoadedAd<out AdViewWrapper>,
+        newBannerAd: LoadedAd<AdViewWrapper>,
         bidderWireName: String?,
     ) {
         logger.d("Observing new banner")
@@ -202,7 +201,7 @@ internal class AdViewManager(
         if (AdQualityGateHolder.get() != null) {
             // The revoker acts only if this banner is still current, so a late verdict for a
             // replaced banner cannot tear down its successor.
-            newBannerAd.wrapper.setAdQualityRevoker { _ ->
+            newBannerAd.wrapper.adQualityRevoker = { _ ->
                 ThreadUtils.runOnMain {
                     if (currentBanner === newBannerAd) {
                         // A blocked creative is never deposited for reuse.
@@ -230,18 +229,18 @@ internal class AdViewManager(
         }
 
         eventObserverJob = scope.launch {
-            awaitBannerEvents(
-                newBannerAd = newBannerAd,
-                scope = this@AdViewManager,
-                publiherAlreadyNotifiedBannerShown = alreadyShown,
-                bidderWireName = bidderWireName,
+            observeBannerEventsIn(
+                banner = newBannerAd,
+                scope = this,
+                impressedBeforeAttach = alreadyShown,
+                bidderWireName = bidderWireName.orEmpty(),
             )
         }
     }
 
     internal fun deactivateInlineVideo() {
         inlineVideoActive = false
-        bannerRefreshTimer.setInlineVideoActive(false, delayMillis = refreshDelayMillis())
+        bannerRefreshTimer.setInlineVideoActive(false, resetMillis = refreshDelayMillis())
     }
 
     private fun onInlineVideoStarted() {
@@ -273,7 +272,7 @@ internal class AdViewManager(
         loadToken?.finish()
         // After a failure the next refresh does not wait for the banner to be visible, so a retry
         // can happen while off-screen; a successful load turns this back off.
-        bannerRefreshTimer.setBypassVisibilityCheck(true)
+        bannerRefreshTimer.bypassVisibilityCheck = true
         recordMethodLoad(error = error)
         listener?.onAdLoadFailed(adUnitId, error)
     }
@@ -290,12 +289,12 @@ internal class AdViewManager(
             val auction = telemetry?.auction ?: loadFailureAuctionContext(adUnitId, adType)
             metricsTelemetryTracker.track(
                 TelemetryMetric.MethodLoad(
-                    methodDurationMs = methodDuration,
+                    duration = methodDuration,
                     auction = auction,
                     auctionPayload = telemetry?.auctionPayload ?: "",
                     mediatorAttemptPayload = telemetry?.mediatorAttemptPayload ?: "",
                     error = error?.toTelemetryError(),
-                    noFillConfig = error?.noFillConfigPayload,
+                    configPayload = error?.noFillConfigPayload,
                 )
             )
         }
@@ -315,7 +314,7 @@ internal class AdViewManager(
 
         val auctionContext = inFlightAuctionContext ?: return false
         val deadline = inFlightBanner.deadline
-        if (deadline?.isExpired == true) return false
+        if (deadline?.isExpired() == true) return false
 
         // A null deadline yields a TTL with no bid-deadline binding.
         val ttl = FillTtl.of(deadline?.remainingMs())
@@ -326,11 +325,11 @@ internal class AdViewManager(
             auctionPayload = inFlightAuctionPayload,
             bidPayload = inFlightBanner.bidPayload,
             auctionId = auctionContext.auctionId,
-            heldSince = timeProvider.elapsedRealtime(),
-            ttlMillis = ttl.ttlMs,
+            createdAt = timeProvider.elapsedRealtime(),
+            ttlMs = ttl.ttlMs,
             originatingActivity = resolveOriginatingActivity(inFlightBanner),
             pendingLoad = pendingLoad,
-            ttlBinding = ttl.bidDeadlineBinding,
+            bidDeadlineBinding = ttl.bidDeadlineBinding,
             winningBidderWireName = inFlightBidderWireName,
             mediatorAttemptPayload = inFlightMediatorAttemptPayload,
             origin = inFlightOrigin,
@@ -363,7 +362,7 @@ internal class AdViewManager(
         // A wrapper that has already reported an error is not reused.
         if (wrapper.lastErrorEvent.value != null) return false
         val deadline = wrapper.deadline
-        if (deadline?.isExpired == true) return false
+        if (deadline?.isExpired() == true) return false
 
         val ttl = FillTtl.of(deadline?.remainingMs())
 
@@ -376,10 +375,10 @@ internal class AdViewManager(
             auctionPayload = telemetry.auctionPayload,
             bidPayload = wrapper.bidPayload,
             auctionId = telemetry.auction.auctionId,
-            heldSince = timeProvider.elapsedRealtime(),
-            ttlMillis = ttl.ttlMs,
+            createdAt = timeProvider.elapsedRealtime(),
+            ttlMs = ttl.ttlMs,
             originatingActivity = resolveOriginatingActivity(wrapper),
-            ttlBinding = ttl.bidDeadlineBinding,
+            bidDeadlineBinding = ttl.bidDeadlineBinding,
             winningBidderWireName = currentBannerBidderWireName,
             mediatorAttemptPayload = telemetry.mediatorAttemptPayload,
             origin = telemetry.origin,
@@ -393,7 +392,7 @@ internal class AdViewManager(
         return deposited
     }
 
-    private fun destroyCurrentBanner(allowDeposit: Boolean = true) {
+    internal fun destroyCurrentBanner(allowDeposit: Boolean = true) {
         eventObserverJob?.cancel()
         eventObserverJob = null
         if (inlineVideoActive) {
@@ -432,7 +431,7 @@ internal class AdViewManager(
         try {
             when (
                 val result = withContext(methodLoadInitWaitContext()) {
-                    adLoader.load(refreshStartTimeMs = loadStartTimeMs.get())
+                    adLoader.load(loadStartTimeMs = loadStartTimeMs.get())
                 }
             ) {
                 is CXResult.Success -> onBannerLoaded(result.value, previousAuctionId)
@@ -446,7 +445,7 @@ internal class AdViewManager(
         }
     }
 
-    internal suspend fun loadBanner(extras: Map<String, Any?>) {
+    internal suspend fun loadBanner(extras: Map<String, Any>) {
         loadInFlight = true
         emptiedWhileStopped = false
         var cancelled = false
@@ -477,7 +476,7 @@ internal class AdViewManager(
         }
         val outcome = try {
             withContext(methodLoadInitWaitContext()) {
-                adLoader.loadOrOptimistic(cacheOwnerScope, refreshStartTimeMs = loadStartTimeMs.get())
+                adLoader.loadOrOptimistic(cacheOwnerScope, loadStartTimeMs = loadStartTimeMs.get())
             }
         } catch (cause: CancellationException) {
             throw cause
@@ -523,7 +522,7 @@ internal class AdViewManager(
                 inFlightDeposited = false
                 notifyLoaded(loaded, previousAuctionId)
                 optimisticJob = scope.launch {
-                    awaitOptimisticLoad(outcome, this@AdViewManager, loaded)
+                    AdViewManagerLoadBannerOptimistic(this@AdViewManager, loaded, outcome)()
                 }
             }
         }
@@ -533,12 +532,12 @@ internal class AdViewManager(
         if (loadStartTimeMs.get() > 0L) methodLoadInitWait else EmptyCoroutineContext
 
     private fun notifyLoaded(
-        banner: LoadedAd<out AdViewWrapper>,
+        banner: LoadedAd<AdViewWrapper>,
         previousAuctionId: String?,
         fillSource: String = "auction",
     ) {
         loadToken?.finish()
-        bannerRefreshTimer.setBypassVisibilityCheck(false)
+        bannerRefreshTimer.bypassVisibilityCheck = false
         previousAuctionId?.let(adLoader::clearAuctionDedup)
         // Only auction fills count as publisher load successes; adopted fills pass their own
         // source.
@@ -558,7 +557,7 @@ internal class AdViewManager(
      * Called when a banner load has succeeded and should replace any current banner.
      */
     private fun onBannerLoaded(
-        newBanner: LoadedAd<out AdViewWrapper>,
+        newBanner: LoadedAd<AdViewWrapper>,
         previousAuctionId: String?,
     ) {
         if (
@@ -623,7 +622,7 @@ internal class AdViewManager(
         }
     }
 
-    private fun startRefreshLoop(
+    internal fun startRefreshLoop(
         loadImmediately: Boolean = true,
         recheckStopBeforeFirstLoad: Boolean = false,
     ) {
@@ -635,7 +634,7 @@ internal class AdViewManager(
         refreshJob = scope.launch {
             runRefreshLoop(
                 loadImmediately = loadImmediately,
-                scope = this@AdViewManager,
+                scope = this,
                 recheckStopBeforeFirstLoad = recheckStopBeforeFirstLoad,
             )
         }
@@ -717,7 +716,7 @@ internal class AdViewManager(
                 val adoptDeadline = adoptedBanner?.deadline
                 // Only an adopted fill whose deadline is known and has passed is discarded; one
                 // with no deadline is kept.
-                if (adoptedBanner != null && adoptDeadline?.isExpired == true) {
+                if (adoptedBanner != null && adoptDeadline?.isExpired() == true) {
                     logger.i("Adopted fill is past its bid deadline — discarding (auction=${adopted.auctionId})")
                     adLoader.trackExpiry(
                         telemetry = AdLoadTelemetry(
@@ -725,7 +724,7 @@ internal class AdViewManager(
                             auctionPayload = adopted.auctionPayload,
                             bidPayload = adopted.bidPayload,
                             mediatorAttemptPayload = adopted.mediatorAttemptPayload,
-                            loadStartedAt = adopted.heldSince,
+                            heldSince = adopted.heldSince,
                             origin = adopted.origin,
                         ),
                         source = TelemetryMetric.AdExpired.Source.AdoptionPastDeadline,
@@ -750,7 +749,7 @@ internal class AdViewManager(
                         auctionPayload = adopted.auctionPayload,
                         bidPayload = adopted.bidPayload,
                         mediatorAttemptPayload = adopted.mediatorAttemptPayload,
-                        loadStartedAt = AppBackgroundLatch.mark(),
+                        heldSince = AppBackgroundLatch.mark(),
                         origin = adopted.origin,
                     )
                     val banner = LoadedAd(

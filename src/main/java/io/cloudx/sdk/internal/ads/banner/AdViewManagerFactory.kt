@@ -14,6 +14,7 @@ import io.cloudx.sdk.internal.toCloudXAd
 import io.cloudx.sdk.internal.toCloudXAdFormat
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
+import io.cloudx.sdk.internal.ads.AdapterInitOutcome
 import io.cloudx.sdk.internal.ads.AuctionCoordinator
 import io.cloudx.sdk.internal.ads.AuctionLoadSnapshot
 import io.cloudx.sdk.internal.ads.CXAdLoader
@@ -52,7 +53,7 @@ import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
 import kotlin.collections.emptyMap
-import exposure.ExposureState
+import kotlinx.coroutines.flow.StateFlow
 
 internal class AdViewManagerFactory(
     private val appKey: String,
@@ -68,8 +69,8 @@ internal class AdViewManagerFactory(
     private val waterfallStartCoordinator: WaterfallRequestStartCoordinator? = null,
     private val currentAdapterReady: (AdNetwork) -> Boolean = { true },
     private val currentAdapterInitFailed: (AdNetwork) -> Boolean = { false },
-    private val awaitAdapterInitConcluded: suspend (AdNetwork) -> Unit,
-    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.none,
+    private val awaitAdapterInitConcluded: suspend (AdNetwork) -> AdapterInitOutcome,
+    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.None,
     private val mediatorFactories: MediatorFactories = MediatorFactories.empty(),
     /** Shared impression registry handed to the mediator lifecycle trackers. */
     private val orchestratorImpressionRegistry: OrchestratorImpressionRegistry? = null,
@@ -90,27 +91,27 @@ internal class AdViewManagerFactory(
         fun createOrchestratorAdLoader(
             view: Config.AdUnit.AdView,
             adType: AdType,
-            adLoader: CXAdLoader<AdViewAdapterWrapper>,
+            adLoader: CXAdLoader<AdViewWrapper>,
             factory: AdViewManagerFactory,
-            pubBidRequestExtrasProvider: () -> Map<String, Any?>,
+            pubBidRequestExtrasProvider: () -> Map<String, Any>,
             wrapperFactory: MediatorAdViewWrapperFactory,
             size: CloudXAdViewSize,
             adViewContainer: CXAdViewContainer,
-            placementProvider: () -> String,
-            customDataProvider: () -> String,
+            placementProvider: () -> String?,
+            customDataProvider: () -> String?,
             effectiveLoadPlan: Config.LoadPlan,
         ):
-                OrchestratorAdLoader<*> {
+                OrchestratorAdLoader<AdViewWrapper> {
             // Each orchestrator shares the bid loader with the waterfall path. Wrappers read
             // placement and custom data when each attempt's wrapper is created, not when the
             // loader is built.
             return OrchestratorAdLoader(
                 adUnitId = view.id,
-                parentAdUnitName = view.name,
+                adUnitName = view.name,
                 adType = adType,
                 loadPlan = effectiveLoadPlan,
-                bidLoader = adLoader,
-                wrapperFactory = { attempt, tracker ->
+                cxAdLoader = adLoader,
+                createMediatorWrapper = { attempt, tracker ->
                     wrapperFactory.create(
                         view.id,
                         size,
@@ -121,24 +122,24 @@ internal class AdViewManagerFactory(
                         customDataProvider(),
                     )
                 },
-                orchestratorLifecycleFactory = { attemptContext, payload, outcome ->
+                createMediatorAdLifecycleTracker = { attemptContext, payload, outcome ->
                     MediatorAdLifecycleTracker(
                         attemptContext = attemptContext,
                         adType = adType,
                         sessionMetricsTracker = factory.sessionMetricsTracker,
                         eventTelemetryTracker = factory.eventTelemetryTracker,
                         metricsTelemetryTracker = factory.metricsTelemetryTracker,
-                        impressionRegistry = factory.orchestratorImpressionRegistry,
-                        payload = payload,
-                        outcome = outcome,
+                        orchestratorImpressionRegistry = factory.orchestratorImpressionRegistry,
+                        mediatorAttemptPayload = payload,
+                        orchestrationOutcome = outcome,
                         realizedPriceFeed = factory.realizedPriceFeed,
                     )
                 },
-                telemetryEmitter = factory.eventTelemetryTracker,
+                eventTelemetryTracker = factory.eventTelemetryTracker,
                 timeProvider = TimeProviderService(),
-                pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+                publisherExtrasProvider = pubBidRequestExtrasProvider,
                 // Auction snapshot read from the current config on each request.
-                auctionLoadSnapshotProvider = {
+                loadSnapshotProvider = {
                     AuctionLoadSnapshot.from(factory.configStore, view.id, adType)
                 },
             )
@@ -150,10 +151,10 @@ internal class AdViewManagerFactory(
         adUnit: Config.AdUnit.AdView,
         adType: AdType,
         adViewContainer: CXAdViewContainer,
-        bannerVisibility: ExposureState,
-        placementProvider: () -> String,
-        customDataProvider: () -> String,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>,
+        bannerVisibility: StateFlow<Boolean>,
+        placementProvider: () -> String?,
+        customDataProvider: () -> String?,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
         adaptiveRequestProvider: () -> AdaptiveBannerRequest? = { null },
         useRegisteredAdUnit: Boolean = true,
         autoRefreshStoppedAtStart: () -> Boolean = { false },
@@ -180,23 +181,23 @@ internal class AdViewManagerFactory(
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             bidTokenRefiller = bidTokenRefiller,
-            adaptiveBannerRequestProvider = adaptiveRequestProvider,
+            adaptiveRequestProvider = adaptiveRequestProvider,
             // Auction snapshot read from the current config on each request.
-            auctionLoadSnapshotProvider = {
+            loadSnapshotProvider = {
                 AuctionLoadSnapshot.from(configStore, adUnit.id, adType)
             },
         )
 
-        val adLoader: CXAdLoader<AdViewAdapterWrapper> = CXAdLoader(
-            baseAdUnitId = adUnit.id,
-            baseAdUnitName = adUnit.name,
+        val adLoader: CXAdLoader<AdViewWrapper> = CXAdLoader(
+            adUnitId = adUnit.id,
+            adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
             sessionMetricsTracker = sessionMetricsTracker,
-            linkedAdMapper = { linkedAdResponse: BidContext ->
+            createAdapter = { linkedAdResponse: BidContext ->
                 val currentPlacement = placementProvider()
                 val customData = customDataProvider()
                 // Native creatives are bridged into the banner slot: CloudX native creatives
@@ -219,14 +220,14 @@ internal class AdViewManagerFactory(
                 )
 
                 val displayController = AdLifecycleTracker(
-                    trackingContext = linkedAdResponse.toAdLifecycleTrackingContext(),
+                    context = linkedAdResponse.toAdLifecycleTrackingContext(),
                     sessionMetricsTracker = sessionMetricsTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     metricsTelemetryTracker = metricsTelemetryTracker,
                     realizedPriceFeed = realizedPriceFeed,
                 )
 
-                LoadedAd(
+                LoadedAd<AdViewWrapper>(
                     AdViewAdapterWrapper(
                         ad,
                         customData,
@@ -247,25 +248,25 @@ internal class AdViewManagerFactory(
                                 listener = adViewListener,
                             )
                         },
-                        effectiveTtl = linkedAdResponse.bid.effectiveTtl,
+                        ttl = linkedAdResponse.bid.effectiveTtl,
                         bidReceivedAtElapsedRealtime = linkedAdResponse.bidReceivedAtElapsedRealtime,
                     ),
                     ad,
                 )
             },
-            phaseBEnabledProvider = {
+            optimisticLoadingEnabledProvider = {
                 configStore.current.config.deviceConfig.optimisticLoadingEnabled
             },
             // Config revision the bidder was initialized with, if any.
-            configRevisionProvider = { network ->
+            currentAdapterConfigRevision = { network ->
                 configStore.initial.config.bidders[network]?.initData?.getString("configRevision")
             },
             currentAdapterReady = currentAdapterReady,
             currentAdapterInitFailed = currentAdapterInitFailed,
-            hasAdapterFor = ::hasAdapterFor,
+            hasAdapter = ::hasAdapterFor,
             waterfallStartCoordinator = waterfallStartCoordinator,
             awaitAdapterInitConcluded = awaitAdapterInitConcluded,
-            adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis,
+            adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis.toLong(),
         )
 
         val wrapperFactory = MediatorAdViewWrapperFactory(context, mediatorFactories)
@@ -303,14 +304,8 @@ internal class AdViewManagerFactory(
             optimisticLoadingEnabledProvider = {
                 configStore.current.config.deviceConfig.optimisticLoadingEnabled
             },
-            useRegisteredAdUnit = useRegisteredAdUnit,
-            // True when the registered ad unit has no load plan.
-            isWaterfallOnly = {
-                useRegisteredAdUnit &&
-                    (configStore.current.config.adUnits[adUnit.id] ?: adUnit).loadPlan == null
-            },
-            hopNotifier = BroadcastFillSourceNotifier(context),
-            adUnitLiveSettings = AdUnitLiveSettings.reader(
+            fillSourceNotifier = BroadcastFillSourceNotifier(context),
+            liveSettingsOverride = AdUnitLiveSettings.reader(
                 configStore,
                 adUnit,
                 false,
@@ -318,7 +313,7 @@ internal class AdViewManagerFactory(
             ),
             adViewContainer = adViewContainer,
             autoRefreshStoppedAtStart = autoRefreshStoppedAtStart,
-            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+            publisherExtrasProvider = pubBidRequestExtrasProvider,
         )
     }
 
@@ -337,7 +332,7 @@ internal class AdViewManagerFactory(
                 CreativeType.NATIVE -> {
                     val rendererTelemetry = MetricsRendererTelemetry(
                         metricsTelemetryTracker = metricsTelemetryTracker,
-                        telemetry = buildRendererTelemetryContext(
+                        context = buildRendererTelemetryContext(
                             bid = bidContextBid,
                             auctionId = bidContext.auctionId,
                             adType = adType.name,
@@ -351,7 +346,7 @@ internal class AdViewManagerFactory(
                         CloudXRendererNativeAdapter.parseAndValidateAdm(bidContextBid.adm)
                     } catch (error: IllegalStateException) {
                         rendererTelemetry.track(
-                            eventName = "renderer_native_parse_error",
+                            metricName = "renderer_native_parse_error",
                             reason = if (error.cause == null) {
                                 "no_renderable_asset"
                             } else {
@@ -381,24 +376,24 @@ internal class AdViewManagerFactory(
                     // reason. The error then fails adapter creation for this slot size.
                     if (!rendersInThisSlot) {
                         rendererTelemetry.track(
-                            eventName = "renderer_native_parse_error",
+                            metricName = "renderer_native_parse_error",
                             reason = "not_renderable_in_slot",
                         )
                         error("CloudX native bid is not renderable in a $adViewSize slot")
                     }
                     val nativeAsBannerParams = AdapterParamsFactory.createAdViewParams(
                         context = context,
-                        placementId = bidContext.adUnitId,
-                        serverData = bidContextBid.adm,
-                        adapterExtras = bidContextBid.adapterExtras,
-                        adLoadId = emptyMap(),
+                        adUnitId = bidContext.adUnitId,
+                        adm = bidContextBid.adm,
+                        serverExtras = bidContextBid.adapterExtras,
+                        localExtras = emptyMap(),
                         adViewSize = adViewSize,
                         listener = listener,
-                        tag = "CloudXRendererNativeInBanner",
+                        component = "CloudXRendererNativeInBanner",
                     )
                     NativeAdViewBridge(
-                        params = nativeAsBannerParams,
-                        factory = CloudXRendererNativeAdapterFactory(rendererTelemetry),
+                        adViewParams = nativeAsBannerParams,
+                        nativeFactory = CloudXRendererNativeAdapterFactory(rendererTelemetry),
                     )
                 }
                 else -> {
@@ -418,7 +413,7 @@ internal class AdViewManagerFactory(
                         adViewSize = adViewSize,
                         rendererTelemetry = MetricsRendererTelemetry(
                             metricsTelemetryTracker = metricsTelemetryTracker,
-                            telemetry = buildRendererTelemetryContext(
+                            context = buildRendererTelemetryContext(
                                 bid = bidContextBid,
                                 auctionId = bidContext.auctionId,
                                 adType = adType.name,
@@ -443,26 +438,26 @@ internal class AdViewManagerFactory(
             }
             val nativeAsBannerParams = AdapterParamsFactory.createAdViewParams(
                 context = context.applicationContext,
-                placementId = bidContext.adUnitId,
-                serverData = bidContextBid.adm,
-                adapterExtras = bidContextBid.adapterExtras,
-                adLoadId = emptyMap(),
+                adUnitId = bidContext.adUnitId,
+                adm = bidContextBid.adm,
+                serverExtras = bidContextBid.adapterExtras,
+                localExtras = emptyMap(),
                 adViewSize = adViewSize,
                 listener = listener,
-                tag = "${bidContextBid.adNetwork.networkName}BannerAdapter",
+                component = "${bidContextBid.adNetwork.networkName}BannerAdapter",
             )
-            return NativeAdViewBridge(params = nativeAsBannerParams, factory = nativeFactory)
+            return NativeAdViewBridge(adViewParams = nativeAsBannerParams, nativeFactory = nativeFactory)
         }
 
         val adapterParams = AdapterParamsFactory.createAdViewParams(
             context = context,
-            placementId = bidContext.adUnitId,
-            serverData = bidContextBid.adm,
-            adapterExtras = bidContextBid.adapterExtras,
-            adLoadId = emptyMap(),
+            adUnitId = bidContext.adUnitId,
+            adm = bidContextBid.adm,
+            serverExtras = bidContextBid.adapterExtras,
+            localExtras = emptyMap(),
             adViewSize = adViewSize,
             listener = listener,
-            tag = "${bidContextBid.adNetwork.networkName}BannerAdapter",
+            component = "${bidContextBid.adNetwork.networkName}BannerAdapter",
         )
 
         // Non-native bids from a network without a registered banner factory fail here.

@@ -2,8 +2,7 @@ package io.cloudx.sdk.internal.ads.banner
 
 import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.bid.BidDeadline
-
-import events.ImpressionEvents
+import kotlinx.coroutines.flow.SharedFlow
 
 /**
  * Wrapper interface for banner ads that adds view-specific functionality.
@@ -18,7 +17,7 @@ internal interface AdViewWrapper : TransferableFillWrapper {
      * Impression events tied to this wrapper; the interface itself only exposes them and never
      * emits anything through this property.
      */
-    val event: ImpressionEvents
+    val event: SharedFlow<AdViewWrapperEvent>
 
     /**
      * The device uptime at which the ad finished loading, in millis.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.filterIsInstance
  * Suspends until the wrapper's event flow completes; clicks are forwarded to the listener first,
  * then reported to the quality gate.
  */
-private suspend fun AdViewManager.observeBannerClicks(banner: LoadedAd<AdViewWrapper>) {
+internal suspend fun AdViewManager.observeBannerClicks(banner: LoadedAd<AdViewWrapper>) {
     banner.wrapper.event.filterIsInstance<AdViewWrapperEvent.Click>()
         .collect {
             logger.i("Banner clicked by user")

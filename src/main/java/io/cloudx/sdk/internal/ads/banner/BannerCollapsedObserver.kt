@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 /**
  * Suspends while collecting; a null listener still logs each Collapsed event but notifies no one.
  */
-private suspend fun AdViewManager.observeBannerCollapsed(banner: LoadedAd<AdViewWrapper>) {
+internal suspend fun AdViewManager.observeBannerCollapsed(banner: LoadedAd<AdViewWrapper>) {
     banner.wrapper.event.filterIsInstance<AdViewWrapperEvent.Collapsed>()
         .collect {
             logger.i("Banner collapsed")

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.filterIsInstance
  * Suspends while collecting; only Expanded events reach the listener, other event types are
  * dropped.
  */
-private suspend fun AdViewManager.observeBannerExpanded(banner: LoadedAd<AdViewWrapper>) {
+internal suspend fun AdViewManager.observeBannerExpanded(banner: LoadedAd<AdViewWrapper>) {
     banner.wrapper.event.filterIsInstance<AdViewWrapperEvent.Expanded>()
         .collect {
             logger.i("Banner expanded")

@@ -95,7 +95,7 @@ internal class NativeAdViewBridge(
                         // already hold their content when they are registered.
                         val registered = nativeAd.prepareForInteraction(
                             clickableViews = buildClickableViews(nativeAdView),
-                            nativeAdView = nativeAdView,
+                            container = nativeAdView,
                         )
                         if (!registered) {
                             adViewParams.logger.e("Native ad failed to register for interaction")
@@ -182,7 +182,7 @@ internal class NativeAdViewBridge(
             serverExtras = serverExtras,
             localExtras = localExtras,
             listener = listener,
-            logTag = "NativeInBannerBridge",
+            component = "NativeInBannerBridge",
         )
     }
 
@@ -234,7 +234,7 @@ internal class NativeAdViewBridge(
             reparent(optionsView, view.optionsContentViewGroup)
         }
 
-        view.setRenderedNativeAd(ad)
+        view.renderedNativeAd = ad
     }
 
     internal fun selectBinder(

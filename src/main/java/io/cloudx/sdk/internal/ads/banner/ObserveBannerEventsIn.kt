@@ -15,11 +15,11 @@ internal fun AdViewManager.observeBannerEventsIn(
 ) {
     // Each observer runs in its own coroutine, so a collector that never completes does not block
     // the others; all of them end with the scope.
-    scope.launch { observeBannerLoadEvents(banner) }
-    scope.launch { observeBannerImpressions(banner, impressedBeforeAttach) }
+    scope.launch { BannerImpressionsObserver(banner, this@observeBannerEventsIn).observe() }
+    scope.launch { RevenuePaidObserver(banner, impressedBeforeAttach, this@observeBannerEventsIn).observe() }
     scope.launch { observeBannerClicks(banner) }
-    scope.launch { observeBannerCloseEvents(banner) }
-    scope.launch { observeBannerRenderEvents(banner) }
+    scope.launch { observeBannerExpanded(banner) }
+    scope.launch { observeBannerCollapsed(banner) }
     // Observe post-load errors so the refresh loop recovers.
     scope.launch { handlePostLoadError(banner, bidderWireName) }
 }

@@ -1,7 +1,7 @@
 package io.cloudx.sdk.internal.ads.cachedbid
 
 /** Result of a store read. */
-sealed interface CachedBidRead {
+internal sealed interface CachedBidRead {
     /**
      * The version is carried separately from the record as the store returns it.
      */

@@ -231,7 +231,7 @@ internal class CachedBidReuse(
                         auction = TelemetryAuctionContext(
                             auctionId = "",
                             adUnitId = adUnitId,
-                            adType = adType.name,
+                            adUnitType = adType.name,
                             adUnitName = adUnitName,
                         ),
                         reason = TelemetryMetric.CachedBidDropped.Reason.Unreadable,
@@ -289,7 +289,7 @@ internal class CachedBidReuse(
                     verdict.remainingMs,
                 ),
                 adapterLoadTimeoutMillis = loadSnapshot?.adapterLoadTimeoutMillis,
-                fillOrigin = replayLoadState,
+                origin = replayLoadState,
                 postBidEnabled = loadSnapshot?.postBidEnabled,
                 cachedBidReuse = CachedBidReuseMark(bidAgeMs),
             )
@@ -451,10 +451,10 @@ internal class CachedBidReuse(
     private fun CachedBidRecord.metricAuction(): TelemetryAuctionContext = TelemetryAuctionContext(
         auctionId = auctionId,
         adUnitId = adUnitId,
-        adType = adType.name,
+        adUnitType = adType.name,
         adUnitName = adUnitName,
-        network = "cloudx",
-        bidder = bidder,
+        mediatorName = "cloudx",
+        winningBidderName = bidder,
         configPayload = configPayload,
     )
 

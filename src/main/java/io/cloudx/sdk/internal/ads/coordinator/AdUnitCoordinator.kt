@@ -42,13 +42,13 @@ import kotlinx.coroutines.launch
  */
 internal class AdUnitCoordinator(
     val adUnitId: String,
-    private val metricsTelemetryTracker: TelemetryMetricsCollector = TelemetryMetricsCollector.getInstance(),
-    private val eventTelemetryTracker: () -> EventTelemetryTracker? = { CXSdk.getInstanceOrNull()?.sdkContext?.eventTelemetryTracker },
+    private val metricsTelemetryTracker: TelemetryMetricsCollector = TelemetryMetricsCollector.instance,
+    private val eventTelemetryTracker: () -> EventTelemetryTracker? = { CXSdk.instanceOrNull?.sdkContext?.eventTelemetryTracker },
     private val timeProvider: TimeProviderService = TimeProviderService(),
     // The CoroutineScope uses the main thread.
     private val scope: CoroutineScope = ThreadUtils.createMainScope("AdUnitCoordinator"),
     cacheEnabledProvider: () -> Boolean = { false },
-    private val cachedBidReuse: () -> CachedBidReuse? = { CXSdk.getInstanceOrNull()?.sdkContext?.cachedBidReuse },
+    private val cachedBidReuse: () -> CachedBidReuse? = { CXSdk.instanceOrNull?.sdkContext?.cachedBidReuse },
 ) {
     internal val logger: CloudXLogger = CXLogger.forAdUnit("AdUnitCoordinator", adUnitId)
 
@@ -113,10 +113,10 @@ internal class AdUnitCoordinator(
         }
         metricsTelemetryTracker.track(
             TelemetryMetric.FillExpiredUncommitted(
-                auctionContext = entry.auctionContext,
-                auction = entry.auctionPayload,
-                mediatorAttempt = entry.mediatorAttemptPayload,
-                bid = entry.bidPayload,
+                auction = entry.auctionContext,
+                auctionPayload = entry.auctionPayload,
+                mediatorAttemptPayload = entry.mediatorAttemptPayload,
+                bidPayload = entry.bidPayload,
                 reason = reason,
             )
         )
@@ -318,10 +318,10 @@ internal class AdUnitCoordinator(
         }
         metricsTelemetryTracker.track(
             TelemetryMetric.FillAdopted(
-                auctionContext = entry.auctionContext,
-                auction = entry.auctionPayload,
-                mediatorAttempt = entry.mediatorAttemptPayload,
-                bid = entry.bidPayload,
+                auction = entry.auctionContext,
+                auctionPayload = entry.auctionPayload,
+                mediatorAttemptPayload = entry.mediatorAttemptPayload,
+                bidPayload = entry.bidPayload,
             )
         )
         logger.i("Adopted uncommitted fill (auction=${entry.auctionId}, source=${entry.source})")
@@ -364,11 +364,11 @@ internal class AdUnitCoordinator(
         scheduleExpiry(entry)
         metricsTelemetryTracker.track(
             TelemetryMetric.FillDeposited(
-                auctionContext = entry.auctionContext,
-                auction = entry.auctionPayload,
-                mediatorAttempt = entry.mediatorAttemptPayload,
-                bid = entry.bidPayload,
-                pending = entry is FillEntry.InFlight,
+                auction = entry.auctionContext,
+                auctionPayload = entry.auctionPayload,
+                mediatorAttemptPayload = entry.mediatorAttemptPayload,
+                bidPayload = entry.bidPayload,
+                inFlight = entry is FillEntry.InFlight,
             )
         )
         logger.i("Deposited uncommitted fill (auction=${entry.auctionId}, inFlight=${entry is FillEntry.InFlight})")

@@ -44,7 +44,7 @@ internal data class AdUnitLiveSettings(
             adUnit: Config.AdUnit,
             preloadAllowed: Boolean,
             cacheBlockedByLoadPlan: Boolean = false,
-            publisherExtrasProvider: () -> Map<String, Any> = { emptyMap() }
+            publisherExtrasProvider: () -> Map<String, Any?> = { emptyMap() }
         ): () -> AdUnitLiveSettings {
             // Holds the last matching ad unit across calls, so a later push that drops or retypes
             // this id falls back to it instead of reverting to the constructor's unit.
@@ -55,7 +55,7 @@ internal data class AdUnitLiveSettings(
                 // the original is ignored, so a push can never switch this reader to another
                 // format.
                 val liveUnit = config.adUnits[adUnit.id]
-                    ?.takeIf { toAdType(it) == toAdType(adUnit) }
+                    ?.takeIf { it.toAdType() == adUnit.toAdType() }
                 val effectiveUnit = if (liveUnit != null) {
                     // Swap detection runs regardless of whether caching is enabled.
                     current.set(liveUnit)
@@ -70,7 +70,7 @@ internal data class AdUnitLiveSettings(
                 val cacheEnabled = config.adCacheConfig.enabled &&
                     effectiveUnit.adCacheEnabled &&
                     (!cacheBlockedByLoadPlan || effectiveUnit.loadPlan == null)
-                val maxConcurrent = resolveMaxConcurrentLoads(config, effectiveUnit)
+                val maxConcurrent = config.resolveMaxConcurrentLoads(effectiveUnit)
                 // When preload is not allowed, both preload and grace reload stay off whatever the
                 // config says; only the commit-rate floor and the cache gate are carried through.
                 val preload = if (preloadAllowed) {
@@ -100,7 +100,7 @@ internal data class AdUnitLiveSettings(
                     expiredAdReloadMaxRetries = expiredAdReloadMaxRetries(effectiveUnit),
                     foregroundPartnerCheckEnabled = foregroundPartnerCheckEnabled(effectiveUnit),
                     showRecoveryEnabled = config.showRecoveryEnabled,
-                    showRecoveryTimeoutMs = config.showRecoveryTimeoutMs,
+                    showRecoveryTimeoutMs = config.showRecoveryTimeoutMs.toLong(),
                 )
             }
         }
@@ -127,9 +127,9 @@ internal data class AdUnitLiveSettings(
          * gets 30 seconds.
          */
         private fun showConfirmationTimeoutMs(adUnit: Config.AdUnit): Long = when (adUnit) {
-            is Config.AdUnit.Interstitial -> adUnit.showConfirmationTimeoutMillis
-            is Config.AdUnit.Rewarded -> adUnit.showConfirmationTimeoutMillis
-            is Config.AdUnit.AppOpen -> adUnit.showConfirmationTimeoutMillis
+            is Config.AdUnit.Interstitial -> adUnit.showConfirmationTimeoutMillis.toLong()
+            is Config.AdUnit.Rewarded -> adUnit.showConfirmationTimeoutMillis.toLong()
+            is Config.AdUnit.AppOpen -> adUnit.showConfirmationTimeoutMillis.toLong()
             else -> 30_000L
         }
 
@@ -137,9 +137,9 @@ internal data class AdUnitLiveSettings(
          * Unit types without a stall threshold get 0.
          */
         private fun showStallTimeoutMs(adUnit: Config.AdUnit): Long = when (adUnit) {
-            is Config.AdUnit.Interstitial -> adUnit.showStallTimeoutMillis
-            is Config.AdUnit.Rewarded -> adUnit.showStallTimeoutMillis
-            is Config.AdUnit.AppOpen -> adUnit.showStallTimeoutMillis
+            is Config.AdUnit.Interstitial -> adUnit.showStallTimeoutMillis.toLong()
+            is Config.AdUnit.Rewarded -> adUnit.showStallTimeoutMillis.toLong()
+            is Config.AdUnit.AppOpen -> adUnit.showStallTimeoutMillis.toLong()
             else -> 0L
         }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Routes app-wide lifecycle events to the manager's onAppStopped and onAppStarted hooks.
  */
-private class AppLifecycleCollector(
+internal class AppLifecycleCollector(
     private val manager: FullscreenAdManager<*, *>,
 ) : FlowCollector<Lifecycle.Event> {
     override suspend fun emit(value: Lifecycle.Event) {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 private suspend fun FullscreenAdManager<*, *>.awaitShowRecoveryFill(
     recovery: ShowRecovery,
     settled: Ref.BooleanRef,
-): LoadedAd {
+): LoadedAd<*> {
     val ad = recovery.fill.await()
     // Set only when the await returns normally. If the fill fails or the wait is cancelled,
     // settled is left unchanged.

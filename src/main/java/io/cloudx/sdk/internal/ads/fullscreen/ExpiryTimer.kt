@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun FullscreenAdManager<*, *>.runExpiryTimer(
     deadline: BidDeadline,
-    loadedAd: LoadedAd?,
+    loadedAd: LoadedAd<*>?,
 ) {
     // consecutive 1 ms waits after which the deadline did not get any closer
     var forwardJumpSuspicions = 0

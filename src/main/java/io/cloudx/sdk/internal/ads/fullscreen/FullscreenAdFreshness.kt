@@ -14,7 +14,7 @@ import kotlin.time.Duration
  */
 internal class FullscreenAdFreshness(
     private val ttl: Duration = DEFAULT_BID_TTL,
-    private val bidReceivedAtElapsedRealtime: Duration? = null,
+    private val bidReceivedAtElapsedRealtime: Long? = null,
     private val timeProvider: TimeProviderService = TimeProviderService(),
 ) {
     @Volatile
@@ -22,13 +22,13 @@ internal class FullscreenAdFreshness(
         private set
 
     @Volatile
-    private var enforcement: (() -> Boolean)? = null
+    var enforcement: (() -> Boolean)? = null
 
     /**
      * False until markLoaded has set a deadline, so an ad never marked loaded is never treated as
      * expired.
      */
-    val isExpired: Boolean get() = deadline?.isExpired == true
+    val isExpired: Boolean get() = deadline?.isExpired() == true
     /**
      * With no enforcement callback set, expiry is enforced by default; a callback is re-evaluated
      * on every check, so its answer may change between calls.

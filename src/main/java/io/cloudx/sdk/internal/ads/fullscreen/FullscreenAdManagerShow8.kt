@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * [FullscreenAdManager.show]'s body: shows the loaded ad and suspends until the show has ended.
  */
 internal class FullscreenAdManagerShow8(
-    private val loadedAd: LoadedAd,
+    private val loadedAd: LoadedAd<*>,
     private val placement: String,
     private val manager: FullscreenAdManager<*, *>,
     private val activity: Activity,
@@ -31,7 +31,7 @@ internal class FullscreenAdManagerShow8(
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope): FullscreenAdManager.ShowEnd {
-        val state = loadedAd.wrapper as FullscreenAdWrapper
+        val state = loadedAd.wrapper as FullscreenAdWrapper<*>
         val ad = loadedAd.ad.withPlacement(placement)
         val done = CompletableDeferred<Unit>()
         val adSeen = CompletableDeferred<Unit>()

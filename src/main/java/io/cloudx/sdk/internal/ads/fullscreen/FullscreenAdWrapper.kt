@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.SharedFlow
 /**
  * Ad wrapper for fullscreen formats; adds adapter events, readiness and an optional bid deadline.
  */
-interface FullscreenAdWrapper<Event> : TransferableFillWrapper {
+internal interface FullscreenAdWrapper<Event> : TransferableFillWrapper {
     /** Events emitted by the adapter for this ad. */
     val event: SharedFlow<Event>
 
@@ -35,7 +35,7 @@ interface FullscreenAdWrapper<Event> : TransferableFillWrapper {
     /**
      * Without a deadline the wrapper never reports itself expired.
      */
-    val isExpired: Boolean get() = deadline?.isExpired ?: false
+    val isExpired: Boolean get() = deadline?.isExpired() ?: false
 
     suspend fun show(activity: Activity, placement: String?, customData: String?)
 }

@@ -136,7 +136,7 @@ internal class FullscreenEventCollector<Wrapper : FullscreenAdWrapper<WrapperEve
                     if (
                         DeadAdClassifier.isDeadAdError(
                             error = event.error,
-                            enforcedLive = manager.pastEnforcedDeadline(loadedAd.wrapper),
+                            pastOwnDeadline = manager.pastEnforcedDeadline(loadedAd.wrapper),
                         ) &&
                         DeadAdClassifier.networkCanBeBlamed(
                             activity = activity,

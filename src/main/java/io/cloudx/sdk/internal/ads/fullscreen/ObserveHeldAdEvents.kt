@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * Watches a held ad's wrapper events. When an event carries ADAPTER_AD_EXPIRED, the ad is handed to
  * [onHeldAdExpired]; all other events are ignored. The collection never completes on its own.
  */
-private suspend fun FullscreenAdManager<*, *>.observeHeldAdEvents(loadedAd: LoadedAd) {
+private suspend fun FullscreenAdManager<*, *>.observeHeldAdEvents(loadedAd: LoadedAd<*>) {
     // Throws ClassCastException if the held ad's wrapper isn't a FullscreenAdWrapper.
-    val fullscreen = loadedAd.wrapper as FullscreenAdWrapper
+    val fullscreen = loadedAd.wrapper as FullscreenAdWrapper<*>
     fullscreen.event.collect { event ->
         val error = eventError(event) ?: return@collect
         if (error.code == CloudXErrorCode.ADAPTER_AD_EXPIRED) {

@@ -23,12 +23,12 @@ import kotlinx.coroutines.withContext
  */
 private suspend fun FullscreenAdManager<*, *>.runLoadJob(
     marker: LoadMarker?,
-    extras: Map<String, Any?>,
+    extras: Map<String, Any>,
     intent: LoadIntent,
     reload: ExpiredReload?,
     recovery: ShowRecovery?,
     token: LoadToken,
-    loader: AdLoader,
+    loader: AdLoader<*>,
     auctionStartTimestamp: Long,
     sdkAuction: Boolean,
 ) {
@@ -45,10 +45,10 @@ private suspend fun FullscreenAdManager<*, *>.runLoadJob(
                 val telemetry = result.value.telemetry
                 // The deadline check runs first. The partner-expiry check applies only to SDK
                 // auctions.
-                if ((result.value.wrapper as FullscreenAdWrapper).isExpired) {
+                if ((result.value.wrapper as FullscreenAdWrapper<*>).isExpired) {
                     logger.w("Ad loaded past its bid deadline — failing the load")
                     reportExpiry(
-                        result.value.wrapper as FullscreenAdWrapper,
+                        result.value.wrapper as FullscreenAdWrapper<*>,
                         result.value.origin,
                         telemetry,
                         TelemetryMetric.AdExpired.Source.LoadPastDeadline,
@@ -67,7 +67,7 @@ private suspend fun FullscreenAdManager<*, *>.runLoadJob(
                 } else if (sdkAuction && isPartnerExpired(result.value)) {
                     logger.w("SDK fill expired by its partner — failing the load")
                     reportExpiry(
-                        result.value.wrapper as FullscreenAdWrapper,
+                        result.value.wrapper as FullscreenAdWrapper<*>,
                         result.value.origin,
                         telemetry,
                         TelemetryMetric.AdExpired.Source.TimerElapsed,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 internal suspend fun FullscreenAdManager<*, *>.runShowTimeout(
     terminalHandled: Ref.BooleanRef,
     impressed: Ref.BooleanRef,
-    loadedAd: LoadedAd,
+    loadedAd: LoadedAd<*>,
     showAd: CloudXAd,
     done: CompletableDeferred<Unit>,
     displayed: CompletableDeferred<Unit>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 internal suspend fun FullscreenAdManager<*, *>.runStallGrace(
     terminalHandled: Ref.BooleanRef,
-    loadedAd: LoadedAd,
+    loadedAd: LoadedAd<*>,
     showAd: CloudXAd,
     done: CompletableDeferred<Unit>,
     stallMs: Long,
@@ -30,13 +30,13 @@ internal suspend fun FullscreenAdManager<*, *>.runStallGrace(
                 logger.w("Ad activity left the foreground ${stallMs}ms ago with no hide from the network; closing the ad")
                 // Missing telemetry payloads fall back to empty strings, and the bid payload falls
                 // back to the wrapper's own, so the metric is always sent.
-                TelemetryMetricsCollector.getInstance().track(
+                TelemetryMetricsCollector.instance.track(
                     TelemetryMetric.ShowStallRecovered(
                         auction = loadedAd.telemetry?.auction,
                         auctionPayload = loadedAd.telemetry?.auctionPayload ?: "",
                         bidPayload = loadedAd.telemetry?.bidPayload ?: (loadedAd.wrapper as TransferableFillWrapper).bidPayload,
                         mediatorAttemptPayload = loadedAd.telemetry?.mediatorAttemptPayload ?: "",
-                        stallMs = stallMs,
+                        duration = stallMs,
                     )
                 )
                 // the current ad snapshot is preferred; if reading it fails, the ad passed to show is used

@@ -42,7 +42,11 @@ internal class CXNativeAdLoader(
     private var nativeManager: NativeManager? = null
     private var adUnitError: CloudXError? = null
 
-    override var customData: String? = null
+    private var customData: String? = null
+
+    override fun setCustomData(customData: String?) {
+        this.customData = customData
+    }
 
     /**
      * Publisher bid request extras; the native manager reads them through
@@ -84,7 +88,11 @@ internal class CXNativeAdLoader(
         pubBidRequestExtras.set(key, value)
     }
     /** Optional placement string passed to the native manager. */
-    override var placement: String? = null
+    private var placement: String? = null
+
+    override fun setPlacement(placement: String?) {
+        this.placement = placement
+    }
 
     private var _nativeAdListener: CloudXNativeAdListener? = null
     override var nativeAdListener: CloudXNativeAdListener?
@@ -93,7 +101,7 @@ internal class CXNativeAdLoader(
             _nativeAdListener = value
             // Before init completes the listener is only stored; initJob pushes it to the manager
             // once the manager is created.
-            nativeManager?.setNativeAdListener(value)
+            nativeManager?.nativeAdListener = value
         }
 
     private var _revenueListener: CloudXAdRevenueListener? = null
@@ -103,7 +111,7 @@ internal class CXNativeAdLoader(
             _revenueListener = value
             // Same deferral as nativeAdListener: initJob forwards the stored value when the
             // manager is created.
-            nativeManager?.setRevenueListener(value)
+            nativeManager?.revenueListener = value
         }
 
     /**
@@ -111,24 +119,24 @@ internal class CXNativeAdLoader(
      * creates the native manager (or records the validation error).
      */
     private val initJob: Job = scope.launch {
-        val state = CXSdk.getInstance().getInitState()
+        val state = CXSdk.instance.initState
         // first() suspends until the state is Initialized, so the cast cannot fail. If the SDK
         // never initializes, this job stays suspended until destroy() cancels it.
         val initialized = state.first { it is InitializationState.Initialized } as InitializationState.Initialized
         val sdkContext = initialized.sdkContext
-        when (val result = validateNativeAdUnit(sdkContext.config, adUnitId)) {
+        when (val result = sdkContext.config.validateNativeAdUnit(adUnitId)) {
             is CXResult.Success -> {
                 val unit = result.value
                 val manager = sdkContext.nativeManagerFactory.createNativeManager(
-                    nativeAdUnit = unit,
+                    adUnit = unit,
                     placementProvider = { placement },
                     customDataProvider = { customData },
-                    requestExtrasProvider = pubBidRequestExtras::snapshot,
-                    localExtraMapProvider = { buildAdapterLocalExtras() },
+                    pubBidRequestExtrasProvider = pubBidRequestExtras::snapshot,
+                    adapterLocalExtrasProvider = { buildAdapterLocalExtras() },
                 )
                 // Propagate listeners set before the manager existed.
-                manager.setNativeAdListener(nativeAdListener)
-                manager.setRevenueListener(revenueListener)
+                manager.nativeAdListener = nativeAdListener
+                manager.revenueListener = revenueListener
                 // The manager is published only after both listeners are attached, so loads routed
                 // to it never see a manager without listeners.
                 nativeManager = manager
@@ -175,7 +183,7 @@ internal class CXNativeAdLoader(
         }
 
         // SDK not initialized: fail immediately.
-        if (CXSdk.getInstance().getInitState().value is InitializationState.Uninitialized) {
+        if (CXSdk.instance.initState.value is InitializationState.Uninitialized) {
             // Uninitialized means init was never started, so the load fails now. Any other
             // non-Initialized state is treated as pending and queued below.
             val err = CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
@@ -191,20 +199,20 @@ internal class CXNativeAdLoader(
         scope.launch {
             // The queued load re-reads the manager, error and destroyed flag through lambdas
             // because initJob may finish or destroy() may run while it waits.
-            val initState = CXSdk.getInstance().getInitState()
-            val timeoutMs = CXSdk.getInstance().queuedLoadTimeoutMs(adUnitId)
+            val initState = CXSdk.instance.initState
+            val timeoutMs = CXSdk.instance.queuedLoadTimeoutMs(adUnitId)
             resolveQueuedLoad(
                 initState = initState,
-                initJob = initJob,
-                timeoutMs = timeoutMs,
-                getManager = { nativeManager },
-                getError = { adUnitError },
-                isDestroyed = { isDestroyed },
-                performLoad = { it.load(adView) },
-                onInitFailed = { err ->
+                job = initJob,
+                timeoutMillis = timeoutMs,
+                load = { nativeManager },
+                loadError = { adUnitError },
+                shouldStop = { isDestroyed },
+                onSuccess = { it.load(adView) },
+                onError = { err ->
                     _nativeAdListener?.onNativeAdLoadFailed(adUnitId, err)
                 },
-                onManagerMissing = {
+                onFallback = {
                     val err = CloudXErrorCode.INTERNAL_ERROR.toCloudXError("NativeManager unavailable after initialization")
                     logger.e(err.formattedMessage)
                     _nativeAdListener?.onNativeAdLoadFailed(adUnitId, err)

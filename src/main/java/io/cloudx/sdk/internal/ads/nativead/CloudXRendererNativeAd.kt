@@ -214,8 +214,8 @@ internal class CloudXRendererNativeAd(
         // Already released or destroyed: nothing to do.
         val mediaView = installedMediaView ?: return
         logger.w("Native ad media WebView renderer is gone; releasing the media view")
-        emitRendererFailure(
-            rendererTelemetry, RendererError.RenderProcessGone("NativeMediaWebView").toCloudXError(),
+        rendererTelemetry.emitRendererFailure(
+            RendererError.RenderProcessGone("NativeMediaWebView").toCloudXError(),
             "renderer_render_failed", "post_load_failure",
         )
         (mediaView.parent as? ViewGroup)?.removeView(mediaView)

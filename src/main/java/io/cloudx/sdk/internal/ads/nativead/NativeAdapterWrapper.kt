@@ -46,7 +46,7 @@ import kotlin.time.Duration
  *
  * The wrapper is a thin adapter pass-through: delegate & emit, don't decide.
  */
-class NativeAdapterWrapper(
+internal class NativeAdapterWrapper(
     ad: CloudXAd,
     private val adLifecycleTracker: AdLifecycleTracker,
     override val bidPayload: String,
@@ -104,7 +104,7 @@ class NativeAdapterWrapper(
             deadline = bidDeadline(bidReceivedAtElapsedRealtime, ttl, timeProvider)
             // Load extra info is copied so later merges with event extra info do not depend on the
             // partner's Bundle.
-            loadExtraInfo = copyExtraInfo(extraInfo)
+            loadExtraInfo = extraInfo.copyExtraInfo()
             loadedAtUptimeMs = timeProvider.uptimeMillis()
             scope.launch {
                 // loadedNativeAd is written on the main scope before the event, so the emitted ad
@@ -224,7 +224,7 @@ class NativeAdapterWrapper(
     override val didFireImpression: Boolean
         get() = adLifecycleTracker.didFireImpression
 
-    override fun isTransferable(): Boolean = transferable
+    override val isTransferable: Boolean get() = transferable
 
     // region lifecycle
 
@@ -232,9 +232,9 @@ class NativeAdapterWrapper(
     private val closed = AtomicBoolean(false)
     private val destroyed = AtomicBoolean(false)
 
-    override fun isPartnerExpired(): Boolean = expired.get()
-    override fun isPartnerClosed(): Boolean = closed.get()
-    override fun isDestroyed(): Boolean = destroyed.get()
+    override val isPartnerExpired: Boolean get() = expired.get()
+    override val isPartnerClosed: Boolean get() = closed.get()
+    override val isDestroyed: Boolean get() = destroyed.get()
 
     // endregion
 

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.ads.nativead
 
+import androidx.lifecycle.Lifecycle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RatingBar
@@ -53,11 +54,11 @@ import kotlinx.coroutines.withContext
 /**
  * internal NativeManager for Native ads
  */
-class NativeManager internal constructor(
-    private val adUnitId: String,
-    private val adLoader: AdLoader<NativeWrapper>,
-    private val timeProvider: TimeProviderService = TimeProviderService(),
-    private val appLifecycleEvents: Flow<*> = processLifecycleEvents(),
+internal class NativeManager internal constructor(
+    internal val adUnitId: String,
+    internal val adLoader: AdLoader<NativeWrapper>,
+    internal val timeProvider: TimeProviderService = TimeProviderService(),
+    private val appLifecycleEvents: Flow<Lifecycle.Event> = processLifecycleEvents(),
     /** Whether loaded fills may be cached; used for the fixed settings when no live settings are given. */
     private val cacheEnabledProvider: () -> Boolean = { false },
     /** Notified when a load succeeds. */
@@ -85,7 +86,7 @@ class NativeManager internal constructor(
     // Loaded ad (null = nothing loaded). Everything the ad is bound to — ad, wrapper, telemetry,
     // origin — lives in one [LoadedAd]. Set by load() and preserved-fill adoption; cleared by
     // detachCurrent().
-    internal var currentAd: LoadedAd<out NativeWrapper>? = null
+    internal var currentAd: LoadedAd<NativeWrapper>? = null
         private set
 
     private var currentBidderWireName: String? = null
@@ -118,7 +119,7 @@ class NativeManager internal constructor(
     internal var currentImpressionFired = false
 
     /** Whether the ad has already fired an impression. */
-    private fun wasImpressed(loadedAd: LoadedAd<out NativeWrapper>): Boolean =
+    private fun wasImpressed(loadedAd: LoadedAd<NativeWrapper>): Boolean =
         loadedAd.wrapper.didFireImpression || currentImpressionFired
 
     companion object {
@@ -130,10 +131,10 @@ class NativeManager internal constructor(
     var nativeAdListener: CloudXNativeAdListener? = null
     var revenueListener: CloudXAdRevenueListener? = null
 
-    private val logger = CXLogger.forAdUnit("NativeManager", adUnitId)
+    internal val logger = CXLogger.forAdUnit("NativeManager", adUnitId)
 
     /** Per-ad-unit load coordinator. */
-    private val coordinator = AdUnitCoordinators.forAdUnit(adUnitId)
+    internal val coordinator = AdUnitCoordinators.forAdUnit(adUnitId)
 
     /** Manager-private main-thread scope. */
     private val scope = ThreadUtils.createMainScope("NativeManager")
@@ -147,7 +148,7 @@ class NativeManager internal constructor(
             ?: AdUnitLiveSettings.fixed(cacheEnabledProvider, maxConcurrentLoads, preloadConfig, 0L)
 
     // Start time of the pending load() call for the method-load metric (0 = none).
-    private val loadStartTimeMs = AtomicLong(0L)
+    internal val loadStartTimeMs = AtomicLong(0L)
 
     init {
         // The coordinator reads its cache gate from the live settings.
@@ -163,7 +164,7 @@ class NativeManager internal constructor(
      * Arms the per-ad expiration timer for [loadedAd] against its deadline. No timer runs when
      * the ad has no deadline.
      */
-    private fun armExpiration(loadedAd: LoadedAd<out NativeWrapper>) {
+    private fun armExpiration(loadedAd: LoadedAd<NativeWrapper>) {
         // The previous timer is cancelled first so it cannot fire expiry for the new ad.
         expirationJob?.cancel()
         expirationDeadline = loadedAd.wrapper.deadline
@@ -177,12 +178,12 @@ class NativeManager internal constructor(
      * Starts the expiration countdown against [expirationDeadline]. No-op when there is no
      * deadline.
      */
-    private fun scheduleExpiration(loadedAd: LoadedAd<out NativeWrapper>) {
+    private fun scheduleExpiration(loadedAd: LoadedAd<NativeWrapper>) {
         // An ad with no deadline never expires by timer; it can still go stale through the partner
         // flags.
         val deadline = expirationDeadline ?: return
         expirationJob = scope.launch {
-            runExpirationCoroutine(deadline = deadline, manager = this@NativeManager, loadedAd = loadedAd)
+            scheduleExpiration(deadline = deadline, loadedAd = loadedAd)
         }
     }
 
@@ -215,14 +216,14 @@ class NativeManager internal constructor(
                 auctionPayload = telemetry.auctionPayload,
                 bidPayload = nativeAdAdapterWrapper.bidPayload,
                 auctionId = auctionTelemetry.auctionId,
-                heldSince = timeProvider.elapsedRealtime(),
+                createdAt = timeProvider.elapsedRealtime(),
                 ttlMs = spent.ttlMs,
-                null,
+                originatingActivity = null,
                 bidDeadlineBinding = spent.bidDeadlineBinding,
                 winningBidderWireName = currentBidderWireName,
                 mediatorAttemptPayload = telemetry.mediatorAttemptPayload,
                 origin = telemetry.origin,
-                segment = AdType.Native
+                adType = AdType.Native
             )
         ).also { deposited ->
             if (deposited) {
@@ -331,12 +332,12 @@ class NativeManager internal constructor(
      * Has the loaded ad died? True when the partner marked it expired or closed it, when it was
      * closed, or when its deadline passed before an impression fired.
      */
-    private fun isStale(loadedAd: LoadedAd<out NativeWrapper>): Boolean =
+    private fun isStale(loadedAd: LoadedAd<NativeWrapper>): Boolean =
         loadedAd.wrapper.loadedNativeAd?.isExpired == true ||
             loadedAd.wrapper.isPartnerExpired ||
             loadedAd.wrapper.isPartnerClosed ||
             closeDelivered ||
-            ((loadedAd.wrapper.deadline?.isExpired == true) && !wasImpressed(loadedAd))
+            ((loadedAd.wrapper.deadline?.isExpired() == true) && !wasImpressed(loadedAd))
 
     /**
      * Pauses the expiration countdown when the app backgrounds (cancels [expirationJob]
@@ -359,7 +360,7 @@ class NativeManager internal constructor(
         val startMs = loadStartTimeMs.getAndSet(0L)
         if (startMs > 0L) {
             val initWaitMs = methodLoadInitWait.take()
-            TelemetryMetricsCollector.getInstance().track(
+            TelemetryMetricsCollector.instance.track(
                 TelemetryMetric.MethodLoad(
                     (timeProvider.uptimeMillis() - startMs - initWaitMs).coerceAtLeast(0L),
                     telemetry?.auction ?: loadFailureAuctionContext(adUnitId, AdType.Native),
@@ -375,7 +376,7 @@ class NativeManager internal constructor(
     /** Fails a load that exceeds the per-ad-unit concurrent load cap. */
     private fun rejectLoadOverCap(cap: Int) {
         logger.w("Load rejected: per-ad-unit concurrent load cap reached ($cap)")
-        TelemetryMetricsCollector.getInstance().track(TelemetryMetric.LoadRejectedConcurrency)
+        TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedConcurrency)
         val error = CloudXErrorCode.LOAD_REJECTED_CONCURRENCY.toCloudXError(
             "Concurrent ad load limit reached for ad unit $adUnitId."
         )
@@ -401,7 +402,7 @@ class NativeManager internal constructor(
             // A partner-closed ad is never reported as expired, which matches the other expiry
             // paths.
             if (loadedAd.wrapper.isPartnerClosed) return
-            if (loadedAd.wrapper.deadline?.isExpired == true) {
+            if (loadedAd.wrapper.deadline?.isExpired() == true) {
                 expiryDelivered = true
                 logger.i("Native ad destroyed past its deadline having never been seen")
                 reportExpiry(
@@ -417,7 +418,7 @@ class NativeManager internal constructor(
      * Releases the auction dedup for [loadedAd]'s auction, or for the last auction when its
      * telemetry carries none.
      */
-    internal fun clearDedupForFill(loadedAd: LoadedAd<out NativeWrapper>?) {
+    internal fun clearDedupForFill(loadedAd: LoadedAd<NativeWrapper>?) {
         if (loadedAd == null) return
         val auctionId = loadedAd.telemetry?.auction?.auctionId
         if (auctionId != null) {
@@ -487,7 +488,7 @@ class NativeManager internal constructor(
         // in-flight rejection metric records it.
         if (currentLoadJob != null && currentLoadJob.isActive) {
             logger.w("Ad already loading")
-            TelemetryMetricsCollector.getInstance().track(TelemetryMetric.LoadRejectedInflight)
+            TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedInflight)
             return
         }
 
@@ -511,7 +512,7 @@ class NativeManager internal constructor(
             } else {
                 logger.w("Ad already loaded")
                 // Served from the already-loaded ad; no new load.
-                TelemetryMetricsCollector.getInstance().track(TelemetryMetric.LoadServedCached)
+                TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadServedCached)
                 // An ad that is already loaded is rendered again into the new view. A render
                 // failure fails this call and also destroys the cached ad.
                 if (adView != null) {
@@ -536,7 +537,7 @@ class NativeManager internal constructor(
         val extras = publisherExtrasProvider().toMap()
         // Extras carrying auction targeting skip preserved-fill adoption.
         val adopted: FillEntry? =
-            if (carriesAuctionTargeting(extras)) null
+            if (extras.carriesAuctionTargeting()) null
             else coordinator.adoptUncommitted(AdType.Native)
         if (adopted != null) {
             val adoptedWrapper = adopted.wrapper as? NativeAdapterWrapper
@@ -544,7 +545,7 @@ class NativeManager internal constructor(
                 // Staleness is checked here directly and not through isStale(), because
                 // closeDelivered and the impression latch belong to the current ad, not to the
                 // adopted one.
-                val adoptDeadlineExpired = adoptedWrapper.deadline?.isExpired == true
+                val adoptDeadlineExpired = adoptedWrapper.deadline?.isExpired() == true
                 val adoptPartnerClosed = adoptedWrapper.isPartnerClosed
                 val adoptPartnerDeclaredDead =
                     adoptPartnerClosed || adoptedWrapper.isPartnerExpired
@@ -558,11 +559,11 @@ class NativeManager internal constructor(
                     adLoader.clearAuctionDedup(adopted.auctionId)
                     destroyCurrent()
                     val telemetry = AdLoadTelemetry(
-                        auctionContext = adopted.auctionContext,
+                        auction = adopted.auctionContext,
                         auctionPayload = adopted.auctionPayload,
                         bidPayload = adopted.bidPayload,
                         mediatorAttemptPayload = adopted.mediatorAttemptPayload,
-                        recordedAfterBackgroundEntry = AppBackgroundLatch.mark(),
+                        heldSince = AppBackgroundLatch.mark(),
                         origin = adopted.origin
                     )
                     val loadedAd = LoadedAd(
@@ -604,12 +605,12 @@ class NativeManager internal constructor(
                 if (!adoptPartnerClosed) {
                     reportExpiry(
                         AdLoadTelemetry(
-                            auctionContext = adopted.auctionContext,
+                            auction = adopted.auctionContext,
                             auctionPayload = adopted.auctionPayload,
                             bidPayload = adopted.bidPayload,
                             mediatorAttemptPayload = adopted.mediatorAttemptPayload,
                             origin = adopted.origin,
-                            recordedAfterBackgroundEntry = adopted.heldSince
+                            heldSince = adopted.heldSince
                         ),
                         TelemetryMetric.AdExpired.Source.AdoptionPastDeadline,
                         AdOrigin.CLOUDX_AUCTION
@@ -647,12 +648,12 @@ class NativeManager internal constructor(
             try {
                 // Carry the publisher extras into the load.
                 when (val result = withContext(methodLoadInitWait + LoadPublisherExtras(extras)) {
-                    adLoader.loadAd(io.cloudx.sdk.internal.AdRequest.Native)
+                    loadFromStart()
                 }) {
                     is CXResult.Success -> {
                         val loadedAd = result.value
                         // An ad that arrives past its bid deadline fails the load.
-                        if (loadedAd.wrapper.deadline?.isExpired == true) {
+                        if (loadedAd.wrapper.deadline?.isExpired() == true) {
                             logger.w("Native ad loaded past its bid deadline — failing the load")
                             val expiredError = CloudXErrorCode.ADAPTER_AD_EXPIRED.toCloudXError(
                                 "Ad expired before the load completed"
@@ -874,7 +875,7 @@ class NativeManager internal constructor(
     )
 
     /** Delivers the expiry callback at most once per ad; closed or impressed ads only latch. */
-    internal fun fireExpired(loadedAd: LoadedAd<out NativeWrapper>) {
+    internal fun fireExpired(loadedAd: LoadedAd<NativeWrapper>) {
         if (expiryDelivered) return
         // A closed or impressed ad only sets the latch. No expiry callback or metric is sent for
         // an ad the user has already seen or closed.
@@ -896,7 +897,7 @@ class NativeManager internal constructor(
      * When an ad quality gate is installed, lets the wrapper revoke [loadedAd]. The revocation
      * destroys the ad on the main thread, but only while it is still the current ad.
      */
-    private fun installAdQualityRevoker(loadedAd: LoadedAd<out NativeWrapper>) {
+    private fun installAdQualityRevoker(loadedAd: LoadedAd<NativeWrapper>) {
         if (AdQualityGateHolder.get() == null) return
         loadedAd.wrapper.adQualityRevoker = { _ ->
             ThreadUtils.runOnMain {
@@ -909,7 +910,7 @@ class NativeManager internal constructor(
     }
 
     private fun observeEvents(
-        ad: LoadedAd<out NativeWrapper>,
+        ad: LoadedAd<NativeWrapper>,
         loadJob: Job?,
         bidderWireName: String?
     ) {
@@ -919,12 +920,12 @@ class NativeManager internal constructor(
         // Reset the impression latch for the new ad before the observer starts.
         currentImpressionFired = false
         eventObserverJob = scope.launch {
-            runObserveEventsCoroutine(
-                loadedNativeAd = loadedNativeAd,
+            this.observeEvents(
+                wrapper = loadedNativeAd,
                 manager = this@NativeManager,
-                ad = ad,
-                bidderWireName = bidderWireName,
-                loadJob = loadJob
+                loadedAd = ad,
+                bidderWireName = bidderWireName.orEmpty(),
+                operationJob = loadJob,
             )
         }
     }
@@ -935,7 +936,7 @@ class NativeManager internal constructor(
      * Follows the app lifecycle while [loadedAd] is held, pausing the expiration timer in
      * background ([pauseExpirationTimer]) and resuming it in foreground ([resumeExpirationTimer]).
      */
-    private fun observeForegroundState(loadedAd: LoadedAd<out NativeWrapper>) {
+    private fun observeForegroundState(loadedAd: LoadedAd<NativeWrapper>) {
         // Any earlier foreground observer is cancelled first, so only the observer for the current
         // ad can pause or resume the timer.
         foregroundObserverJob?.cancel()
@@ -953,11 +954,11 @@ class NativeManager internal constructor(
      * Resumes the expiration countdown paused by [pauseExpirationTimer]; fires expiry at once
      * when the deadline passed in the meantime.
      */
-    internal fun resumeExpirationTimer(loadedAd: LoadedAd<out NativeWrapper>) {
+    internal fun resumeExpirationTimer(loadedAd: LoadedAd<NativeWrapper>) {
         val deadline = expirationDeadline ?: return   // no deadline — nothing to resume
         // A deadline that passed while the app was in the background fires expiry at once.
         // Clearing the deadline first stops a second resume from scheduling a timer again.
-        if (deadline.isExpired) {
+        if (deadline.isExpired()) {
             logger.i("Native ad expired while backgrounded")
             expirationDeadline = null
             fireExpired(loadedAd)

@@ -9,6 +9,7 @@ import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
+import io.cloudx.sdk.internal.ads.AdapterInitOutcome
 import io.cloudx.sdk.internal.ads.AuctionCoordinator
 import io.cloudx.sdk.internal.ads.AuctionLoadSnapshot
 import io.cloudx.sdk.internal.ads.CXAdLoader
@@ -59,10 +60,10 @@ internal class NativeManagerFactory(
     private val bidSignalsProvider: BidSignalsProvider,
     private val bidTokenRefiller: BidTokenRefiller?,
     private val realizedPriceFeed: RealizedPriceFeed? = null,
-    private val awaitAdapterInitConcluded: suspend (AdNetwork) -> Unit,
+    private val awaitAdapterInitConcluded: suspend (AdNetwork) -> AdapterInitOutcome,
     private val currentAdapterInitFailed: (AdNetwork) -> Boolean = { false },
     private val timeProvider: TimeProviderService = TimeProviderService(),
-    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.none,
+    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.None,
     mediatorFactories: MediatorFactories = MediatorFactories.empty(),
     /**
      * Orchestrator observer registry; passed through to [MediatorAdLifecycleTracker].
@@ -77,7 +78,7 @@ internal class NativeManagerFactory(
     // One mediator wrapper factory serves every manager this factory creates.
     private val mediatorWrapperFactory = MediatorNativeWrapperFactory(
         context = appContext,
-        mediatorFactories = mediatorFactories,
+        factories = mediatorFactories,
         timeProvider = timeProvider,
     )
 
@@ -92,7 +93,7 @@ internal class NativeManagerFactory(
      */
     internal fun createAdapter(
         bidContext: BidContext,
-        localExtras: Map<String, Any?>,
+        localExtras: Map<String, Any>,
         listener: CloudXNativeAdAdapterListener,
     ): CloudXNativeAdAdapter {
         val bid = bidContext.bid
@@ -112,10 +113,10 @@ internal class NativeManagerFactory(
 
             return CloudXRendererNativeAdapter(
                 context = appContext,
-                adMarkup = bid.adm,
+                adm = bid.adm,
                 listener = listener,
                 logger = CXLogger.forAdUnit("CloudXRendererNative", bidContext.adUnitId),
-                telemetry = MetricsRendererTelemetry(
+                rendererTelemetry = MetricsRendererTelemetry(
                     metricsTelemetryTracker,
                     buildRendererTelemetryContext(bid, bidContext.auctionId, AdType.Native.name, bidContext.auctionPayload),
                 ),
@@ -133,11 +134,11 @@ internal class NativeManagerFactory(
             AdapterParamsFactory.createNativeParams(
                 context = appContext,
                 adUnitId = bidContext.adUnitId,
-                bidResponse = bidContext.bid.adm,
-                bidExtras = bidContext.bid.adapterExtras,
+                adm = bidContext.bid.adm,
+                serverExtras = bidContext.bid.adapterExtras,
                 localExtras = localExtras,
-                adListener = listener,
-                logTag = "${bidContext.bid.adNetwork}NativeAdapter",
+                listener = listener,
+                component = "${bidContext.bid.adNetwork}NativeAdapter",
             ),
         )
     }
@@ -153,8 +154,8 @@ internal class NativeManagerFactory(
         adUnit: Config.AdUnit.Native,
         placementProvider: () -> String?,
         customDataProvider: () -> String?,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>?,
-        adapterLocalExtrasProvider: () -> Map<String, Any?>,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
+        adapterLocalExtrasProvider: () -> Map<String, Any>,
     ): NativeManager {
         val adType = AdType.Native
         // Each native manager gets its own bid API bound to this ad unit's config.
@@ -176,11 +177,11 @@ internal class NativeManagerFactory(
         )
         // adapterLoadTimeoutMillis bounds each adapter load, and adLoadFallbackTimeoutMillis
         // bounds the whole load.
-        val cxAdLoader = CXAdLoader(
+        val cxAdLoader = CXAdLoader<NativeWrapper>(
             adUnit.id,
             adUnit.name,
             coordinator,
-            adUnit.adapterLoadTimeoutMillis,
+            adUnit.adapterLoadTimeoutMillis.toLong(),
             eventTelemetryTracker,
             metricsTelemetryTracker,
             adType,
@@ -210,12 +211,12 @@ internal class NativeManagerFactory(
                 )
                 // The same ad object is handed to both the wrapper and LoadedAd, so both carry the
                 // same public ad data.
-                LoadedAd(wrapper, ad)
+                LoadedAd<NativeWrapper>(wrapper, ad)
             },
             currentAdapterInitFailed = currentAdapterInitFailed,
-            hasAdapterFor = this::hasAdapterFor,
+            hasAdapter = this::hasAdapterFor,
             awaitAdapterInitConcluded = awaitAdapterInitConcluded,
-            adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis,
+            adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis.toLong(),
         )
         val router = LoadPlanRouter(
             cxAdLoader,
@@ -226,28 +227,28 @@ internal class NativeManagerFactory(
                     adUnitId = adUnit.id,
                     adUnitName = adUnit.name,
                     adType = adType,
-                    plan = plan,
-                    loader = cxAdLoader,
-                    wrapperFactory = { attempt: Config.MediatorAttempt, tracker: MediatorAdLifecycleTracker ->
+                    loadPlan = plan,
+                    cxAdLoader = cxAdLoader,
+                    createMediatorWrapper = { attempt: Config.MediatorAttempt, tracker: MediatorAdLifecycleTracker ->
                         mediatorWrapperFactory.create(adUnit.id, attempt, tracker, placementProvider(), customDataProvider())
                     },
-                    trackerFactory = { ctx: TelemetryAuctionContext, payload: String, outcome: OrchestrationOutcome ->
+                    createMediatorAdLifecycleTracker = { ctx: TelemetryAuctionContext, payload: String, outcome: OrchestrationOutcome ->
                         MediatorAdLifecycleTracker(
-                            telemetryContext = ctx,
+                            attemptContext = ctx,
                             adType = adType,
                             sessionMetricsTracker = sessionMetricsTracker,
                             eventTelemetryTracker = eventTelemetryTracker,
                             metricsTelemetryTracker = metricsTelemetryTracker,
-                            orchestratorRegistry = orchestratorImpressionRegistry,
-                            winningMediationAdapter = payload,
-                            outcome = outcome,
+                            orchestratorImpressionRegistry = orchestratorImpressionRegistry,
+                            mediatorAttemptPayload = payload,
+                            orchestrationOutcome = outcome,
                             realizedPriceFeed = realizedPriceFeed,
                         )
                     },
                     eventTelemetryTracker = eventTelemetryTracker,
                     timeProvider = timeProvider,
-                    auctionExtrasProvider = pubBidRequestExtrasProvider,
-                    fetchRemoteConfigOnStart = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
+                    publisherExtrasProvider = pubBidRequestExtrasProvider,
+                    loadSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, adType) },
                 )
             },
             adUnit.loadPlan,
@@ -256,10 +257,10 @@ internal class NativeManagerFactory(
         // here.
         return NativeManager(
             adUnitId = adUnit.id,
-            loader = router,
+            adLoader = router,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
             liveSettings = AdUnitLiveSettings.reader(configStore, adUnit, false),
-            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+            publisherExtrasProvider = pubBidRequestExtrasProvider,
         )
     }
 }

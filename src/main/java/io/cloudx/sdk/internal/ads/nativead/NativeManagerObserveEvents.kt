@@ -46,7 +46,7 @@ internal fun CoroutineScope.observeEvents(
                     manager.expirationDeadline = null
                     manager.coordinator.onImpression(
                         networkName = event.ad.networkName,
-                        preloadConfig = manager.liveSettingsReader().preloadConfig,
+                        config = manager.liveSettingsReader().preloadConfig,
                     )
                     // Feed the ad quality gate.
                     AdQualityGateHolder.notifyDisplayed(wrapper)
@@ -96,9 +96,9 @@ internal fun CoroutineScope.observeEvents(
             // load time means no load and is skipped above.
             val renderLatency = manager.timeProvider.uptimeMillis() - wrapper.loadedAtUptimeMs
             manager.adLoader.recordBidderRenderFailure(
-                cloudxBidderName = bidderWireName,
+                bidder = bidderWireName,
                 error = postEventErrorRef,
-                renderLatencyMs = renderLatency,
+                latencyMs = renderLatency,
             )
         }
         // Only dismiss + notify when this wrapper is still the current ad, so a replacement

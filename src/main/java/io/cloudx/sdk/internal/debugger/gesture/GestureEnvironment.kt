@@ -18,5 +18,5 @@ internal interface GestureEnvironment {
     fun removeForegroundObserver(observer: LifecycleEventObserver)
 
     /** Whether the host app is currently in the foreground. */
-    val isForeground: Boolean
+    fun isForeground(): Boolean
 }

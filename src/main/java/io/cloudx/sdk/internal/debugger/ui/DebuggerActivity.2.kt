@@ -48,9 +48,9 @@ internal fun buildCmpRow(snapshot: DebuggerSnapshot, onMissingConsentData: () ->
     return DebuggerRow.Detail(
         title = "CMP (Consent Management Platform)",
         value = cmpName,
-        detail = consentSignals(snapshot),
+        subtitle = consentSignals(snapshot),
         status = if (!hasCmp) DebuggerRow.Status.Warning else null,
-        onAction = if (!hasCmp) onMissingConsentData else null,
+        onClick = if (!hasCmp) onMissingConsentData else null,
     )
 }
 
@@ -78,7 +78,7 @@ internal fun buildSelectedBidderRow(snapshot: DebuggerSnapshot, onChoose: () -> 
         return DebuggerRow.Detail(
             title = "Bidder",
             value = ALL_BIDDERS,
-            detail = "Available on registered test devices.",
+            subtitle = "Available on registered test devices.",
         )
     }
     val selected = snapshot.selectedBidder
@@ -88,13 +88,13 @@ internal fun buildSelectedBidderRow(snapshot: DebuggerSnapshot, onChoose: () -> 
     return DebuggerRow.Detail(
         title = "Bidder",
         value = selected?.displayName ?: ALL_BIDDERS,
-        detail = if (staleSelection) {
+        subtitle = if (staleSelection) {
             "No longer in the current config. Loads fail until you choose another bidder."
         } else {
             "Used for new CloudX auctions. Loaded or cached ads, and ads served through another mediator, can still come from other networks."
         },
         status = if (staleSelection) DebuggerRow.Status.Warning else null,
-        onAction = onChoose,
+        onClick = onChoose,
     )
 }
 
@@ -123,8 +123,8 @@ internal fun buildTestModeRow(snapshot: DebuggerSnapshot, onRequest: () -> Unit)
     return DebuggerRow.Detail(
         title = "Test Mode Enabled",
         value = value,
-        detail = detail,
-        onAction = if (toggleable) onRequest else null,
+        subtitle = detail,
+        onClick = if (toggleable) onRequest else null,
     )
 }
 
@@ -134,7 +134,7 @@ private fun complianceRow(title: String, value: Boolean?, emphasisWhen: Boolean)
         title,
         value?.toString() ?: "No value set",
         null,
-        null,
+        DebuggerRow.Tone.Neutral,
         null,
         value == emphasisWhen,
     )

@@ -135,7 +135,7 @@ internal class DebuggerActivity : DebuggerListActivity() {
                 DebuggerSnapshot.Bucket.Missing -> DebuggerRow.Status.Error
                 DebuggerSnapshot.Bucket.NotConfigured -> DebuggerRow.Status.Warning
             },
-            onClick = { open(DebuggerNetworkDetailActivity::class.java, debuggerKey(row.network)) },
+            onClick = { open(DebuggerNetworkDetailActivity::class.java, row.network.debuggerKey()) },
         )
     }
 

@@ -29,7 +29,7 @@ internal fun buildPostBidEnabledRow(postBidEnabled: Boolean?): DebuggerRow.Detai
  * instance (compared by identity), otherwise destroys [current] and creates a new driver via
  * [create], or returns null when [adUnit] is null.
  */
-fun replaceTestAdDriver(
+internal fun replaceTestAdDriver(
     current: DebuggerTestAdDriver?,
     adUnit: Config.AdUnit?,
     create: (Config.AdUnit) -> DebuggerTestAdDriver,

@@ -17,10 +17,10 @@ internal sealed class DebuggerRow {
         val title: String,
         val value: String? = null,
         val subtitle: String? = null,
-        val subtitleTone: Tone = Tone.Neutral,
+        val tone: Tone = Tone.Neutral,
         val status: Status? = null,
         val valueEmphasis: Boolean = false,
-        val valueSubtitle: String? = null,
+        val selectableValue: String? = null,
         val onClick: (() -> Unit)? = null,
     ) : DebuggerRow()
     data class Centered(val text: String) : DebuggerRow()

@@ -61,21 +61,21 @@ internal class LevelPlayIlrd(
         // Read once so the raw format and the derived adType come from the same value.
         val adFormatRaw = data.adFormat.nullIfBlank()
         return IlrdProviderEvent(
-            eventTimestampMs = timeProvider.currentTime(),
+            timestamp = timeProvider.currentTime(),
             platform = platform.name,
-            revenueUsd = data.revenue,
-            currency = null,
+            revenue = data.revenue,
+            currencyCode = null,
             precision = data.precision.nullIfBlank(),
             countryCode = data.country.nullIfBlank(),
             networkName = data.adNetwork.nullIfBlank(),
             adUnitId = data.mediationAdUnitId.nullIfBlank(),
-            placementId = data.instanceId.nullIfBlank(),
-            adFormatRaw = adFormatRaw,
-            adType = adFormatRaw?.toAdType(),
+            thirdPartyAdPlacementId = data.instanceId.nullIfBlank(),
+            rawAdFormat = adFormatRaw,
+            adFormat = adFormatRaw?.toAdType(),
             creativeId = data.creativeId.nullIfBlank(),
             networkPlacement = data.instanceName.nullIfBlank(),
             userSegment = data.segmentName.nullIfBlank(),
-            impressionId = data.auctionId.nullIfBlank(),
+            id = data.auctionId.nullIfBlank(),
         )
     }
 

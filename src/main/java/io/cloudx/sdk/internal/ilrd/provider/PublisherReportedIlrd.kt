@@ -55,22 +55,22 @@ internal class PublisherReportedIlrd(
     private fun createModel(data: CloudXRevenueData): IlrdProviderEvent {
         val adFormatRaw = data.adFormat.nullIfBlank()
         return IlrdProviderEvent(
-            eventTimestampMs = timeProvider.currentTime(),
+            timestamp = timeProvider.currentTime(),
             platform = data.platform.name,
-            revenueUsd = data.revenue,
-            currency = data.currencyCode.nullIfBlank(),
+            revenue = data.revenue,
+            currencyCode = data.currencyCode.nullIfBlank(),
             precision = data.precision?.name,
             countryCode = data.countryCode.nullIfBlank(),
             networkName = data.networkName.nullIfBlank(),
             adUnitId = data.adUnitId.nullIfBlank(),
-            placementId = data.thirdPartyAdPlacementId.nullIfBlank(),
-            adFormatRaw = adFormatRaw,
-            adType = adFormatRaw?.toAdType(),
+            thirdPartyAdPlacementId = data.thirdPartyAdPlacementId.nullIfBlank(),
+            rawAdFormat = adFormatRaw,
+            adFormat = adFormatRaw?.toAdType(),
             creativeId = data.creativeId.nullIfBlank(),
             networkPlacement = data.networkPlacement.nullIfBlank(),
             userSegment = data.userSegment.nullIfBlank(),
-            impressionId = null,
-            reported = true,
+            id = null,
+            isPublisherReported = true,
         )
     }
 

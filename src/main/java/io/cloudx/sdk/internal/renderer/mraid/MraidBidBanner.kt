@@ -39,7 +39,7 @@ internal class MraidBidBanner(
     createMraidManager: (MraidManagerListener) -> MraidManager = { listener ->
         MraidManager(
             context = context,
-            mraidWebView = mraidWebView,
+            webView = mraidWebView,
             externalLinkHandler = externalLinkHandler,
             listener = listener,
             placementType = placementType,
@@ -119,7 +119,7 @@ internal class MraidBidBanner(
         }
 
         // Viewability to MraidManager.
-        visibilityTracker.isViewable()
+        visibilityTracker.isViewable
             .onEach { mraidManager.updateViewability(it) }
             .launchIn(scope)
 
@@ -140,7 +140,7 @@ internal class MraidBidBanner(
         val error = mraidWebView.lastLoadError.value
             ?: RendererError.UnrecoverableWebViewError("MraidWebView").toCloudXError()
         logger.w("MRAID banner WebView failed after load: ${error.formattedMessage}", error.cause)
-        emitRendererFailure(rendererTelemetry, error, "renderer_render_failed", "post_load_failure")
+        rendererTelemetry.emitRendererFailure(error, "renderer_render_failed", "post_load_failure")
         terminalDelivered = true
         adapterListener.onAdError(error)
     }
@@ -212,14 +212,14 @@ internal class MraidBidBanner(
             when (
                 val result = mraidWebView.loadHtml(
                     html = adm,
-                    advertisingId = advertisingIdInfo.advertisingId,
-                    isLimitAdTrackingEnabled = advertisingIdInfo.isLimitAdTrackingEnabled
+                    advertisingId = advertisingIdInfo?.advertisingId.orEmpty(),
+                    lat = advertisingIdInfo?.isLimitAdTrackingEnabled ?: true
                 )
             ) {
                 is CXResult.Success -> {
                     rendererTelemetry.track(
-                        event = "renderer_creative_size_bytes",
-                        value = creativeSizeBytes
+                        "renderer_creative_size_bytes",
+                        value = creativeSizeBytes.toLong()
                     )
                     rendererTelemetry.track("renderer_load_success")
                     // The flag is set before the callback runs, so a destroy triggered from inside
@@ -235,11 +235,10 @@ internal class MraidBidBanner(
 
                 is CXResult.Failure -> {
                     logger.w("MRAID banner load failed: ${result.error.formattedMessage}", result.error.cause)
-                    emitRendererFailure(
-                        telemetry = rendererTelemetry,
+                    rendererTelemetry.emitRendererFailure(
                         error = result.error,
-                        failureEvent = "renderer_load_failed",
-                        phase = "initial_load_failure",
+                        nonCrashMetricName = "renderer_load_failed",
+                        nonCrashFallbackReason = "initial_load_failure",
                     )
                     terminalDelivered = true
                     adapterListener.onAdError(result.error)

@@ -35,11 +35,11 @@ internal class MraidBidInterstitial(
         MraidFullscreenAd(
             context = context,
             adm = adm,
-            webView = mraidWebView,
-            closeButtonDelayMillis = closeButtonDelay,
+            mraidWebView = mraidWebView,
+            closeButtonDelay = closeButtonDelay,
             listener = fullscreenAdListener,
             rendererTelemetry = rendererTelemetry,
-            dismissOnPreviouslyVisibleViewUnavailable = false,
+            isRewarded = false,
         )
     }
 ) : CloudXInterstitialAdapter() {
@@ -49,7 +49,7 @@ internal class MraidBidInterstitial(
     private val delegate = FullscreenBidAdapterDelegate(
         rendererTelemetry = rendererTelemetry,
         fullscreenAd = createFullscreenAd(createFullscreenAdListener()),
-        terminalLeakErrorName = "fullscreen_interstitial_leak",
+        leakMetricName = "fullscreen_interstitial_leak",
         ttl = ttl,
         timeProviderService = timeProviderService,
         bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,

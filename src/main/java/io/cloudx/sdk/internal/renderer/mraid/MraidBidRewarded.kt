@@ -13,17 +13,18 @@ import io.cloudx.sdk.internal.renderer.FullscreenBidAdapterDelegate
 import io.cloudx.sdk.internal.renderer.RendererTelemetry
 import io.cloudx.sdk.internal.renderer.rendererPresentationError
 import io.cloudx.sdk.toCloudXError
+import kotlin.time.Duration
 
-class MraidBidRewarded(
+internal class MraidBidRewarded(
     context: Context,
     adm: String,
     mraidWebView: MraidWebView,
     private val reward: CloudXReward,
     private val listener: CloudXRewardedAdapterListener,
     private val rendererTelemetry: RendererTelemetry,
-    closeButtonDelay: Long,
+    closeButtonDelay: Duration,
     timeProviderService: TimeProviderService,
-    ttl: Long = DEFAULT_BID_TTL,
+    ttl: Duration = DEFAULT_BID_TTL,
     bidReceivedAtElapsedRealtime: Long? = null,
     deadlineEnforced: () -> Boolean = { true },
     createFullscreenAd: (FullscreenAd.Listener) -> FullscreenAd = { engineListener ->
@@ -32,9 +33,9 @@ class MraidBidRewarded(
             adm = adm,
             mraidWebView = mraidWebView,
             closeButtonDelay = closeButtonDelay,
-            engineListener = engineListener,
+            listener = engineListener,
             rendererTelemetry = rendererTelemetry,
-            companionOwnsMraidWebView = true,
+            isRewarded = true,
         )
     },
 ) : CloudXRewardedAdapter() {
@@ -45,7 +46,7 @@ class MraidBidRewarded(
     private val delegate = FullscreenBidAdapterDelegate(
         rendererTelemetry = rendererTelemetry,
         fullscreenAd = createFullscreenAd(createFullscreenAdListener()),
-        scope = "fullscreen_rewarded_leak",
+        leakMetricName = "fullscreen_rewarded_leak",
         ttl = ttl,
         timeProviderService = timeProviderService,
         bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,

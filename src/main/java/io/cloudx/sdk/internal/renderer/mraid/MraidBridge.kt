@@ -150,6 +150,9 @@ internal class MraidBridge(
         }
     }
 
+    /** The string under [key]; a missing or non-string value gives an empty string. */
+    private fun optionalString(body: JSONObject, key: String): String = (body.opt(key) as? String).orEmpty()
+
     /**
      * Absent or blank values fall back to the default, but a present non-string value returns
      * null, which makes the contentError branch drop the whole message instead of reporting it.

@@ -51,24 +51,24 @@ class MraidFullscreenAd internal constructor(
     createMraidManager: (MraidManagerListener) -> MraidManager = { mraidListener ->
         MraidManager(
             context = context,
-            view = mraidWebView,
+            webView = mraidWebView,
             externalLinkHandler = ExternalLinkHandlerImpl(context),
-            mraidListener = mraidListener,
+            listener = mraidListener,
             placementType = MraidPlacementType.INTERSTITIAL,
             rendererTelemetry = rendererTelemetry,
         )
     },
     private val advertisingIdProvider: AdvertisingIdProvider = AdvertisingIdProvider.instance(context),
-    createVisibilityTracker: (CoroutineScope) -> ViewabilityTracker = mraidWebView::createViewabilityTracker,
+    createVisibilityTracker: (CoroutineScope) -> ViewabilityTracker = { scope -> createViewabilityTracker(mraidWebView, scope) },
     /** Surfaces the creative once it is shown. Defaults to [MraidAdActivity]. */
     private val presenter: FullscreenPresenter = object : FullscreenPresenter {
-        override suspend fun present(context: Context, webView: MraidWebView, delay: Duration, onShown: () -> Unit) {
+        override suspend fun present(context: Context, webView: MraidWebView, closeButtonDelay: Duration, onVisible: (() -> Unit)?) {
             MraidAdActivity.show(
                 context,
                 MraidPresentation(
-                    view = webView,
-                    onAdVisible = onShown,
-                    closeButtonShowDelay = delay,
+                    webView = webView,
+                    onVisible = onVisible,
+                    closeButtonDelay = closeButtonDelay,
                     isRewarded = isRewarded,
                     rendererTelemetry = rendererTelemetry,
                 ),
@@ -116,7 +116,7 @@ class MraidFullscreenAd internal constructor(
 
     init {
         // Tell the presenting activity once the manager reports the creative ready.
-        mraidManager.isCreativeReady
+        mraidManager.isCreativeReady()
             .onEach { ready -> if (ready) MraidAdActivity.markCreativeReady() }
             .launchIn(scope)
     }
@@ -167,7 +167,7 @@ class MraidFullscreenAd internal constructor(
         override fun onMraidReady() {
             // isAdPresented is true from the moment show is called, even before the creative is
             // visible.
-            watchdog.onMraidReady(isAdPresented = showCalled)
+            watchdog.onMraidReady(showCalled = showCalled)
         }
 
         /**
@@ -272,8 +272,7 @@ class MraidFullscreenAd internal constructor(
         // The WebView's own load error is preferred when one was recorded.
         val error = mraidWebView.lastLoadError.value
             ?: RendererError.UnrecoverableWebViewError("MraidWebView").toCloudXError()
-        emitRendererFailure(
-            rendererTelemetry,
+        rendererTelemetry.emitRendererFailure(
             error,
             "renderer_render_failed",
             "post_load_failure",
@@ -429,7 +428,7 @@ class MraidFullscreenAd internal constructor(
         // UTF-8 byte length of the markup, checked against the size limit.
         val admBytes = adm.toByteArray(Charsets.UTF_8).size
         // A markup that is too large fails without starting the watchdog or any load work.
-        if (trackAdmSizeRejection(rendererTelemetry, admBytes)) {
+        if (rendererTelemetry.trackAdmSizeRejection(admBytes)) {
             listener.onLoadError()
             return
         }
@@ -447,9 +446,9 @@ class MraidFullscreenAd internal constructor(
             val result = withTimeoutOrNull(LOAD_TIMEOUT) {
                 val adId = advertisingIdProvider.getAdvertisingId()
                 mraidWebView.loadHtml(
-                    adm = adm,
-                    deviceIfa = adId.advertisingId,
-                    limitAdTrackingEnabled = adId.isLimitAdTrackingEnabled,
+                    html = adm,
+                    advertisingId = adId?.advertisingId.orEmpty(),
+                    lat = adId?.isLimitAdTrackingEnabled ?: true,
                 )
             }
 
@@ -466,7 +465,7 @@ class MraidFullscreenAd internal constructor(
             } else {
                 when (result) {
                     is CXResult.Success -> {
-                        rendererTelemetry.track("renderer_creative_size_bytes", size = admBytes)
+                        rendererTelemetry.track("renderer_creative_size_bytes", value = admBytes.toLong())
                         rendererTelemetry.track("renderer_load_success")
                         listener.onLoad()
                         // Watch for a WebView crash only after a successful load.
@@ -475,8 +474,8 @@ class MraidFullscreenAd internal constructor(
 
                     is CXResult.Failure -> {
                         watchdog.onLoadFailed()
-                        emitRendererFailure(
-                            rendererTelemetry, result.error,
+                        rendererTelemetry.emitRendererFailure(
+                            result.error,
                             "renderer_load_failed", "initial_load_failure",
                         )
                         listener.onLoadError()

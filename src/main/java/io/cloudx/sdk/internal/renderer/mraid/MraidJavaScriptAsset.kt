@@ -8,7 +8,7 @@ import java.io.IOException
  * Loads the bundled `assets/cloudx_mraid.js` once and caches the text for
  * reuse across the process.
  */
-private object MraidJavaScriptAsset {
+internal object MraidJavaScriptAsset {
 
     private const val ASSET_NAME = "cloudx_mraid.js"
 

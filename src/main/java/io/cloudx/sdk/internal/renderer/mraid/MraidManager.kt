@@ -42,7 +42,7 @@ internal class MraidManager(
     private val logger = CXLogger.forComponent("MraidManager")
 
     private val bridge = MraidBridge(
-        manager = this,
+        handler = this,
         webViewProvider = { webView },
         mainHandler = mainHandler,
         rendererTelemetry = rendererTelemetry,
@@ -91,7 +91,7 @@ internal class MraidManager(
 
     private fun observeWebViewLoad() {
         scope.launch {
-            webView.isPageLoaded().collect { loaded ->
+            webView.isPageLoaded.collect { loaded ->
                 if (loaded) {
                     markRendererLoadComplete()
                 }
@@ -122,13 +122,13 @@ internal class MraidManager(
     }
 
     override fun onOpen(url: String) {
-        logger.d("mraid.open(${toLogUrlSummary(url)})")
+        logger.d("mraid.open(${url.toLogUrlSummary()})")
 
         val safeUrl = RendererClickUrlPolicy.toExternalUrl(url)
         // A URL rejected by the click policy is never handed to the link handler; the creative
         // gets an onError for "open".
         if (safeUrl == null) {
-            logger.w("Blocking mraid.open() with unsupported URL (${toLogUrlSummary(url)})")
+            logger.w("Blocking mraid.open() with unsupported URL (${url.toLogUrlSummary()})")
             denyOpen("disallowed_scheme", "Unsupported URL")
             return
         }
@@ -143,18 +143,18 @@ internal class MraidManager(
 
         externalLinkHandler(safeUrl)
             .onSuccess {
-                trackWebViewClick(rendererTelemetry, safeUrl, webView.millisSinceLastTouch())
+                rendererTelemetry.trackWebViewClick(safeUrl, webView.millisSinceLastTouch())
                 listener.onMraidOpenUrl(safeUrl)
             }
             .onFailure { error ->
-                logger.e("Failed to open external URL (${toLogUrlSummary(safeUrl)})", error)
+                logger.e("Failed to open external URL (${safeUrl.toLogUrlSummary()})", error)
                 rendererTelemetry.track("method_renderer_mraid_open_denied", "external_open_failed")
                 reportMraidError("Failed to open URL", "open")
             }
     }
 
     override fun onContentError(mediaType: String, src: String, error: String) {
-        val contentUrl = toLogUrlSummary(src)
+        val contentUrl = src.toLogUrlSummary()
         // Image failures are treated as optional assets and logged as warnings;
         // all other content errors are logged as errors.
         val isImageLoadFailure = mediaType == "image" || mediaType == "image-source"
@@ -238,7 +238,7 @@ internal class MraidManager(
     private fun updateState(newState: MraidState, updateJavaScript: Boolean = true) {
         _state.value = newState
         if (updateJavaScript) {
-            runMraidInternalJavaScript("onStateChange", toJavaScriptArgument(newState.value))
+            runMraidInternalJavaScript("onStateChange", newState.value.toJavaScriptArgument())
         }
         logger.d("State changed to $newState")
     }
@@ -256,7 +256,7 @@ internal class MraidManager(
     fun updateExposure(exposure: ViewExposure) {
         cachedSignals.lastExposure = exposure
         val density = displayDensity()
-        runMraidInternalJavaScript("onExposureChange", toJavaScriptArgument(exposure, density))
+        runMraidInternalJavaScript("onExposureChange", exposure.toJavaScriptArgument(density))
     }
 
     fun cleanup() {
@@ -393,7 +393,7 @@ internal class MraidManager(
     }
 
     private fun reportMraidError(message: String, action: String) {
-        runMraidInternalJavaScript("onError", "${toJavaScriptArgument(message)}, ${toJavaScriptArgument(action)}")
+        runMraidInternalJavaScript("onError", "${message.toJavaScriptArgument()}, ${action.toJavaScriptArgument()}")
     }
 
     // Calls window.mraid._internal.<method>(arguments) only if that function exists.

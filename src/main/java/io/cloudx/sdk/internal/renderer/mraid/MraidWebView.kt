@@ -21,6 +21,7 @@ import io.cloudx.sdk.internal.renderer.wrapMarkupAsHtmlDocument
 import io.cloudx.sdk.internal.renderer.omid.OmidCreativeInfo
 import io.cloudx.sdk.internal.renderer.omid.OmidManager
 import io.cloudx.sdk.internal.renderer.omid.OmidSessionFactory
+import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 
@@ -35,7 +36,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Renderer-owned MRAID document-start injection, OMID lifecycle, and typed MRAID bridge registration.
  */
-class MraidWebView(
+internal class MraidWebView(
     context: Context,
     private val placementType: MraidPlacementType,
     externalLinkHandler: ExternalLinkHandler,
@@ -53,11 +54,11 @@ class MraidWebView(
      * fireOmidImpression.
      */
     private val omid = MraidOmidController(
-        impressionEagerly = placementType == MraidPlacementType.INTERSTITIAL,
+        isFullscreen = placementType == MraidPlacementType.INTERSTITIAL,
         creativeInfo = omidCreativeInfo,
         omidManager = OmidManager.instance(context),
         sessionFactory = OmidSessionFactory,
-        rendererTelemetry = rendererTelemetry,
+        telemetry = rendererTelemetry,
     )
     /**
      * OMID flush delay in milliseconds: 3000 for interstitials, 1000 otherwise.
@@ -71,7 +72,7 @@ class MraidWebView(
         logger = logger,
         externalLinkHandler = externalLinkHandler,
         touchTracker = touchTracker,
-        onRecoverableWebErrorStopView = this::destroy,
+        destroyUnusableWebView = this::destroy,
         rendererTelemetry = rendererTelemetry,
     )
 
@@ -143,8 +144,8 @@ class MraidWebView(
             installed += WebViewCompat.addDocumentStartJavaScript(
                 this,
                 mraidJavaScriptBuilder.build(
-                    placement = placementType,
-                    showCloseButton = true,
+                    placementType = placementType,
+                    supportsInlineVideo = true,
                     advertisingId = advertisingId,
                     lat = lat,
                 ),
@@ -206,7 +207,7 @@ class MraidWebView(
         html: String,
         advertisingId: String,
         lat: Boolean,
-    ): Result<Unit> = coroutineScope {
+    ): CXResult<Unit> = coroutineScope {
         withContext(Dispatchers.Main) {
             // Any scripts from an earlier load are removed before new ones are installed, so
             // repeated loadHtml calls never stack duplicate document-start runtimes.

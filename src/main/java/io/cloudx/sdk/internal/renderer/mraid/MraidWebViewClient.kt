@@ -106,7 +106,7 @@ internal class MraidWebViewClient(
         super.onPageFinished(view, url)
         _isPageLoaded.value = true
         reportHtmlLoad()
-        logger.d("onPageFinished ${toLogUrlSummary(url)}")
+        logger.d("onPageFinished ${url.toLogUrlSummary()}")
     }
 
     // Returning true keeps the app process alive; the unusable WebView is handed off for cleanup.
@@ -163,7 +163,7 @@ internal class MraidWebViewClient(
         // Null means the URL's scheme is not allowed for external opening.
         val customTabUrl = RendererClickUrlPolicy.toExternalUrl(targetUrl)
         if (customTabUrl == null) {
-            logger.w("Blocking renderer navigation with unsupported URL (${toLogUrlSummary(targetUrl)})")
+            logger.w("Blocking renderer navigation with unsupported URL (${targetUrl.toLogUrlSummary()})")
             rendererTelemetry.track("method_renderer_navigation_denied", "disallowed_scheme")
             rendererTelemetry.track("renderer_click_blocked", "disallowed_scheme")
             return true
@@ -171,7 +171,7 @@ internal class MraidWebViewClient(
         // The scheme check runs first, so a disallowed URL is reported as a scheme denial even
         // without a touch.
         if (!touchTracker.wasTouched()) {
-            logger.w("Blocking renderer navigation without user touch (${toLogUrlSummary(targetUrl)})")
+            logger.w("Blocking renderer navigation without user touch (${targetUrl.toLogUrlSummary()})")
             rendererTelemetry.track("method_renderer_navigation_denied", "user_activation_required")
             rendererTelemetry.track("renderer_click_blocked", "user_activation_required")
             return true
@@ -180,15 +180,14 @@ internal class MraidWebViewClient(
         // never navigates itself.
         externalLinkHandler(customTabUrl)
             .onSuccess {
-                trackWebViewClick(
-                    telemetry = rendererTelemetry,
-                    customTabUrl = customTabUrl,
-                    touchAgeMillis = touchTracker.millisSinceLastTouch(),
+                rendererTelemetry.trackWebViewClick(
+                    url = customTabUrl,
+                    latencyMs = touchTracker.millisSinceLastTouch(),
                 )
                 _clickthroughEvent.tryEmit(Unit)
             }
             .onFailure { throwable ->
-                logger.e("Failed to open external URL (${toLogUrlSummary(customTabUrl)})", throwable)
+                logger.e("Failed to open external URL (${customTabUrl.toLogUrlSummary()})", throwable)
                 rendererTelemetry.track("method_renderer_navigation_denied", "external_open_failed")
             }
 
@@ -216,19 +215,19 @@ internal class MraidWebViewClient(
         // ad keeps rendering.
         if (isMainFrame) {
             _lastLoadError.value = RendererError.MainFrameLoadFailed(
-                adHtml = "MraidWebView",
+                rendererName = "MraidWebView",
                 description = description,
                 failingUrl = failingUrl,
                 errorCode = errorCode,
             ).toCloudXError()
             _hasUnrecoverableError.value = true
-            logger.e("Main-frame onReceivedError $description (${toLogUrlSummary(failingUrl)})")
+            logger.e("Main-frame onReceivedError $description (${failingUrl.toLogUrlSummary()})")
         } else {
             logger.w(
                 "Optional creative subresource failed to load, but the ad can usually still render: " +
-                    "$description (${toLogUrlSummary(failingUrl)})"
+                    "$description (${failingUrl.toLogUrlSummary()})"
             )
-            rendererTelemetry.track("renderer_subresource_failure", source = "android.webkit", errorCode = errorCode)
+            rendererTelemetry.track("renderer_subresource_failure", errorDomain = "android.webkit", errorCode = errorCode)
         }
     }
 }

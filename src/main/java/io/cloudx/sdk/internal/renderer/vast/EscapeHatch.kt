@@ -10,12 +10,12 @@ internal suspend fun VastFullscreenAd.escapeHatch(timeoutMillis: Long) {
         // Rewarded ads also drop the countdown and skip, so only the inline controls remain.
         uiState.value = if (isRewarded) {
             uiState.value.copy(
-                countdownLabel = null,
-                showSkip = false,
-                inlineControlsExposed = true,
+                countdownSeconds = null,
+                skipVisible = false,
+                controlsVisible = true,
             )
         } else {
-            uiState.value.copy(inlineControlsExposed = true)
+            uiState.value.copy(controlsVisible = true)
         }
     }
 }

@@ -10,9 +10,9 @@ internal suspend fun VastBidBanner.runPlaybackWatchdog(watchdogTimeoutMs: Long) 
     delay(watchdogTimeoutMs)
     if (!destroyed && !playbackTerminal) {
         rendererTelemetry.track(
-            name = "renderer_render_failed",
-            errorCode = "post_load_failure",
-            loaderKey = "io.cloudx.vast.media",
+            metricName = "renderer_render_failed",
+            reason = "post_load_failure",
+            errorDomain = "io.cloudx.vast.media",
         )
         // Error beacon fires before failAfterLoad and destroy, while banner state is still intact.
         fireDisplayErrorBeacon()

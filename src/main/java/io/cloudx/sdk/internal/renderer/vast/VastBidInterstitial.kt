@@ -14,18 +14,19 @@ import io.cloudx.sdk.internal.renderer.RendererTelemetry
 import io.cloudx.sdk.internal.renderer.omid.OmidCreativeInfo
 import io.cloudx.sdk.internal.renderer.rendererPresentationError
 import io.cloudx.sdk.toCloudXError
+import kotlin.time.Duration
 
 /** VAST-backed interstitial adapter. Delegates load/show and ad state to the shared fullscreen bid adapter delegate. */
 internal class VastBidInterstitial(
     context: Context,
     adm: String,
     vastWebView: VastWebView,
-    playerConfig: PlayerConfig,
+    playerConfig: PlayerConfig?,
     omidCreativeInfo: OmidCreativeInfo,
     private val listener: CloudXInterstitialAdapterListener,
     private val rendererTelemetry: RendererTelemetry,
     timeProviderService: TimeProviderService,
-    ttl: Long = DEFAULT_BID_TTL,
+    ttl: Duration = DEFAULT_BID_TTL,
     bidReceivedAtElapsedRealtime: Long? = null,
     deadlineEnforced: () -> Boolean = { true },
     createFullscreenAd: (FullscreenAd.Listener) -> FullscreenAd = { engineListener ->
@@ -33,7 +34,7 @@ internal class VastBidInterstitial(
             context = context,
             adm = adm,
             vastWebView = vastWebView,
-            playerConfig = playerConfig,
+            config = playerConfig,
             isRewarded = false,
             omidCreativeInfo = omidCreativeInfo,
             listener = engineListener,
@@ -47,7 +48,7 @@ internal class VastBidInterstitial(
     private val delegate = FullscreenBidAdapterDelegate(
         rendererTelemetry = rendererTelemetry,
         fullscreenAd = createFullscreenAd(createFullscreenAdListener()),
-        leakTelemetryType = "fullscreen_interstitial_leak",
+        leakMetricName = "fullscreen_interstitial_leak",
         ttl = ttl,
         timeProviderService = timeProviderService,
         bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,
@@ -110,8 +111,7 @@ internal class VastBidInterstitial(
         delegate.load()
     }
 
-    override val isAdReady: Boolean
-        get() = delegate.isAdReady
+    override fun isAdReady(): Boolean = delegate.isAdReady()
 
     override fun show(params: CloudXAdapterShowParams) {
         // A non-null code means the delegate refused to present, so the error is reported here and

@@ -15,19 +15,20 @@ import io.cloudx.sdk.internal.renderer.RendererTelemetry
 import io.cloudx.sdk.internal.renderer.omid.OmidCreativeInfo
 import io.cloudx.sdk.internal.renderer.rendererPresentationError
 import io.cloudx.sdk.toCloudXError
+import kotlin.time.Duration
 
 /** VAST-backed rewarded adapter. Delegates load/show and ad state to the shared fullscreen bid adapter delegate. */
 internal class VastBidRewarded(
     context: Context,
     adm: String,
     vastWebView: VastWebView,
-    playerConfig: PlayerConfig,
+    playerConfig: PlayerConfig?,
     omidCreativeInfo: OmidCreativeInfo,
     private val reward: CloudXReward,
     private val listener: CloudXRewardedAdapterListener,
     private val rendererTelemetry: RendererTelemetry,
     timeProviderService: TimeProviderService,
-    ttl: Long = DEFAULT_BID_TTL,
+    ttl: Duration = DEFAULT_BID_TTL,
     bidReceivedAtElapsedRealtime: Long? = null,
     deadlineEnforced: () -> Boolean = { true },
     createFullscreenAd: (FullscreenAd.Listener) -> FullscreenAd = { engineListener ->
@@ -35,7 +36,7 @@ internal class VastBidRewarded(
             context = context,
             adm = adm,
             vastWebView = vastWebView,
-            playerConfig = playerConfig,
+            config = playerConfig,
             isRewarded = true,
             omidCreativeInfo = omidCreativeInfo,
             listener = engineListener,
@@ -48,7 +49,7 @@ internal class VastBidRewarded(
     private val delegate = FullscreenBidAdapterDelegate(
         rendererTelemetry = rendererTelemetry,
         fullscreenAd = createFullscreenAd(createFullscreenAdListener()),
-        leakTelemetryType = "fullscreen_rewarded_leak",
+        leakMetricName = "fullscreen_rewarded_leak",
         ttl = ttl,
         timeProviderService = timeProviderService,
         bidReceivedAtElapsedRealtime = bidReceivedAtElapsedRealtime,
@@ -115,8 +116,7 @@ internal class VastBidRewarded(
         delegate.load()
     }
 
-    override val isAdReady: Boolean
-        get() = delegate.isAdReady
+    override fun isAdReady(): Boolean = delegate.isAdReady()
 
     override fun show(params: CloudXAdapterShowParams) {
         // A synchronous refusal from the delegate is mapped to a CloudX error here; otherwise

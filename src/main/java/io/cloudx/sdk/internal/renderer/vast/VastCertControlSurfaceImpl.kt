@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.renderer.vast
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 
 // Cert-mode control surface that forwards CTA clicks and mute toggles to the ad.
-class VastCertControlSurfaceImpl(
+internal class VastCertControlSurfaceImpl(
     private val ad: VastFullscreenAd,
 ) : CXDebugConfig.VastCertControlSurface {
 

@@ -9,7 +9,7 @@ import android.view.animation.TranslateAnimation
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 
 import kotlin.math.roundToLong
 
@@ -86,7 +86,7 @@ internal object VastControlMotion {
      */
     fun enabled(view: View): Boolean {
         if (!view.isAttachedToWindow || view.windowVisibility != View.VISIBLE) return false
-        val lifecycle = ViewTreeLifecycleOwner.get(view)
+        val lifecycle = view.findViewTreeLifecycleOwner()
             ?: view.context as? LifecycleOwner
         // A missing lifecycle owner does not block motion; only a known state below RESUMED does.
         if (lifecycle?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == false) return false

@@ -29,13 +29,12 @@ internal fun CloudXError.toVastWrapperErrorUrls(): List<String> =
  * ride along in a [VastException] set as the error's cause.
  */
 internal fun vastFailure(
-    vastErrorCode: Int,
+    errorCode: Int,
     message: String,
     cause: Throwable? = null,
-    wrapperErrorUrls: List<String> = emptyList(),
+    wrapperUrls: List<String> = emptyList(),
     mediaReason: String? = null,
-): CXResult.Failure = toCloudXError(
-    CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
+): CXResult.Failure = CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(
     message,
-    VastException(vastErrorCode, message, cause, wrapperErrorUrls, mediaReason)
+    VastException(errorCode, message, cause, wrapperUrls, mediaReason)
 ).toFailure()

@@ -117,7 +117,7 @@ internal class VastEventTracker(
      * Each error code gets its own key, so the same URL can fire again for a different code.
      */
     fun fireError(errorUrls: List<String>, vastErrorCode: Int, assetUri: String?) =
-        fire("$ERROR_KEY:$vastErrorCode", errorUrls, VastMacroValues(null, assetUri, vastErrorCode, null))
+        fire("$ERROR_KEY:$vastErrorCode", errorUrls, VastMacroValues(null, assetUri, vastErrorCode))
 
     fun fireImpressions(urls: List<String>, macros: VastMacroValues) = fire(IMPRESSION_KEY, urls, macros)
     /** Launched on [teardownScope] instead of the tracker's own scope. */

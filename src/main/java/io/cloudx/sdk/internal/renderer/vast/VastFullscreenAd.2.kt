@@ -9,6 +9,7 @@ import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.bid.PlayerConfig
 import io.cloudx.sdk.internal.bid.RewardPolicy
 import io.cloudx.sdk.internal.common.ViewabilityTracker
+import io.cloudx.sdk.internal.common.createViewabilityTracker
 import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.connectioninfo.ConnectionInfoProvider
 import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
@@ -58,7 +59,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * [VastMediaCache], plays it through [VastWebView] driven by a [VastPlaybackCoordinator], and
  * shows end cards after the video. Presentation goes through the [VastPresenter] port.
  */
-internal class VastFullscreenAd private constructor(
+internal class VastFullscreenAd(
     private val context: Context,
     /** The VAST XML as delivered in the `adm` field. */
     private val adm: String,
@@ -85,7 +86,7 @@ internal class VastFullscreenAd private constructor(
     createEventTracker: (CoroutineScope) -> VastEventTracker = {
         VastEventTracker(CloudXHttpClient.rendererInstance(context), it, rendererTelemetry)
     },
-    createVisibilityTracker: (CoroutineScope) -> ViewabilityTracker = { ViewabilityTracker(vastWebView, it) },
+    createVisibilityTracker: (CoroutineScope) -> ViewabilityTracker = { createViewabilityTracker(vastWebView, it) },
     private val buildHarnessHtml: (String, Boolean) -> String = { url, muted ->
         VastVideoHtml.build(context, url, muted)
     },
@@ -121,8 +122,8 @@ internal class VastFullscreenAd private constructor(
             }
         }
     },
-    private val presenter: VastPresenter = VastPresenter(VastAdActivity.Companion::present),
-    private val dismissContainer: () -> Boolean = VastAdActivity.Companion::dismissActive,
+    private val presenter: VastPresenter = VastAdActivity.asVastPresenter(),
+    private val dismissContainer: () -> Boolean = dismissCurrentOf(VastAdActivity),
     private val screenWidthPx: Int = context.resources.displayMetrics.widthPixels,
     private val screenHeightPx: Int = context.resources.displayMetrics.heightPixels,
     /** Absolute target-bitrate override; `null` uses the bitrate for the current connection. */
@@ -219,7 +220,7 @@ internal class VastFullscreenAd private constructor(
         // The CTA button exists only when the creative declares a click-through.
         val ctaText = if (clickThroughUrl != null) configuredCtaText ?: DEFAULT_CTA_TEXT else null
         return VastPresentation(
-            vastWebView = vastWebView,
+            webView = vastWebView,
             ctaText = ctaText,
             orientation = orientation,
             uiState = uiState,
@@ -229,7 +230,7 @@ internal class VastFullscreenAd private constructor(
     }
 
     private fun clickMacros(): VastMacroValues =
-        VastMacroValues(coordinator?.position, assetUri, null, null)
+        VastMacroValues(coordinator?.position, assetUri, null)
 
     private fun createContainerListener(): VastPresentation.Listener = object : VastPresentation.Listener {
         override fun onClose() {
@@ -501,7 +502,7 @@ internal class VastFullscreenAd private constructor(
         if (!endCardClicked) eventTracker.fireEndCardSkip(card.skipUrls, clickMacros(), endCardIndex)
     }
 
-    internal suspend fun loadPipeline(): CXResult<*, CloudXError> {
+    internal suspend fun loadPipeline(): CXResult<*> {
         // Cleared so a media reason from an earlier run is not reported for this one.
         mediaReasonOverride = null
         val resolved = when (val resolution = resolver.resolve(adm)) {
@@ -571,13 +572,12 @@ internal class VastFullscreenAd private constructor(
         }
         val html = buildHarnessHtml(VastWebView.mediaUrlFor(file), mutedByDefault)
         val loadResult = vastWebView.loadVideoHtml(html)
-        if (loadResult is CXResult.Success) {
+        if (loadResult is CXResult.Success<*>) {
             if (resolved.wrapperDepth > 0) {
                 rendererTelemetry.track("renderer_vast_wrapper_depth", resolved.wrapperDepth.toString())
             }
-            playbackCoordinator.setOmidSession(
-                createOmidSession(resolved.ad.verifications).also { omidSession = it },
-            )
+            playbackCoordinator.omidSession =
+                createOmidSession(resolved.ad.verifications).also { omidSession = it }
             // The probed duration is preferred; without it the coordinator's current duration is
             // used, which may still be zero at this point.
             markOmidLoaded(probedMediaDuration ?: playbackCoordinator.duration)
@@ -750,7 +750,7 @@ internal class VastFullscreenAd private constructor(
     private suspend fun resolveMediaTargetBitrate(): Int {
         mediaTargetBitrateKbps?.let { return it }
         return withContext(ioDispatcher) {
-            val connectionInfo = ConnectionInfoProvider.instance(context).connectionInfo
+            val connectionInfo = ConnectionInfoProvider.instance(context).getConnectionInfo()
             VastMediaFileSelector.bitrateForConnection(connectionInfo?.type)
         }
     }
@@ -947,7 +947,7 @@ internal class VastFullscreenAd private constructor(
             // after the creative reports ready; other cards use a plain timer.
             if (policyCompanion) {
                 companionReadyJob = scope.launch {
-                    vastWebView.endCardCreativeReady.first { it }
+                    vastWebView.isPageLoaded.first { it }
                     companionReady = true
                     updateCompanionExposure()
                 }
@@ -1123,7 +1123,7 @@ internal class VastFullscreenAd private constructor(
                             vastWebView.destroy()
                         } finally {
                             withContext(ioDispatcher) {
-                                mediaLease?.release()
+                                mediaLease?.close()
                                 mediaLease = null
                             }
                         }
@@ -1137,7 +1137,7 @@ internal class VastFullscreenAd private constructor(
         val admBytes = adm.toByteArray(Charsets.UTF_8).size
         // Empty or oversized adm is rejected before any work and reported as VAST code 100 with a
         // specific reason.
-        if (trackAdmSizeRejection(rendererTelemetry, admBytes)) {
+        if (rendererTelemetry.trackAdmSizeRejection(admBytes)) {
             trackVastFailure(100, if (admBytes == 0) "empty_vast" else "oversize_adm")
             listener.onLoadError()
             return
@@ -1199,16 +1199,13 @@ internal class VastFullscreenAd private constructor(
         phase = Phase.PRESENTING
         registerCertControlSurface()
         scope.launch {
-            visibilityTracker.exposure.collect {
-                exposedEnough = it >= VIEWABLE_IMPRESSION_VISIBLE_PERCENT
-                updateCompanionExposure()
-            }
+            visibilityTracker.exposure.collect(ExposedEnoughCollector(this@VastFullscreenAd))
         }
         viewableJob = scope.launch {
             // The exposure feed is stopped once the viewable impression is decided so the gate
             // receives no further input.
             val visibilityFeeder = launch {
-                visibilityTracker.exposure.collect { viewableGate.onExposureChanged(it) }
+                visibilityTracker.exposure.collect(ViewableGateCollector(this@VastFullscreenAd))
             }
             viewableGate.viewable.first()
             visibilityFeeder.cancel()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.combine
 private suspend fun VastFullscreenAd.observeCompanionReady() {
     // This re-evaluates whenever any of the three flows emits.
     combine(
-        vastWebView.isPageLoaded(),
+        vastWebView.isPageLoaded,
         vastWebView.lastLoadError,
         vastWebView.companionLoadFailed
     ) { loaded, lastError, loadFailed ->
@@ -20,7 +20,7 @@ private suspend fun VastFullscreenAd.observeCompanionReady() {
             companionLoadFailed = true
             // Failure is sticky: nothing here clears the flag when a later emission reports no
             // failure.
-            uiState.value = uiState.value.copy(markup = null, closeVisible = true, showMarkup = false)
+            uiState.value = uiState.value.copy(closeVisible = true)
         }
         // Once the companion page has loaded, the pending load job is no longer needed.
         if (loaded) companionLoadJob?.cancel()

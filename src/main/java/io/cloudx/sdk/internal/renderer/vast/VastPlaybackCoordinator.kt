@@ -130,8 +130,7 @@ internal class VastPlaybackCoordinator(
         VastMacroValues(
             assetUri = assetUri,
             contentPlayhead = position,
-            timestamp = null,
-            cacheBuster = null,
+            errorCode = null,
         )
 
     /**
@@ -291,12 +290,12 @@ internal class VastPlaybackCoordinator(
         // as the HTTP status.
         if (errored || skipped) return
         errored = true
-        eventTracker.fireError(vastAd.errorUrls, errorCode = 405, assetUri = assetUri)
+        eventTracker.fireError(vastAd.errorUrls, vastErrorCode = 405, assetUri = assetUri)
         omidSession?.reportVideoError(message)
         rendererTelemetry.track(
             "renderer_video_error",
-            errorCode = MEDIA_ERROR_DOMAIN,
-            httpStatus = code,
+            errorDomain = MEDIA_ERROR_DOMAIN,
+            errorCode = code,
         )
         listener.onPlaybackError(code, message)
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Everything a [VastPresenter] needs to display a VAST ad, resolved by the renderer and handed over
  * as data.
  */
-public class VastPresentation(
+internal class VastPresentation(
     /** The renderer-owned web view. */
     val webView: VastWebView,
 

@@ -18,6 +18,7 @@ import io.cloudx.sdk.internal.renderer.RendererTouchTracker
 import io.cloudx.sdk.internal.renderer.installRendererTouchTracking
 import io.cloudx.sdk.internal.renderer.loadDataWithDefaultBaseUrl
 import io.cloudx.sdk.internal.renderer.vast.endcard.VastEndCardController
+import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 import java.io.File
@@ -41,7 +42,7 @@ internal class VastWebView(
     context: Context,
     rendererTelemetry: RendererTelemetry,
     private val timeProvider: TimeProviderService = TimeProviderService(),
-    private val isFullscreen: Boolean = true,
+    private val fullscreen: Boolean = true,
 ) : BaseWebView(context) {
     companion object {
         const val TAG = "VastWebView"
@@ -56,7 +57,7 @@ internal class VastWebView(
     /**
      * A fullscreen ad waits 3000 ms before the OMID flush, an inline one 1000 ms.
      */
-    override val omidFlushDelayMs = if (isFullscreen) 3_000L else 1_000L
+    override val omidFlushDelayMs = if (fullscreen) 3_000L else 1_000L
 
     /**
      * Attached to this WebView through [installRendererTouchTracking] and
@@ -68,7 +69,7 @@ internal class VastWebView(
         VastWebViewClient(
             logger = logger,
             mediaRequestHandler = VastMediaRequestHandler(File(context.cacheDir, "cloudx_vast")),
-            onLoadComplete = this::destroy,
+            destroyUnusableWebView = this::destroy,
             rendererTelemetry = rendererTelemetry,
             touchTracker = touchTracker,
             timeProvider = timeProvider,
@@ -226,7 +227,7 @@ internal class VastWebView(
             mediaPlaybackRequiresUserGesture = false
         }
         setBackgroundColor(Color.BLACK)
-        installRendererTouchTracking(this, touchTracker, simulateTouch = false)
+        installRendererTouchTracking(touchTracker)
         setWebViewClient(webViewClientImpl)
         // The view starts hidden.
         setVisibility(GONE)
@@ -250,7 +251,7 @@ internal class VastWebView(
                         webViewClientImpl.activateGeneratedCtaFromAccessibility(
                             targetUrl = node.extras.getString("AccessibilityNodeInfo.targetUrl"),
                             clickable = node.isClickable,
-                            visibleToUser = node.isVisibleToUser,
+                            visible = node.isVisibleToUser,
                             enabled = node.isEnabled,
                         )
                 }
@@ -387,7 +388,7 @@ internal class VastWebView(
      * Loads the video harness HTML and suspends until the page has loaded or
      * hit an unrecoverable error.
      */
-    suspend fun loadVideoHtml(html: String): Result<Unit> =
+    suspend fun loadVideoHtml(html: String): CXResult<Unit> =
         withContext(Dispatchers.Main) {
             // Bumping the generation stops a frame capture started for an earlier document from
             // publishing.
@@ -439,7 +440,7 @@ internal class VastWebView(
                 evaluate = { callback ->
                     evaluateJavascript(VastVideoFrameSnapshot.script) { callback(it) }
                 },
-                shouldPublish = {
+                isCurrent = {
                     !isDestroyed && hasVideoDocument && generation == videoFrameGeneration
                 },
             )
@@ -500,8 +501,8 @@ internal class VastWebView(
         // The touch tracker is reset only when a handler is installed, so earlier taps cannot
         // count toward the new one; the CTA marker is cleared in both cases.
         if (handler != null) touchTracker.reset()
-        webViewClientImpl.setGeneratedCtaMarkerUrl(null)
-        webViewClientImpl.setEndCardNavigationHandler(handler)
+        webViewClientImpl.generatedCtaMarkerUrl = null
+        webViewClientImpl.endCardNavigationHandler = handler
     }
 
     fun setEndCardCtaNavigationHandler(
@@ -510,7 +511,7 @@ internal class VastWebView(
     ) {
         setEndCardNavigationHandler(handler)
         // The marker is set after setEndCardNavigationHandler, which clears it.
-        webViewClientImpl.setGeneratedCtaMarkerUrl(markerUrl)
+        webViewClientImpl.generatedCtaMarkerUrl = markerUrl
     }
 
     fun setEndCardCreativeReadinessRequired(required: Boolean) {
@@ -586,8 +587,8 @@ internal class VastWebView(
         clearEndCardCover()
         nativeAccessibilityProvider = null
         ctaAccessibilityProvider = null
-        webViewClientImpl.setGeneratedCtaMarkerUrl(null)
-        webViewClientImpl.setEndCardNavigationHandler(null)
+        webViewClientImpl.generatedCtaMarkerUrl = null
+        webViewClientImpl.endCardNavigationHandler = null
         hasVideoDocument = false
         videoFrameGeneration += 1
         removeCreativeReadinessBridge()

@@ -397,7 +397,7 @@ internal class VastWebViewClient(
         logger.e("VAST media subresource HTTP ${errorResponse.statusCode}")
         rendererTelemetry.track(
             "renderer_media_load_failure",
-            category = "android.webkit.http",
+            errorDomain = "android.webkit.http",
             errorCode = errorResponse.statusCode,
         )
     }
@@ -451,7 +451,7 @@ internal class VastWebViewClient(
         htmlPaintReported = true
         rendererTelemetry.track(
             "renderer_html_paint_ms",
-            durationMs = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
+            value = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
         )
     }
 
@@ -461,7 +461,7 @@ internal class VastWebViewClient(
         htmlLoadReported = true
         rendererTelemetry.track(
             "renderer_html_load_ms",
-            durationMs = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
+            value = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
         )
     }
 
@@ -495,7 +495,7 @@ internal class VastWebViewClient(
             logger.e("VAST media subresource failed to load: $description")
             rendererTelemetry.track(
                 "renderer_media_load_failure",
-                category = "android.webkit",
+                errorDomain = "android.webkit",
                 errorCode = errorCode,
             )
         } else {

@@ -6,5 +6,5 @@ import android.net.Uri
  * True for the on-device VAST mount under `cloudx-vast/` on `appassets.androidplatform.net`. All paths
  * under the mount are local assets.
  */
-private fun Uri.isMediaMount(): Boolean =
-    scheme == "https" && host == "appassets.androidplatform.net" && path?.startsWith("/cloudx-vast/") == true
+internal fun isMediaMount(uri: Uri): Boolean =
+    uri.scheme == "https" && uri.host == "appassets.androidplatform.net" && uri.path?.startsWith("/cloudx-vast/") == true

@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.tracker.crash
 
 import io.cloudx.sdk.internal.AdNetwork
+import io.cloudx.sdk.internal.toAdapterPackagePrefix
 import io.cloudx.sdk.internal.telemetry.CrashTelemetryTracker
 
 /**
@@ -19,9 +20,9 @@ internal class CrashReportingService(
         // Cache crash package prefixes to avoid recalculating on every crash
         // Lazy initialization ensures this is calculated once on first access
         private val crashPackagePrefixes: List<String> by lazy {
-            // Networks whose prefix is null are dropped, so their frames never mark a crash as SDK
-            // related.
-            AdNetwork.entries.mapNotNull { io.cloudx.sdk.internal.sdkPackagePrefix(it) }
+            // The SDK's own package plus each network's adapter package; networks without an
+            // adapter package add no prefix.
+            listOf("io.cloudx.sdk.") + AdNetwork.entries.mapNotNull { it.toAdapterPackagePrefix() }
         }
     }
     

@@ -102,7 +102,7 @@ internal class AppOpenAdapterWrapper(
     ad.withPlacement(placement).withRealizedRevenue(realizedRevenue)
 
   private fun effectiveExtraInfo(eventExtraInfo: Bundle?): Bundle? =
-    mergeEventExtraInfo(loadExtraInfo, eventExtraInfo)
+    loadExtraInfo.mergeEventExtraInfo(eventExtraInfo)
 
   private val appOpenAdapter: CloudXAppOpenAdapter = createAppOpenAdapter(
     object : CloudXAppOpenAdapterListener {
@@ -110,7 +110,7 @@ internal class AppOpenAdapterWrapper(
       override fun onAdLoaded(extraInfo: Bundle?) {
         freshness.markLoaded()
         // Kept as a copy and merged into later click and impression extras by effectiveExtraInfo.
-        loadExtraInfo = copyExtraInfo(extraInfo)
+        loadExtraInfo = extraInfo.copyExtraInfo()
         emitEvent(AppOpenWrapperEvent.Load(currentAd()))
       }
 
@@ -231,7 +231,7 @@ internal class AppOpenAdapterWrapper(
     // Cancelling the scope also ends a pending load collector, so a load that is still awaiting is
     // cancelled instead of waiting forever.
     scope.cancel()
-    appOpenAdapter.destroyOnMain()
+    destroyOnMain(appOpenAdapter)
   }
 
   override val isDestroyed: Boolean
@@ -241,7 +241,7 @@ internal class AppOpenAdapterWrapper(
     get() = adLifecycleTracker.didFireImpression
 
   override val isAdapterReady: Boolean
-    get() = !freshness.blocksShow() && appOpenAdapter.isAdReady
+    get() = !freshness.blocksShow() && appOpenAdapter.isAdReady()
 
   override val isLatchedReady: Boolean
     get() = !destroyed.get() && freshness.deadline != null && !freshness.blocksShow()

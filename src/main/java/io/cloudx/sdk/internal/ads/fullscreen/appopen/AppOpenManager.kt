@@ -91,7 +91,7 @@ internal class AppOpenManager(
 
     // Reads the manager's readiness on each call, so the answer can change between calls as ads
     // load, show or expire.
-    override fun isAdReady(): Boolean = fullscreenAdManager.isAdReady
+    override val isAdReady: Boolean get() = fullscreenAdManager.isAdReady
 
     // Destroy is delegated wholly; listeners set here keep their stored values afterwards.
     override fun destroy() = fullscreenAdManager.destroy()

@@ -39,7 +39,7 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
     private val initJob = scope.launch {
         // Suspends until the SDK reports Initialized; any earlier state is skipped, so the cast on
         // the next line always succeeds.
-        val sdkState = CXSdk.getInstance().initState.first { it is InitializationState.Initialized }
+        val sdkState = CXSdk.instance.initState.first { it is InitializationState.Initialized }
         val sdkContext = (sdkState as InitializationState.Initialized).sdkContext
         when (val result = sdkContext.config.validateAppOpenAdUnit(adUnitId)) {
             is CXResult.Failure -> {
@@ -102,11 +102,10 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
             appOpenManager?.expirationListener = value
         }
 
-    override fun isAdReady(): Boolean {
-        // Reports false until initialization has built the manager, and always false after
-        // destroy.
-        return appOpenManager?.isAdReady() ?: false
-    }
+    // Reports false until initialization has built the manager, and always false after
+    // destroy.
+    override val isAdReady: Boolean
+        get() = appOpenManager?.isAdReady ?: false
 
     override fun load() {
         logger.i("load()")
@@ -128,7 +127,7 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
 
         // Before initialization has even started there is nothing to wait for, so the load fails
         // at once rather than being queued.
-        if (CXSdk.getInstance().initState.value is InitializationState.Uninitialized) {
+        if (CXSdk.instance.initState.value is InitializationState.Uninitialized) {
             val error = CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
             logger.e(error.formattedMessage)
             scope.launch {
@@ -141,17 +140,17 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
         // so that it reads the manager, the ad unit error and the destroyed flag only once
         // initialization has settled or the timeout has run out.
         scope.launch {
-            val initState = CXSdk.getInstance().initState
+            val initState = CXSdk.instance.initState
             resolveQueuedLoad(
-                state = initState,
-                preInitJob = initJob,
-                timeoutMs = CXSdk.getInstance().queuedLoadTimeoutMs(adUnitId),
-                managerProvider = { appOpenManager },
-                errorProvider = { adUnitError },
-                isDestroyed = { isDestroyed },
-                onLoad = { it.load() },
-                onLoadFailed = { error: CloudXError -> listener?.onAdLoadFailed(adUnitId, error) },
-                onMissingManager = {
+                initState = initState,
+                job = initJob,
+                timeoutMillis = CXSdk.instance.queuedLoadTimeoutMs(adUnitId),
+                load = { appOpenManager },
+                loadError = { adUnitError },
+                shouldStop = { isDestroyed },
+                onSuccess = { it.load() },
+                onError = { error: CloudXError -> listener?.onAdLoadFailed(adUnitId, error) },
+                onFallback = {
                     val error = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
                             "AppOpenManager unavailable after initialization",
                     )
@@ -166,7 +165,7 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
     override fun setExtraParameter(key: String, value: Any?) {
         // Extras are read through snapshot each time a bid request is built, so values set after
         // the manager exists still apply to later loads.
-        pubBidRequestExtras[key] = value
+        pubBidRequestExtras.set(key, value)
     }
 
     override fun show(activity: Activity, placement: String?, customData: String?) {
@@ -188,7 +187,7 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
 
         // With no manager and no ad unit error, the cause is either that initialization has not
         // finished or that it finished but no ad is loaded.
-        val error = if (CXSdk.getInstance().initState.value !is InitializationState.Initialized) {
+        val error = if (CXSdk.instance.initState.value !is InitializationState.Initialized) {
             CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
         } else {
             CloudXErrorCode.AD_NOT_READY.toCloudXError()

@@ -67,7 +67,7 @@ internal class InterstitialAdapterWrapper(
     }
 
     private val scope = ThreadUtils.createMainScope("InterstitialAdapterWrapper")
-    private val logger = CXLogger.forAdUnit(tag = "InterstitialAdapterWrapper", adUnitId = ad.adUnitId)
+    private val logger = CXLogger.forAdUnit("InterstitialAdapterWrapper", ad.adUnitId)
 
     // Event stream: Load, Show, Hide, Click, Impression, RevenuePaid and Error signals.
     private val _event = MutableSharedFlow<InterstitialWrapperEvent>(extraBufferCapacity = 64)
@@ -84,7 +84,7 @@ internal class InterstitialAdapterWrapper(
 
     // `isAdapterReady` combines the freshness check with the adapter's own readiness,
     // `isLatchedReady` relies on this wrapper's freshness latch only.
-    override val isAdapterReady: Boolean get() = !freshness.blocksShow() && interstitialAdapter.isAdReady
+    override val isAdapterReady: Boolean get() = !freshness.blocksShow() && interstitialAdapter.isAdReady()
     /**
      * Unlike isAdapterReady this never queries the adapter; it needs a deadline, no destroy and a
      * freshness check that does not block show.
@@ -162,7 +162,7 @@ internal class InterstitialAdapterWrapper(
             // load callback, not from the load() call.
             freshness.markLoaded()
             // Load extra info is kept and merged under each later event's extra info for tracking.
-            loadExtraInfo = copyExtraInfo(extraInfo)
+            loadExtraInfo = extraInfo.copyExtraInfo()
             emitEvent(InterstitialWrapperEvent.Load(currentAd()))
         }
 

@@ -11,6 +11,7 @@ import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
 import io.cloudx.sdk.internal.ads.AdLoader
+import io.cloudx.sdk.internal.ads.AdapterInitOutcome
 import io.cloudx.sdk.internal.ads.AuctionCoordinator
 import io.cloudx.sdk.internal.ads.AuctionLoadSnapshot
 import io.cloudx.sdk.internal.ads.CXAdLoader
@@ -75,13 +76,13 @@ internal class InterstitialManagerFactory(
     private val waterfallStartCoordinator: WaterfallRequestStartCoordinator? = null,
     private val currentAdapterReady: (AdNetwork) -> Boolean = { true },
     private val currentAdapterInitFailed: (AdNetwork) -> Boolean = { false },
-    private val awaitAdapterInitConcluded: suspend (AdNetwork) -> Unit,
+    private val awaitAdapterInitConcluded: suspend (AdNetwork) -> AdapterInitOutcome,
     private val neftaServiceProvider: () -> CXNeftaService? = { null },
     private val orchestratorImpressionRegistry: OrchestratorImpressionRegistry? = null,
 
     private val timeProvider: TimeProviderService = TimeProviderService(),
 
-    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.none,
+    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.None,
 
     private val cachedBidReuse: CachedBidReuse? = null,
 ) {
@@ -102,20 +103,20 @@ internal class InterstitialManagerFactory(
         adUnitId = adUnit.id,
         adUnitName = adUnit.name,
         auctionCoordinator = auctionCoordinator,
-        adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+        adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
         adType = adType,
         sessionMetricsTracker = sessionMetricsTracker,
-        adWrapperFactory = { bidContext ->
+        createAdapter = { bidContext ->
             val cloudXAd = bidContext.toCloudXAd(CloudXAdFormat.INTERSTITIAL)
             val adFreshness = FullscreenAdFreshness(
-                ttlMs = bidContext.bid.effectiveTtl,
-                bidReceivedAtElapsedMs = bidContext.bidReceivedAtElapsedRealtime,
+                bidContext.bid.effectiveTtl,
+                bidContext.bidReceivedAtElapsedRealtime,
                 timeProvider = timeProvider,
             )
             val adLifecycleTracker = AdLifecycleTracker(
-                adLifecycleTrackingContext = bidContext.toAdLifecycleTrackingContext(),
+                context = bidContext.toAdLifecycleTrackingContext(),
                 sessionMetricsTracker = sessionMetricsTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
@@ -124,26 +125,26 @@ internal class InterstitialManagerFactory(
             InterstitialAdapterWrapper(
                 ad = cloudXAd,
                 adLifecycleTracker = adLifecycleTracker,
-                bidPayload = bidContext.bidPayload,
-                isCXPlayer = bidContext.bid.adNetwork == AdNetwork.CloudX,
-                adFreshness = adFreshness,
+                bidPayload = bidContext.bid.bidPayload,
+                transferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                freshness = adFreshness,
                 networkRequestStartGate = bidContext.networkRequestStartGate ?: NetworkRequestStartGate(),
-                adapterFactory = { eventForwarder ->
+                createInterstitialAdapter = { eventForwarder ->
                     createAdapter(bidContext, bidContext.adUnitName, eventForwarder, adFreshness::isEnforced)
                 },
             ).let { wrapper -> LoadedAd(wrapper = wrapper, ad = cloudXAd) }
         },
-        configRevisionProvider = { network ->
+        currentAdapterConfigRevision = { network ->
             configStore.initial.config.bidders[network]?.initData?.getString("configRevision")
         },
         currentAdapterReady = currentAdapterReady,
         currentAdapterInitFailed = currentAdapterInitFailed,
-        isAdapterMaterialisable = ::hasAdapterFor,
+        hasAdapter = ::hasAdapterFor,
         waterfallStartCoordinator = waterfallStartCoordinator,
         awaitAdapterInitConcluded = awaitAdapterInitConcluded,
         cachedBidReuse = cachedBidReuse,
         publisherExtrasProvider = publisherExtrasProvider,
-        defaultAdLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis,
+        adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis.toLong(),
     )
 
     private fun buildAuctionCoordinator(
@@ -164,13 +165,13 @@ internal class InterstitialManagerFactory(
             adUnitName = adUnit.name,
             adType = adType,
             bidSignalsProvider = bidSignalsProvider,
-            buildCxRtbSignals = pubBidRequestExtrasProvider,
+            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
             neftaServiceProvider = neftaServiceProvider,
             bidApi = bidApi,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             bidTokenRefiller = bidTokenRefiller,
-            auctionLoadSnapshotProvider = {
+            loadSnapshotProvider = {
                 AuctionLoadSnapshot.from(configStore, adUnit.id, adType)
             },
         )
@@ -206,30 +207,30 @@ internal class InterstitialManagerFactory(
         // plan. The orchestrated loader keeps the same cxAdLoader as its reactive fallback, so
         // both paths share one waterfall loader.
         return LoadPlanRouter(
-            waterfallLoader = cxAdLoader,
-            auctionLoadSnapshotProvider = auctionLoadSnapshotProvider,
-            orchestratedLoaderFactory = { effectiveAdUnit ->
+            cxAdLoader = cxAdLoader,
+            loadSnapshotProvider = auctionLoadSnapshotProvider,
+            orchestratorFor = { effectiveAdUnit ->
                 OrchestratorAdLoader(
                     adUnitId = adUnit.id,
                     adUnitName = adUnit.name,
                     adType = AdType.Interstitial,
-                    adUnit = effectiveAdUnit,
-                    reactiveLoader = cxAdLoader,
-                    wrapperFactory = { attempt, adLifecycleTracker ->
+                    loadPlan = effectiveAdUnit,
+                    cxAdLoader = cxAdLoader,
+                    createMediatorWrapper = { attempt, adLifecycleTracker ->
                         mediatorWrapperFactory.createInterstitial(
                             adUnit.id,
                             attempt,
                             adLifecycleTracker,
                         )
                     },
-                    lifecycleTrackerFactory = ::createMediatorAdLifecycleTracker,
+                    createMediatorAdLifecycleTracker = ::createMediatorAdLifecycleTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     timeProvider = timeProvider,
                     publisherExtrasProvider = pubBidRequestExtrasProvider,
-                    auctionLoadSnapshotProvider = auctionLoadSnapshotProvider,
+                    loadSnapshotProvider = auctionLoadSnapshotProvider,
                 )
             },
-            adUnit = adUnit.loadPlan,
+            initialPlan = adUnit.loadPlan,
         )
     }
 
@@ -243,19 +244,19 @@ internal class InterstitialManagerFactory(
         // network goes through its registered interstitial adapter factory.
         bidContext.bid.adNetwork == AdNetwork.CloudX ->
             adapterFactories.renderer.interstitial.create(
-                appContext = appContext,
+                context = appContext,
                 adm = bidContext.bid.adm,
-                adapterEventsListener = listener,
+                listener = listener,
                 creativeType = requireNotNull(bidContext.bid.creativeType) {
                     // `jsonToBidResponse` is expected to drop CloudX bids without a creativeType.
                     "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
                 },
                 playerConfig = bidContext.bid.playerConfig,
-                ttlMs = bidContext.bid.effectiveTtl,
-                bidReceivedAtElapsedMs = bidContext.bidReceivedAtElapsedRealtime,
+                ttl = bidContext.bid.effectiveTtl,
+                bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
                 deadlineEnforced = deadlineEnforced,
                 telemetry = MetricsRendererTelemetry(
-                    tracker = metricsTelemetryTracker,
+                    metricsTelemetryTracker = metricsTelemetryTracker,
                     context = buildRendererTelemetryContext(
                         bid = bidContext.bid,
                         auctionId = bidContext.auctionId,
@@ -268,13 +269,13 @@ internal class InterstitialManagerFactory(
             )
 
         else -> AdapterParamsFactory.createInterstitialParams(
-            appContext = appContext,
+            context = appContext,
             adUnitId = bidContext.adUnitId,
-            adapterResponse = bidContext.bid.adm,
-            adapterExtrasJson = bidContext.bid.adapterExtras,
-            adapterLocalExtras = mapOf(),
-            adapterEventsListener = listener,
-            adapterLogTag = "${bidContext.bid.adNetwork}InterstitialAdapter",
+            adm = bidContext.bid.adm,
+            serverExtras = bidContext.bid.adapterExtras,
+            localExtras = mapOf(),
+            listener = listener,
+            component = "${bidContext.bid.adNetwork}InterstitialAdapter",
         )
             .let { params ->
                 requireNotNull(interstitialFactoryFor(bidContext.bid.adNetwork)) { "No interstitial adapter for ${bidContext.bid.adNetwork}" }
@@ -369,15 +370,15 @@ internal class InterstitialManagerFactory(
                                     PreloadOutcome.Loaded(
                                         FillEntry.Loaded(
                                             wrapper = wrapper,
-                                            auction = auction,
+                                            auctionContext = auction,
                                             auctionPayload = telemetry.auctionPayload,
                                             bidPayload = wrapper.bidPayload,
                                             auctionId = auction.auctionId,
-                                            loadedAtElapsedMs =
+                                            createdAt =
                                                 timeProvider.elapsedRealtime(),
-                                            deadlineMs = decision.ttlMs,
+                                            ttlMs = decision.ttlMs,
                                             originAdLatencyMs = null,
-                                            fillSource = "preload",
+                                            source = "preload",
                                             bidDeadlineBinding =
                                                 decision.bidDeadlineBinding,
                                             winningBidderWireName =
@@ -413,7 +414,7 @@ internal class InterstitialManagerFactory(
         val liveSettingsProvider = AdUnitLiveSettings.reader(
             configStore = configStore,
             adUnit = adUnit,
-            supportsBid = true,
+            preloadAllowed = true,
             publisherExtrasProvider = pubBidRequestExtrasProvider,
         )
         // Registration happens on every manager creation, so the preload loader always reflects

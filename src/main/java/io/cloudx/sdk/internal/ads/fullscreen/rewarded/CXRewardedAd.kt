@@ -50,7 +50,7 @@ internal class CXRewardedAd(
         val state = CXSdk.instance.initState.first { it is InitializationState.Initialized }
         val sdkContext = (state as InitializationState.Initialized).sdkContext
 
-        when (val result = validateRewardedAdUnit(sdkContext.config, adUnitId)) {
+        when (val result = sdkContext.config.validateRewardedAdUnit(adUnitId)) {
             is CXResult.Success -> {
                 val adUnit = result.value
                 rewardedManager = sdkContext.rewardedManagerFactory
@@ -112,7 +112,7 @@ internal class CXRewardedAd(
     /**
      * Reports false until initialization has produced a manager, and after destroy.
      */
-    override fun isAdReady(): Boolean = rewardedManager?.isAdReady() == true
+    override val isAdReady: Boolean get() = rewardedManager?.isAdReady == true
 
     override fun load() {
         logger.i("load()")
@@ -146,15 +146,15 @@ internal class CXRewardedAd(
             // manager lookup all happen after the launch, so a manager or error that appears later
             // is still picked up.
             resolveQueuedLoad(
-                initStateFlow = CXSdk.instance.initState,
-                initJob = initJob,
-                timeoutMs = CXSdk.instance.queuedLoadTimeoutMs(adUnitId),
-                getManager = { rewardedManager },
-                getAdUnitError = { adUnitError },
-                isDestroyed = { isDestroyed },
-                load = { it.load() },
+                initState = CXSdk.instance.initState,
+                job = initJob,
+                timeoutMillis = CXSdk.instance.queuedLoadTimeoutMs(adUnitId),
+                load = { rewardedManager },
+                loadError = { adUnitError },
+                shouldStop = { isDestroyed },
+                onSuccess = { it.load() },
                 onError = { error -> listener?.onAdLoadFailed(adUnitId, error) },
-                onMissingManager = {
+                onFallback = {
                     CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
                         "RewardedManager unavailable after initialization"
                     ).let { error ->

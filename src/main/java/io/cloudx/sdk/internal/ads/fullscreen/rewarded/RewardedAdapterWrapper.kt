@@ -94,7 +94,7 @@ internal class RewardedAdapterWrapper(
                 freshness.markLoaded()
                 // The extras are copied so that later changes by the adapter to its Bundle do not
                 // reach merged event extras.
-                loadExtraInfo = copyExtraInfo(extraInfo)
+                loadExtraInfo = extraInfo.copyExtraInfo()
                 emitEvent(RewardedWrapperEvent.Load(currentAd()))
             }
 
@@ -120,7 +120,7 @@ internal class RewardedAdapterWrapper(
                 // revenue both see load-time data.
                 val extras = effectiveExtraInfo(extraInfo)
                 adLifecycleTracker.trackImpression(placement, customData, extras)
-                val revenue = toRealizedRevenue(extras)
+                val revenue = extras.toRealizedRevenue()
                 // Revenue is stored before currentAd() is built, so the Impression and RevenuePaid
                 // events, and every later event, carry it.
                 realizedRevenue = revenue
@@ -130,7 +130,7 @@ internal class RewardedAdapterWrapper(
             }
 
             override fun onAdError(error: CloudXError, extraInfo: Bundle?) {
-                val e = withWireErrorCodeFrom(error, extraInfo)
+                val e = error.withWireErrorCodeFrom(extraInfo)
                 adLifecycleTracker.trackError(e)
                 emitEvent(RewardedWrapperEvent.Error(currentAd(), e))
                 // The error is emitted first and then latched in lastErrorEvent, so late observers
@@ -162,12 +162,12 @@ internal class RewardedAdapterWrapper(
 
     private fun currentAd(): CloudXAd {
         // The ad handed to callbacks carries the current placement and the latest realized revenue.
-        val placed = withPlacement(ad, placement)
-        return withRealizedRevenue(placed, realizedRevenue)
+        val placed = ad.withPlacement(placement)
+        return placed.withRealizedRevenue(realizedRevenue)
     }
 
     private fun effectiveExtraInfo(eventExtraInfo: Bundle?): Bundle? =
-        mergeEventExtraInfo(loadExtraInfo, eventExtraInfo)
+        loadExtraInfo.mergeEventExtraInfo(eventExtraInfo)
 
     private fun emitEvent(event: RewardedWrapperEvent) {
         // With 64 extra buffer slots and no replay, tryEmit never suspends; when the buffer is

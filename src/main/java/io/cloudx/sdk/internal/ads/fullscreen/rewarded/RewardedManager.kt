@@ -18,7 +18,7 @@ import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdManager
 /**
  * [CloudXRewardedAd] implementation.
  */
-class RewardedManager(
+internal class RewardedManager(
     private val adUnitId: String,
     private val adLoader: AdLoader<RewardedWrapper>,
     showConfirmationTimeoutMs: Long = FullscreenAdManager.SHOW_CONFIRMATION_TIMEOUT_MS,
@@ -28,7 +28,7 @@ class RewardedManager(
     preloadConfig: PreloadConfig = PreloadConfig(false, false, 0, false),
     liveSettings: (() -> AdUnitLiveSettings)? = null,
     sdkAdLoaderFactory: (() -> AdLoader<RewardedWrapper>)? = null,
-    publisherExtrasProvider: () -> Map<String, Any> = { emptyMap() }
+    publisherExtrasProvider: () -> Map<String, Any?> = { emptyMap() }
 ) : CloudXRewardedAd {
 
     // Every public call below is delegated to this manager; the rewarded-specific part is only the
@@ -38,8 +38,8 @@ class RewardedManager(
         adUnitId = adUnitId,
         adFormat = CloudXAdFormat.REWARDED,
         adLoader = adLoader,
-        eventMapper = { mapEvent(this) },
-        errorExtractor = { (this as? RewardedWrapperEvent.Error)?.error },
+        mapEventToFullscreenAdEvent = { mapEvent(it) },
+        mapEventToError = { (it as? RewardedWrapperEvent.Error)?.error },
         showConfirmationTimeoutMs = showConfirmationTimeoutMs,
         cacheEnabledProvider = cacheEnabledProvider,
         fillSourceNotifier = fillSourceNotifier,
@@ -84,7 +84,7 @@ class RewardedManager(
 
     // Readiness is decided by the fullscreen manager, so a loaded ad counts as ready only as it
     // tracks it.
-    override fun isAdReady(): Boolean = fullscreenAdManager.isAdReady()
+    override val isAdReady: Boolean get() = fullscreenAdManager.isAdReady
 
     override fun destroy() {
         fullscreenAdManager.destroy()
@@ -100,6 +100,7 @@ class RewardedManager(
             is RewardedWrapperEvent.Impression -> FullscreenAdEvent.Impression(event.ad)
             is RewardedWrapperEvent.RevenuePaid -> FullscreenAdEvent.RevenuePaid(event.ad)
             is RewardedWrapperEvent.Error -> FullscreenAdEvent.Error(event.ad, event.error)
+            is RewardedWrapperEvent.Load -> null
 
             // Rewards go straight to the listener and are not forwarded as fullscreen events.
             is RewardedWrapperEvent.Reward -> {

@@ -263,8 +263,8 @@ internal class RewardedManagerFactory(
         // time spent loading the creative counts against the bid TTL; for example, a 300 s TTL
         // with a 20 s load leaves about 280 s.
         val deadline = FullscreenAdFreshness(
-            ttlSec = bidContext.bid.effectiveTtl,
-            bidReceivedAtElapsedRealtime = bidContext.bidReceivedAtElapsedRealtime,
+            bidContext.bid.effectiveTtl,
+            bidContext.bidReceivedAtElapsedRealtime,
             timeProvider = timeProvider,
         )
         // The same freshness object is handed to the wrapper and backs the adapter's deadline check.
@@ -416,21 +416,21 @@ internal class RewardedManagerFactory(
         val easBiddingProvider = AdUnitLiveSettings.reader(
             configStore = configStore,
             adUnit = adUnit,
-            applyFilter = true,
-            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+            preloadAllowed = true,
+            publisherExtrasProvider = pubBidRequestExtrasProvider,
         )
         // This replaces any preload loader already set for this ad unit id, so the most recently
         // created manager determines preloading.
         registerPreloadLoader(adUnit, AdType.Rewarded)
         return RewardedManager(
             adUnitId = adUnit.id,
-            cxAdLoader = adLoader,
+            adLoader = adLoader,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
-            easBiddingProvider = easBiddingProvider,
-            freshAdLoaderFactory = {
+            liveSettings = easBiddingProvider,
+            sdkAdLoaderFactory = {
                 createAdLoader(adUnit, createCXAdLoader(adUnit, pubBidRequestExtrasProvider), pubBidRequestExtrasProvider)
             },
-            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+            publisherExtrasProvider = pubBidRequestExtrasProvider,
         )
     }
 

@@ -5,4 +5,4 @@ import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdWrapper
 /**
  * Fixes the event type to RewardedWrapperEvent so rewards can travel alongside the shared events.
  */
-interface RewardedWrapper : FullscreenAdWrapper<RewardedWrapperEvent>
+internal interface RewardedWrapper : FullscreenAdWrapper<RewardedWrapperEvent>

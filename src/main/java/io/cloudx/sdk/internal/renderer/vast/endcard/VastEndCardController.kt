@@ -116,7 +116,7 @@ internal class VastEndCardController(
 
         // Renderable server cards replace the single DEC config; when none are
         // renderable, fall back to the single config.
-        for (dec in serverCards.filter { it.isRenderable }.ifEmpty { listOfNotNull(decConfig) }.filter { it.isRenderable }) {
+        for (dec in serverCards.filter { it.isRenderable() }.ifEmpty { listOfNotNull(decConfig) }.filter { it.isRenderable() }) {
             // The deck uses the server cards that are renderable. Only when none are renderable
             // does it use decConfig, and that config must be renderable too. For example, three
             // server cards with one renderable give one DEC card and ignore decConfig. With no

@@ -53,21 +53,21 @@ internal class VastMediaDownloader(
     suspend fun download(mediaFile: VastMediaFile): CXResult<File> {
         val extension = EXTENSION_BY_MIME[mediaFile.mimeType]
             ?: return vastFailure(
-                nbr = 403,
-                debugMessage = "Unsupported media MIME type: ${mediaFile.mimeType}",
+                errorCode = 403,
+                message = "Unsupported media MIME type: ${mediaFile.mimeType}",
             )
         // The prefix check runs before parsing, since toHttpUrlOrNull also accepts plain http
         // URLs.
         if (!mediaFile.url.startsWith("https://", ignoreCase = true)) {
             return vastFailure(
-                nbr = 403,
-                debugMessage = "Media URL must be HTTPS: ${mediaFile.url}",
+                errorCode = 403,
+                message = "Media URL must be HTTPS: ${mediaFile.url}",
             )
         }
         val httpUrl = mediaFile.url.toHttpUrlOrNull()
             ?: return vastFailure(
-                nbr = 403,
-                debugMessage = "Invalid media URL: ${mediaFile.url}",
+                errorCode = 403,
+                message = "Invalid media URL: ${mediaFile.url}",
             )
 
         return withIOContext {
@@ -85,14 +85,14 @@ internal class VastMediaDownloader(
                 throw error
             } catch (error: InterruptedIOException) {
                 vastFailure(
-                    nbr = 402,
-                    debugMessage = "Media download timed out: ${mediaFile.url}",
+                    errorCode = 402,
+                    message = "Media download timed out: ${mediaFile.url}",
                     cause = error,
                 )
             } catch (error: IOException) {
                 vastFailure(
-                    nbr = 401,
-                    debugMessage = "Media download failed: ${error.message}",
+                    errorCode = 401,
+                    message = "Media download failed: ${error.message}",
                     cause = error,
                 )
             }
@@ -108,21 +108,21 @@ internal class VastMediaDownloader(
         httpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 return vastFailure(
-                    nbr = 401,
-                    debugMessage = "Media download returned HTTP ${response.code}.",
+                    errorCode = 401,
+                    message = "Media download returned HTTP ${response.code}.",
                 )
             }
             val body = response.body
                 ?: return vastFailure(
-                    nbr = 401,
-                    debugMessage = "Media download returned an empty body.",
+                    errorCode = 401,
+                    message = "Media download returned an empty body.",
                 )
             // contentLength is -1 when unknown, which passes here; copyCappedTo enforces the cap
             // while streaming.
             if (body.contentLength() > maxMediaBytes) {
                 return vastFailure(
-                    nbr = 403,
-                    debugMessage =
+                    errorCode = 403,
+                    message =
                         "Media file declares ${body.contentLength()} bytes, exceeding the " +
                             "$maxMediaBytes cap.",
                     mediaReason = MEDIA_REASON_OVERSIZE,
@@ -132,8 +132,8 @@ internal class VastMediaDownloader(
             // the declared length may be absent or wrong.
             if (!cache.ensureCapacity(maxMediaBytes)) {
                 return vastFailure(
-                    nbr = 403,
-                    debugMessage = "Media cache cannot make room for the download.",
+                    errorCode = 403,
+                    message = "Media cache cannot make room for the download.",
                     mediaReason = MEDIA_REASON_CACHE_FULL,
                 )
             }
@@ -145,16 +145,16 @@ internal class VastMediaDownloader(
             try {
                 if (!copyCappedTo(body.byteStream(), part)) {
                     return vastFailure(
-                        nbr = 403,
-                        debugMessage =
+                        errorCode = 403,
+                        message =
                             "Media file exceeds the $maxMediaBytes byte cap.",
                         mediaReason = MEDIA_REASON_OVERSIZE,
                     )
                 }
                 if (part.length() == 0L) {
                     return vastFailure(
-                        nbr = 401,
-                        debugMessage = "Media download returned 0 bytes.",
+                        errorCode = 401,
+                        message = "Media download returned 0 bytes.",
                     )
                 }
                 // The move fails when the target exists on some file systems; cache.delete skips a
@@ -164,8 +164,8 @@ internal class VastMediaDownloader(
                     cache.delete(target)
                     if (!part.renameTo(target)) {
                         return vastFailure(
-                            nbr = 401,
-                            debugMessage = "Could not move completed download into place.",
+                            errorCode = 401,
+                            message = "Could not move completed download into place.",
                         )
                     }
                 }

@@ -1,0 +1,4 @@
+package io.cloudx.sdk
+
+/** Listener of a [CloudXAppOpenAd]. */
+interface CloudXAppOpenListener : CloudXFullscreenAdListener

@@ -1,0 +1,4 @@
+package io.cloudx.sdk
+
+/** Listener of a [CloudXInterstitialAd]. */
+interface CloudXInterstitialListener : CloudXFullscreenAdListener

@@ -1,0 +1,91 @@
+package io.cloudx.sdk.internal.ads.banner
+
+import android.view.View
+import android.widget.FrameLayout
+import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXAdView
+import io.cloudx.sdk.CloudXAdViewListener
+import io.cloudx.sdk.CloudXError
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 5: a banner from CloudX.createBanner loads, shows, refreshes on its interval and stops on destroy. */
+@RunWith(RobolectricTestRunner::class)
+class BannerAdViewTest {
+
+    private lateinit var sdk: InlineSdk
+    private lateinit var view: CloudXAdView
+    private val loads = mutableListOf<CloudXAd>()
+    private val impressions = mutableListOf<CloudXAd>()
+    private var failure: CloudXError? = null
+
+    @Before
+    fun setUp() {
+        sdk = InlineSdk()
+        view = CloudX.createBanner(sdk.activity, "banner")
+        view.setListener(object : CloudXAdViewListener {
+            override fun onAdLoaded(adView: CloudXAd) {
+                loads += adView
+            }
+
+            override fun onAdLoadFailed(adUnitId: String, error: CloudXError) {
+                failure = error
+            }
+
+            override fun onAdClicked(cloudXAd: CloudXAd) = Unit
+        })
+        view.setRevenueListener { impressions += it }
+        val density = sdk.activity.resources.displayMetrics.density
+        sdk.activity.setContentView(FrameLayout(sdk.activity).apply {
+            addView(view, FrameLayout.LayoutParams((320 * density).toInt(), (50 * density).toInt()))
+        })
+    }
+
+    @After
+    fun tearDown() {
+        view.destroy()
+        sdk.close()
+    }
+
+    private fun auctions() = sdk.server.received(adserver.AdServer.AUCTION).size
+
+    @Test
+    fun loadsShowsRefreshesAndStopsOnDestroy() {
+        sdk.waitFor("the first load") { loads.isNotEmpty() || failure != null }
+        assertNull(failure)
+        assertEquals("banner", loads.single().adUnitId)
+        sdk.waitFor("the impression") { impressions.isNotEmpty() }
+
+        sdk.advance(30_000)
+        sdk.waitFor("the refresh") { loads.size == 2 }
+        sdk.waitFor("the second impression") { impressions.size == 2 }
+
+        view.destroy()
+        val auctionsAtDestroy = auctions()
+        sdk.advance(60_000)
+        sdk.settle()
+        assertEquals(2, loads.size)
+        assertEquals(auctionsAtDestroy, auctions())
+    }
+
+    @Test
+    fun refreshWaitsWhileTheViewIsHidden() {
+        sdk.waitFor("the first load") { loads.isNotEmpty() || failure != null }
+        sdk.waitFor("the impression") { impressions.isNotEmpty() }
+
+        view.visibility = View.GONE
+        sdk.advance(60_000)
+        sdk.settle()
+        assertEquals(1, loads.size)
+
+        view.visibility = View.VISIBLE
+        sdk.advance(30_000)
+        sdk.waitFor("the refresh once shown") { loads.size == 2 }
+    }
+}

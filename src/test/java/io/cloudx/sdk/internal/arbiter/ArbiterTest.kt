@@ -1,0 +1,110 @@
+package io.cloudx.sdk.internal.arbiter
+
+import adserver.AdServer
+import android.app.Activity
+import example.waitFor
+import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXArbiterBid
+import io.cloudx.sdk.CloudXArbiterConfiguration
+import io.cloudx.sdk.CloudXArbiterPlatform
+import io.cloudx.sdk.CloudXArbiterPrecision
+import io.cloudx.sdk.CloudXArbiterResult
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXInitializationConfiguration
+import io.cloudx.sdk.CloudXInitializationListener
+import io.cloudx.sdk.CloudXSdkConfiguration
+import io.cloudx.sdk.internal.CXSdk
+import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.internal.testing.CXInitServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** CloudX.arbiter after initialize: the ad server's arbiter picks among several bids, else the plaintext fallback. */
+@RunWith(RobolectricTestRunner::class)
+class ArbiterTest {
+
+    private lateinit var server: AdServer
+
+    private val levelPlay = CloudXArbiterBid.levelPlay(networkName = "ironSource", revenue = 0.004, precision = "BID")
+    private val pubMatic = CloudXArbiterBid.pubmatic(price = 5.0, partnerName = "pubmatic")
+    private val custom = CloudXArbiterBid.custom("MyExchange", "exchange", 0.0025, CloudXArbiterPrecision.EXACT)
+    private val unpricedAdMob = CloudXArbiterBid.adMob(adUnitId = "ca-app-pub-0000000000000000/0000000000")
+
+    @Before
+    fun setUp() {
+        server = AdServer().start()
+        CXDebugConfig.initServer = CXInitServer.Custom(server.configUrl)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var done = false
+        CloudX.initialize(host, CloudXInitializationConfiguration.builder("example-app-key").build(), object : CloudXInitializationListener {
+            override fun onInitialized(configuration: CloudXSdkConfiguration) { done = true }
+            override fun onInitializationFailed(error: CloudXError) = error("init failed: ${error.formattedMessage}")
+        })
+        waitFor("initialize") { done }
+    }
+
+    @After
+    fun tearDown() {
+        CXSdk.instance.deinitialize()
+        server.stop()
+    }
+
+    private fun arbiter(vararg bids: CloudXArbiterBid): CloudXArbiterResult {
+        var result: CloudXArbiterResult? = null
+        CloudX.arbiter(CloudXArbiterConfiguration.builder(*bids).build()) { result = it }
+        waitFor("arbiter result") { result != null }
+        return result!!
+    }
+
+    @Test
+    fun severalBidsGoToTheArbiterEndpoint() {
+        val result = arbiter(levelPlay, pubMatic, custom, unpricedAdMob)
+
+        // PubMatic's CPM of 5.0 is 0.005 per impression, above LevelPlay's 0.004.
+        assertEquals(CloudXArbiterPlatform.PUBMATIC, result.platform)
+        assertEquals(pubMatic.id, result.bidId)
+        val sent = server.received(AdServer.ARBITER)
+        assertEquals(1, sent.size)
+        val bids = JSONObject(sent.single().body).getJSONArray("bids")
+        assertEquals(listOf(levelPlay.id, pubMatic.id, custom.id, unpricedAdMob.id), List(bids.length()) { bids.getJSONObject(it).getString("bidId") })
+        assertEquals("MyExchange", bids.getJSONObject(2).getString("platformName"))
+        assertEquals("EXACT", bids.getJSONObject(2).getString("precision"))
+    }
+
+    @Test
+    fun noBidOrOneBidIsDecidedWithoutTheServer() {
+        val none = arbiter()
+        assertEquals(CloudXArbiterPlatform.NONE, none.platform)
+        assertNull(none.bidId)
+
+        // A single bid wins as it is, even with no price of its own.
+        val single = arbiter(unpricedAdMob)
+        assertEquals(CloudXArbiterPlatform.ADMOB, single.platform)
+        assertEquals(unpricedAdMob.id, single.bidId)
+
+        assertTrue(server.received(AdServer.ARBITER).isEmpty())
+    }
+
+    @Test
+    fun serverDownFallsBackToTheHighestPlaintextBid() {
+        server.stop()
+
+        val result = arbiter(custom, unpricedAdMob, levelPlay)
+
+        assertEquals(CloudXArbiterPlatform.LEVELPLAY, result.platform)
+        assertEquals(levelPlay.id, result.bidId)
+
+        // No bid priced locally: NONE.
+        val none = arbiter(unpricedAdMob, CloudXArbiterBid.gam(adUnitId = "/1234/game"))
+        assertEquals(CloudXArbiterPlatform.NONE, none.platform)
+        assertNull(none.bidId)
+    }
+}

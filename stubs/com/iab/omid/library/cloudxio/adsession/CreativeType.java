@@ -1,0 +1,7 @@
+// Stand-in for the Open Measurement SDK (com.iab.omid.library.cloudxio), which is not served:
+// the enum's constants.
+package com.iab.omid.library.cloudxio.adsession;
+
+public enum CreativeType {
+    HTML_DISPLAY, NATIVE_DISPLAY, VIDEO, AUDIO, DEFINED_BY_JAVASCRIPT
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Open Measurement SDK (com.iab.omid.library.cloudxio), which is not served:
+// the enum's constants.
+package com.iab.omid.library.cloudxio.adsession;
+
+public enum ImpressionType {
+    DEFINED_BY_JAVASCRIPT, UNSPECIFIED, LOADED, BEGIN_TO_RENDER, ONE_PIXEL, VIEWABLE, AUDIBLE, OTHER
+}

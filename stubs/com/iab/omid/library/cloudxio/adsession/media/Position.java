@@ -1,0 +1,7 @@
+// Stand-in for the Open Measurement SDK (com.iab.omid.library.cloudxio), which is not served:
+// the enum's constants.
+package com.iab.omid.library.cloudxio.adsession.media;
+
+public enum Position {
+    PREROLL, MIDROLL, POSTROLL, STANDALONE
+}
