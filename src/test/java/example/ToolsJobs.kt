@@ -170,7 +170,7 @@ object ToolsJobs {
 
     /** The debugger's list: one line per row, its texts joined by " | ". */
     private fun rows(screen: Activity): List<String> {
-        val list = (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout)
+        val list = (screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout)
             .getChildAt(0).let { (it as ScrollView).getChildAt(0) as LinearLayout }
         return (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ") }
     }
@@ -188,7 +188,7 @@ object ToolsJobs {
 
     /** Taps the first row whose line matches. */
     private fun click(screen: Activity, match: (String) -> Boolean) {
-        val list = (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout)
+        val list = (screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout)
             .getChildAt(0).let { (it as ScrollView).getChildAt(0) as LinearLayout }
         val index = rows(screen).indexOfFirst(match)
         check(index >= 0) { "no such row" }

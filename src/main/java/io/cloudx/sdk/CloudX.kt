@@ -103,10 +103,13 @@ object CloudX {
     fun arbiter(configuration: CloudXArbiterConfiguration, listener: CloudXArbiterListener) =
         CXArbiterCoordinator().run(configuration, listener)
 
-    /** Hands the revenue of an impression to the session's ILRD tracker; false without one. */
+    /** Hands the revenue of an impression to the realized-price feed and the session's ILRD tracker; false without one. */
     @JvmStatic
-    fun reportRevenueData(data: CloudXRevenueData): Boolean =
-        CXSdk.instanceOrNull?.sdkContext?.ilrdTracker?.reportRevenueData(data) ?: false
+    fun reportRevenueData(data: CloudXRevenueData): Boolean {
+        val sdkContext = CXSdk.instanceOrNull?.sdkContext
+        sdkContext?.realizedPriceFeed?.accept(data)
+        return sdkContext?.ilrdTracker?.reportRevenueData(data) ?: false
+    }
 
     /** Opens the mediation debugger screens; true when the screen was started. */
     @JvmStatic

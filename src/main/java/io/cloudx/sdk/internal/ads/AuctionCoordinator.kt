@@ -35,7 +35,7 @@ internal class AuctionCoordinator(
     private val adUnitName: String,
     private val adType: AdType,
     private val bidSignalsProvider: BidSignalsProvider,
-    private val pubBidRequestExtrasProvider: () -> Map<String, Any> = { emptyMap() },
+    private val pubBidRequestExtrasProvider: () -> Map<String, Any?> = { emptyMap() },
     private val neftaServiceProvider: () -> CXNeftaService? = { null },
     private val arbiterEnabled: Boolean = false,
     private val bidApi: BidApi,
@@ -194,7 +194,7 @@ internal class AuctionCoordinator(
                 }
             }
 
-            else -> normalizedResult
+            is CXResult.Failure -> normalizedResult
         }
     }
 

@@ -191,7 +191,7 @@ fun coercePubBidRequestExtra(key: String, value: Any, logger: CloudXLogger): Any
 /**
  * Returns the [GOOGLE_ESTIMATED_ECPM_KEY] entry of these extras when it is a [Double], else null.
  */
-fun Map<String, PubBidRequestExtraValue>.googleEstimatedEcpm(): Double? =
+fun Map<String, PubBidRequestExtraValue?>.googleEstimatedEcpm(): Double? =
     this[GOOGLE_ESTIMATED_ECPM_KEY] as? Double
 
 /**

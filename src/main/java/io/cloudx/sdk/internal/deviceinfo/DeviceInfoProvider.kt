@@ -19,7 +19,7 @@ internal class DeviceInfoProvider(
      * Built once on first access; carrier values are resolved synchronously on that thread only
      * when nothing was persisted before.
      */
-    private val deviceInfo: DeviceInfo by lazy {
+    private val builtDeviceInfo: DeviceInfo by lazy {
         // Use cached values if they exist, otherwise resolve synchronously
         val persisted = carrierProvider.persistedOrNull() ?: carrierProvider.resolveAndPersist()
 
@@ -40,7 +40,7 @@ internal class DeviceInfoProvider(
         )
     }
 
-    fun getDeviceInfo(): DeviceInfo = deviceInfo
+    fun getDeviceInfo(): DeviceInfo = builtDeviceInfo
 
     companion object {
         private val singleton = ContextSingleton { DeviceInfoProvider(it, BuildInfoProvider()) }

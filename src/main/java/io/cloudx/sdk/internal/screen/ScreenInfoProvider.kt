@@ -14,7 +14,7 @@ internal class ScreenInfoProvider(
     private val context: Context,
     private val buildInfo: BuildInfoProvider,
 ) {
-    fun getScreenInfo(): ScreenInfo = screenInfo
+    fun getScreenInfo(): ScreenInfo = builtScreenInfo
 
     companion object {
         /**
@@ -83,5 +83,5 @@ internal class ScreenInfoProvider(
      * Computed once on first access and never refreshed, so later rotation or display changes are
      * not reflected.
      */
-    private val screenInfo: ScreenInfo by lazy { computeScreenInfo() }
+    private val builtScreenInfo: ScreenInfo by lazy { computeScreenInfo() }
 }

@@ -69,7 +69,7 @@ class MediationDebuggerTest {
         assertEquals(DebuggerActivity::class.java.name, intent.component!!.className)
 
         val screen = Robolectric.buildActivity(DebuggerActivity::class.java, intent).setup().get()
-        val content = screen.findViewById<View>(android.R.id.content)
+        val content: View = screen.findViewById(android.R.id.content)!!
         waitFor("debugger rows") { "SDK Version" in texts(content) }
         val shown = texts(content)
         assertEquals(CloudX.getVersion(), shown[shown.indexOf("SDK Version") + 1])

@@ -112,7 +112,7 @@ class IabPrivacyTest {
             .commit()
 
         assertNull(service.gdprApplies())
-        assertNull(service.resolveGppSid())
+        assertNull(service.gppSid())
         assertNull(service.gppProvider.decodeGpp(GppTarget.EU_TCF))
         assertNull(service.gppProvider.decodeTcString("%%not base64%%"))
         assertNull(resolveIabUsPrivacyDoNotSell(service))

@@ -88,6 +88,7 @@ internal class AdViewManagerFactory(
 
     companion object {
 
+        @JvmStatic
         fun createOrchestratorAdLoader(
             view: Config.AdUnit.AdView,
             adType: AdType,

@@ -22,7 +22,7 @@ internal class FullscreenAdFreshness(
         private set
 
     @Volatile
-    var enforcement: (() -> Boolean)? = null
+    private var enforcement: (() -> Boolean)? = null
 
     /**
      * False until markLoaded has set a deadline, so an ad never marked loaded is never treated as

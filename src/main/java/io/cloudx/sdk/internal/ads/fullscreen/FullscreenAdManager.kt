@@ -1,3 +1,5 @@
+@file:JvmName("FullscreenAdManagerShowEnd")
+
 package io.cloudx.sdk.internal.ads.fullscreen
 
 import android.app.Activity

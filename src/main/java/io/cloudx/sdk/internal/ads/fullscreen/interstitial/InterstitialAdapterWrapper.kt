@@ -63,7 +63,7 @@ internal class InterstitialAdapterWrapper(
     override var adQualityRequest: CloudXAdQualityRequest? = null
 
     override fun setBidDeadlineEnforcement(enforced: (() -> Boolean)?) {
-        freshness.enforcement = enforced
+        freshness.setEnforcement(enforced)
     }
 
     private val scope = ThreadUtils.createMainScope("InterstitialAdapterWrapper")
@@ -181,7 +181,7 @@ internal class InterstitialAdapterWrapper(
             adLifecycleTracker.trackClick(
                 placement = placement,
                 customData = customData,
-                effectiveExtraInfo = effectiveExtraInfo(extraInfo),
+                extraInfo = effectiveExtraInfo(extraInfo),
             )
             emitEvent(InterstitialWrapperEvent.Click(currentAd()))
         }
@@ -192,7 +192,7 @@ internal class InterstitialAdapterWrapper(
             adLifecycleTracker.trackImpression(
                 placement = placement,
                 customData = customData,
-                effectiveExtraInfo = effectiveExtraInfo,
+                extraInfo = effectiveExtraInfo,
             )
             // Revenue is stored before the events are built so both Impression and RevenuePaid
             // carry the same ad with its realized revenue.

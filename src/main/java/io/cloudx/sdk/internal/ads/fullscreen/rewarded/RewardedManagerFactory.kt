@@ -15,6 +15,7 @@ import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
 import io.cloudx.sdk.internal.ads.toAdLifecycleTrackingContext
 import io.cloudx.sdk.internal.ads.AdLoader
+import io.cloudx.sdk.internal.ads.AdapterInitOutcome
 import io.cloudx.sdk.internal.ads.AuctionCoordinator
 import io.cloudx.sdk.internal.ads.AuctionLoadSnapshot
 import io.cloudx.sdk.internal.ads.CXAdLoader
@@ -74,12 +75,12 @@ internal class RewardedManagerFactory(
     private val waterfallStartCoordinator: WaterfallRequestStartCoordinator? = null,
     private val currentAdapterReady: (AdNetwork) -> Boolean = { true },
     private val currentAdapterInitFailed: (AdNetwork) -> Boolean = { false },
-    private val awaitAdapterInitConcluded: suspend (AdNetwork) -> Unit,
+    private val awaitAdapterInitConcluded: suspend (AdNetwork) -> AdapterInitOutcome,
     private val neftaServiceProvider: () -> CXNeftaService? = { null },
     /** Fill-dedup registry handed to mediator lifecycle trackers; may be null. */
     private val orchestratorImpressionRegistry: OrchestratorImpressionRegistry? = null,
     private val timeProvider: TimeProviderService = createTimeProviderService(),
-    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.none,
+    private val configSignalSink: AuctionConfigSignalSink = AuctionConfigSignalSink.None,
 ) {
 
     // The application context is kept rather than the caller's context, so long-lived loaders and
@@ -99,22 +100,22 @@ internal class RewardedManagerFactory(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
             sessionMetricsTracker = sessionMetricsTracker,
-            createLoadedAd = { ctx -> createLoadedAd(adUnit, ctx) },
+            createAdapter = { ctx -> createLoadedAd(adUnit, ctx) },
             // Config revision from the bidder's init data, if any.
-            cachedBidderRevision = { bidder ->
+            currentAdapterConfigRevision = { bidder ->
                 configStore.initial.config.bidders[bidder]?.initData?.getString("configRevision")
             },
             currentAdapterReady = currentAdapterReady,
             currentAdapterInitFailed = currentAdapterInitFailed,
-            hasAdapterFor = ::hasAdapterFor,
+            hasAdapter = ::hasAdapterFor,
             waterfallStartCoordinator = waterfallStartCoordinator,
             awaitAdapterInitConcluded = awaitAdapterInitConcluded,
-            adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis,
+            adLoadFallbackTimeoutMillis = adUnit.adLoadFallbackTimeoutMillis.toLong(),
         )
 
     private fun buildAuctionCoordinator(
@@ -129,14 +130,14 @@ internal class RewardedManagerFactory(
             adType = adType,
             bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
-            gatherNeftaSignals = neftaServiceProvider,
+            neftaServiceProvider = neftaServiceProvider,
             bidApi = createBidApi(appContext, configStore, adUnit, eventTelemetryTracker, configSignalSink),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             bidTokenRefiller = bidTokenRefiller,
-            auctionLoadSnapshotProvider = {
+            loadSnapshotProvider = {
                 AuctionLoadSnapshot.from(
-                    configStore = configStore,
+                    store = configStore,
                     adUnitId = adUnit.id,
                     adType = adType,
                 )
@@ -152,35 +153,35 @@ internal class RewardedManagerFactory(
     ): AdLoader<RewardedWrapper> =
         LoadPlanRouter(
             cxAdLoader = cxAdLoader,
-            snapshotProvider = {
+            loadSnapshotProvider = {
                 AuctionLoadSnapshot.from(
-                    configStore = configStore,
+                    store = configStore,
                     adUnitId = adUnit.id,
                     adType = AdType.Rewarded,
                 )
             },
-            cascadeLoaderFactory = { loadPlan ->
+            orchestratorFor = { loadPlan ->
                 OrchestratorAdLoader(
                     adUnitId = adUnit.id,
                     adUnitName = adUnit.name,
                     adType = AdType.Rewarded,
                     loadPlan = loadPlan,
-                    openMarketAdLoader = cxAdLoader,
-                    androidAdFactory = { attempt, adLifecycleTracker ->
+                    cxAdLoader = cxAdLoader,
+                    createMediatorWrapper = { attempt, adLifecycleTracker ->
                         mediatorWrapperFactory.createRewarded(
                             adUnit.id,
                             attempt,
                             adLifecycleTracker,
                         )
                     },
-                    createAdLifecycleTracker = ::createMediatorAdLifecycleTracker,
+                    createMediatorAdLifecycleTracker = ::createMediatorAdLifecycleTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     timeProvider = timeProvider,
-                    pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
-                    loadLedgerSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, AdType.Rewarded) },
+                    publisherExtrasProvider = pubBidRequestExtrasProvider,
+                    loadSnapshotProvider = { AuctionLoadSnapshot.from(configStore, adUnit.id, AdType.Rewarded) },
                 )
             },
-            loadPlan = adUnit.loadPlan,
+            initialPlan = adUnit.loadPlan,
         )
 
     private fun createAdapter(
@@ -228,13 +229,13 @@ internal class RewardedManagerFactory(
             context = appContext,
             adUnitId = bidContext.adUnitId,
             adm = bidContext.bid.adm,
-            adapterExtras = bidContext.bid.adapterExtras,
-            toggles = mapOf(
+            serverExtras = bidContext.bid.adapterExtras,
+            localExtras = mapOf(
                 KEY_REWARD_ON_GRANT to configStore.initial.config.rewardOnGrantEnabled,
             ),
             reward = reward,
             listener = listener,
-            loggerTag = "${bidContext.bid.adNetwork}RewardedAdapter",
+            component = "${bidContext.bid.adNetwork}RewardedAdapter",
         )
         // This throws when no rewarded factory is registered for the network; hasAdapterFor is
         // passed to the loader so such bids can be screened out before reaching this point.
@@ -269,20 +270,20 @@ internal class RewardedManagerFactory(
         )
         // The same freshness object is handed to the wrapper and backs the adapter's deadline check.
         val wrapper = RewardedAdapterWrapper(
-            cloudXAd = cloudXAd,
+            ad = cloudXAd,
             adLifecycleTracker = AdLifecycleTracker(
-                adLifecycleTrackingContext = bidContext.toAdLifecycleTrackingContext(),
+                context = bidContext.toAdLifecycleTrackingContext(),
                 sessionMetricsTracker = sessionMetricsTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
                 realizedPriceFeed = realizedPriceFeed,
             ),
-            bidPayload = bidContext.bidPayload,
-            cloudXAdapter = bidContext.bid.adNetwork == AdNetwork.CloudX,
-            deadline = deadline,
+            bidPayload = bidContext.bid.bidPayload,
+            transferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
+            freshness = deadline,
             networkRequestStartGate = bidContext.networkRequestStartGate ?: NetworkRequestStartGate(),
-            currentReward = { currentReward(configStore, adUnit.id) },
-            cloudXAdapterFactory = { listener ->
+            rewardProvider = { currentReward(configStore, adUnit.id) },
+            createRewardedAdapter = { listener ->
                 createAdapter(
                     bidContext = bidContext,
                     adUnitName = bidContext.adUnitName,
@@ -292,7 +293,7 @@ internal class RewardedManagerFactory(
                 )
             },
         )
-        return LoadedAd(wrapper = wrapper, cloudXAd = cloudXAd)
+        return LoadedAd(wrapper = wrapper, ad = cloudXAd)
     }
 
     /**
@@ -300,7 +301,7 @@ internal class RewardedManagerFactory(
      */
     private fun createMediatorAdLifecycleTracker(
         attemptContext: TelemetryAuctionContext,
-        mediatorAttemptPayload: String?,
+        mediatorAttemptPayload: String,
         orchestrationOutcome: OrchestrationOutcome,
     ): MediatorAdLifecycleTracker =
         MediatorAdLifecycleTracker(
@@ -362,20 +363,19 @@ internal class RewardedManagerFactory(
                                     PreloadOutcome.Loaded(
                                         FillEntry.Loaded(
                                             wrapper = loadedWrapper,
-                                            auctionResult = auction,
-                                            auctionPayload = loaded.telemetry?.auctionPayload,
+                                            auctionContext = auction,
+                                            auctionPayload = loaded.telemetry?.auctionPayload.orEmpty(),
                                             bidPayload = loadedWrapper.bidPayload,
                                             auctionId = auction.auctionId,
-                                            cacheReceivedAtElapsedRealtime = timeProvider.elapsedRealtime(),
-                                            bidTtlSecEffective = decision.ttlMs,
-                                            volatile = null,
-                                            placementKey = "preload",
+                                            createdAt = timeProvider.elapsedRealtime(),
+                                            ttlMs = decision.ttlMs,
+                                            source = "preload",
                                             bidDeadlineBinding = decision.bidDeadlineBinding,
-                                            mediatorAttemptPayload = loaded.telemetry?.mediatorAttemptPayload,
+                                            mediatorAttemptPayload = loaded.telemetry?.mediatorAttemptPayload.orEmpty(),
                                             origin = loaded.telemetry?.origin,
                                             winningBidderWireName = preloadAdLoader.lastAuctionSnapshot.winningBidderWireName,
                                             adType = adType,
-                                            adOrigin = loaded.origin,
+                                            fillOrigin = loaded.origin,
                                         ),
                                     )
                                 } else {
