@@ -5,6 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The README's start: plays the host's part (app, game, AdMob SDK) for one job under Robolectric.
@@ -14,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
  * Each job calls the project's real entry point and prints every callback and result.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [io.cloudx.sdk.internal.renderer.vast.VideoPageEngine::class])
 class ExampleRun {
 
     @Test
@@ -29,6 +31,22 @@ class ExampleRun {
             "native-rewarded" -> nativeRewarded()
             "native-banner" -> nativeBanner()
             "refined" -> refined()
+            "initialize" -> InitJobs.initialize()
+            "interstitial" -> FullscreenJobs.interstitial()
+            "rewarded" -> FullscreenJobs.rewarded()
+            "appopen" -> FullscreenJobs.appOpen()
+            "banner" -> InlineJobs.banner()
+            "mrec" -> InlineJobs.mrec()
+            "native" -> InlineJobs.native()
+            "vast-interstitial" -> VastJobs.interstitial()
+            "vast-rewarded" -> VastJobs.rewarded()
+            "vast-banner" -> VastJobs.banner()
+            "privacy" -> PrivacyJobs.privacy()
+            "arbiter" -> PrivacyJobs.arbiter()
+            "revenue" -> PrivacyJobs.revenue()
+            "mediated-interstitial" -> MediatorJobs.mediatedInterstitial()
+            "debugger" -> ToolsJobs.debugger()
+            "unity" -> ToolsJobs.unity()
             else -> error("unknown job '$job'")
         }
     }

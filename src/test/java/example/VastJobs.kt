@@ -49,7 +49,7 @@ object VastJobs {
                 override fun onAdLoadFailed(adUnitId: String, error: CloudXError) { say("onAdLoadFailed: ${error.formattedMessage}"); failed = true }
                 override fun onAdClicked(cloudXAd: CloudXAd) = say("onAdClicked")
             })
-            host.findViewById<ViewGroup>(android.R.id.content).addView(adView, ViewGroup.LayoutParams(900, 750))
+            host.addContentView(adView, ViewGroup.LayoutParams(900, 750))
             say("load $unit")
             adView.load()
             waitFor("banner load", 60_000) { loaded || failed }

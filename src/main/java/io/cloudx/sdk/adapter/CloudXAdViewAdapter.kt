@@ -45,13 +45,13 @@ interface CloudXAdViewAdapterParams {
     val sdkVersionCode: Int
 }
 
-/** Callbacks from an ad view adapter; extraInfo is optional. */
+/** Callbacks from an ad view adapter; extraInfo is optional, and expand/collapse have empty defaults. */
 interface CloudXAdViewAdapterListener : CloudXAdapterErrorListener {
     fun onAdLoaded(view: View, extraInfo: Bundle? = null)
     fun onAdDisplayed(extraInfo: Bundle? = null)
     fun onAdHidden(extraInfo: Bundle? = null)
     fun onAdClicked(extraInfo: Bundle? = null)
     fun onAdImpression(extraInfo: Bundle? = null)
-    fun onAdExpanded(extraInfo: Bundle? = null)
-    fun onAdCollapsed(extraInfo: Bundle? = null)
+    fun onAdExpanded(extraInfo: Bundle? = null) {}
+    fun onAdCollapsed(extraInfo: Bundle? = null) {}
 }
