@@ -1,4 +1,4 @@
-/* CloudX MRAID 3.0 runtime, installed at document start. The SDK fills the {{...}} values.
+/* CloudX MRAID 3.0 runtime, installed at document start. The SDK fills in the double-brace placeholders.
  * Creative calls go to the native bridge {{BRIDGE_NAME}} as JSON {action: ...}; the SDK answers
  * through mraid._internal (state, viewability, exposure, sizes, errors, ready). */
 (function () {

@@ -8,11 +8,11 @@ import okhttp3.Call
 import okhttp3.Connection
 import okhttp3.EventListener
 import okhttp3.Interceptor
-import okhttp3.MediaType
 import okhttp3.Protocol
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import okio.BufferedSink
+import okio.Buffer
 import okio.GzipSink
 import okio.buffer
 
@@ -123,27 +123,28 @@ internal class OkHttpMetricsEventListener : EventListener() {
     }
 }
 
-/** Network interceptor: gzips a request body that is not already encoded. */
+/**
+ * Network interceptor: gzips a request body that is not already encoded. The body is compressed
+ * up front, so the request carries the compressed length.
+ */
 internal class GzipRequestInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val body = request.body
         if (body == null || request.header("Content-Encoding") != null) return chain.proceed(request)
+        val gzipped = body.gzip()
         return chain.proceed(
             request.newBuilder()
                 .header("Content-Encoding", "gzip")
-                .method(request.method, body.gzip())
+                .header("Content-Length", gzipped.contentLength().toString())
+                .method(request.method, gzipped)
                 .build(),
         )
     }
 
-    private fun RequestBody.gzip(): RequestBody = object : RequestBody() {
-        override fun contentType(): MediaType? = this@gzip.contentType()
-
-        override fun contentLength(): Long = -1
-
-        override fun writeTo(sink: BufferedSink) {
-            GzipSink(sink).buffer().use { this@gzip.writeTo(it) }
-        }
+    private fun RequestBody.gzip(): RequestBody {
+        val compressed = Buffer()
+        GzipSink(compressed).buffer().use { writeTo(it) }
+        return compressed.readByteString().toRequestBody(contentType())
     }
 }

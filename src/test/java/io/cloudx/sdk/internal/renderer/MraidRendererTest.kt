@@ -62,7 +62,7 @@ class MraidRendererTest {
         val end = System.currentTimeMillis() + 15_000
         while (!done()) {
             idle()
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; events=$events metrics=$metrics" }
             Thread.sleep(10)
         }
     }
