@@ -27,6 +27,7 @@ import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 import io.cloudx.sdk.jni_bridge.UnityBridge
 import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -109,16 +110,14 @@ object ToolsJobs {
             waitFor("interstitial load", 30_000) { seen.any { it.startsWith("interstitial onAdLoad") } }
             say("isInterstitialReady=${UnityBridge.isInterstitialReady(interstitial)}")
             UnityBridge.showInterstitial(interstitial, "example-custom-data", "level-end")
-            waitFor("interstitial display", 30_000) { seen.any { it.startsWith("interstitial onAdDisplay") } }
-            closeShownAd()
+            showAndClose("interstitial", seen)
 
             val rewarded = arg("rewarded", "rewarded")
             UnityBridge.loadRewarded(rewarded, fullscreen("rewarded", ::event), revenue)
             waitFor("rewarded load", 30_000) { seen.any { it.startsWith("rewarded onAdLoad") } }
             say("isRewardedReady=${UnityBridge.isRewardedReady(rewarded)}")
             UnityBridge.showRewarded(rewarded, null, "bonus")
-            waitFor("rewarded display", 30_000) { seen.any { it.startsWith("rewarded onAdDisplay") } }
-            closeShownAd()
+            showAndClose("rewarded", seen)
 
             var arbiterDone = false
             UnityBridge.arbiter(
@@ -150,16 +149,20 @@ object ToolsJobs {
         override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) = event("$name onUserRewarded ${reward.amount} ${reward.label}")
     }
 
-    /** Starts the ad's screen if the show asked for one, then closes it as the user would. */
-    private fun closeShownAd() {
-        val intent = shadowOf(UnityPlayer.currentActivity).nextStartedActivity ?: return
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val screen = Robolectric.buildActivity(type, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        screen.onBackPressed()
-        if (!screen.isFinishing) screen.finish()
-        shadowOf(Looper.getMainLooper()).idle()
+    /** Creates the screen the show started, as the system would, waits for the display, then closes it with back. */
+    private fun showAndClose(name: String, seen: List<String>) {
+        val host = checkNotNull(UnityPlayer.currentActivity)
+        waitFor("$name screen", 30_000) { shadowOf(host).peekNextStartedActivity() != null || seen.any { it.startsWith("$name onAdDisplay") } }
+        val screen = shadowOf(host).nextStartedActivity?.let(::open)
+        say("$name screen: ${screen?.javaClass?.simpleName}")
+        waitFor("$name display", 30_000) { seen.any { it.startsWith("$name onAdDisplay") } }
+        // The close button shows after the ad's delay: let the clock run a second at a time and press back.
+        repeat(120) {
+            if (seen.any { it.startsWith("$name onAdHidden") }) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            screen?.onBackPressed()
+        }
+        waitFor("$name hidden") { seen.any { it.startsWith("$name onAdHidden") } }
     }
 
     private fun open(intent: Intent): Activity {
@@ -172,7 +175,7 @@ object ToolsJobs {
     private fun rows(screen: Activity): List<String> {
         val list = (screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout)
             .getChildAt(0).let { (it as ScrollView).getChildAt(0) as LinearLayout }
-        return (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ") }
+        return (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ").replace("\n", " / ") }
     }
 
     private fun texts(view: View): List<String> = when (view) {

@@ -54,7 +54,11 @@ object VastJobs {
             adView.load()
             waitFor("banner load", 60_000) { loaded || failed }
             if (loaded) {
-                waitFor("the video to start", 30_000) { VideoPageEngine.startedVideoPages().isNotEmpty() }
+                // The library measures the banner's exposure every 200 ms of main-looper time.
+                waitFor("the on-screen impression to start the video", 30_000) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+                    VideoPageEngine.startedVideoPages().isNotEmpty()
+                }
                 play(server, unit)
                 printTracking(server)
             }

@@ -50,6 +50,7 @@ import io.cloudx.sdk.internal.telemetry.RemoteLogTelemetryApi
 import io.cloudx.sdk.internal.telemetry.RemoteLogTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector
 import io.cloudx.sdk.internal.time.TrustedClock
+import io.cloudx.sdk.internal.toBidRequestString
 import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
 import io.cloudx.sdk.internal.tracker.crash.CrashReportingService
 import io.cloudx.sdk.internal.util.CXResult
@@ -58,7 +59,6 @@ import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.internal.wire.v2.SDKBlockProvider
 import io.cloudx.sdk.internal.wire.v2.forTelemetry
 import java.io.File
-import io.cloudx.sdk.internal.toBidRequestString
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
@@ -409,6 +409,8 @@ internal class InitializationService(
             onActivate = {
                 crashReporting.registerSdkCrashHandler()
                 crashReporting.sendPendingCrash()
+                privacyForwarder.startListening()
+                privacyForwarder.pushPrivacy()
             },
             onDiscard = {
                 InitializeRemoteLogStop(remoteLog)()

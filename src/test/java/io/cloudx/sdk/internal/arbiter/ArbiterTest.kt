@@ -9,18 +9,12 @@ import io.cloudx.sdk.CloudXArbiterConfiguration
 import io.cloudx.sdk.CloudXArbiterPlatform
 import io.cloudx.sdk.CloudXArbiterPrecision
 import io.cloudx.sdk.CloudXArbiterResult
-import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
-import io.cloudx.sdk.CloudXSdkConfiguration
+import io.cloudx.sdk.internal.BidTestHost
 import io.cloudx.sdk.internal.CXSdk
-import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.sdk.internal.testing.CXInitServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ArbiterTest {
 
-    private lateinit var server: AdServer
+    private val server get() = BidTestHost.server()
 
     private val levelPlay = CloudXArbiterBid.levelPlay(networkName = "ironSource", revenue = 0.004, precision = "BID")
     private val pubMatic = CloudXArbiterBid.pubmatic(price = 5.0, partnerName = "pubmatic")
@@ -39,23 +33,10 @@ class ArbiterTest {
     private val unpricedAdMob = CloudXArbiterBid.adMob(adUnitId = "ca-app-pub-0000000000000000/0000000000")
 
     @Before
-    fun setUp() {
-        server = AdServer().start()
-        CXDebugConfig.initServer = CXInitServer.Custom(server.configUrl)
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var done = false
-        CloudX.initialize(host, CloudXInitializationConfiguration.builder("example-app-key").build(), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXSdkConfiguration) { done = true }
-            override fun onInitializationFailed(error: CloudXError) = error("init failed: ${error.formattedMessage}")
-        })
-        waitFor("initialize") { done }
-    }
+    fun setUp() = BidTestHost.initialize(Robolectric.buildActivity(Activity::class.java).setup().get())
 
     @After
-    fun tearDown() {
-        CXSdk.instance.deinitialize()
-        server.stop()
-    }
+    fun tearDown() = CXSdk.instance.deinitialize()
 
     private fun arbiter(vararg bids: CloudXArbiterBid): CloudXArbiterResult {
         var result: CloudXArbiterResult? = null
@@ -66,12 +47,13 @@ class ArbiterTest {
 
     @Test
     fun severalBidsGoToTheArbiterEndpoint() {
+        val before = server.received(AdServer.ARBITER).size
         val result = arbiter(levelPlay, pubMatic, custom, unpricedAdMob)
 
         // PubMatic's CPM of 5.0 is 0.005 per impression, above LevelPlay's 0.004.
         assertEquals(CloudXArbiterPlatform.PUBMATIC, result.platform)
         assertEquals(pubMatic.id, result.bidId)
-        val sent = server.received(AdServer.ARBITER)
+        val sent = server.received(AdServer.ARBITER).drop(before)
         assertEquals(1, sent.size)
         val bids = JSONObject(sent.single().body).getJSONArray("bids")
         assertEquals(listOf(levelPlay.id, pubMatic.id, custom.id, unpricedAdMob.id), List(bids.length()) { bids.getJSONObject(it).getString("bidId") })
@@ -81,6 +63,7 @@ class ArbiterTest {
 
     @Test
     fun noBidOrOneBidIsDecidedWithoutTheServer() {
+        val before = server.received(AdServer.ARBITER).size
         val none = arbiter()
         assertEquals(CloudXArbiterPlatform.NONE, none.platform)
         assertNull(none.bidId)
@@ -90,12 +73,15 @@ class ArbiterTest {
         assertEquals(CloudXArbiterPlatform.ADMOB, single.platform)
         assertEquals(unpricedAdMob.id, single.bidId)
 
-        assertTrue(server.received(AdServer.ARBITER).isEmpty())
+        assertEquals(before, server.received(AdServer.ARBITER).size)
     }
 
     @Test
     fun serverDownFallsBackToTheHighestPlaintextBid() {
-        server.stop()
+        // A start against a server of its own, which then goes down.
+        CXSdk.instance.deinitialize()
+        BidTestHost.initialize(Robolectric.buildActivity(Activity::class.java).setup().get(), "bid-arbiter-down-key")
+        BidTestHost.server("bid-arbiter-down-key").stop()
 
         val result = arbiter(custom, unpricedAdMob, levelPlay)
 

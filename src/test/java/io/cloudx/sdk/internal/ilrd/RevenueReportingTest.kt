@@ -4,17 +4,12 @@ import adserver.AdServer
 import android.app.Activity
 import example.waitFor
 import io.cloudx.sdk.CloudX
-import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXRevenueData
 import io.cloudx.sdk.CloudXRevenuePlatform
 import io.cloudx.sdk.CloudXRevenuePrecision
-import io.cloudx.sdk.CloudXSdkConfiguration
+import io.cloudx.sdk.internal.BidTestHost
 import io.cloudx.sdk.internal.CXSdk
-import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.sdk.internal.testing.CXInitServer
-import org.json.JSONObject
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RevenueReportingTest {
 
-    private lateinit var server: AdServer
+    private val server get() = BidTestHost.server()
     private lateinit var host: Activity
     private val adRevenuePath = AdServer.eventPath("sdkAdRevenueEndpointURL")
 
@@ -42,25 +37,15 @@ class RevenueReportingTest {
 
     @Before
     fun setUp() {
-        server = AdServer().start()
-        CXDebugConfig.initServer = CXInitServer.Custom(server.configUrl)
         host = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
     @After
     fun tearDown() {
         CXSdk.instance.deinitialize()
-        server.stop()
     }
 
-    private fun initialize() {
-        var done = false
-        CloudX.initialize(host, CloudXInitializationConfiguration.builder("example-app-key").build(), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXSdkConfiguration) { done = true }
-            override fun onInitializationFailed(error: CloudXError) = error("init failed: ${error.formattedMessage}")
-        })
-        waitFor("initialize") { done }
-    }
+    private fun initialize() = BidTestHost.initialize(host)
 
     @Test
     fun reportedRevenueReachesTheAdRevenueEndpoint() {
@@ -68,10 +53,12 @@ class RevenueReportingTest {
         assertFalse(CloudX.reportRevenueData(data))
         initialize()
 
+        val before = server.received(adRevenuePath).size
         assertTrue(CloudX.reportRevenueData(data))
 
-        waitFor("ad-revenue event") { server.received(adRevenuePath).isNotEmpty() }
-        val adRevenue = JSONObject(server.received(adRevenuePath).single().body).getJSONObject("adRevenue")
+        waitFor("ad-revenue event") { server.received(adRevenuePath).size > before }
+        // The endpoint takes a batch (a JSON array) of events.
+        val adRevenue = JSONArray(server.received(adRevenuePath).drop(before).single().body).getJSONObject(0).getJSONObject("adRevenue")
         assertEquals("AdMob", adRevenue.getString("platform"))
         assertEquals(0.0025, adRevenue.getDouble("revenue"), 0.0)
         assertEquals("USD", adRevenue.getString("currencyCode"))

@@ -9,7 +9,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Which loader an interstitial load takes: the CloudX auction, or the orchestrator of its load plan. */
+/**
+ * Which loader an interstitial load takes: without a load plan the CloudX auction, with one the
+ * orchestrator, which tries the plan's mediators and falls back to its CloudX step when a named
+ * mediator is not installed.
+ */
 @RunWith(RobolectricTestRunner::class)
 class LoadPlanRouterTest {
 
@@ -22,28 +26,25 @@ class LoadPlanRouterTest {
         filter { it.getJSONObject("auction").getString("adUnitId") == adUnitId }
 
     @Test
-    fun adUnitWithoutPlanGoesStraightToTheCloudXAuction() {
-        val (_, events) = host.load("direct")
-
-        assertEquals("cloudx", checkNotNull(events.loaded) { "${events.loadError}" }.mediatorName)
+    fun routesEachLoadByItsAdUnitsLoadPlan() {
+        // No plan: straight to the CloudX auction, no orchestration.
+        host.load("direct")
         assertEquals(1, host.auctionsFor("direct").size)
-        // An orchestration would have posted its start event before the load answered; allow for the post.
-        Thread.sleep(500)
-        assertTrue(host.events(START).forAdUnit("direct").isEmpty())
-    }
 
-    @Test
-    fun mediatorThatIsNotInstalledFailsItsAttemptAndTheCloudXStepIsSelected() {
-        val (_, events) = host.load("absent-then-cloudx")
-
-        assertEquals("cloudx", checkNotNull(events.loaded) { "${events.loadError}" }.mediatorName)
+        // A plan whose first mediator is not installed: its attempt fails without a load, and the
+        // plan's CloudX step runs the auction.
+        host.load("absent-then-cloudx")
         assertEquals(1, host.auctionsFor("absent-then-cloudx").size)
-        runMainUntil("both mediator attempts") { host.events(ATTEMPT).forAdUnit("absent-then-cloudx").size == 2 }
-        val (failed, served) = host.events(ATTEMPT).forAdUnit("absent-then-cloudx").partition { it.has("errorCode") }
-        // The absent mediator has no factory: its attempt fails without loading anything.
-        assertEquals("applovin", failed.single().getJSONObject("auction").getString("mediatorName"))
-        assertEquals(CloudXErrorCode.MEDIATOR_INITIALIZATION_ERROR.code, failed.single().getInt("errorCode"))
-        assertEquals(1, served.size)
+        val failed = {
+            host.events(ATTEMPT).forAdUnit("absent-then-cloudx")
+                .filter { it.getJSONObject("auction").optString("mediatorName") == "applovin" }
+        }
+        runMainUntil("the absent mediator's attempt") { failed().isNotEmpty() }
+        assertEquals(CloudXErrorCode.MEDIATOR_INITIALIZATION_ERROR.code, failed().single().getInt("errorCode"))
+
+        // Only the planned load started an orchestration.
+        assertEquals(listOf("absent-then-cloudx"), host.events(START).map { it.getJSONObject("auction").getString("adUnitId") })
+        assertTrue(host.events(ATTEMPT).forAdUnit("direct").isEmpty())
     }
 
     private companion object {

@@ -20,7 +20,7 @@ import io.cloudx.sdk.mediator.CloudXMediatorThreadRequirement
 import io.cloudx.sdk.toCloudXError
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,7 +92,7 @@ class MediatorInitFailureTest {
             check(System.currentTimeMillis() < end) { "no error event" }
             Thread.sleep(20)
         }
-        return JSONObject(server.received(errorPath).single().body).getString("message")
+        return JSONArray(server.received(errorPath).single().body).getJSONObject(0).getString("message")
     }
 
     @Test

@@ -15,6 +15,7 @@ import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 import java.io.Closeable
 import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -73,9 +74,11 @@ internal class MediatorTestHost(settings: String) : Closeable {
     fun auctionsFor(adUnitId: String) = server.received(AdServer.AUCTION)
         .filter { JSONObject(it.body).getJSONObject("load").getString("adUnitId") == adUnitId }
 
-    /** The bodies of the events posted to the endpoint the config key names. */
+    /** The events posted (in batches) to the endpoint the config key names. */
     fun events(configKey: String): List<JSONObject> =
-        server.received(AdServer.eventPath(configKey)).map { JSONObject(it.body) }
+        server.received(AdServer.eventPath(configKey)).flatMap { post ->
+            JSONArray(post.body).let { batch -> (0 until batch.length()).map(batch::getJSONObject) }
+        }
 
     override fun close() {
         CXDebugConfig.deinitialize()

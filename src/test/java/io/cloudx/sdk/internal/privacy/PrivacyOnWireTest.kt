@@ -2,18 +2,16 @@ package io.cloudx.sdk.internal.privacy
 
 import adserver.AdServer
 import android.app.Activity
+import android.content.SharedPreferences
+import androidx.lifecycle.ProcessLifecycleInitializer
+import androidx.startup.AppInitializer
 import example.waitFor
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXInterstitialListener
-import io.cloudx.sdk.CloudXSdkConfiguration
+import io.cloudx.sdk.internal.BidTestHost
 import io.cloudx.sdk.internal.CXSdk
-import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.sdk.internal.testing.CXInitServer
-import io.cloudx.sdk.internal.util.createIabSharedPreferences
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,33 +31,35 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PrivacyOnWireTest {
 
-    private lateinit var server: AdServer
+    private val server get() = BidTestHost.server()
     private lateinit var host: Activity
 
     @Before
     fun setUp() {
-        server = AdServer().start()
-        CXDebugConfig.initServer = CXInitServer.Custom(server.configUrl)
         host = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
     @After
     fun tearDown() {
         CXSdk.instance.deinitialize()
-        server.stop()
-        host.createIabSharedPreferences().edit().clear().commit()
+        editIab { clear() }
         CloudX.clearAllKeyValues()
         ManualPrivacyState.clear()
     }
 
-    private fun initialize() {
-        var done = false
-        CloudX.initialize(host, CloudXInitializationConfiguration.builder("example-app-key").build(), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXSdkConfiguration) { done = true }
-            override fun onInitializationFailed(error: CloudXError) = error("init failed: ${error.formattedMessage}")
-        })
-        waitFor("initialize") { done }
-    }
+    private fun initialize() = BidTestHost.initialize(host)
+
+    /**
+     * The app's default SharedPreferences as the SDK's shared IAB providers hold them: they keep
+     * the application context of the first start in this JVM, as they keep an app's one context.
+     */
+    private fun iabPrefs(): List<SharedPreferences> = listOf(
+        TCFProvider.instance(host), USPrivacyProvider.instance(host), GPPProvider.instance(host),
+    ).map { provider ->
+        provider.javaClass.getDeclaredField("prefs").apply { isAccessible = true }.get(provider) as SharedPreferences
+    }.distinct()
+
+    private fun editIab(edit: SharedPreferences.Editor.() -> Unit) = iabPrefs().forEach { it.edit().apply(edit).commit() }
 
     /** Loads an interstitial and returns the bid request the ad server received for it. */
     private fun nextBidRequest(): JSONObject {
@@ -82,11 +82,11 @@ class PrivacyOnWireTest {
 
     @Test
     fun privacyStringsAndKeyValuesReachTheNextBidRequest() {
-        host.createIabSharedPreferences().edit()
-            .putInt("IABTCF_gdprApplies", 1)
-            .putString("IABTCF_TCString", "CQAAAAAQAAAAAAAAAAENBXFgAAAAAAAAAAAAAAAAAAAA")
-            .putString("IABUSPrivacy_String", "1YYN")
-            .commit()
+        editIab {
+            putInt("IABTCF_gdprApplies", 1)
+            putString("IABTCF_TCString", "CQAAAAAQAAAAAAAAAAENBXFgAAAAAAAAAAAAAAAAAAAA")
+            putString("IABUSPrivacy_String", "1YYN")
+        }
         CloudX.setHashedUserId("5e884898da28047151d0e56f8dc6292773603d0d6aabbdd62a11ef721d1542d8")
         CloudX.setUserKeyValue("level", "12")
         CloudX.setAppKeyValue("build", "beta")
@@ -106,7 +106,7 @@ class PrivacyOnWireTest {
 
         // Cleared key-values and a withdrawn CMP string are gone from the request after.
         CloudX.clearAllKeyValues()
-        host.createIabSharedPreferences().edit().remove("IABUSPrivacy_String").commit()
+        editIab { remove("IABUSPrivacy_String") }
         val after = nextBidRequest()
         assertFalse(after.getJSONObject("privacy").has("usPrivacy"))
         assertNull(after.getJSONObject("session").optJSONObject("user"))
@@ -115,6 +115,10 @@ class PrivacyOnWireTest {
 
     @Test
     fun neftaUserIdReachesBidRequests() {
+        // The app process's part (its merged manifest's startup provider): the process lifecycle
+        // is attached before an activity starts, so the app comes to the foreground.
+        AppInitializer.getInstance(host.application).initializeComponent(ProcessLifecycleInitializer::class.java)
+        Robolectric.buildActivity(Activity::class.java).setup()
         initialize()
         // The session start asks the Nefta init endpoint for a user id.
         waitFor("Nefta user id") { CXSdk.instance.sdkContext?.neftaService?.state?.nuid.orEmpty().isNotBlank() }

@@ -49,8 +49,8 @@ class BannerAdViewTest {
 
     @After
     fun tearDown() {
-        view.destroy()
-        sdk.close()
+        if (::view.isInitialized) view.destroy()
+        if (::sdk.isInitialized) sdk.close()
     }
 
     private fun auctions() = sdk.server.received(adserver.AdServer.AUCTION).size

@@ -12,15 +12,26 @@ import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 import java.io.File
 import java.time.Duration
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The inline tests' host: the ad-server stand-in with src/test/resources/inline/settings.json, an
- * Activity, and CloudX initialized against the server.
+ * Activity, and CloudX initialized against the server. Each instance serves its own app key, because
+ * the SDK keeps a config cache per app key for the life of the process.
  */
 internal class InlineSdk : AutoCloseable {
-    val server: AdServer = AdServer(File("src/test/resources/inline/settings.json")).start()
+    private val appKey = "inline-" + UUID.randomUUID()
+    val server: AdServer = AdServer(
+        File.createTempFile("inline-settings", ".json").apply {
+            deleteOnExit()
+            writeText(JSONObject(File("src/test/resources/inline/settings.json").readText())
+                .put("appKeys", JSONArray().put(appKey)).toString())
+        },
+    ).start()
     val activity: Activity
 
     init {
@@ -29,7 +40,7 @@ internal class InlineSdk : AutoCloseable {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         var failure: CloudXError? = null
         var done = false
-        CloudX.initialize(activity, CloudXInitializationConfiguration.builder("inline-key").build(),
+        CloudX.initialize(activity, CloudXInitializationConfiguration.builder(appKey).build(),
             object : CloudXInitializationListener {
                 override fun onInitialized(configuration: CloudXSdkConfiguration) {
                     done = true

@@ -15,9 +15,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import io.cloudx.sdk.internal.renderer.vast.VideoPageEngine
 
-/** Interstitial, rewarded and app-open ads through CloudX, against the ad-server stand-in. */
+/**
+ * Interstitial, rewarded and app-open ads through CloudX, against the ad-server stand-in;
+ * [VideoPageEngine] finishes the WebView's page loads as the engine would.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VideoPageEngine::class])
 class FullscreenAdsTest {
 
     private var sdk: FullscreenSdk? = null

@@ -33,6 +33,8 @@ internal class FullscreenSdk(settings: File = File("src/test/resources/fullscree
         CXDebugConfig.deinitialize()
         CXDebugConfig.initServer = CXInitServer.Custom(server.configUrl)
         host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // A fresh install: no config cached by an earlier test (it names that test's server).
+        File(host.applicationContext.noBackupFilesDir, "cloudx_config_cache_dir").deleteRecursively()
         var failure: CloudXError? = null
         var done = false
         CloudX.initialize(host, CloudXInitializationConfiguration.builder("fullscreen-key").build(),

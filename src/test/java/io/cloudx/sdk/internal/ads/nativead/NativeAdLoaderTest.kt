@@ -52,8 +52,8 @@ class NativeAdLoaderTest {
 
     @After
     fun tearDown() {
-        loader.destroy()
-        sdk.close()
+        if (::loader.isInitialized) loader.destroy()
+        if (::sdk.isInitialized) sdk.close()
     }
 
     private fun show(binder: CloudXNativeAdViewBinder): CloudXNativeAdView {

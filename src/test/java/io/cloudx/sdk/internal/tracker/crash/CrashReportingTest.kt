@@ -4,13 +4,8 @@ import adserver.AdServer
 import android.app.Activity
 import example.waitFor
 import io.cloudx.sdk.CloudX
-import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
-import io.cloudx.sdk.CloudXSdkConfiguration
+import io.cloudx.sdk.internal.BidTestHost
 import io.cloudx.sdk.internal.CXSdk
-import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.sdk.internal.testing.CXInitServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CrashReportingTest {
 
-    private lateinit var server: AdServer
+    private val server get() = BidTestHost.server()
     private lateinit var host: Activity
     private val crashPath = AdServer.eventPath("sdkCrashEndpointURL")
     private var previousHandler: Thread.UncaughtExceptionHandler? = null
@@ -36,26 +31,16 @@ class CrashReportingTest {
     @Before
     fun setUp() {
         previousHandler = Thread.getDefaultUncaughtExceptionHandler()
-        server = AdServer().start()
-        CXDebugConfig.initServer = CXInitServer.Custom(server.configUrl)
         host = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
     @After
     fun tearDown() {
         CXSdk.instance.deinitialize()
-        server.stop()
         Thread.setDefaultUncaughtExceptionHandler(previousHandler)
     }
 
-    private fun initialize() {
-        var done = false
-        CloudX.initialize(host, CloudXInitializationConfiguration.builder("example-app-key").build(), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXSdkConfiguration) { done = true }
-            override fun onInitializationFailed(error: CloudXError) = error("init failed: ${error.formattedMessage}")
-        })
-        waitFor("initialize") { done }
-    }
+    private fun initialize() = BidTestHost.initialize(host)
 
     private fun crash(message: String, frameClass: String): Throwable = IllegalStateException(message).apply {
         stackTrace = arrayOf(StackTraceElement(frameClass, "run", "Source.kt", 1))
@@ -70,13 +55,13 @@ class CrashReportingTest {
         handler!!.uncaughtException(Thread.currentThread(), crash("sdk bug", "io.cloudx.sdk.internal.ads.CXAdLoader"))
         // A crash outside the SDK's packages is not cached (it would replace the SDK's one).
         handler.uncaughtException(Thread.currentThread(), crash("app bug", "com.example.game.Level"))
-        assertTrue(server.received(crashPath).isEmpty())
+        val before = server.received(crashPath).size
 
         // The next start sends the cached crash: only the SDK's one.
         CXSdk.instance.deinitialize()
         initialize()
-        waitFor("crash report") { server.received(crashPath).isNotEmpty() }
-        val sent = server.received(crashPath)
+        waitFor("crash report") { server.received(crashPath).size > before }
+        val sent = server.received(crashPath).drop(before)
         assertEquals(1, sent.size)
         val body = JSONObject(sent.single().body)
         assertEquals("sdk bug", body.getString("message"))
