@@ -25,7 +25,7 @@ internal object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider
     override fun provideExtras(params: CloudXAdapterBidExtrasParams) {
         val logger = params.logger
         val cloudXFormat = params.adFormat
-        val unityFormat = toUnityAdFormat(cloudXFormat)
+        val unityFormat = cloudXFormat.toUnityAdFormat()
         val tokenConfiguration = TokenConfiguration.Builder(unityFormat)
             .withMediationInfo(mediationInfo(params.sdkVersion))
             .build()
@@ -45,7 +45,7 @@ internal object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider
                 logger.e("Bid token is null")
                 params.listener.onExtrasProvisionFailed(
                     CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(
-                        details = "Unity bid token is null",
+                        message = "Unity bid token is null",
                     )
                 )
             }

@@ -66,13 +66,13 @@ internal object Initializer : CloudXAdapterInitializer() {
             logger.d("Unity Ads SDK initialization already in progress")
             listener.onInitializationFailed(
                 CloudXErrorCode.ADAPTER_INITIALIZATION_ERROR.toCloudXError(
-                    details = "Unity Ads SDK initialization already in progress",
+                    message = "Unity Ads SDK initialization already in progress",
                 )
             )
             return
         }
 
-        val gameId = getUnityAdsGameId(serverExtras)
+        val gameId = serverExtras.getUnityAdsGameId()
         // An empty ID is rejected like null; the guard is released first so a later call with
         // valid extras can proceed.
         if (gameId.isNullOrEmpty()) {
@@ -80,7 +80,7 @@ internal object Initializer : CloudXAdapterInitializer() {
             logger.e("Unity Ads game ID is null or empty")
             listener.onInitializationFailed(
                 CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
-                    details = "Unity Ads game ID is null or empty",
+                    message = "Unity Ads game ID is null or empty",
                 )
             )
             return
@@ -123,7 +123,7 @@ internal object Initializer : CloudXAdapterInitializer() {
                     initializing.set(false)
                     listener.onInitializationFailed(
                         CloudXErrorCode.ADAPTER_INITIALIZATION_ERROR.toCloudXError(
-                            details = msg,
+                            message = msg,
                         )
                     )
                 }
@@ -137,8 +137,8 @@ internal object Initializer : CloudXAdapterInitializer() {
             initializing.set(false)
             listener.onInitializationFailed(
                 CloudXErrorCode.ADAPTER_INITIALIZATION_ERROR.toCloudXError(
-                    details = msg,
-                    throwable = t,
+                    message = msg,
+                    cause = t,
                 )
             )
         }

@@ -21,6 +21,6 @@ internal object RewardedFactory : CloudXRewardedAdapterFactory() {
             listener = params.listener,
             logger = params.logger,
             sdkVersion = params.sdkVersion,
-            allowRewardGrantOnDismiss = rewardOnGrant(params.localExtras),
+            rewardOnGrant = params.localExtras.rewardOnGrant(),
         )
 }

@@ -56,7 +56,7 @@ class UnityAdsAdViewAdapter(
      * no-op.
      */
     override fun destroy() {
-        val placementId = getUnityAdsPlacementId(serverExtras)
+        val placementId = serverExtras.getUnityAdsPlacementId()
         logger.d("Destroying banner ad for Unity Ads placement: $placementId")
         destroyed.set(true)
         bannerAd = null
@@ -75,7 +75,7 @@ class UnityAdsAdViewAdapter(
             )
             return
         }
-        val placementId = getUnityAdsPlacementId(serverExtras)
+        val placementId = serverExtras.getUnityAdsPlacementId()
         if (placementId.isNullOrEmpty()) {
             logger.e("Unity Ads placement ID is null or empty")
             listener?.onAdError(
@@ -108,7 +108,7 @@ class UnityAdsAdViewAdapter(
                 error: UnityAdsError
             ) {
                 logger.e("Banner ad failed to show for Unity Ads placement $placementId: ${error.message}")
-                listener?.onAdError(toCloudXError(error))
+                listener?.onAdError(error.toCloudXError())
             }
 
             override fun onClicked(bannerAd: BannerAd) {
@@ -131,7 +131,7 @@ class UnityAdsAdViewAdapter(
                 // error.
                 if (unityAd == null || error != null) {
                     logger.e("Banner ad failed to load for Unity Ads placement $placementId: ${error?.message}")
-                    listener?.onAdError(error?.let { toCloudXError(it) }
+                    listener?.onAdError(error?.toCloudXError()
                         ?: CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(
                             message = "[Unity Ads] Unknown load error"
                         )

@@ -70,7 +70,7 @@ internal class UnityAdsInterstitialAdapter(
             return
         }
 
-        val placementId = getUnityAdsPlacementId(serverExtras)
+        val placementId = serverExtras.getUnityAdsPlacementId()
         if (placementId.isNullOrEmpty()) {
             logger.e("Unity Ads placement ID is null or empty")
             listener?.onAdError(
@@ -92,7 +92,7 @@ internal class UnityAdsInterstitialAdapter(
                 // A null ad without an error is still a failure and gets a generic internal error.
                 if (unityAd == null || error != null) {
                     logger.e("Interstitial ad failed to load for Unity Ads placement $placementId: ${error?.message}")
-                    listener?.onAdError(error?.let { toCloudXError(it) }
+                    listener?.onAdError(error?.toCloudXError()
                         ?: CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(
                             message = "[Unity Ads] Unknown load error"
                         )
@@ -150,7 +150,7 @@ internal class UnityAdsInterstitialAdapter(
                     error: UnityAdsError
                 ) {
                     logger.e("Interstitial ad failed to show: ${error.message}")
-                    listener?.onAdError(error = toCloudXError(error))
+                    listener?.onAdError(error = error.toCloudXError())
                 }
 
                 override fun onClicked(unityAd: InterstitialAd) {

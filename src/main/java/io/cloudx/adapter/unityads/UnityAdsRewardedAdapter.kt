@@ -67,11 +67,11 @@ class UnityAdsRewardedAdapter(
 
     override fun load(params: CloudXAdapterLoadParams) {
         // Ensure Unity Ads SDK is initialized before loading
-        if (!UnityAds.isInitialized()) {
+        if (!UnityAds.isInitialized) {
             val errorMessage = "Unity Ads SDK not initialized"
             logger.e(errorMessage)
             listener?.onAdError(
-                toCloudXError(CloudXErrorCode.ADAPTER_NOT_INITIALIZED, errorMessage)
+                CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError(errorMessage)
             )
             return
         }
@@ -81,7 +81,7 @@ class UnityAdsRewardedAdapter(
             val errorMessage = "Unity Ads placement ID is null or empty"
             logger.e(errorMessage)
             listener?.onAdError(
-                toCloudXError(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, errorMessage)
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(errorMessage)
             )
             return
         }
@@ -100,8 +100,7 @@ class UnityAdsRewardedAdapter(
                     logger.e("Rewarded ad failed to load for Unity Ads placement $placementId: ${error?.message}")
                     listener?.onAdError(
                         error?.toCloudXError()
-                            ?: toCloudXError(
-                                CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
+                            ?: CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(
                                 "[Unity Ads] Unknown load error"
                             )
                     )
@@ -111,7 +110,7 @@ class UnityAdsRewardedAdapter(
                 this@UnityAdsRewardedAdapter.rewardedAd = unityAd
                 // Expiry clears the ad so isAdReady() turns false and show() reports not ready
                 // instead of showing a stale ad.
-                unityAd.setOnAdExpired {
+                unityAd.onAdExpired = {
                     logger.d("Rewarded ad expired for Unity Ads placement: $placementId")
                     this@UnityAdsRewardedAdapter.rewardedAd = null
                 }
@@ -125,7 +124,7 @@ class UnityAdsRewardedAdapter(
         if (ad == null) {
             logger.w("Rewarded ad not ready to show")
             listener?.onAdError(
-                toCloudXError(CloudXErrorCode.ADAPTER_AD_NOT_READY, "Rewarded ad is not loaded or ready to play")
+                CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError("Rewarded ad is not loaded or ready to play")
             )
             return
         }

@@ -77,5 +77,5 @@ fun UnityAdsError.toCloudXError(): CloudXError {
     }
     // The message keeps the raw Unity code, so a code collapsed to a broad category can still be
     // traced; 52100 becomes "[Unity Ads] error 52100: <message>" with NO_FILL.
-    return toCloudXError(adapterErrorCode, "[Unity Ads] error $code: $message")
+    return adapterErrorCode.toCloudXError("[Unity Ads] error $code: $message")
 }

@@ -79,6 +79,11 @@ class UnityBridgeTest {
 
         // The game passes customData before placement; the ad reports the placement it was shown for.
         UnityBridge.showInterstitial("interstitial", "custom-data", "level-end")
+        val host = shadowOf(UnityPlayer.currentActivity)
+        waitFor("ad screen") { host.peekNextStartedActivity() != null || events.any { it.startsWith("display failed") } }
+        @Suppress("UNCHECKED_CAST")
+        val intent = host.nextStartedActivity
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
         waitFor("interstitial display") { shown != null || events.any { it.startsWith("display failed") } }
         assertEquals("level-end", shown?.placement)
     }

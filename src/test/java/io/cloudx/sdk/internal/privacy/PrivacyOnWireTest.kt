@@ -3,8 +3,6 @@ package io.cloudx.sdk.internal.privacy
 import adserver.AdServer
 import android.app.Activity
 import android.content.SharedPreferences
-import androidx.lifecycle.ProcessLifecycleInitializer
-import androidx.startup.AppInitializer
 import example.waitFor
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
@@ -12,6 +10,7 @@ import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.internal.BidTestHost
 import io.cloudx.sdk.internal.CXSdk
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -115,12 +114,11 @@ class PrivacyOnWireTest {
 
     @Test
     fun neftaUserIdReachesBidRequests() {
-        // The app process's part (its merged manifest's startup provider): the process lifecycle
-        // is attached before an activity starts, so the app comes to the foreground.
-        AppInitializer.getInstance(host.application).initializeComponent(ProcessLifecycleInitializer::class.java)
-        Robolectric.buildActivity(Activity::class.java).setup()
         initialize()
-        // The session start asks the Nefta init endpoint for a user id.
+        // The session start that the process coming to the foreground (ON_START) runs; under
+        // Robolectric the process lifecycle is never started, so it is called as that event would.
+        runBlocking { CXSdk.instance.sdkContext!!.neftaService!!.startOrResumeSession() }
+        // The session start asked the Nefta init endpoint for a user id.
         waitFor("Nefta user id") { CXSdk.instance.sdkContext?.neftaService?.state?.nuid.orEmpty().isNotBlank() }
         val nuid = CXSdk.instance.sdkContext!!.neftaService!!.state.nuid
         assertTrue(server.received(AdServer.NEFTA_INIT).isNotEmpty())

@@ -57,7 +57,7 @@ internal class VastBidBanner(
     private val heightPx: Int,
     private val omidInlineVideoEnabled: Boolean = false,
     private val externalLinkHandler: ExternalLinkHandler = ExternalLinkHandlerImpl(context) { null },
-    createVisibilityTracker: (View) -> ((kotlinx.coroutines.CoroutineScope) -> ViewabilityTracker) =
+    private val createVisibilityTracker: (View) -> ((kotlinx.coroutines.CoroutineScope) -> ViewabilityTracker) =
         ::viewabilityTrackerFactory,
 ) : CloudXAdViewAdapter() {
 
@@ -67,7 +67,8 @@ internal class VastBidBanner(
     private val resolver = VastWrapperResolver(VastParser(), httpClient)
     private val downloader = VastMediaDownloader(mediaCache, httpClient)
     private val eventTracker = VastEventTracker(httpClient, scope, rendererTelemetry)
-    private val visibilityTracker = createVisibilityTracker(webView)(scope)
+    /** Measures the banner's container (the video and its overlay), once it exists. */
+    private var visibilityTracker: ViewabilityTracker? = null
     internal val viewableGate = VastViewableImpressionGate()
 
     /** Inline video starts muted unless the bid says otherwise. */
@@ -242,6 +243,8 @@ internal class VastBidBanner(
     }
 
     private fun observeVisibility() {
+        val visibilityTracker = createVisibilityTracker(container?.view ?: webView)(scope)
+        this.visibilityTracker = visibilityTracker
         scope.launch {
             visibilityTracker.onScreenImpression.first()
             if (destroyed || impressionFired) return@launch
@@ -310,7 +313,7 @@ internal class VastBidBanner(
         scope.coroutineContext.cancelChildren()
         scope.launch {
             try {
-                visibilityTracker.destroy()
+                visibilityTracker?.destroy()
             } finally {
                 try {
                     omidSession?.finish()

@@ -7,6 +7,7 @@ import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdView
 import io.cloudx.sdk.CloudXAdViewListener
 import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.internal.renderer.vast.VideoPageEngine
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,9 +15,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** Job 5: a banner from CloudX.createBanner loads, shows, refreshes on its interval and stops on destroy. */
+/**
+ * Job 5: a banner from CloudX.createBanner loads, shows, refreshes on its interval and stops on
+ * destroy. [VideoPageEngine] finishes the WebView's page loads as the engine would.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VideoPageEngine::class])
 class BannerAdViewTest {
 
     private lateinit var sdk: InlineSdk

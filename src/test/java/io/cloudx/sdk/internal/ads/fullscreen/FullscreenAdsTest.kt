@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import io.cloudx.sdk.internal.renderer.vast.VideoPageEngine
 
@@ -33,7 +34,7 @@ class FullscreenAdsTest {
         sdk?.close()
     }
 
-    private fun start(settings: File = File("src/test/resources/fullscreen/settings.json")) =
+    private fun start(settings: JSONObject = FullscreenSdk.defaultSettings()) =
         FullscreenSdk(settings).also { sdk = it }
 
     /** Loads [ad], shows it, lets the close become possible and closes the ad screen with back. */
@@ -47,12 +48,13 @@ class FullscreenAdsTest {
         waitFor("display") { "displayed" in recorder.calls }
         advance(closeAfterMs)
         @Suppress("DEPRECATION")
-        screen.onBackPressed()
+        screen.get().onBackPressed()
         waitFor("hide") { "hidden" in recorder.calls || "displayFailed" in recorder.calls }
+        screen.pause().stop().destroy()
     }
 
-    private fun FullscreenSdk.waitForScreen(): android.app.Activity {
-        var screen: android.app.Activity? = null
+    private fun FullscreenSdk.waitForScreen(): ActivityController<android.app.Activity> {
+        var screen: ActivityController<android.app.Activity>? = null
         waitFor("the ad screen") { screen = startAdScreen(); screen != null }
         return screen!!
     }
@@ -96,7 +98,7 @@ class FullscreenAdsTest {
         val screen = sdk.waitForScreen()
         sdk.waitFor("display") { "displayed" in recorder.calls }
         // The ad screen goes away before the reward countdown has run.
-        screen.finish()
+        screen.pause().stop().destroy()
         sdk.waitFor("hide") { "hidden" in recorder.calls || "displayFailed" in recorder.calls }
         assertFalse("rewarded" in recorder.calls)
     }
@@ -127,12 +129,11 @@ class FullscreenAdsTest {
     @Test
     fun auctionThatDoesNotAnswerInTimeFailsTheLoad() {
         ServerSocket(0).use { silent ->
-            val settings = JSONObject(File("src/test/resources/fullscreen/settings.json").readText())
+            val settings = FullscreenSdk.defaultSettings()
             settings.put("config", JSONObject().put("auctionEndpointURL", "http://127.0.0.1:${silent.localPort}/auction"))
             val units = settings.getJSONArray("adUnits")
             units.getJSONObject(0).put("bidResponseTimeoutMs", 500)
-            val file = File.createTempFile("fullscreen-timeout", ".json").apply { writeText(settings.toString()); deleteOnExit() }
-            val sdk = start(file)
+            val sdk = start(settings)
             val recorder = Recorder()
             val ad = CloudX.createInterstitial(sdk.host, "interstitial")
             ad.listener = recorder

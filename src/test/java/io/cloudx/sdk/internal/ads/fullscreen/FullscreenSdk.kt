@@ -16,16 +16,27 @@ import io.cloudx.sdk.CloudXSdkConfiguration
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 import java.io.File
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The fullscreen tests' host: the ad-server stand-in with [settings], an Activity, and CloudX
  * initialized against the server.
  */
-internal class FullscreenSdk(settings: File = File("src/test/resources/fullscreen/settings.json")) : AutoCloseable {
-    val server: AdServer = AdServer(settings).start()
+internal class FullscreenSdk(settings: JSONObject = defaultSettings()) : AutoCloseable {
+    // The library caches the served config per app key for the process, so each test has its own key.
+    private val appKey = "fullscreen-${UUID.randomUUID()}"
+    val server: AdServer = AdServer(
+        File.createTempFile("fullscreen", ".json").apply {
+            deleteOnExit()
+            writeText(settings.put("appKeys", JSONArray().put(appKey)).toString())
+        },
+    ).start()
     val host: Activity
 
     init {
@@ -33,11 +44,9 @@ internal class FullscreenSdk(settings: File = File("src/test/resources/fullscree
         CXDebugConfig.deinitialize()
         CXDebugConfig.initServer = CXInitServer.Custom(server.configUrl)
         host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        // A fresh install: no config cached by an earlier test (it names that test's server).
-        File(host.applicationContext.noBackupFilesDir, "cloudx_config_cache_dir").deleteRecursively()
         var failure: CloudXError? = null
         var done = false
-        CloudX.initialize(host, CloudXInitializationConfiguration.builder("fullscreen-key").build(),
+        CloudX.initialize(host, CloudXInitializationConfiguration.builder(appKey).build(),
             object : CloudXInitializationListener {
                 override fun onInitialized(configuration: CloudXSdkConfiguration) {
                     done = true
@@ -69,11 +78,15 @@ internal class FullscreenSdk(settings: File = File("src/test/resources/fullscree
     }
 
     /** Starts the ad screen the show asked for, as the system would. */
-    fun startAdScreen(): Activity? {
+    fun startAdScreen(): ActivityController<Activity>? {
         val intent = shadowOf(host).nextStartedActivity ?: return null
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    companion object {
+        fun defaultSettings() = JSONObject(File("src/test/resources/fullscreen/settings.json").readText())
     }
 
     override fun close() {
