@@ -12,8 +12,8 @@ import com.mbridge.msdk.out.MBridgeSDKFactory
 import com.mbridge.msdk.out.SDKInitStatusListener
 
 import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXErrorCode.Companion.ADAPTER_INITIALIZATION_ERROR
-import io.cloudx.sdk.CloudXErrorCode.Companion.ADAPTER_INVALID_SERVER_EXTRAS
+import io.cloudx.sdk.CloudXErrorCode.ADAPTER_INITIALIZATION_ERROR
+import io.cloudx.sdk.CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.toCloudXError
 import io.cloudx.sdk.adapter.CloudXAdapterInitListener
@@ -90,14 +90,14 @@ object Initializer : CloudXAdapterInitializer() {
             pending += listener
         }
 
-        val appId = getMintegralAppId(adapterConfig).takeUnless { it.isNullOrEmpty() } ?: run {
+        val appId = adapterConfig.getMintegralAppId().takeUnless { it.isNullOrEmpty() } ?: run {
             val errorMessage = "Mintegral appId is null or empty"
             logger.e(errorMessage)
             resolve(false, ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(errorMessage))
             return
         }
 
-        val appKey = getMintegralAppKey(adapterConfig).takeUnless { it.isNullOrEmpty() } ?: run {
+        val appKey = adapterConfig.getMintegralAppKey().takeUnless { it.isNullOrEmpty() } ?: run {
             val errorMessage = "Mintegral appKey is null or empty"
             logger.e(errorMessage)
             resolve(false, ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(errorMessage))

@@ -51,8 +51,8 @@ class MintegralRewardedAdapter(
             return
         }
 
-        val placementId = getMintegralPlacementId(serverExtras)
-        val unitId = getMintegralAdUnitId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
+        val unitId = serverExtras.getMintegralAdUnitId()
 
         if (placementId.isNullOrEmpty()) {
             logger.e("Mintegral placement ID is null or empty")
@@ -101,7 +101,7 @@ class MintegralRewardedAdapter(
     }
 
     override fun show(params: CloudXAdapterShowParams) {
-        val placementId = getMintegralPlacementId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
 
         logger.d("Attempting to show rewarded ad for Mintegral placement: $placementId")
 
@@ -143,7 +143,7 @@ class MintegralRewardedAdapter(
     }
 
     override fun destroy() {
-        val placementId = getMintegralPlacementId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
         logger.d("Destroying rewarded ad for Mintegral placement: $placementId")
 
         adHandler?.setRewardVideoListener(null)
@@ -170,7 +170,7 @@ class MintegralRewardedAdapter(
 
         override fun onVideoLoadFail(placementID: MBridgeIds?, errorMsg: String?) {
             logger.e("Rewarded video failed to load for Mintegral placement $placementId: $errorMsg")
-            listener?.onAdError(toMintegralError(errorMsg))
+            listener?.onAdError(errorMsg.toMintegralError())
         }
 
         override fun onAdShow(placementID: MBridgeIds?) {
@@ -196,7 +196,7 @@ class MintegralRewardedAdapter(
             // The reward is granted before onAdHidden so it is delivered while the ad is still
             // considered showing; shouldAlwaysRewardUser lets server extras grant it even for an
             // incomplete view.
-            if (isCompleteView || shouldAlwaysRewardUser(serverExtras)) {
+            if (isCompleteView || serverExtras.shouldAlwaysRewardUser()) {
                 listener?.onUserRewarded(reward)
             }
 

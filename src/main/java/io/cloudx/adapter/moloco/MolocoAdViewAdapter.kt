@@ -127,7 +127,7 @@ internal class MolocoAdViewAdapter(
         override fun onAdShowFailed(error: MolocoAdError) {
             logger.e("Banner ad show failed for Moloco placement $placementId: ${error.description}")
             // fail the load
-            listener?.onAdError(error.toCloudXError(isLoadError = true))
+            listener?.onAdError(error.toCloudXError())
         }
 
         override fun onAdClicked(ad: MolocoAd) {

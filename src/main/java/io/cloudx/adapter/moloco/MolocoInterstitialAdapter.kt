@@ -68,7 +68,7 @@ internal class MolocoInterstitialAdapter(
 
         // Create the interstitial, then load it with the bid markup
         Moloco.createInterstitial(
-            mediationInfo = getMolocoMediationInfo(),
+            mediationInfo = molocoMediationInfo,
             adUnitId = placementId,
             keywords = null,
             createCallback = { interstitialAd, adCreateError ->

@@ -13,8 +13,8 @@ import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.CloudXSdkConfiguration
-import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.internal.renderer.vast.VideoPageEngine
 import io.cloudx.sdk.internal.testing.CXInitServer
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
@@ -27,10 +27,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** The bridge as the Unity game drives it: static calls, the engine's current Activity, JSON strings. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VideoPageEngine::class])
 class UnityBridgeTest {
 
     private lateinit var server: AdServer
@@ -45,7 +47,7 @@ class UnityBridgeTest {
 
     @After
     fun tearDown() {
-        CXSdk.instance.deinitialize()
+        CXDebugConfig.deinitialize()
         UnityPlayer.currentActivity = null
         server.stop()
     }

@@ -11,7 +11,6 @@ import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXInitializationConfiguration
 import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXSdkConfiguration
-import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.debugger.ui.DebuggerActivity
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
@@ -42,7 +41,7 @@ class MediationDebuggerTest {
 
     @After
     fun tearDown() {
-        CXSdk.instance.deinitialize()
+        CXDebugConfig.deinitialize()
         server.stop()
     }
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LoadPlanRouterTest {
 
-    private val host = MediatorTestHost("src/test/resources/mediator/routing.json")
+    private val host = MediatorTestHost("src/test/resources/mediator/routing.json", "mediator-routing-key")
 
     @After
     fun tearDown() = host.close()

@@ -30,8 +30,11 @@ internal fun runMainUntil(what: String, timeoutMs: Long = 30_000, done: () -> Bo
     }
 }
 
-/** The host app: the ad-server stand-in with [settings], CloudX initialized against it, interstitials loaded and shown. */
-internal class MediatorTestHost(settings: String) : Closeable {
+/**
+ * The host app: the ad-server stand-in with [settings], CloudX initialized against it with [appKey]
+ * (the SDK caches the config per app key), interstitials loaded and shown.
+ */
+internal class MediatorTestHost(settings: String, appKey: String = "example-app-key") : Closeable {
     val server: AdServer = AdServer(File(settings)).start()
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
@@ -39,7 +42,7 @@ internal class MediatorTestHost(settings: String) : Closeable {
         CXDebugConfig.initServer = CXInitServer.Custom(server.configUrl)
         var configuration: CloudXSdkConfiguration? = null
         var error: CloudXError? = null
-        CloudX.initialize(activity, CloudXInitializationConfiguration.builder("example-app-key").build(),
+        CloudX.initialize(activity, CloudXInitializationConfiguration.builder(appKey).build(),
             object : CloudXInitializationListener {
                 override fun onInitialized(config: CloudXSdkConfiguration) { configuration = config }
                 override fun onInitializationFailed(initError: CloudXError) { error = initError }

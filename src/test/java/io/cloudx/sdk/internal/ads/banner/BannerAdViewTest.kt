@@ -66,11 +66,11 @@ class BannerAdViewTest {
         sdk.waitFor("the first load") { loads.isNotEmpty() || failure != null }
         assertNull(failure)
         assertEquals("banner", loads.single().adUnitId)
-        sdk.waitFor("the impression") { impressions.isNotEmpty() }
+        sdk.waitFor("the impression", tickMs = 200) { impressions.isNotEmpty() }
 
         sdk.advance(30_000)
         sdk.waitFor("the refresh") { loads.size == 2 }
-        sdk.waitFor("the second impression") { impressions.size == 2 }
+        sdk.waitFor("the second impression", tickMs = 200) { impressions.size == 2 }
 
         view.destroy()
         val auctionsAtDestroy = auctions()
@@ -83,7 +83,7 @@ class BannerAdViewTest {
     @Test
     fun refreshWaitsWhileTheViewIsHidden() {
         sdk.waitFor("the first load") { loads.isNotEmpty() || failure != null }
-        sdk.waitFor("the impression") { impressions.isNotEmpty() }
+        sdk.waitFor("the impression", tickMs = 200) { impressions.isNotEmpty() }
 
         view.visibility = View.GONE
         sdk.advance(60_000)

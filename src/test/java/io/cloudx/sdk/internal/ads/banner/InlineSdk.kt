@@ -55,11 +55,15 @@ internal class InlineSdk : AutoCloseable {
         check(CloudX.isInitialized()) { "CloudX did not initialize: ${failure?.formattedMessage}" }
     }
 
-    /** Runs the main looper until [done] holds, failing after [timeoutMs] of real time. */
-    fun waitFor(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
+    /**
+     * Runs the main looper until [done] holds, failing after [timeoutMs] of real time. A [tickMs]
+     * above 0 also moves the looper's clock on by that much each round (for work that polls, such
+     * as the viewability checks).
+     */
+    fun waitFor(what: String, timeoutMs: Long = 20_000, tickMs: Long = 0, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
+            if (tickMs > 0) advance(tickMs) else shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(10)

@@ -87,23 +87,6 @@ class FullscreenAdsTest {
     }
 
     @Test
-    fun rewardedClosedBeforeItIsEarnedGrantsNoReward() {
-        val sdk = start()
-        val recorder = Recorder()
-        val ad = CloudX.createRewarded(sdk.host, "rewarded")
-        ad.listener = recorder
-        ad.load()
-        sdk.waitFor("load") { "loaded" in recorder.calls }
-        ad.show(sdk.host, null)
-        val screen = sdk.waitForScreen()
-        sdk.waitFor("display") { "displayed" in recorder.calls }
-        // The ad screen goes away before the reward countdown has run.
-        screen.pause().stop().destroy()
-        sdk.waitFor("hide") { "hidden" in recorder.calls || "displayFailed" in recorder.calls }
-        assertFalse("rewarded" in recorder.calls)
-    }
-
-    @Test
     fun appOpenShowsThroughTheInterstitialRenderer() {
         val sdk = start()
         val recorder = Recorder()

@@ -83,7 +83,7 @@ class NativeAdLoaderTest {
         assertEquals("Native ad for ad unit native", view.bodyView!!.text.toString())
         assertEquals("Open", (view.callToActionView as TextView).text.toString())
 
-        sdk.waitFor("the impression") { impressions == 1 }
+        sdk.waitFor("the impression", tickMs = 200) { impressions == 1 }
         view.callToActionView!!.performClick()
         sdk.waitFor("the click") { clicks == 1 }
     }

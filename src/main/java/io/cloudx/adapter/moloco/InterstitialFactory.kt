@@ -1,0 +1,21 @@
+package io.cloudx.adapter.moloco
+
+import androidx.annotation.Keep
+
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
+import io.cloudx.sdk.adapter.CloudXInterstitialAdapterParams
+
+@Keep
+internal object InterstitialFactory : CloudXInterstitialAdapterFactory() {
+
+    override fun create(params: CloudXInterstitialAdapterParams): CloudXInterstitialAdapter =
+        MolocoInterstitialAdapter(
+            context = params.context,
+            adUnitId = params.adUnitId,
+            serverExtras = params.serverExtras,
+            adm = params.adm,
+            listener = params.listener,
+            logger = params.logger,
+        )
+}
