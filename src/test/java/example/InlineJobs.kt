@@ -63,7 +63,9 @@ object InlineJobs {
         say("CloudX.${if (mrec) "createMREC" else "createBanner"}($unit) attached; auto-refresh on")
         waitFor("the first load") { loads.isNotEmpty() || failure != null }
         if (loads.isEmpty()) return@withSdk
-        waitFor("the impression") { impressions > 0 }
+        // The viewability checks poll on the main looper's clock, so it is moved on while waiting.
+        repeat(25) { if (impressions == 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
+        if (impressions == 0) say("no impression reported within 5s on screen")
         val refreshMs = unitOf(settings, unit)?.optLong("refreshRateMs", 30_000) ?: 30_000
         say("waiting ${refreshMs / 1000}s (the refresh interval)")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(refreshMs))

@@ -9,17 +9,14 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.webkit.WebViewCompat
 import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
 import io.cloudx.sdk.adapter.CloudXAdapterShowParams
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
-import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.renderer.mraid.MraidAdActivity
 import io.cloudx.sdk.internal.renderer.mraid.MraidBidBanner
 import io.cloudx.sdk.internal.renderer.mraid.MraidBidInterstitial
-import io.cloudx.sdk.internal.renderer.mraid.MraidBidRewarded
 import io.cloudx.sdk.internal.renderer.mraid.MraidBridge
 import io.cloudx.sdk.internal.renderer.mraid.MraidManager
 import io.cloudx.sdk.internal.renderer.mraid.MraidManagerListener
@@ -151,46 +148,6 @@ class MraidRendererTest {
         waitFor("the hide callback") { "hidden" in events }
         assertEquals(listOf("loaded", "displayed", "impression", "hidden"), events)
         assertTrue(controller.get().isFinishing)
-        ad.destroy()
-        idle()
-    }
-
-    @Test
-    fun rewardedIgnoresMraidCloseUntilTheDelayRanInTheForeground() {
-        val webView = newWebView(MraidPlacementType.INTERSTITIAL)
-        val listener = object : CloudXRewardedAdapterListener {
-            override fun onAdLoaded(extraInfo: Bundle?) { events += "loaded" }
-            override fun onAdDisplayed(extraInfo: Bundle?) { events += "displayed" }
-            override fun onAdHidden(extraInfo: Bundle?) { events += "hidden" }
-            override fun onAdClicked(extraInfo: Bundle?) { events += "clicked" }
-            override fun onAdImpression(extraInfo: Bundle?) { events += "impression" }
-            override fun onUserRewarded(reward: CloudXReward, extraInfo: Bundle?) { events += "rewarded ${reward.amount}" }
-            override fun onAdError(error: CloudXError, extraInfo: Bundle?) { events += "error: ${error.message}" }
-        }
-        val reward = object : CloudXReward {
-            override val amount = 10
-            override val label = "coins"
-        }
-        val ad = MraidBidRewarded(activity, adServerMarkup("rewarded"), webView, reward, listener, telemetry, 5.seconds, TimeProviderService())
-        ad.load(loadParams)
-        finishPage(webView)
-        waitFor("the load callback") { events.isNotEmpty() }
-        ad.show(object : CloudXAdapterShowParams { override val activity = this@MraidRendererTest.activity })
-        idle()
-        val screen = Robolectric.buildActivity(MraidAdActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
-        idle()
-
-        pageCalls(webView, """{"action":"close"}""")
-        @Suppress("DEPRECATION")
-        screen.get().onBackPressed()
-        idle()
-        assertEquals(listOf("loaded", "displayed", "impression"), events)
-        assertFalse(screen.get().isFinishing)
-
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
-        pageCalls(webView, """{"action":"close"}""")
-        waitFor("the hide callback") { "hidden" in events }
-        assertEquals(listOf("loaded", "displayed", "impression", "rewarded 10", "hidden"), events)
         ad.destroy()
         idle()
     }

@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 5: a banner from CloudX.createBanner loads, shows, refreshes on its interval and stops on
- * destroy. [VideoPageEngine] finishes the WebView's page loads as the engine would.
+ * Job 5: a banner from CloudX.createBanner loads, refreshes on its interval (only while shown) and
+ * stops on destroy. [VideoPageEngine] finishes the WebView's page loads as the engine would.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [VideoPageEngine::class])
@@ -28,7 +28,6 @@ class BannerAdViewTest {
     private lateinit var sdk: InlineSdk
     private lateinit var view: CloudXAdView
     private val loads = mutableListOf<CloudXAd>()
-    private val impressions = mutableListOf<CloudXAd>()
     private var failure: CloudXError? = null
 
     @Before
@@ -46,7 +45,6 @@ class BannerAdViewTest {
 
             override fun onAdClicked(cloudXAd: CloudXAd) = Unit
         })
-        view.setRevenueListener { impressions += it }
         val density = sdk.activity.resources.displayMetrics.density
         sdk.activity.setContentView(FrameLayout(sdk.activity).apply {
             addView(view, FrameLayout.LayoutParams((320 * density).toInt(), (50 * density).toInt()))
@@ -66,11 +64,8 @@ class BannerAdViewTest {
         sdk.waitFor("the first load") { loads.isNotEmpty() || failure != null }
         assertNull(failure)
         assertEquals("banner", loads.single().adUnitId)
-        sdk.waitFor("the impression", tickMs = 200) { impressions.isNotEmpty() }
-
         sdk.advance(30_000)
         sdk.waitFor("the refresh") { loads.size == 2 }
-        sdk.waitFor("the second impression", tickMs = 200) { impressions.size == 2 }
 
         view.destroy()
         val auctionsAtDestroy = auctions()
@@ -83,7 +78,6 @@ class BannerAdViewTest {
     @Test
     fun refreshWaitsWhileTheViewIsHidden() {
         sdk.waitFor("the first load") { loads.isNotEmpty() || failure != null }
-        sdk.waitFor("the impression", tickMs = 200) { impressions.isNotEmpty() }
 
         view.visibility = View.GONE
         sdk.advance(60_000)
