@@ -1,12 +1,18 @@
 // Stand-in for the Moloco SDK's publisher API (com.moloco.sdk.publisher): the members the CloudX
 // Moloco adapter calls. Initialization needs an app key; ads load from the bid response the adapter
-// hands in (the ad server's JSON: network, placementId, format) and report to the listeners given.
+// hands in (the ad server's JSON: network, placementId, format; a native ad's texts and image URLs)
+// and report to the listeners given.
 package com.moloco.sdk.publisher
 
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import org.json.JSONObject
 import java.util.UUID
 
@@ -60,6 +66,19 @@ object Moloco {
 
     fun createInterstitial(mediationInfo: MediationInfo, adUnitId: String, keywords: String?, createCallback: (InterstitialAd?, MolocoAdError.AdCreateError?) -> Unit) {
         post { if (isInitialized()) createCallback(InterstitialAd(adUnitId), null) else createCallback(null, MolocoAdError.AdCreateError.SDK_INIT_WAS_NOT_COMPLETED) }
+    }
+
+    fun createRewardedInterstitial(mediationInfo: MediationInfo, adUnitId: String, keywords: String?, createCallback: (RewardedInterstitialAd?, MolocoAdError.AdCreateError?) -> Unit) {
+        post { if (isInitialized()) createCallback(RewardedInterstitialAd(adUnitId), null) else createCallback(null, MolocoAdError.AdCreateError.SDK_INIT_WAS_NOT_COMPLETED) }
+    }
+
+    /** A native ad for [placementId]; [bidResponseJson] is unused here, the bid comes with [NativeAd.load]. */
+    fun createNativeAd(mediationInfo: MediationInfo, placementId: String, bidResponseJson: String?, callback: (NativeAd?, MolocoAdError.AdCreateError?) -> Unit) {
+        post {
+            val context = appContext
+            if (context == null) callback(null, MolocoAdError.AdCreateError.SDK_INIT_WAS_NOT_COMPLETED)
+            else callback(NativeAd(context, placementId), null)
+        }
     }
 
     private fun createBannerOf(format: String, adUnitId: String, listener: BannerAdShowListener?, callback: (Banner?, MolocoAdError.AdCreateError?) -> Unit) {
@@ -123,6 +142,12 @@ interface BannerAdShowListener : AdShowListener
 
 interface InterstitialAdShowListener : AdShowListener
 
+interface RewardedInterstitialAdShowListener : AdShowListener {
+    fun onRewardedVideoStarted(molocoAd: MolocoAd)
+    fun onRewardedVideoCompleted(molocoAd: MolocoAd)
+    fun onUserRewarded(molocoAd: MolocoAd)
+}
+
 /** A banner or MREC view: shows once it is attached to a window; a click on it reports a click. */
 class Banner internal constructor(context: Context, private val adUnitId: String, private val format: String) : FrameLayout(context), AdLoad {
     private var loaded = false
@@ -162,7 +187,7 @@ class Banner internal constructor(context: Context, private val adUnitId: String
 }
 
 /** A full-screen ad: shown once; it displays, then hides. */
-class InterstitialAd internal constructor(private val adUnitId: String) : AdLoad {
+open class InterstitialAd internal constructor(private val adUnitId: String, private val format: String = "interstitial") : AdLoad {
     private var loaded = false
     private var shown = false
     private var destroyed = false
@@ -171,7 +196,7 @@ class InterstitialAd internal constructor(private val adUnitId: String) : AdLoad
     override fun isLoaded(): Boolean = loaded && !shown && !destroyed
 
     override fun load(bidResponse: String, listener: AdLoad.Listener?) {
-        val error = Moloco.check(adUnitId, bidResponse, "interstitial")
+        val error = Moloco.check(adUnitId, bidResponse, format)
         Moloco.post {
             if (destroyed) return@post
             if (error != null) listener?.onAdLoadFailed(error) else {
@@ -181,18 +206,99 @@ class InterstitialAd internal constructor(private val adUnitId: String) : AdLoad
         }
     }
 
-    fun show(adShowListener: InterstitialAdShowListener?) {
+    fun show(adShowListener: InterstitialAdShowListener?) = showWith(adShowListener) {
+        adShowListener?.onAdShowSuccess(ad)
+        adShowListener?.onAdHidden(ad)
+    }
+
+    protected fun showWith(adShowListener: AdShowListener?, play: (MolocoAd) -> Unit) {
         if (!isLoaded()) {
             val type = if (shown) MolocoAdError.ErrorType.AD_SHOW_ERROR_ALREADY_DISPLAYING else MolocoAdError.ErrorType.AD_SHOW_ERROR_NOT_LOADED
             Moloco.post { adShowListener?.onAdShowFailed(MolocoAdError("Moloco", adUnitId, type, "Ad is not ready to show")) }
             return
         }
         shown = true
-        Moloco.post {
-            adShowListener?.onAdShowSuccess(ad)
-            adShowListener?.onAdHidden(ad)
-        }
+        Moloco.post { play(ad) }
     }
 
     fun destroy() { destroyed = true }
+}
+
+/** A rewarded ad: shown once; it displays, plays the video to its end, grants the reward, then hides. */
+class RewardedInterstitialAd internal constructor(adUnitId: String) : InterstitialAd(adUnitId, "rewarded") {
+    fun show(adShowListener: RewardedInterstitialAdShowListener?) = showWith(adShowListener) { ad ->
+        adShowListener?.onAdShowSuccess(ad)
+        adShowListener?.onRewardedVideoStarted(ad)
+        adShowListener?.onRewardedVideoCompleted(ad)
+        adShowListener?.onUserRewarded(ad)
+        adShowListener?.onAdHidden(ad)
+    }
+}
+
+/** A native ad: its assets come from the bid response; the app reports impression and clicks. */
+class NativeAd internal constructor(private val context: Context, private val adUnitId: String) : AdLoad {
+    /** The ad's texts, image URIs and a media view (a solid placeholder). */
+    class Assets(
+        val title: String?,
+        val description: String?,
+        val sponsorText: String?,
+        val callToActionText: String?,
+        val rating: Float?,
+        val iconUri: Uri?,
+        val mainImageUri: Uri?,
+        val mediaView: View?,
+    )
+
+    interface InteractionListener {
+        fun onImpressionHandled()
+        fun onGeneralClickHandled()
+    }
+
+    private var destroyed = false
+    private var impressionHandled = false
+    private var interactionListener: InteractionListener? = null
+
+    var assets: Assets? = null
+        private set
+
+    fun setInteractionListener(listener: InteractionListener?) { interactionListener = listener }
+
+    override fun isLoaded(): Boolean = assets != null && !destroyed
+
+    override fun load(bidResponse: String, listener: AdLoad.Listener?) {
+        val error = Moloco.check(adUnitId, bidResponse, "native")
+        Moloco.post {
+            if (destroyed) return@post
+            if (error != null) return@post listener?.onAdLoadFailed(error) ?: Unit
+            val markup = JSONObject(bidResponse)
+            fun text(key: String) = markup.optString(key).takeIf { it.isNotEmpty() }
+            assets = Assets(
+                title = text("title"),
+                description = text("body"),
+                sponsorText = text("advertiser"),
+                callToActionText = text("callToAction"),
+                rating = if (markup.has("rating")) markup.getDouble("rating").toFloat() else null,
+                iconUri = text("iconUrl")?.let(Uri::parse),
+                mainImageUri = text("imageUrl")?.let(Uri::parse),
+                mediaView = ImageView(context).apply { setImageDrawable(ColorDrawable(Color.rgb(0x15, 0x65, 0xC0))) },
+            )
+            listener?.onAdLoadSuccess(MolocoAd("Moloco", adUnitId))
+        }
+    }
+
+    /** Records the impression once. */
+    fun handleImpression() {
+        if (impressionHandled || !isLoaded()) return
+        impressionHandled = true
+        interactionListener?.onImpressionHandled()
+    }
+
+    fun handleGeneralAdClick() {
+        if (isLoaded()) interactionListener?.onGeneralClickHandled()
+    }
+
+    fun destroy() {
+        destroyed = true
+        interactionListener = null
+    }
 }

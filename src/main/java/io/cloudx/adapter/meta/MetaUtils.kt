@@ -35,3 +35,6 @@ internal fun AdError?.toCloudXError(): CloudXError {
     }
     return code.toCloudXError("[Meta] error $errorCode: $errorMessage")
 }
+
+/** Whether the server extras ask for a native banner (set for a native ad in the 320x50 slot). */
+internal fun isMetaNativeBanner(serverExtras: Bundle): Boolean = serverExtras.getBoolean("is_native_banner", false)

@@ -23,7 +23,10 @@ internal object MetadataProvider : CloudXAdapterMetadataProvider() {
     override fun getExtras(): Bundle = Bundle().apply {
         putStringArrayList(
             "supportedAdFormats",
-            CloudXAdapterAdFormat.names(CloudXAdapterAdFormat.BANNER, CloudXAdapterAdFormat.MREC, CloudXAdapterAdFormat.INTERSTITIAL),
+            CloudXAdapterAdFormat.names(
+                CloudXAdapterAdFormat.BANNER, CloudXAdapterAdFormat.MREC, CloudXAdapterAdFormat.INTERSTITIAL,
+                CloudXAdapterAdFormat.REWARDED, CloudXAdapterAdFormat.NATIVE,
+            ),
         )
     }
 

@@ -29,7 +29,7 @@ class MolocoNativeAdapter(
     private var nativeAd: NativeAd? = null
 
     override fun destroy() {
-        val placementId = serverExtras.getMolocoPlacementId()
+        val placementId = getMolocoPlacementId(serverExtras)
         logger.d("Destroying native ad for Moloco placement: $placementId")
         nativeAd?.destroy()
         nativeAd = null
@@ -49,7 +49,7 @@ class MolocoNativeAdapter(
             return
         }
 
-        val placementId = serverExtras.getMolocoPlacementId()
+        val placementId = getMolocoPlacementId(serverExtras)
         if (placementId.isNullOrEmpty()) {
             logger.e("Moloco placement ID is null or empty")
             listener?.onAdError(
@@ -128,11 +128,11 @@ class MolocoNativeAdapter(
             logger.d("Native ad loaded for Moloco placement: $placementId")
             listener?.onNativeAdLoaded(
                 nativeAd = MolocoCloudXNativeAd(
-                    moloco = ad,
+                    molocoNativeAd = ad,
                     assets = assets,
                     logger = logger,
-                    isValidAdInvoker = { nativeAd === ad },
-                    setMolocoInteractionListener = !isNativeInAdView,
+                    isCurrentAd = { nativeAd === ad },
+                    handleImpressionInPrepare = !isNativeInAdView,
                 )
             )
         }

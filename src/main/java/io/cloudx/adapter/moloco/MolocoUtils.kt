@@ -40,3 +40,15 @@ internal fun MolocoAdError.AdCreateError.toCloudXError(): CloudXError = when (th
     MolocoAdError.AdCreateError.SDK_INIT_WAS_NOT_COMPLETED -> CloudXErrorCode.ADAPTER_NOT_INITIALIZED
     else -> CloudXErrorCode.ADAPTER_INVALID_CONFIGURATION
 }.toCloudXError("[Moloco] ${name}: $description")
+
+/** Local extras key of the reward-on-grant flag. */
+private const val KEY_REWARD_ON_GRANT = "cloudx_reward_on_grant"
+
+/** Local extras key that marks a native ad rendered inside an ad view. */
+private const val KEY_IS_NATIVE_IN_AD_VIEW = "cloudx_is_native_in_ad_view"
+
+/** Reward-on-grant flag from the local extras; false unless set to true. */
+internal fun rewardOnGrant(localExtras: Map<String, Any?>): Boolean = localExtras[KEY_REWARD_ON_GRANT] == true
+
+/** Whether the local extras mark a native ad rendered inside an ad view; false unless set to true. */
+internal fun isNativeInAdView(localExtras: Map<String, Any?>): Boolean = localExtras[KEY_IS_NATIVE_IN_AD_VIEW] == true
