@@ -290,6 +290,15 @@ class AdServer(private val settingsFile: File = File(DEFAULT_SETTINGS)) : Closea
                 put("w", w)
                 put("h", h)
                 put("price", cpm)
+                // A native ad's assets, which the network's SDK hands to its native ad.
+                if (format == "native") {
+                    put("title", unit.optString("name", unitId))
+                    put("body", "Native ad for ad unit $unitId")
+                    put("callToAction", "Open")
+                    put("advertiser", settings.getJSONObject("account").getString("name"))
+                    put("iconUrl", baseUrl + ICON)
+                    put("imageUrl", baseUrl + IMAGE)
+                }
             }.toString())
             bid.put("ext", JSONObject().put("cloudx", cloudx))
         }
