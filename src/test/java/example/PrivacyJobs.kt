@@ -2,6 +2,9 @@ package example
 
 import adserver.AdServer
 import android.app.Activity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXArbiterBid
@@ -15,6 +18,7 @@ import io.cloudx.sdk.CloudXRevenueData
 import io.cloudx.sdk.CloudXRevenuePlatform
 import io.cloudx.sdk.CloudXRevenuePrecision
 import io.cloudx.sdk.CloudXSdkConfiguration
+import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 import java.io.File
@@ -67,6 +71,12 @@ object PrivacyJobs {
             CloudX.setAppKeyValue("build", arg("build", "beta"))
             say("setHasUserConsent(true), setDoNotSell(true), setHashedUserId, setUserKeyValue(level), setAppKeyValue(build)")
             initialize(host)
+            // The process comes to the foreground, which starts the Nefta session. Under
+            // Robolectric no androidx.startup provider attaches ProcessLifecycleOwner to the
+            // activities (an app's merged manifest declares it), so its lifecycle gets ON_START here.
+            (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_START)
+            waitFor("Nefta session") { CXSdk.instance.sdkContext?.neftaService?.state?.nuid.orEmpty().isNotBlank() }
+            say("Nefta init request: ${server.received(AdServer.NEFTA_INIT).last().body}")
 
             val unit = arg("unit", "interstitial")
             var outcome: String? = null

@@ -4,9 +4,9 @@ import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.internal.CXLogger
 
 /**
- * Decodes IAB TCF v2 TC Strings
+ * Decodes IAB TCF v2 TC Strings; with a null [vendorId] the vendor consent is not read (null).
  */
-internal class EuTcfDecoder(private val vendorId: Int) {
+internal class EuTcfDecoder(private val vendorId: Int?) {
 
     private val logger: CloudXLogger = CXLogger.forComponent("EuTcfDecoder")
 
@@ -46,7 +46,8 @@ internal class EuTcfDecoder(private val vendorId: Int) {
     }
 
 
-    private fun parseVendorConsent(bits: String): Boolean {
+    private fun parseVendorConsent(bits: String): Boolean? {
+        val vendorId = vendorId ?: return null
         return try {
             if (bits.length < VENDOR_CONSENT_OFFSET) {
                 logger.e("TCF string too short (${bits.length} bits), missing vendor consent section")
@@ -64,9 +65,9 @@ internal class EuTcfDecoder(private val vendorId: Int) {
             val encodingType = BitStringUtils.readBit(bits, ENCODING_TYPE_OFFSET)
             // A set bit means range encoding, a clear bit means one bit per vendor.
             if (encodingType) {
-                parseVendorConsentRange(bits)
+                parseVendorConsentRange(bits, vendorId)
             } else {
-                parseVendorConsentBitField(bits)
+                parseVendorConsentBitField(bits, vendorId)
             }
         } catch (e: Exception) {
             logger.e("Failed to parse vendor consent", e)
@@ -74,7 +75,7 @@ internal class EuTcfDecoder(private val vendorId: Int) {
         }
     }
 
-    private fun parseVendorConsentBitField(bits: String): Boolean {
+    private fun parseVendorConsentBitField(bits: String, vendorId: Int): Boolean {
         // Vendor IDs start at 1, so vendor 1 is the first bit of the consent section
         val vendorBitOffset = VENDOR_CONSENT_OFFSET + vendorId - 1
         return if (vendorBitOffset < bits.length) {
@@ -85,7 +86,7 @@ internal class EuTcfDecoder(private val vendorId: Int) {
         }
     }
 
-    private fun parseVendorConsentRange(bits: String): Boolean {
+    private fun parseVendorConsentRange(bits: String, vendorId: Int): Boolean {
         // The range section opens with a 12-bit NumEntries, so entries start 12 bits after the
         // consent offset.
         var offset = VENDOR_CONSENT_OFFSET + 12

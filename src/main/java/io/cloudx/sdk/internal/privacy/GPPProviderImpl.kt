@@ -13,7 +13,9 @@ import io.cloudx.sdk.internal.util.createIabSharedPreferences
  */
 internal class GPPProviderImpl(
     private val prefs: SharedPreferences,
-    private val tcfDecoder: EuTcfDecoder = EuTcfDecoder(TCF_VENDOR_ID),
+    // No file names the SDK's vendor id in the IAB Global Vendor List, so the TC string's vendor
+    // consent is not read: purposes 1 and 2 decide.
+    private val tcfDecoder: EuTcfDecoder = EuTcfDecoder(vendorId = null),
     private val usDecoder: UsPrivacyDecoder = UsPrivacyDecoder(),
 ) : GPPProvider {
 
@@ -66,9 +68,6 @@ internal class GPPProviderImpl(
     companion object {
         private const val KEY_GPP_STRING = "IABGPP_HDR_GppString"
         private const val KEY_GPP_SID = "IABGPP_GppSID"
-
-        /** The SDK's vendor id in the IAB Global Vendor List, whose consent bit the TC string carries. */
-        const val TCF_VENDOR_ID = 1
 
         fun create(context: Context): GPPProviderImpl = GPPProviderImpl(context.createIabSharedPreferences())
     }

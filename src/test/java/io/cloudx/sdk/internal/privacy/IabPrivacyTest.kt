@@ -46,7 +46,7 @@ class IabPrivacyTest {
     fun presentStringsResolveConsentAndDoNotSell() {
         prefs.edit()
             .putInt("IABTCF_gdprApplies", 1)
-            .putString("IABTCF_TCString", tcString(purpose1 = true, purpose2 = true, vendorConsent = true))
+            .putString("IABTCF_TCString", tcString(purpose1 = true, purpose2 = true))
             .putInt("IABTCF_CmpSdkID", 300)
             .putString("IABUSPrivacy_String", "1YYN")
             .commit()
@@ -60,7 +60,7 @@ class IabPrivacyTest {
         assertEquals("DBABMA~" + service.tcString(), service.resolveGppString())
 
         // A TC string denying purpose 1 withholds consent.
-        prefs.edit().putString("IABTCF_TCString", tcString(purpose1 = false, purpose2 = true, vendorConsent = true)).commit()
+        prefs.edit().putString("IABTCF_TCString", tcString(purpose1 = false, purpose2 = true)).commit()
         assertEquals(false, resolveIabGdprConsent(service, service.gppProvider))
     }
 
@@ -68,11 +68,11 @@ class IabPrivacyTest {
     fun gppSectionsWinOverTcfAndUsPrivacy() {
         // Section 2 (EU TCF) denies consent although the TCF keys grant it; section 7 (US
         // National) opts out of sale although the US Privacy string does not.
-        val euSection = tcString(purpose1 = true, purpose2 = true, vendorConsent = false)
+        val euSection = tcString(purpose1 = true, purpose2 = false)
         val usNational = bitsToBase64Url("0".repeat(18) + "01" + "00" + "00")
         prefs.edit()
             .putInt("IABTCF_gdprApplies", 1)
-            .putString("IABTCF_TCString", tcString(purpose1 = true, purpose2 = true, vendorConsent = true))
+            .putString("IABTCF_TCString", tcString(purpose1 = true, purpose2 = true))
             .putString("IABUSPrivacy_String", "1YNN")
             .putString("IABGPP_HDR_GppString", "DBACNY~$euSection~$usNational")
             .putString("IABGPP_GppSID", "2_7")
@@ -107,7 +107,7 @@ class IabPrivacyTest {
             .putString("IABTCF_gdprApplies", "yes")
             .putString("IABTCF_TCString", "%%not base64%%")
             .putString("IABUSPrivacy_String", "1Y")
-            .putString("IABGPP_HDR_GppString", "DBABMA~" + tcString(purpose1 = true, purpose2 = true, vendorConsent = true))
+            .putString("IABGPP_HDR_GppString", "DBABMA~" + tcString(purpose1 = true, purpose2 = true))
             .putString("IABGPP_GppSID", "2_x")
             .commit()
 
@@ -126,15 +126,11 @@ class IabPrivacyTest {
         assertNull(resolveDoNotSell(service.gppProvider, service).value)
     }
 
-    /** A TC string core segment with purposes 1 and 2 and the SDK's vendor bit as given. */
-    private fun tcString(purpose1: Boolean, purpose2: Boolean, vendorConsent: Boolean): String {
-        val vendorId = GPPProviderImpl.TCF_VENDOR_ID
-        val bits = CharArray(230 + vendorId) { '0' }
+    /** A TC string core segment with purposes 1 and 2 as given and an empty vendor section. */
+    private fun tcString(purpose1: Boolean, purpose2: Boolean): String {
+        val bits = CharArray(230) { '0' }
         if (purpose1) bits[152] = '1'
         if (purpose2) bits[153] = '1'
-        vendorId.toString(2).padStart(16, '0').forEachIndexed { i, c -> bits[213 + i] = c }
-        // Encoding type 0 (bit field) at 229; vendor n is bit 230 + n - 1.
-        if (vendorConsent) bits[230 + vendorId - 1] = '1'
         return bitsToBase64Url(String(bits))
     }
 
