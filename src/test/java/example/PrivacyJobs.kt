@@ -124,7 +124,7 @@ object PrivacyJobs {
             }
             waitFor("arbiter result") { result != null }
             say(result!!)
-            say("arbiter requests received: ${server.received(AdServer.ARBITER).size}")
+            say("arbiter requests received: ${server.received(AdServer.ARBITER).size}, the last: ${server.received(AdServer.ARBITER).lastOrNull()?.body}")
         } finally {
             server.stop()
         }
