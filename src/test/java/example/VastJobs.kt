@@ -3,6 +3,7 @@ package example
 import adserver.AdServer
 import android.app.Activity
 import android.os.Looper
+import android.util.Log
 import android.view.ViewGroup
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
@@ -13,6 +14,7 @@ import io.cloudx.sdk.CloudXFullscreenAd
 import io.cloudx.sdk.CloudXInitializationConfiguration
 import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXInterstitialListener
+import io.cloudx.sdk.CloudXLogLevel
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.CloudXSdkConfiguration
@@ -24,6 +26,7 @@ import java.io.File
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Job 8: VAST video through the library's own renderer. The ad-server stand-in serves the VAST
@@ -90,7 +93,11 @@ object VastJobs {
             say("load $unit")
             ad.load()
             waitFor("load", 60_000) { loaded || failed }
-            if (!loaded) return@withLibrary
+            if (!loaded) {
+                // The listener gets the renderer's generic load error; the VAST error code is in the library's log.
+                ShadowLog.getLogsForTag("CloudX").filter { it.type == Log.ERROR }.forEach { say("library log: ${it.msg}") }
+                return@withLibrary
+            }
             say("isAdReady: ${ad.isAdReady}; show")
             ad.show(host)
             waitFor("VastAdActivity to start", 15_000) { shadowOf(host).peekNextStartedActivity() != null }
@@ -113,6 +120,7 @@ object VastJobs {
         val server = AdServer(File(arg("settings", AdServer.DEFAULT_SETTINGS))).start()
         try {
             server.trustInThisJvm()
+            CloudX.setMinLogLevel(CloudXLogLevel.ERROR)
             CXDebugConfig.initServer = CXInitServer.Custom(server.configUrl)
             say("ad server at ${server.baseUrl}")
             val host = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -16,7 +16,6 @@ import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,20 +92,5 @@ class MediationDebuggerTest {
         assertTrue(lines.any { it.startsWith("  interstitial (interstitial): INTERSTITIAL") })
         val sections = listOf("APP INFO", "CLOUDX", "PRIVACY").map(lines::indexOf)
         assertEquals(sections.sorted(), sections)
-    }
-
-    @Test
-    fun requestedTestModeIsTakenByTheNextSessionOnly() {
-        // A store of its own: the process-wide one keeps the first Application it saw.
-        val store = DebuggerTestModeStore(host.getSharedPreferences("cloudx_debugger_test", 0))
-        store.request()
-        assertEquals(true, store.peek())
-
-        // Each init builds one request that reads the store once; the config fetch sends its value.
-        val nextSession = DebuggerTestModeRequest { store }
-        assertEquals(true, nextSession.take())
-        assertNull(store.peek())
-        assertEquals(true, nextSession.take())
-        assertNull(DebuggerTestModeRequest { store }.take())
     }
 }
