@@ -290,6 +290,11 @@ class AdServer(private val settingsFile: File = File(DEFAULT_SETTINGS)) : Closea
                 put("w", w)
                 put("h", h)
                 put("price", cpm)
+                // A native bid carries the ad's texts and image URLs.
+                if (format == "native") {
+                    put("title", unit.optString("name", unitId)).put("body", "Native ad for ad unit $unitId").put("cta", "Open")
+                    put("iconUrl", baseUrl + ICON).put("imageUrl", baseUrl + IMAGE)
+                }
             }.toString())
             bid.put("ext", JSONObject().put("cloudx", cloudx))
         }

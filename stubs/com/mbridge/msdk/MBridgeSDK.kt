@@ -21,6 +21,11 @@ class MBridgeSDK internal constructor() {
     @Volatile
     var status: PLUGIN_LOAD_STATUS = PLUGIN_LOAD_STATUS.INITIAL
         private set
+    /** The bid id of every bid markup a handler was given to load, in order. */
+    internal val loadedBids: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** The app id of the last successful init. */
+    @Volatile
+    internal var appId: String? = null
     @Volatile
     internal var consentStatus: Int? = null
     @Volatile
@@ -36,6 +41,7 @@ class MBridgeSDK internal constructor() {
                 status = PLUGIN_LOAD_STATUS.INITIAL
                 listener?.onInitFail("EXCEPTION_APP_ID_EMPTY")
             } else {
+                appId = config["appId"]
                 status = PLUGIN_LOAD_STATUS.COMPLETED
                 listener?.onInitSuccess()
             }

@@ -21,6 +21,8 @@ object UnityAds {
 
     @Volatile
     internal var gameId: String? = null
+    /** The bid id of every bid markup an ad was given to load, in order. */
+    internal val loadedBids: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     @Volatile
     internal var userConsent: Boolean? = null
     @Volatile
@@ -72,6 +74,7 @@ object UnityAds {
         if (served.isNotEmpty() && served != format && !(format == "banner" && served == "mrec")) {
             return UnityAdsError(52102, "Markup is a $served ad, not $format")
         }
+        loadedBids += markup.optString("bidId")
         return null
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.mbridge.msdk.MBridgeSDK
-import org.json.JSONObject
 
 object MBridgeSDKFactory {
     private val sdk by lazy { MBridgeSDK::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance() }
@@ -50,21 +49,10 @@ class MBBidRewardVideoHandler(private val context: Context, private val placemen
     fun setRewardVideoListener(listener: RewardVideoListener?) { this.listener = listener }
 
     fun loadFromBid(token: String) {
-        val error = when {
-            MBridgeSDKFactory.getMBridgeSDK().status != MBridgeSDK.PLUGIN_LOAD_STATUS.COMPLETED -> "init error"
-            else -> try {
-                val markup = JSONObject(token)
-                when {
-                    markup.optString("placementId") != placementId -> "EXCEPTION_UNIT_NOT_FOUND: bid is for placement '${markup.optString("placementId")}'"
-                    markup.optString("format").let { it.isNotEmpty() && it != "rewarded" } -> "EXCEPTION_UNIT_ADTYPE_ERROR"
-                    else -> { creativeId = markup.optString("bidId").ifEmpty { null }; null }
-                }
-            } catch (e: Exception) {
-                "request parameter is null or unreadable: ${e.message}"
-            }
-        }
+        val markup = BidMarkup.read(token, placementId, "rewarded")
+        creativeId = markup.bidId
         main.post {
-            if (error != null) listener?.onVideoLoadFail(ids, error) else {
+            if (markup.error != null) listener?.onVideoLoadFail(ids, markup.error) else {
                 ready = true
                 listener?.onLoadSuccess(ids)
                 listener?.onVideoLoadSuccess(ids)

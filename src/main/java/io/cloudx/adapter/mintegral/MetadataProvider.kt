@@ -21,7 +21,11 @@ internal object MetadataProvider : CloudXAdapterMetadataProvider() {
 
     /** The formats this adapter serves. */
     override fun getExtras(): Bundle = Bundle().apply {
-        putStringArrayList("supportedAdFormats", CloudXAdapterAdFormat.names(CloudXAdapterAdFormat.REWARDED))
+        val all = CloudXAdapterAdFormat.Companion
+        putStringArrayList(
+            "supportedAdFormats",
+            all.names(all.BANNER, all.MREC, all.INTERSTITIAL, all.REWARDED, all.APP_OPEN, all.NATIVE),
+        )
     }
 
     override val adapterApiVersion: Int = 1

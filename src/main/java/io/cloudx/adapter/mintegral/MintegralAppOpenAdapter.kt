@@ -92,8 +92,8 @@ class MintegralAppOpenAdapter(
             return
         }
 
-        val placementId = getMintegralPlacementId(serverExtras)
-        val unitId = getMintegralAdUnitId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
+        val unitId = serverExtras.getMintegralAdUnitId()
         // Each missing value ends the load with one onAdError; no handler is created, so isAdReady
         // stays false.
         if (placementId.isNullOrEmpty()) {

@@ -36,7 +36,7 @@ class MintegralInterstitialAdapter(
 
     override fun destroy() {
         // Placement ID is read here only for the log line; it may be null.
-        val placementId = getMintegralPlacementId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
         logger.d("Destroying interstitial ad for Mintegral placement: $placementId")
         // The listener is detached before the handler is dropped, so late Mintegral callbacks
         // cannot reach the cleared CloudX listener.
@@ -65,8 +65,8 @@ class MintegralInterstitialAdapter(
 
         // Checks run in order: placement ID, then ad unit ID, then adm. Only the first failure is
         // reported, and no handler is created in any failure case.
-        getMintegralPlacementId(serverExtras)?.takeIf { it.isNotEmpty() }?.let { placementId ->
-            getMintegralAdUnitId(serverExtras)?.takeIf { it.isNotEmpty() }?.let { adUnitId ->
+        serverExtras.getMintegralPlacementId()?.takeIf { it.isNotEmpty() }?.let { placementId ->
+            serverExtras.getMintegralAdUnitId()?.takeIf { it.isNotEmpty() }?.let { adUnitId ->
                 if (adm.isEmpty()) {
                     logger.e("Mintegral bid token (adm) is empty")
                     listener?.onAdError(
@@ -103,7 +103,7 @@ class MintegralInterstitialAdapter(
 
                         override fun onResourceLoadFail(ids: MBridgeIds?, msg: String?) {
                             logger.e("Interstitial ad failed to load for Mintegral placement $placementId: $msg")
-                            listener?.onAdError(toMintegralError(msg))
+                            listener?.onAdError(msg.toMintegralError())
                         }
 
                         override fun onAdShow(ids: MBridgeIds?) {
@@ -171,7 +171,7 @@ class MintegralInterstitialAdapter(
     }
 
     override fun show(params: CloudXAdapterShowParams) {
-        val placementId = getMintegralPlacementId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
         logger.d("Attempting to show interstitial ad for Mintegral placement: $placementId")
 
         // Captured into a local so a concurrent destroy() cannot null it between the check and the

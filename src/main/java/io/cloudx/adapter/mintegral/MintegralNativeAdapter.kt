@@ -66,22 +66,20 @@ internal class MintegralNativeAdapter(
         if (!isMintegralSdkInitialized()) {
             logger.e("Mintegral SDK not initialized")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_NOT_INITIALIZED,
+                CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError(
                     "Mintegral SDK not initialized"
                 )
             )
             return
         }
 
-        val placementId = getMintegralPlacementId(serverExtras)
-        val adUnitId = getMintegralAdUnitId(serverExtras)
+        val placementId = serverExtras.getMintegralPlacementId()
+        val adUnitId = serverExtras.getMintegralAdUnitId()
 
         if (placementId.isNullOrEmpty()) {
             logger.e("Mintegral placement ID is null or empty")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS,
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
                     "Mintegral placement ID is null or empty"
                 )
             )
@@ -90,8 +88,7 @@ internal class MintegralNativeAdapter(
         if (adUnitId.isNullOrEmpty()) {
             logger.e("Mintegral ad unit ID is null or empty")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS,
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
                     "Mintegral ad unit ID is null or empty"
                 )
             )
@@ -100,8 +97,7 @@ internal class MintegralNativeAdapter(
         if (adm.isEmpty()) {
             logger.e("Mintegral bid token (adm) is empty")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS,
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
                     "Mintegral bid token (adm) is empty"
                 )
             )
@@ -149,7 +145,7 @@ internal class MintegralNativeAdapter(
     }
 
     override fun destroy() {
-        logger.d("Destroying native ad for Mintegral placement: ${getMintegralPlacementId(serverExtras)}")
+        logger.d("Destroying native ad for Mintegral placement: ${serverExtras.getMintegralPlacementId()}")
         val ad: MintegralCloudXNativeAd?
         val handler: MBBidNativeHandler?
         synchronized(stateLock) {
@@ -206,8 +202,7 @@ internal class MintegralNativeAdapter(
                 if (campaign == null) {
                     logger.e("Native ad loaded with no campaigns for Mintegral placement: $placementId")
                     listener?.onAdError(
-                        toCloudXError(
-                            CloudXErrorCode.ADAPTER_NO_FILL,
+                        CloudXErrorCode.ADAPTER_NO_FILL.toCloudXError(
                             "Mintegral returned no native campaigns"
                         )
                     )
@@ -219,8 +214,7 @@ internal class MintegralNativeAdapter(
                 if (localExtras[KEY_IS_NATIVE_IN_AD_VIEW] == true && campaign.appName.isNullOrEmpty()) {
                     logger.e("Native ad response is missing required assets")
                     listener?.onAdError(
-                        toCloudXError(
-                            CloudXErrorCode.ADAPTER_MISSING_NATIVE_AD_ASSETS,
+                        CloudXErrorCode.ADAPTER_MISSING_NATIVE_AD_ASSETS.toCloudXError(
                             "Native ad response is missing required assets"
                         )
                     )
@@ -266,14 +260,14 @@ internal class MintegralNativeAdapter(
                             adChoiceView.setCampaign(campaign)
 
                             val cloudXAd = MintegralCloudXNativeAd(
-                                nativeHandler = handler,
+                                handler = handler,
                                 campaign = campaign,
-                                mediaView = mediaView,
-                                adChoiceView = adChoiceView,
-                                icon = iconDrawable,
+                                mbMediaView = mediaView,
+                                mbAdChoice = adChoiceView,
+                                iconDrawable = iconDrawable,
                                 logger = logger,
-                                isCurrentHandler = { nativeHandler === handler },
-                                videoLayoutNudger = videoLayoutNudger,
+                                isCurrentAd = { nativeHandler === handler },
+                                layoutNudger = videoLayoutNudger,
                             )
                             // The destroyed flag and loadedAd are set under stateLock, so either
                             // destroy() sees this ad and tears it down, or this block sees
@@ -293,8 +287,8 @@ internal class MintegralNativeAdapter(
                                 return@post
                             }
                             listener?.onNativeAdLoaded(
-                                ad = cloudXAd,
-                                extras = mintegralCreativeIdExtras(handler.creativeIdWithUnitId),
+                                nativeAd = cloudXAd,
+                                extraInfo = mintegralCreativeIdExtras(handler.creativeIdWithUnitId),
                             )
                         }
                     }
