@@ -70,6 +70,7 @@ object InlineJobs {
         say("waiting ${refreshMs / 1000}s (the refresh interval)")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(refreshMs))
         waitFor("the refresh") { loads.size >= 2 || failure != null }
+        repeat(25) { if (impressions < 2) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
         view.destroy()
         say("destroy(); waiting another interval")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(refreshMs))

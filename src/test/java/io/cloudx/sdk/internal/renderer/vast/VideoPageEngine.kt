@@ -1,7 +1,8 @@
 // Stand-in for the WebView's page engine under Robolectric (which runs no page): every WebView that
 // gets a client reports its loads as finished, as a real engine would, and for the VAST video page
 // plays the <video> element's part, posting the player events the page would post to
-// CloudXVASTBridge through the androidx.webkit stand-in.
+// CloudXVASTBridge through the androidx.webkit stand-in. It also takes the frame that layout gives the
+// WebView, as the engine's view delegate does (without it a WebView stays 0x0 and is never on screen).
 package io.cloudx.sdk.internal.renderer.vast
 
 import android.webkit.WebView
@@ -13,6 +14,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 @Implements(WebView::class)
 class VideoPageEngine : ShadowWebView() {
@@ -26,6 +30,17 @@ class VideoPageEngine : ShadowWebView() {
         // Loads from now on call onPageStarted and onPageFinished, on the main looper.
         performSuccessfulPageLoadClientCallbacks()
         synchronized(views) { views.add(WeakReference(view)) }
+    }
+
+    /** WebView hands its frame to the engine; the engine sets it on the view. */
+    @Implementation
+    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean =
+        reflector(ViewFrame::class.java, view).setFrame(left, top, right, bottom)
+
+    @ForType(android.view.View::class)
+    internal interface ViewFrame {
+        @Direct
+        fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean
     }
 
     companion object {

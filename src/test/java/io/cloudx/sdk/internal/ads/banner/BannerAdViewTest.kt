@@ -1,0 +1,98 @@
+package io.cloudx.sdk.internal.ads.banner
+
+import android.view.View
+import android.widget.FrameLayout
+import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXAdView
+import io.cloudx.sdk.CloudXAdViewListener
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.internal.renderer.vast.VideoPageEngine
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Job 5: a banner from CloudX.createBanner loads, reports its impression once on screen, refreshes on
+ * its interval (only while shown) and stops on destroy. An MREC takes the same path. The refresh timer
+ * and the viewability checks run on the main looper's clock, which the tests move on.
+ * [VideoPageEngine] finishes the WebView's page loads as the engine would.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VideoPageEngine::class])
+class BannerAdViewTest {
+
+    private lateinit var sdk: InlineSdk
+    private lateinit var view: CloudXAdView
+    private val loads = mutableListOf<CloudXAd>()
+    private var failure: CloudXError? = null
+    private var impressions = 0
+
+    @Before
+    fun setUp() {
+        sdk = InlineSdk()
+        view = CloudX.createBanner(sdk.activity, "banner")
+        view.setListener(object : CloudXAdViewListener {
+            override fun onAdLoaded(adView: CloudXAd) {
+                loads += adView
+            }
+
+            override fun onAdLoadFailed(adUnitId: String, error: CloudXError) {
+                failure = error
+            }
+
+            override fun onAdClicked(cloudXAd: CloudXAd) = Unit
+        })
+        view.setRevenueListener { impressions++ }
+        val density = sdk.activity.resources.displayMetrics.density
+        sdk.activity.setContentView(FrameLayout(sdk.activity).apply {
+            addView(view, FrameLayout.LayoutParams((320 * density).toInt(), (50 * density).toInt()))
+        })
+    }
+
+    @After
+    fun tearDown() {
+        if (::view.isInitialized) view.destroy()
+        if (::sdk.isInitialized) sdk.close()
+    }
+
+    private fun auctions() = sdk.server.received(adserver.AdServer.AUCTION).size
+
+    @Test
+    fun loadsShowsRefreshesAndStopsOnDestroy() {
+        sdk.waitFor("the first load") { loads.isNotEmpty() || failure != null }
+        assertNull(failure)
+        assertEquals("banner", loads.single().adUnitId)
+        sdk.waitFor("the impression", tickMs = 200) { impressions > 0 }
+        sdk.advance(30_000)
+        sdk.waitFor("the refresh") { loads.size == 2 }
+        sdk.waitFor("the refreshed ad's impression", tickMs = 200) { impressions == 2 }
+
+        view.destroy()
+        val auctionsAtDestroy = auctions()
+        sdk.advance(60_000)
+        sdk.settle()
+        assertEquals(2, loads.size)
+        assertEquals(auctionsAtDestroy, auctions())
+        assertEquals(2, impressions)
+    }
+
+    @Test
+    fun refreshWaitsWhileTheViewIsHidden() {
+        sdk.waitFor("the first load") { loads.isNotEmpty() || failure != null }
+
+        view.visibility = View.GONE
+        sdk.advance(60_000)
+        sdk.settle()
+        assertEquals(1, loads.size)
+
+        view.visibility = View.VISIBLE
+        sdk.advance(30_000)
+        sdk.waitFor("the refresh once shown") { loads.size == 2 }
+    }
+}
