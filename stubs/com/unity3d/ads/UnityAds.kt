@@ -69,7 +69,9 @@ object UnityAds {
             return UnityAdsError(52100, "No fill: markup is for placement '${markup.optString("placementId")}'")
         }
         val served = markup.optString("format")
-        if (served.isNotEmpty() && served != format && !(format == "banner" && served == "mrec")) {
+        // An app-open request is served with an interstitial: the SDK has no app-open format.
+        if (served.isNotEmpty() && served != format && !(format == "banner" && served == "mrec") &&
+            !(format == "interstitial" && served == "appopen")) {
             return UnityAdsError(52102, "Markup is a $served ad, not $format")
         }
         return null

@@ -97,6 +97,47 @@ class FullscreenAdsTest {
     }
 
     @Test
+    fun rewardedClosedBeforeItIsEarnedGrantsNoReward() {
+        val sdk = start()
+        val recorder = Recorder()
+        val ad = CloudX.createRewarded(sdk.host, "rewarded")
+        ad.listener = recorder
+        ad.load()
+        sdk.waitFor("load") { recorder.calls.isNotEmpty() }
+        ad.show(sdk.host, "home")
+        val screen = sdk.waitForScreen()
+        sdk.waitFor("display") { "displayed" in recorder.calls }
+        sdk.advance(1_000)
+        // Back does nothing while the reward is not yet earned; the screen is then closed anyway.
+        @Suppress("DEPRECATION")
+        screen.get().onBackPressed()
+        sdk.advance(1_000)
+        assertEquals(listOf("loaded", "displayed"), recorder.calls)
+        screen.get().finish()
+        screen.pause().stop().destroy()
+        sdk.waitFor("hide") { "hidden" in recorder.calls }
+        assertEquals(listOf("loaded", "displayed", "hidden"), recorder.calls)
+    }
+
+    @Test
+    fun appOpenFromANetworkWithoutAppOpenAdsShowsThroughItsInterstitialAdapter() {
+        val settings = FullscreenSdk.defaultSettings()
+        settings.getJSONArray("bidders").put(JSONObject().put("networkName", "unityAds").put("initData", JSONObject().put("game_id", "1000001")))
+        settings.getJSONArray("adUnits").put(JSONObject().put("id", "unity-appopen").put("format", "appopen")
+            .put("bidders", org.json.JSONArray().put(JSONObject().put("network", "unityAds").put("placementId", "AppOpen_Android"))))
+        val sdk = start(settings)
+        val recorder = Recorder()
+        val ad = CloudX.createAppOpen(sdk.host, "unity-appopen")
+        ad.listener = recorder
+        ad.load()
+        sdk.waitFor("load") { recorder.calls.isNotEmpty() }
+        assertEquals(listOf("loaded"), recorder.calls)
+        ad.show(sdk.host, "home")
+        sdk.waitFor("hide") { "hidden" in recorder.calls || "displayFailed" in recorder.calls }
+        assertEquals(listOf("loaded", "displayed", "hidden"), recorder.calls)
+    }
+
+    @Test
     fun auctionWithoutABidFailsTheLoad() {
         val sdk = start()
         val recorder = Recorder()
