@@ -4,6 +4,7 @@ import android.content.Context
 import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.CXSdkContext
+import io.cloudx.sdk.internal.ads.AdapterInitOutcome
 import io.cloudx.sdk.internal.ads.WaterfallRequestStartCoordinator
 import io.cloudx.sdk.internal.ads.banner.AdViewManagerFactory
 import io.cloudx.sdk.internal.ads.cachedbid.AndroidAutoTimeProvider
@@ -270,6 +271,7 @@ internal class InitializationService(
         )
         val isReady = AdapterIsReady(readiness)
         val isFailed = AdapterIsFailed(readiness)
+        val awaitAdapterInitConcluded: suspend (AdNetwork) -> AdapterInitOutcome = { awaitAdapterInitOutcome(readiness, it) }
         val neftaService = { optionalServices.neftaService }
         val cachedBidReuse = if (config.adCacheConfig.enabled) {
             CachedBidReuse(
@@ -299,7 +301,7 @@ internal class InitializationService(
                 waterfallStartCoordinator = waterfallStartCoordinator,
                 currentAdapterReady = isReady,
                 currentAdapterInitFailed = isFailed,
-                awaitAdapterInitConcluded = { awaitAdapterInitOutcome(readiness, it) },
+                awaitAdapterInitConcluded = awaitAdapterInitConcluded,
                 configSignalSink = configSignalSink,
                 mediatorFactories = mediatorFactories,
                 orchestratorImpressionRegistry = impressionRegistry,
@@ -319,7 +321,7 @@ internal class InitializationService(
                 waterfallStartCoordinator = waterfallStartCoordinator,
                 currentAdapterReady = isReady,
                 currentAdapterInitFailed = isFailed,
-                awaitAdapterInitConcluded = { awaitAdapterInitOutcome(readiness, it) },
+                awaitAdapterInitConcluded = awaitAdapterInitConcluded,
                 neftaServiceProvider = neftaService,
                 orchestratorImpressionRegistry = impressionRegistry,
                 configSignalSink = configSignalSink,
@@ -338,7 +340,7 @@ internal class InitializationService(
                 orchestratorImpressionRegistry = impressionRegistry,
                 bidTokenRefiller = refiller,
                 realizedPriceFeed = realizedPriceFeed,
-                awaitAdapterInitConcluded = { awaitAdapterInitOutcome(readiness, it) },
+                awaitAdapterInitConcluded = awaitAdapterInitConcluded,
                 currentAdapterInitFailed = isFailed,
                 neftaServiceProvider = neftaService,
                 configSignalSink = configSignalSink,
@@ -358,7 +360,7 @@ internal class InitializationService(
                 waterfallStartCoordinator = waterfallStartCoordinator,
                 currentAdapterReady = isReady,
                 currentAdapterInitFailed = isFailed,
-                awaitAdapterInitConcluded = { awaitAdapterInitOutcome(readiness, it) },
+                awaitAdapterInitConcluded = awaitAdapterInitConcluded,
                 neftaServiceProvider = neftaService,
                 orchestratorImpressionRegistry = impressionRegistry,
                 configSignalSink = configSignalSink,
@@ -374,7 +376,7 @@ internal class InitializationService(
                 bidSignalsProvider = bidSignalsProvider,
                 bidTokenRefiller = refiller,
                 realizedPriceFeed = realizedPriceFeed,
-                awaitAdapterInitConcluded = { awaitAdapterInitOutcome(readiness, it) },
+                awaitAdapterInitConcluded = awaitAdapterInitConcluded,
                 currentAdapterInitFailed = isFailed,
                 configSignalSink = configSignalSink,
                 mediatorFactories = mediatorFactories,
