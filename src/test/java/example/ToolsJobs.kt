@@ -79,7 +79,7 @@ object ToolsJobs {
         }
     }
 
-    /** unity: the game's calls through UnityBridge: initialize, bottom banner, interstitial, rewarded, arbiter, revenue. */
+    /** unity: the game's calls through UnityBridge: initialize, bottom banner and its impression, interstitial, rewarded, arbiter, revenue. */
     fun unity() {
         val server = startServer()
         try {
@@ -103,6 +103,9 @@ object ToolsJobs {
             }, revenue)
             UnityBridge.showBanner(banner)
             waitFor("banner", 30_000) { seen.any { it.startsWith("banner onAdLoad") } }
+            // The impression needs the viewability checks, which poll on the main looper's clock.
+            repeat(25) { if (seen.none { it.startsWith("onAdRevenuePaid $banner ") }) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
+            if (seen.any { it.startsWith("banner onAdLoaded") } && seen.none { it.startsWith("onAdRevenuePaid $banner ") }) say("no banner impression within 5s on screen")
 
             val interstitial = arg("unit", "interstitial")
             UnityBridge.setInterstitialExtraParameterJson(interstitial, "level", """{"value":3}""")

@@ -27,6 +27,7 @@ import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlin.math.roundToInt
 
 /**
  * Passes the stop-check of the shared AutoRefreshRequests to the manager, so the manager and this
@@ -132,7 +133,6 @@ internal class CXAdView(
             is CXResult.Failure -> {
                 adUnitError = result.error
                 logger.e(result.error.formattedMessage)
-                listener?.onAdLoadFailed(adUnitId, result.error)
             }
         }
     }
@@ -218,6 +218,15 @@ internal class CXAdView(
 
     override fun onRemove(view: View) {
         removeView(view)
+    }
+
+    /** A parent that fixes no size (the Unity bridge's WRAP_CONTENT) gets the format's size in dp. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val density = resources.displayMetrics.density
+        super.onMeasure(
+            MeasureSpec.makeMeasureSpec(resolveSize((adType.size.w * density).roundToInt(), widthMeasureSpec), MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(resolveSize((adType.size.h * density).roundToInt(), heightMeasureSpec), MeasureSpec.EXACTLY),
+        )
     }
 
     override fun onAttachedToWindow() {

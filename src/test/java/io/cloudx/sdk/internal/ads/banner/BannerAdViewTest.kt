@@ -1,18 +1,23 @@
 package io.cloudx.sdk.internal.ads.banner
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.unity3d.player.UnityPlayer
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdView
 import io.cloudx.sdk.CloudXAdViewListener
 import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.renderer.vast.VideoPageEngine
+import io.cloudx.sdk.jni_bridge.UnityBridge
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
+import kotlin.math.roundToInt
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -94,5 +99,47 @@ class BannerAdViewTest {
         view.visibility = View.VISIBLE
         sdk.advance(30_000)
         sdk.waitFor("the refresh once shown") { loads.size == 2 }
+    }
+
+    @Test
+    fun anUnknownUnitsLoadFailsOnce() {
+        val failures = mutableListOf<CloudXErrorCode>()
+        val unknown = CloudX.createBanner(sdk.activity, "nope")
+        unknown.setListener(object : CloudXAdViewListener {
+            override fun onAdLoaded(adView: CloudXAd) = Unit
+            override fun onAdLoadFailed(adUnitId: String, error: CloudXError) { failures += error.code }
+            override fun onAdClicked(cloudXAd: CloudXAd) = Unit
+        })
+        unknown.load()
+        sdk.waitFor("the failure") { failures.isNotEmpty() }
+        sdk.settle()
+        unknown.destroy()
+        assertEquals(listOf(CloudXErrorCode.INVALID_AD_UNIT), failures)
+    }
+
+    /** The bridge gives its view WRAP_CONTENT in a screen-sized root, so the view takes the format's size. */
+    @Test
+    fun aBottomCentreBannerFromTheUnityBridgeTakesItsSizeAndCountsItsImpression() {
+        UnityPlayer.currentActivity = sdk.activity
+        var bridgeImpressions = 0
+        try {
+            UnityBridge.createHorizontalBanner("banner", "BottomCenter", object : CloudXAdViewListener {
+                override fun onAdLoaded(adView: CloudXAd) = Unit
+                override fun onAdLoadFailed(adUnitId: String, error: CloudXError) { failure = error }
+                override fun onAdClicked(cloudXAd: CloudXAd) = Unit
+            }) { bridgeImpressions++ }
+            UnityBridge.showBanner("banner")
+            sdk.waitFor("the bridge banner's impression", tickMs = 200) { bridgeImpressions > 0 || failure != null }
+            assertNull(failure)
+
+            fun find(view: View): CloudXAdView? = view.takeIf { it !== this.view } as? CloudXAdView
+                ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+            val banner = checkNotNull(find(sdk.activity.window.decorView))
+            val density = banner.resources.displayMetrics.density
+            assertEquals((320 * density).roundToInt() to (50 * density).roundToInt(), banner.width to banner.height)
+        } finally {
+            UnityBridge.destroyBanner("banner")
+            UnityPlayer.currentActivity = null
+        }
     }
 }
