@@ -104,8 +104,9 @@ object ToolsJobs {
             UnityBridge.showBanner(banner)
             waitFor("banner", 30_000) { seen.any { it.startsWith("banner onAdLoad") } }
             // The impression needs the viewability checks, which poll on the main looper's clock.
-            repeat(25) { if (seen.none { it.startsWith("onAdRevenuePaid $banner ") }) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
-            if (seen.any { it.startsWith("banner onAdLoaded") } && seen.none { it.startsWith("onAdRevenuePaid $banner ") }) say("no banner impression within 5s on screen")
+            fun bannerImpression() = seen.any { it.startsWith("onAdRevenuePaid $banner ") }
+            repeat(25) { if (!bannerImpression()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
+            if (seen.any { it.startsWith("banner onAdLoaded") } && !bannerImpression()) say("no banner impression within 5s on screen")
 
             val interstitial = arg("unit", "interstitial")
             UnityBridge.setInterstitialExtraParameterJson(interstitial, "level", """{"value":3}""")

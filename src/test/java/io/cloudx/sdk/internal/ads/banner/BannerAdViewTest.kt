@@ -1,9 +1,9 @@
 package io.cloudx.sdk.internal.ads.banner
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.unity3d.player.UnityPlayer
+import example.findViewOf
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdView
@@ -12,15 +12,16 @@ import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.renderer.vast.VideoPageEngine
 import io.cloudx.sdk.jni_bridge.UnityBridge
+import io.cloudx.sdk.jni_bridge.internal.AdViewRootLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
-import kotlin.math.roundToInt
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import kotlin.math.roundToInt
 
 /**
  * Job 5: a banner from CloudX.createBanner loads, reports its impression once on screen, refreshes on
@@ -132,9 +133,8 @@ class BannerAdViewTest {
             sdk.waitFor("the bridge banner's impression", tickMs = 200) { bridgeImpressions > 0 || failure != null }
             assertNull(failure)
 
-            fun find(view: View): CloudXAdView? = view.takeIf { it !== this.view } as? CloudXAdView
-                ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-            val banner = checkNotNull(find(sdk.activity.window.decorView))
+            // The bridge's root holds only its own views; the setUp banner sits in the content view.
+            val banner = checkNotNull(findViewOf(sdk.activity.window.decorView, AdViewRootLayout::class.java)).getChildAt(0)
             val density = banner.resources.displayMetrics.density
             assertEquals((320 * density).roundToInt() to (50 * density).roundToInt(), banner.width to banner.height)
         } finally {
