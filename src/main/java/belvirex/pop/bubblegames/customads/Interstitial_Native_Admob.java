@@ -253,12 +253,14 @@ public class Interstitial_Native_Admob {
                                 Log.e("NativeAds_Admob", "loadAd Native loadValue::" + loadValue);
                             }
 
-                            // This listener calls callback without a null check, so a paid event
-                            // after destroy() would hit a null listener.
+                            // This listener checks callback for null, so a paid event after
+                            // destroy() is dropped.
                             curNativeAd.setOnPaidEventListener(new OnPaidEventListener() {
                                 @Override
                                 public void onPaidEvent(AdValue adValue) {
-                                    callback.onPaidEvent(adValue.getPrecisionType(), adValue.getValueMicros(), adValue.getCurrencyCode());
+                                    if (callback != null) {
+                                        callback.onPaidEvent(adValue.getPrecisionType(), adValue.getValueMicros(), adValue.getCurrencyCode());
+                                    }
                                 }
                             });
 
@@ -294,8 +296,10 @@ public class Interstitial_Native_Admob {
             @Override
             public void onAdOpened() {
                 Log.i("NativeAds_Admob", "Native onAdOpened");
-                // Unlike the failure path, this does not check callback for null.
-                callback.onAdOpened();
+                // Like the failure path, this checks callback for null.
+                if (callback != null) {
+                    callback.onAdOpened();
+                }
             }
         }).build();
 
