@@ -11,9 +11,11 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdFormat;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
@@ -160,9 +162,10 @@ public class LDAdmobCustomEventBanner_GAM6 extends Adapter
         String adUnitId = serverParameters.getString(SAMPLE_AD_UNIT_KEY);
         Log.i("BSVP BannerCE", "loadAd BannerCE id: " + adUnitId);
 
-        // A missing key throws a NullPointerException here; an empty id returns without ever
-        // calling the callback.
-        if(adUnitId.isEmpty()){
+        // A missing or empty id is reported to the callback as a failed load.
+        if(adUnitId == null || adUnitId.isEmpty()){
+            mediationAdLoadCallback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + adUnitId, "belvirex.pop.bubblegames.customads"));
             return;
         }
         this.adUnitId = adUnitId;
