@@ -117,7 +117,9 @@ public class LDAdmobCustomEventInterstitial_Admob4 extends Adapter implements Me
         String tempAdUnitId = mediationInterstitialAdConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
         Log.i("BSVP InterstitialCE", "loadAd InterstitialCE: " + tempAdUnitId);
         // Only an ad unit id containing "ca-app-pub" goes on to load.
-        if(tempAdUnitId.isEmpty() || !tempAdUnitId.contains("ca-app-pub")){
+        if(tempAdUnitId == null || tempAdUnitId.isEmpty() || !tempAdUnitId.contains("ca-app-pub")){
+            mediationAdLoadCallback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + tempAdUnitId, "belvirex.pop.bubblegames.customads"));
             return;
         }
 
@@ -132,6 +134,7 @@ public class LDAdmobCustomEventInterstitial_Admob4 extends Adapter implements Me
         }
         else {
             Log.i("BSVP InterstitialCE", "loadAd InterstitialCE is not null:" + curInterstitialAd);
+            this.mediationInterstitialAdCallback = mediationAdLoadCallback.onSuccess(this);
         }
     }
 
