@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdFormat;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
@@ -125,8 +126,10 @@ public class LDAdmobCustomEventInterstitial_GAM extends Adapter
 
         String adUniId = mediationInterstitialAdConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
         Log.i("BSVP InterstitialCE", "loadAd InterstitialCE: " + adUniId);
-        // An empty id returns without loading and without calling the callback.
-        if (adUniId.isEmpty()) {
+        // A missing or empty id is reported as a failed load.
+        if (adUniId == null || adUniId.isEmpty()) {
+            callback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + adUniId, "belvirex.pop.bubblegames.customads"));
             return;
         }
 
@@ -134,13 +137,13 @@ public class LDAdmobCustomEventInterstitial_GAM extends Adapter
         // Manager unit id.
         adUnitId = adUniId;
         curContext = mediationInterstitialAdConfiguration.getContext();
-        // If an ad is already held, no request is made, and the callback stored above is not
-        // invoked here.
+        // If an ad is already held, no request is made, and the held ad is reported as loaded.
         if (curInterstitialAd == null) {
             Log.i("BSVP InterstitialCE", "loadAd InterstitialCE is null and load a new InterstitialCE.");
             LoadInterstitialAd();
         } else {
             Log.i("BSVP InterstitialCE", "loadAd InterstitialCE is not null:" + curInterstitialAd);
+            mediationInterstitialAdCallback = callback.onSuccess(this);
         }
     }
 
