@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdFormat;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
@@ -143,18 +144,21 @@ public class LDAdmobCustomEventInterstitial_GAM6 extends Adapter implements  Med
         curCallBack = callback;
         String sampleAdUnitIdPars = adConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
         Log.i("BSVP InterstitialCE", "loadAd InterstitialCE: " + sampleAdUnitIdPars);
-        // An empty ad unit id returns without loading and without calling the callback.
-        if ((sampleAdUnitIdPars.isEmpty())) {
+        // A missing or empty ad unit id reports a failure and returns without loading.
+        if (sampleAdUnitIdPars == null || sampleAdUnitIdPars.isEmpty()) {
+            callback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + sampleAdUnitIdPars, "belvirex.pop.bubblegames.customads"));
             return;
         }
         adUnitId = sampleAdUnitIdPars;
         curContext = adConfiguration.getContext();
-        // If an ad is already held, no new load starts and the callback is not called here.
+        // If an ad is already held, no new load starts and the held ad is reported as loaded.
         if(this.curInterstitialAd == null) {
             Log.i("BSVP InterstitialCE", "loadAd InterstitialCE is null and load a new InterstitialCE.");
             LoadInterstitialAd();
         }else{
             Log.i("BSVP InterstitialCE", "loadAd InterstitialCE is not null:" + this.curInterstitialAd);
+            mediationInterstitialAdCallback = callback.onSuccess(this);
         }
 
     }
