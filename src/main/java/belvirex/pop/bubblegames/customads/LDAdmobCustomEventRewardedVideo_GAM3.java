@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdFormat;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
@@ -93,24 +94,26 @@ public class LDAdmobCustomEventRewardedVideo_GAM3 extends Adapter implements Med
     @Override
     public void loadRewardedAd(MediationRewardedAdConfiguration mediationRewardedAdConfiguration, MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> mediationAdLoadCallback) {
         this.mediationAdLoadCallback = mediationAdLoadCallback;
-        // getString returns null for a missing key, and the isEmpty check below would then throw.
+        // getString returns null for a missing key; a null unit id is treated like an empty one.
         String serverParameter = mediationRewardedAdConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
         Log.i("BSVP RewardedCE", "loadAd RewardedCE: "+serverParameter);
-        // An empty unit id returns without calling onFailure, so the caller's callback never hears
-        // back.
-        if (serverParameter.isEmpty()) {
+        // A missing or empty unit id is reported through onFailure before returning.
+        if (serverParameter == null || serverParameter.isEmpty()) {
+            mediationAdLoadCallback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + serverParameter, "belvirex.pop.bubblegames.customads"));
             return;
         }
         curContext = mediationRewardedAdConfiguration.getContext();
 
         // A previously loaded ad that was never shown is kept and no new request is made; the new
-        // callback then gets neither success nor failure.
+        // callback is told of success with the kept ad.
         if(null==rewardedAd){
             Log.i("BSVP RewardedCE", "loadAd RewardedCE is null and load a new Rewarded.");
             AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
             RewardedAd.load(curContext, serverParameter, adRequest, adLoadCallback);
         } else {
             Log.i("BSVP RewardedCE", "loadAd RewardedCE is not null:"+rewardedAd);
+            mediationRewardedAdCallback = mediationAdLoadCallback.onSuccess(this);
         }
 
     }
