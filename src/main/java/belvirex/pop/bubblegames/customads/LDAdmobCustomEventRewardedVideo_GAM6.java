@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdFormat;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
@@ -129,19 +130,22 @@ public class LDAdmobCustomEventRewardedVideo_GAM6 extends Adapter implements Med
         this.mediationAdLoadCallback=mediationAdLoadCallback;
         String serverParameter = mediationRewardedAdConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
         Log.i("BSVP RewardedCE","loadAd RewardedCE: "+serverParameter);
-        if (serverParameter.isEmpty()){
+        if (serverParameter == null || serverParameter.isEmpty()){
+            mediationAdLoadCallback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + serverParameter, "belvirex.pop.bubblegames.customads"));
             return;
         }
         curContext=mediationRewardedAdConfiguration.getContext();
 
-        // When an ad is already loaded, no request is sent and this call reports neither success
-        // nor failure.
+        // When an ad is already loaded, no request is sent and this call reports success with the
+        // held ad.
         if (rewardedAd==null){
             Log.i("BSVP RewardedCE","loadAd RewardedCE is null and load a new Rewarded.");
             AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
             RewardedAd.load(curContext, serverParameter, adRequest, adLoadCallback);
         }else{
             Log.i("BSVP RewardedCE","loadAd RewardedCE is not null:"+rewardedAd);
+            mediationRewardedAdCallback = mediationAdLoadCallback.onSuccess(this);
         }
 
     }
