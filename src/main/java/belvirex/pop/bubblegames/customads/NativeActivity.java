@@ -52,6 +52,7 @@ public class NativeActivity extends Activity {
     public static boolean isRV = false;
 
     private CountDownTimer countDownTimer;
+    private NativeAd shownNativeAd;
     /**
      * Stays false until the countdown's onFinish runs, so the back key and back button are ignored
      * until then.
@@ -345,7 +346,8 @@ public class NativeActivity extends Activity {
 
     /**
      * Cancels the timer so onTick and onFinish cannot touch views after teardown. Then it destroys
-     * the ad and resets the static mode flags so they do not carry over to the next show.
+     * this instance's ad and, while the statics still describe that ad, resets the callback and
+     * mode flags so they do not carry over to the next show.
      */
     @Override
     protected void onDestroy() {
@@ -353,17 +355,20 @@ public class NativeActivity extends Activity {
             countDownTimer.cancel();
             countDownTimer=null;
         }
-        if (mediationAdCallback != null) {
-            mediationAdCallback.onAdClosed();
-            mediationAdCallback = null;
-        }
-        if(curNativeAd != null)
-        {
-            curNativeAd.destroy();
+        if (curNativeAd == shownNativeAd) {
+            if (mediationAdCallback != null) {
+                mediationAdCallback.onAdClosed();
+                mediationAdCallback = null;
+            }
             curNativeAd = null;
+            isAppOpen=false;
+            isRV=false;
         }
-        isAppOpen=false;
-        isRV=false;
+        if(shownNativeAd != null)
+        {
+            shownNativeAd.destroy();
+            shownNativeAd = null;
+        }
         super.onDestroy();
     }
 
@@ -376,6 +381,7 @@ public class NativeActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        shownNativeAd = curNativeAd;
 
         Log.i(TAG_NATIVE_ACT, "Show native!");
         try {

@@ -101,6 +101,27 @@ class NativeFullscreenTest {
         assertEquals(listOf("onAdLoaded", "onAdOpened", "onUserEarnedReward", "onAdClosed"), listener.events)
     }
 
+    @Test
+    fun aClosedScreenDestroyedAfterTheNextShowLeavesThatAdAlone() {
+        val interstitial = Interstitial_Native_Admob(host, listener)
+        interstitial.loadAd("ca-app-pub-1/2")
+        idleMain()
+        interstitial.show()
+        val closed = launchNativeActivity(host)!!
+        clock(6)
+        closed.get().back().performClick()
+        // The game shows its rewarded ad before the closed screen gets its onDestroy.
+        val rewarded = Reward_Native_Admob(host, listener)
+        rewarded.loadAd("ca-app-pub-1/3")
+        idleMain()
+        rewarded.show()
+        val next = NativeActivity.curNativeAd
+        closed.pause().stop().destroy()
+        assertSame(next, NativeActivity.curNativeAd)
+        assertTrue(NativeActivity.isRV)
+        assertEquals(listOf("onAdLoaded", "onAdOpened", "onUserEarnedReward", "onAdClosed", "onAdLoaded"), listener.events)
+    }
+
     /** A native ad with every text, loaded through the SDK as the wrappers load theirs. */
     private fun fullAd(): NativeAd {
         var loaded: NativeAd? = null
