@@ -87,7 +87,7 @@ public class PopTemplateViewMaxIconTop extends FrameLayout {
             case "fr": // French
                 return "Fermer";
             case "de": // German
-                return "Nah dran";
+                return "Schließen";
             case "it": // Italian
                 return "Chiudere";
             case "es": // Spanish
@@ -106,7 +106,7 @@ public class PopTemplateViewMaxIconTop extends FrameLayout {
             case "tr": // Turkish
                 return "Kapat";
             case "pl": // Polish
-                return "Blisko";
+                return "Zamknij";
             case "id": // Indonesian
                 return "Tutup";
             case "th": // Thai
