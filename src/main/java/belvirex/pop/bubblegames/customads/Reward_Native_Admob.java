@@ -298,12 +298,13 @@ public class Reward_Native_Admob
 		                	}
 		                	
 		                	// Paid events are routed only to the callback present when the event
-		                	// arrives. This listener does not check it for null.
+		                	// arrives. This listener checks it for null, so an event after destroy() is dropped.
 		                	curNativeAd.setOnPaidEventListener(new OnPaidEventListener() {
 		    					@Override
 		    					public void onPaidEvent(@NonNull AdValue value)
 		    					{
-		    						callback.onPaidEvent(value.getPrecisionType(), value.getValueMicros(), value.getCurrencyCode());
+		    						if (callback != null)
+		    							callback.onPaidEvent(value.getPrecisionType(), value.getValueMicros(), value.getCurrencyCode());
 		    					}
 		    				});
 		                	
@@ -341,14 +342,16 @@ public class Reward_Native_Admob
 		            Log.i("NativeAds_Admob RV", "Native onAdFailedToLoad " + adError.getMessage());
 
 		            curNativeAd = null;
-		            callback.onAdFailedToLoad(new AdError(adError.getCode(), adError.getMessage(), adError.getDomain()));
+		            if (callback != null)
+		                callback.onAdFailedToLoad(new AdError(adError.getCode(), adError.getMessage(), adError.getDomain()));
 		        }
 
 		        @Override
 		        public void onAdOpened()
 		        {
 		        	Log.i("NativeAds_Admob RV", "Native onAdOpened");
-		        	callback.onAdOpened();
+		        	if (callback != null)
+		        		callback.onAdOpened();
 		        }
 		    }).build();
 		
