@@ -109,8 +109,8 @@ public class AnimatorManager {
         if (repeat == ValueAnimator.INFINITE || repeat == Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
         }
-        // A repeat count of 0 or below means one end; a count of 4 means 5.
-        return repeat <= 0 ? 1 : repeat + 1;
+        // The end callback fires once per run whatever the finite repeat count, so one end suffices.
+        return 1;
     }
 
     public void stop(String key, boolean restore) {
@@ -175,7 +175,7 @@ public class AnimatorManager {
             @Override
             public void onAnimationEnd(Animator a) {
                 // Each end callback counts one pass; only the last expected end clears the entry.
-                // With a repeat count of 2, limit is 3, so the first two ends return here.
+                // With a finite repeat count, limit is 1, so the first end clears the entry.
                 if (++ends < limit) return;
                 AnimatorEntry entry = entries.get(anim);
                 // The check against the current animator stops a listener left on a replaced
