@@ -197,6 +197,7 @@ internal class BidSessionRepository(
                     updatedAtMs = sessionData.updatedAtMs,
                 )
             metricsRecorder.record(ClientMetricEvent(MetricEventName.BidSessionResumed.value))
+            incrementRevision()
         } finally {
             // The finally block ends the restore on every early return, so waiters in
             // awaitRevisionReady are never left suspended.
@@ -339,6 +340,7 @@ internal class BidSessionRepository(
                         metricsRecorder.record(ClientMetricEvent(MetricEventName.BidSessionExpired.value))
                     }
                     metricsRecorder.record(ClientMetricEvent(MetricEventName.BidSessionStarted.value))
+                    incrementRevision()
                     BidSession(
                         sessionId = UUID.randomUUID().toString(),
                         createdAtMs = nowMs,
