@@ -23,7 +23,7 @@ internal abstract class CrashReportDb : RoomDatabase() {
          * Any entity change needs a higher version; with destructive fallback a version change
          * drops stored reports rather than migrating them.
          */
-        const val DB_VERSION = 0
+        const val DB_VERSION = 1
 
         @Volatile
         private var INSTANCE: CrashReportDb? = null
