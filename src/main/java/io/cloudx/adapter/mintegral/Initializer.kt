@@ -201,7 +201,7 @@ object Initializer : CloudXAdapterInitializer() {
             // settled is null when the cap expires, and then a timeout failure is reported.
             if (settled == true) {
                 // Without confirmation that the foreign init succeeded, fail closed rather than report success.
-                if (mbridgeStatusCompleted(mBridgeSDK) || foreignInitProbe.isSdkInited(mBridgeSDK) == true) {
+                if (mbridgeStatusCompleted(mBridgeSDK) || runCatching { foreignInitProbe.isSdkInited(mBridgeSDK) }.getOrNull() == true) {
                     logger.i("Foreign Mintegral init settled successfully; CloudX resolving success")
                     initialized.set(true)
                     resolve(true, null)
