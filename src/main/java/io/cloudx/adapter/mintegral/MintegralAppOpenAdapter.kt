@@ -76,7 +76,7 @@ class MintegralAppOpenAdapter(
         // Set first so callbacks racing with the rest of destroy() return early instead of using a
         // half-cleared state.
         isDestroyed = true
-        removeContainer()
+        runOnMain { removeContainer() }
         preloadHandler?.teardown()
         preloadHandler = null
         listener = null
