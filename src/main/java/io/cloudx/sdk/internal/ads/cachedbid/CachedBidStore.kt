@@ -55,7 +55,7 @@ internal class CachedBidStore(
     /** Per-ad-unit generation; bumping it voids queued file-publish tickets for that ad unit. */
     private val generation = ConcurrentHashMap<String, Long>()
 
-    /** Under [lock]: the auction most recently saved through this store. */
+    /** Under [lock]: the auction whose save through this store is still pending. */
     private val savedAuction = ConcurrentHashMap<String, String>()
 
     /** Under [lock]: the auction whose file this store published. */
@@ -281,6 +281,7 @@ internal class CachedBidStore(
                         temporary.delete()
                     } else {
                         persistedAuction[adUnitId] = auctionId
+                        savedAuction.remove(adUnitId)
                     }
                 }
             } catch (cause: Exception) {
