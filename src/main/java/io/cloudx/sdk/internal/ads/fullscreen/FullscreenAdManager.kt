@@ -253,6 +253,7 @@ internal class FullscreenAdManager<Wrapper : FullscreenAdWrapper<WrapperEvent>, 
                 showJob = null
             }
         }
+        if (showJob?.isCompleted == true) showJob = null
     }
 
     private suspend fun runShow(loadedAd: LoadedAd<Wrapper>, activity: Activity, placement: String?, customData: String?) {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import io.cloudx.sdk.internal.renderer.vast.VideoPageEngine
 
 /**
@@ -166,6 +167,24 @@ class FullscreenAdsTest {
             assertEquals(listOf("loadFailed"), recorder.calls)
             assertNotNull(recorder.error)
         }
+    }
+
+    @Test
+    fun anAdShownPastItsBidDeadlineFailsAndTheNextLoadShows() {
+        val sdk = start()
+        val recorder = Recorder()
+        val ad = CloudX.createInterstitial(sdk.host, "interstitial")
+        ad.listener = recorder
+        ad.load()
+        sdk.waitFor("load") { recorder.calls.isNotEmpty() }
+        // The deadline passes before the held ad's expiry timer gets to run.
+        ShadowSystemClock.advanceBy(java.time.Duration.ofHours(2))
+        ad.show(sdk.host, "home")
+        sdk.waitFor("the failed show") { "displayFailed" in recorder.calls }
+        assertEquals(CloudXErrorCode.ADAPTER_AD_EXPIRED, recorder.error?.code)
+        recorder.calls.clear()
+        sdk.loadShowAndClose(ad, recorder)
+        assertEquals(listOf("loaded", "displayed", "hidden"), recorder.calls)
     }
 
     @Test
