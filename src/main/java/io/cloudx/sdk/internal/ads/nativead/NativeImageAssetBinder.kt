@@ -108,7 +108,7 @@ internal object NativeImageAssetBinder {
             // Doubling stops once one more halving would take a side below its target, so the
             // decoded bitmap keeps both sides at or above the target. Example: a 4000x3000 image
             // for a 500x500 view gives 4, decoding to 1000x750.
-            while (imageHeight / (inSampleSize * 2) >= targetHeight ||
+            while (imageHeight / (inSampleSize * 2) >= targetHeight &&
                 imageWidth / (inSampleSize * 2) >= targetWidth
             ) {
                 inSampleSize *= 2
