@@ -60,6 +60,19 @@ internal class DnsHealthProbe(
             }
         }
 
+        // The system budget is measured from when the system query was fired, and the race starts
+        // now, so a system answer that lands after the budget loses even when the bypass is slower.
+        val budget = scope.async { delay(systemBudgetMs) }
+        // Bound the cached system query; a null selection means the budget ran out first.
+        // Whichever of the system answer or the budget timer finishes first wins; a system answer
+        // that arrives after the budget is never inspected.
+        val systemInBudget = scope.async {
+            select<Result<List<InetAddress>>?> {
+                systemDeferred.onAwait { it }
+                budget.onJoin { null }
+            }
+        }
+
         // Resolve the truth first (or fail → UNKNOWN; with no intersection baseline a suspect verdict
         // would be near-certainly false-positive, so do not invent one).
         val bypassAnswer = bypassDeferred.await().getOrNull()
@@ -67,18 +80,12 @@ internal class DnsHealthProbe(
         // cancelled rather than left to finish in the shared scope.
         if (bypassAnswer.isNullOrEmpty()) {
             systemDeferred.cancel()
+            budget.cancel()
             return ResolverVerdict.UNKNOWN
         }
         val truth = bypassAnswer.routableAnswers()
 
-        // Bound the cached system query; a null selection means the budget ran out first.
-        val budget = scope.async { delay(systemBudgetMs) }
-        // Whichever of the system answer or the budget timer finishes first wins; a system answer
-        // that arrives after the budget is never inspected.
-        val selected = select<Result<List<InetAddress>>?> {
-            systemDeferred.onAwait { it }
-            budget.onJoin { null }
-        }
+        val selected = systemInBudget.await()
         // Once the system query wins, the timer is cancelled so it does not keep running in the
         // scope for the rest of the budget.
         budget.cancel()
