@@ -79,10 +79,11 @@ internal object InlineVideoMuteJavaScript {
   // into the target-phase creative handler that calls video.muted = false. On Android
   // WebView, a queueMicrotask-scheduled cleanup runs before that target-phase
   // handler, revoking the authorization too early and making every
-  // data-video-control-for unmute fail closed. A zero-delay timeout fires on the
-  // next macrotask instead, which is after the current event dispatch but before any
-  // later script-driven unmute, so the authorization covers exactly the synchronous
-  // unmute the gesture directly causes.
+  // data-video-control-for unmute fail closed. The activation expiry chains two
+  // zero-delay timeouts instead, so it runs after the current event dispatch and
+  // (in practice; cross-source task order is not specified) after the volumechange
+  // task a native-controls unmute queues. A script unmute deferred by one zero-delay
+  // timeout from the gesture's own handler is also covered; later ones are not.
   var scheduleExpiry = function(fn) { invoke(setTimeoutIntrinsic, window, [fn, 0]); };
 
   var eventTargetPrototype = EventTarget.prototype;
@@ -387,7 +388,9 @@ internal object InlineVideoMuteJavaScript {
     var video = videoForControlEvent(event);
     if (!video) { return; }
     weakAdd(controlActivatedVideos, video);
-    scheduleExpiry(function() { weakDelete(controlActivatedVideos, video); });
+    scheduleExpiry(function() {
+      scheduleExpiry(function() { weakDelete(controlActivatedVideos, video); });
+    });
   }
 
   function enforcePlaybackMute(event) {
