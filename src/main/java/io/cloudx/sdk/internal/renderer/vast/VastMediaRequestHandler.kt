@@ -7,7 +7,9 @@ import io.cloudx.sdk.internal.CXLogger
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.FilterInputStream
 import java.io.IOException
+import java.io.InputStream
 import java.util.Locale
 
 /**
@@ -67,6 +69,7 @@ internal class VastMediaRequestHandler(private val directory: File) {
                 // Both bounds are inclusive. For example, bytes 100-199 gives a Content-Length of
                 // 100.
                 val contentLength = range.last - range.first + 1
+                val body = sliceOf(stream, range.first.toLong(), contentLength.toLong()) ?: return notFound()
                 logger.d("206 bytes ${range.first}-${range.last}/$totalBytes for $name")
                 WebResourceResponse(
                     mime, null, 206, "Partial Content",
@@ -76,7 +79,7 @@ internal class VastMediaRequestHandler(private val directory: File) {
                         "Content-Range" to "bytes ${range.first}-${range.last}/$totalBytes",
                         "Cache-Control" to "no-store",
                     ),
-                    stream,
+                    body,
                 )
             }
             is ByteRange.Unsatisfiable -> WebResourceResponse(
@@ -98,6 +101,39 @@ internal class VastMediaRequestHandler(private val directory: File) {
     } catch (e: IOException) {
         logger.w("Media file unreadable after existence check: ${e.message}")
         null
+    }
+
+    /** Positions the stream at [start] and limits it to [length] bytes; null (stream closed) if it cannot seek. */
+    private fun sliceOf(stream: FileInputStream, start: Long, length: Long): InputStream? {
+        try {
+            stream.channel.position(start)
+        } catch (e: IOException) {
+            logger.w("Media file could not seek to range start: ${e.message}")
+            try { stream.close() } catch (_: IOException) {}
+            return null
+        }
+        return object : FilterInputStream(stream) {
+            private var remaining = length
+            override fun read(): Int {
+                if (remaining <= 0) return -1
+                val b = super.read()
+                if (b >= 0) remaining--
+                return b
+            }
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                if (remaining <= 0) return -1
+                val n = super.read(b, off, minOf(len.toLong(), remaining).toInt())
+                if (n > 0) remaining -= n
+                return n
+            }
+            override fun skip(n: Long): Long {
+                val skipped = super.skip(minOf(n, remaining))
+                if (skipped > 0) remaining -= skipped
+                return skipped
+            }
+            override fun available(): Int = minOf(super.available().toLong(), remaining).toInt()
+            override fun markSupported(): Boolean = false
+        }
     }
 
     private fun noContent(): WebResourceResponse =

@@ -1,6 +1,10 @@
 package io.cloudx.sdk.internal.renderer.vast
 
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import io.cloudx.sdk.internal.util.CXResult
+import java.io.File
+import java.nio.file.Files
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import org.junit.Assert.assertEquals
@@ -150,5 +154,22 @@ class VastParserTest {
         assertNull(VastParser.parseOffset("150%"))
         assertNull(VastParser.parseOffset("5"))
         assertNull(VastParser.parseOffset(""))
+    }
+
+    @Test
+    fun aRangeRequestForCachedMediaGetsOnlyThoseBytes() {
+        val dir = Files.createTempDirectory("cloudx_vast").toFile()
+        File(dir, "a.mp4").writeText("0123456789")
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse("https://appassets.androidplatform.net/cloudx-vast/a.mp4")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf("Range" to "bytes=2-4")
+        }
+        val response = VastMediaRequestHandler(dir).handle(request)!!
+        assertEquals(206, response.statusCode)
+        assertEquals("234", response.data.readBytes().decodeToString())
     }
 }
