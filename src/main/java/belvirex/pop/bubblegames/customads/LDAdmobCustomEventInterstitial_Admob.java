@@ -124,8 +124,11 @@ public class LDAdmobCustomEventInterstitial_Admob extends Adapter implements Med
         Log.i("BSVP InterstitialCE", "loadAd InterstitialCE: "+serverParameters);
 
         // Only AdMob ad unit ids are accepted.
-        if(serverParameters.isEmpty() || !serverParameters.contains("ca-app-pub"))
+        if(serverParameters == null || serverParameters.isEmpty() || !serverParameters.contains("ca-app-pub")) {
+            callback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + serverParameters, "belvirex.pop.bubblegames.customads"));
             return;
+        }
 
         // Any value containing "ca-app-pub" anywhere passes; an empty or non-matching value
         // returns before any load.
@@ -139,6 +142,7 @@ public class LDAdmobCustomEventInterstitial_Admob extends Adapter implements Med
         }
         else{
             Log.i("BSVP InterstitialCE", "loadAd InterstitialCE is not null:"+curInterstitialAd);
+            mediationInterstitialAdCallback = callback.onSuccess(this);
         }
     }
 

@@ -123,9 +123,11 @@ public class LDAdmobCustomEventInterstitial_Admob7 extends Adapter
         curCallBack = mediationAdLoadCallback;
         String adServerParameter = mediationInterstitialAdConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
         Log.i("BSVP InterstitialCE","loadAd InterstitialCE: " + adServerParameter);
-        // An empty value, or one without the "ca-app-pub" prefix text, returns without starting a
-        // load and without calling the callback.
-        if(adServerParameter.isEmpty() || !adServerParameter.contains("ca-app-pub")){
+        // A missing or empty value, or one without the "ca-app-pub" prefix text, reports a failure
+        // without starting a load.
+        if(adServerParameter == null || adServerParameter.isEmpty() || !adServerParameter.contains("ca-app-pub")){
+            mediationAdLoadCallback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + adServerParameter, "belvirex.pop.bubblegames.customads"));
             return;
         }
         adUnitId = adServerParameter;
@@ -139,6 +141,7 @@ public class LDAdmobCustomEventInterstitial_Admob7 extends Adapter
             LoadInterstitialAd();
         }else{
             Log.i("BSVP InterstitialCE","loadAd InterstitialCE is not null:" + curInterstitialAd);
+            mediationInterstitialAdCallback = mediationAdLoadCallback.onSuccess(this);
         }
     }
 

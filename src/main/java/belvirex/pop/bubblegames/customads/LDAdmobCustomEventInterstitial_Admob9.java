@@ -122,27 +122,31 @@ public class LDAdmobCustomEventInterstitial_Admob9 extends Adapter
 
         String adUniId = mediationInterstitialAdConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
         Log.i("BSVP InterstitialCE", "loadAd InterstitialCE: " + adUniId);
-        // An empty id returns without loading and without calling the callback.
-        if (adUniId.isEmpty()) {
+        // A missing or empty id is reported as a failed load.
+        if (adUniId == null || adUniId.isEmpty()) {
+            callback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + adUniId, "belvirex.pop.bubblegames.customads"));
             return;
         }
 
 
-        // Only values containing "ca-app-pub" are used as ad unit ids. Any other value returns
-        // without loading or reporting.
+        // Only values containing "ca-app-pub" are used as ad unit ids. Any other value is
+        // reported as a failed load.
         if (adUniId.contains("ca-app-pub")) {
             adUnitId = adUniId;
         } else {
+            callback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + adUniId, "belvirex.pop.bubblegames.customads"));
             return;
         }
         curContext = mediationInterstitialAdConfiguration.getContext();
-        // If an ad is already held, no request is made, and the callback stored above is not
-        // invoked here.
+        // If an ad is already held, no request is made, and the held ad is reported as loaded.
         if (curInterstitialAd == null) {
             Log.i("BSVP InterstitialCE", "loadAd InterstitialCE is null and load a new InterstitialCE.");
             LoadInterstitialAd();
         } else {
             Log.i("BSVP InterstitialCE", "loadAd InterstitialCE is not null:" + curInterstitialAd);
+            mediationInterstitialAdCallback = callback.onSuccess(this);
         }
     }
 

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdFormat;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
@@ -132,18 +133,22 @@ public class LDAdmobCustomEventInterstitial_GAM1 extends Adapter implements Medi
         curCallBack = mediationAdLoadCallback;
         String tmpAdUnitId = mediationInterstitialAdConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
         Log.i("BSVP InterstitialCE", "loadAd InterstitialCE: "+tmpAdUnitId);
-        // A null or empty id returns without calling the load callback.
+        // A null or empty id reports a load failure to the load callback.
         if(tmpAdUnitId != null && !tmpAdUnitId.isEmpty()) {
             adUnitId = tmpAdUnitId;
             curContext = mediationInterstitialAdConfiguration.getContext();
-            // When an ad is already held, no new request is sent and the held ad is kept for
-            // showAd.
+            // When an ad is already held, no new request is sent and the held ad is reported to
+            // the new callback and kept for showAd.
             if(curInterstitialAd == null){
                 Log.i("BSVP InterstitialCE", "loadAd InterstitialCE is null and load a new InterstitialCE.");
                 LoadInterstitialAd();
             }else{
                 Log.i("BSVP InterstitialCE", "loadAd InterstitialCE is not null:"+curInterstitialAd);
+                mediationInterstitialAdCallback = mediationAdLoadCallback.onSuccess(this);
             }
+        } else {
+            mediationAdLoadCallback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + tmpAdUnitId, "belvirex.pop.bubblegames.customads"));
         }
     }
 

@@ -106,14 +106,18 @@ public class LDAdmobCustomEventRewardedVideo_Admob1 extends Adapter implements M
         this.mediationAdLoadCallback = mediationAdLoadCallback;
         String adUnit = adConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
         Log.i("BSVP RewardedCE","loadAd RewardedCE: "+adUnit);
-        if(adUnit.isEmpty()){
+        if(adUnit == null || adUnit.isEmpty()){
+            mediationAdLoadCallback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + adUnit, "belvirex.pop.bubblegames.customads"));
             return;
         }
         // Only parameter values containing "ca-app-pub" lead to a request. Any other non-empty
-        // value returns here without loading.
+        // value is reported as a failed load.
         if(adUnit.contains("ca-app-pub")){
             curContext = adConfiguration.getContext();
         } else {
+            mediationAdLoadCallback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + adUnit, "belvirex.pop.bubblegames.customads"));
             return;
         }
 
@@ -125,6 +129,7 @@ public class LDAdmobCustomEventRewardedVideo_Admob1 extends Adapter implements M
                     new AdRequest.Builder().build(), adLoadCallback);
         } else {
             Log.i("BSVP RewardedCE","loadAd RewardedCE is not null:"+rewardedAd);
+            mediationRewardedAdCallback = mediationAdLoadCallback.onSuccess(this);
         }
     }
 

@@ -117,7 +117,7 @@ public class LDAdmobCustomEventRewardedVideo_Admob2 extends Adapter implements M
         Log.i("BSVP RewardedCE", "loadAd RewardedCE: " + adUnitId);
 
         // A load is started only when the id contains the "ca-app-pub" prefix.
-        if (!adUnitId.isEmpty() && adUnitId.contains("ca-app-pub")) {
+        if (adUnitId != null && !adUnitId.isEmpty() && adUnitId.contains("ca-app-pub")) {
             curContext = mediationRewardedAdConfiguration.getContext();
             // While a loaded ad is still held, no new load is issued.
             if(rewardedAd == null) {
@@ -127,8 +127,12 @@ public class LDAdmobCustomEventRewardedVideo_Admob2 extends Adapter implements M
             }
             else{
                 Log.i("BSVP RewardedCE", "loadAd RewardedCE is not null:"+ rewardedAd);
+                mediationRewardedAdCallback = mediationAdLoadCallback.onSuccess(this);
             }
 
+        } else {
+            mediationAdLoadCallback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + adUnitId, "belvirex.pop.bubblegames.customads"));
         }
     }
 

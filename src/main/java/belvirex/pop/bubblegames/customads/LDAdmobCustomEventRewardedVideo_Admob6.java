@@ -111,11 +111,11 @@ public class LDAdmobCustomEventRewardedVideo_Admob6 extends Adapter implements M
         this.mediationAdLoadCallback = mediationAdLoadCallback;
         String unitId = mediationRewardedAdConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
         Log.i("BSVP RewardedCE", "loadAd RewardedCE: " + unitId);
-        // Only a unit id containing "ca-app-pub" starts a load; any other id returns without
-        // calling either load callback.
-        if (!unitId.isEmpty() && unitId.contains("ca-app-pub")) {
+        // Only a unit id containing "ca-app-pub" starts a load; any other id is reported as
+        // a failed load.
+        if (unitId != null && !unitId.isEmpty() && unitId.contains("ca-app-pub")) {
             curContext = mediationRewardedAdConfiguration.getContext();
-            // An ad still held from an earlier load is kept, and no new load or load callback
+            // An ad still held from an earlier load is kept and reported as loaded; no new load
             // happens for this request.
             if(null == rewardedAd) {
                 Log.i("BSVP RewardedCE", "loadAd RewardedCE is null and load a new Rewarded.");
@@ -123,7 +123,11 @@ public class LDAdmobCustomEventRewardedVideo_Admob6 extends Adapter implements M
             }
             else{
                 Log.i("BSVP RewardedCE", "loadAd RewardedCE is not null:"+rewardedAd);
+                mediationRewardedAdCallback = mediationAdLoadCallback.onSuccess(this);
             }
+        } else {
+            mediationAdLoadCallback.onFailure(new AdError(AdRequest.ERROR_CODE_INVALID_REQUEST,
+                    "Invalid ad unit id: " + unitId, "belvirex.pop.bubblegames.customads"));
         }
     }
 

@@ -44,17 +44,28 @@ class AdmobCustomEventTest {
     @Test
     fun serverParameterChecks() {
         val admob = LDAdmobCustomEventInterstitial_Admob()
-        // Empty and non-"ca-app-pub" ids are declined without an answer; showing then does nothing.
+        // Empty and non-"ca-app-pub" ids fail the load at once; showing then does nothing.
         host.load(admob, "")
         host.load(admob, "/6499/interstitial")
         admob.showAd(activity)
         idleMain()
-        assertEquals(listOf("no answer to the load", "no answer to the load"), host.events)
+        assertEquals(
+            listOf("onFailure: 1 Invalid ad unit id: ", "onFailure: 1 Invalid ad unit id: /6499/interstitial"),
+            host.events,
+        )
 
         // The Ad Manager events take any non-empty id, and the SDK's load failure reaches the host.
         host.events.clear()
         host.load(LDAdmobCustomEventInterstitial_GAM(), "not-a-unit")
         assertEquals(listOf("onFailure: 1 Invalid ad unit id: not-a-unit"), host.events)
+    }
+
+    @Test
+    fun aSecondLoadWhileAnAdIsHeldIsAnsweredWithThatAd() {
+        val admob = LDAdmobCustomEventRewardedVideo_GAM2()
+        host.load(admob, "/6499/rewarded")
+        host.load(admob, "/6499/rewarded")
+        assertEquals(listOf("onSuccess", "onSuccess"), host.events)
     }
 
     @Test
