@@ -28,7 +28,7 @@ import com.google.android.gms.ads.rewarded.RewardItem
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 17 and 18: the game's AdMob custom events, as the AdMob SDK hosts them, and its AdMob wrappers. */
+/** The game's AdMob custom events, as the AdMob SDK hosts them, and its AdMob wrappers. */
 
 /** Runs what the SDKs have posted to the main looper (loads and shows answer there). */
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()

@@ -22,7 +22,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2, 3 and 4: interstitial, rewarded (with the reward) and app-open ads, loaded and shown. */
+/** Interstitial, rewarded (with the reward) and app-open ads, loaded and shown. */
 object FullscreenJobs {
 
     /** interstitial: `-Dunit` (default `interstitial`) loads, shows, is closed; or prints the load failure. */

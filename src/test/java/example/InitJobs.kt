@@ -12,7 +12,7 @@ import io.cloudx.sdk.internal.testing.CXInitServer
 import java.io.File
 import org.robolectric.Robolectric
 
-/** Job 1: the library starts against the ad-server stand-in. */
+/** The library starts against the ad-server stand-in. */
 object InitJobs {
 
     /** initialize: CloudX.initialize with -DappKey; prints the ad units served, or the error (401 for an unknown key). */

@@ -23,7 +23,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5 and 6: banner/MREC views with auto-refresh, and native ads bound to a layout. */
+/** Banner/MREC views with auto-refresh, and native ads bound to a layout. */
 object InlineJobs {
 
     /** banner: `-Dunit` (default `banner`) loads, shows, refreshes after the unit's interval, is destroyed. */

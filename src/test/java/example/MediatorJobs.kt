@@ -23,7 +23,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: mediator orchestration — an ad unit whose load plan names another mediator. */
+/** Mediator orchestration — an ad unit whose load plan names another mediator. */
 object MediatorJobs {
 
     /**

@@ -23,7 +23,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 
-/** Jobs 20 and 21: the game's native banner (with its banner fallback) and the refined full-screen views. */
+/** The game's native banner (with its banner fallback) and the refined full-screen views. */
 
 /** What the game hears from its native banner; every event is kept and printed. */
 class GameBannerListener : BannerNativeListener_Admob {

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
-/** Job 19: native ads shown full screen by the game's Interstitial_Native_Admob and Reward_Native_Admob. */
+/** Native ads shown full screen by the game's Interstitial_Native_Admob and Reward_Native_Admob. */
 
 /** The templates NativeActivity can show, by the id its layouts give them. */
 val nativeTemplateIds = linkedMapOf(

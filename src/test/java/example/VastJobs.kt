@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Job 8: VAST video through the library's own renderer. The ad-server stand-in serves the VAST
+ * VAST video through the library's own renderer. The ad-server stand-in serves the VAST
  * document (inline, or a wrapper pointing at a second URL of its own) and the media file; the
  * [VideoPageEngine] plays the video page's part, as the WebView's engine would.
  */

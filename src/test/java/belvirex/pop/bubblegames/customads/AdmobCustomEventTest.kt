@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 17: the custom events as the AdMob SDK hosts them (initialize, load, show or banner view). */
+/** The custom events as the AdMob SDK hosts them (initialize, load, show or banner view). */
 @RunWith(RobolectricTestRunner::class)
 class AdmobCustomEventTest {
     private val activity = newActivity()

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 18: the game's AdMob wrappers, as the game calls them. */
+/** The game's AdMob wrappers, as the game calls them. */
 @RunWith(RobolectricTestRunner::class)
 class AdmobWrapperTest {
     private val activity = newActivity()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job 20: the game's native banner, with the AdMob banner as its fallback. */
+/** The game's native banner, with the AdMob banner as its fallback. */
 @RunWith(RobolectricTestRunner::class)
 class NativeBannerTest {
     private val activity = newActivity()

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** Job 19: native ads shown full screen through NativeActivity and its templates. */
+/** Native ads shown full screen through NativeActivity and its templates. */
 @RunWith(RobolectricTestRunner::class)
 class NativeFullscreenTest {
     private val host = newActivity()

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 21: the game's refined full-screen views, picked and built by RefinedFullscreenAdRouter. */
+/** The game's refined full-screen views, picked and built by RefinedFullscreenAdRouter. */
 @RunWith(RobolectricTestRunner::class)
 class RefinedFullscreenAdRouterTest {
     private val activity = newActivity()

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 13, Meta: the library finds the Meta adapter by class name, checks it, initializes Audience
+ * Meta: the library finds the Meta adapter by class name, checks it, initializes Audience
  * Network and loads the native ad whose bid Meta won; the SDK's ad carries the bid payload's texts.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 13, Moloco: the library finds the Moloco adapter by class name, checks it, initializes the
+ * Moloco: the library finds the Moloco adapter by class name, checks it, initializes the
  * Moloco SDK with the config's app key and loads the rewarded ad whose bid Moloco won from that bid.
  */
 @RunWith(RobolectricTestRunner::class)

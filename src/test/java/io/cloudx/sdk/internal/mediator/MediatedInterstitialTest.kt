@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 14: an interstitial whose load plan names the `admob` mediator loads and shows through it. */
+/** An interstitial whose load plan names the `admob` mediator loads and shows through it. */
 @RunWith(RobolectricTestRunner::class)
 class MediatedInterstitialTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import kotlin.time.Duration.Companion.seconds
 
-/** Job 7: MRAID creatives rendered by the library's own renderer, and the bridge rules they rest on. */
+/** MRAID creatives rendered by the library's own renderer, and the bridge rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class MraidRendererTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import kotlin.math.roundToInt
 
 /**
- * Job 5: a banner from CloudX.createBanner loads, reports its impression once on screen, refreshes on
+ * A banner from CloudX.createBanner loads, reports its impression once on screen, refreshes on
  * its interval (only while shown) and stops on destroy. An MREC takes the same path. The refresh timer
  * and the viewability checks run on the main looper's clock, which the tests move on.
  * [VideoPageEngine] finishes the WebView's page loads as the engine would.

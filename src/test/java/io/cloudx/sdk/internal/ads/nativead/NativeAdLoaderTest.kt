@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 6: a native ad from the CloudX loader is bound into the publisher's layout, impresses and clicks. */
+/** A native ad from the CloudX loader is bound into the publisher's layout, impresses and clicks. */
 @RunWith(RobolectricTestRunner::class)
 class NativeAdLoaderTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 8's error path: a VAST document that does not parse fails the load. The renderer reports its
+ * The VAST job's error path: a VAST document that does not parse fails the load. The renderer reports its
  * generic load error to the listener (the VAST code goes to telemetry and the log); nothing is fetched or shown.
  */
 @RunWith(RobolectricTestRunner::class)

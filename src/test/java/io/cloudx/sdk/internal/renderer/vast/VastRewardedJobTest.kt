@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 8: a rewarded VAST bid, served as a wrapper, loads, plays to its end, fires its trackers and rewards. */
+/** A rewarded VAST bid, served as a wrapper, loads, plays to its end, fires its trackers and rewards. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [VideoPageEngine::class])
 class VastRewardedJobTest {
