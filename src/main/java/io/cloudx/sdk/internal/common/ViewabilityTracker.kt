@@ -3,6 +3,8 @@ package io.cloudx.sdk.internal.common
 import io.cloudx.sdk.CloudXDestroyable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import android.view.View
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Exposes impression and viewability state for one tracked view; destroy comes from
@@ -14,3 +16,8 @@ internal interface ViewabilityTracker : CloudXDestroyable {
     val isViewable: StateFlow<Boolean>
     val exposure: StateFlow<ViewExposure>
 }
+
+/**
+ * Binds a tracker to this view; its work runs in the given scope.
+ */
+internal fun createViewabilityTracker(view: View, scope: CoroutineScope): ViewabilityTracker = ViewabilityTrackerImpl(view, scope)
