@@ -73,7 +73,7 @@ public class LDAdmobCustomEventInterstitial_Admob extends Adapter implements Med
      * Runs after a close or a failed show, so the next loadInterstitialAd finds no ad and loads a
      * new one.
      */
-    private void disposAd(){
+    private void disposeAd(){
         mediationInterstitialAdCallback = null;
         curInterstitialAd = null;
         curCallBack = null;
@@ -175,15 +175,15 @@ public class LDAdmobCustomEventInterstitial_Admob extends Adapter implements Med
                         @Override
                         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                             mediationInterstitialAdCallback.onAdFailedToShow(adError);
-                            disposAd();
+                            disposeAd();
                         }
 
                         @Override
                         public void onAdDismissedFullScreenContent() {
-                            // onAdClosed runs before disposAd because disposAd clears the
+                            // onAdClosed runs before disposeAd because disposeAd clears the
                             // callback.
                             mediationInterstitialAdCallback.onAdClosed();
-                            disposAd();
+                            disposeAd();
                         }
                     });
 

@@ -71,7 +71,7 @@ public class LDAdmobCustomEventInterstitial_Admob4 extends Adapter implements Me
      * Called after the ad is dismissed or fails to show. The null ad makes the next
      * loadInterstitialAd start a fresh load, because a shown interstitial is not shown again.
      */
-    private void disposAd() {
+    private void disposeAd() {
         this.mediationInterstitialAdCallback = null;
         this.curInterstitialAd = null;
         this.curCallBack = null;
@@ -157,13 +157,13 @@ public class LDAdmobCustomEventInterstitial_Admob4 extends Adapter implements Me
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                 mediationInterstitialAdCallback.onAdFailedToShow(adError);
-                disposAd();
+                disposeAd();
             }
 
             @Override
             public void onAdDismissedFullScreenContent( ) {
                 mediationInterstitialAdCallback.onAdClosed();
-                disposAd();
+                disposeAd();
             }
         });
         // The context must be an Activity, or the cast throws ClassCastException.

@@ -37,7 +37,7 @@ public class LDAdmobCustomEventInterstitial_Admob7 extends Adapter
 
     private InterstitialAd curInterstitialAd;
     /**
-     * Set on every load request and cleared by disposAd, so it always belongs to the most recent
+     * Set on every load request and cleared by disposeAd, so it always belongs to the most recent
      * request.
      */
     private MediationAdLoadCallback<MediationInterstitialAd,MediationInterstitialAdCallback> curCallBack;
@@ -75,7 +75,7 @@ public class LDAdmobCustomEventInterstitial_Admob7 extends Adapter
      * Clears all per-ad state so the next loadInterstitialAd call starts a fresh load instead of
      * reusing a shown ad.
      */
-    private void disposAd(){
+    private void disposeAd(){
         mediationInterstitialAdCallback = null;
         curInterstitialAd = null;
         curCallBack = null;
@@ -167,13 +167,13 @@ public class LDAdmobCustomEventInterstitial_Admob7 extends Adapter
                     @Override
                     public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                         mediationInterstitialAdCallback.onAdFailedToShow(adError);
-                        disposAd();
+                        disposeAd();
                     }
 
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         mediationInterstitialAdCallback.onAdClosed();
-                        disposAd();
+                        disposeAd();
                     }
                 });
 

@@ -68,7 +68,7 @@ public class LDAdmobCustomEventInterstitial_Admob9 extends Adapter
      * Runs after the ad is dismissed or fails to show. It drops the ad and both callbacks so the
      * next loadInterstitialAd sees a null ad and requests a new one.
      */
-    private void disposAd() {
+    private void disposeAd() {
         mediationInterstitialAdCallback = null;
         curInterstitialAd = null;
         curCallBack = null;
@@ -172,13 +172,13 @@ public class LDAdmobCustomEventInterstitial_Admob9 extends Adapter
             @Override
             public void onAdDismissedFullScreenContent() {
                 mediationInterstitialAdCallback.onAdClosed();
-                disposAd();
+                disposeAd();
             }
 
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                 mediationInterstitialAdCallback.onAdFailedToShow(adError);
-                disposAd();
+                disposeAd();
             }
 
             @Override

@@ -71,7 +71,7 @@ public class LDAdmobCustomEventInterstitial_GAM extends Adapter
      * Runs after the ad is dismissed or fails to show. It drops the ad and both callbacks so the
      * next loadInterstitialAd sees a null ad and requests a new one.
      */
-    private void disposAd() {
+    private void disposeAd() {
         mediationInterstitialAdCallback = null;
         curInterstitialAd = null;
         curCallBack = null;
@@ -169,13 +169,13 @@ public class LDAdmobCustomEventInterstitial_GAM extends Adapter
             @Override
             public void onAdDismissedFullScreenContent() {
                 mediationInterstitialAdCallback.onAdClosed();
-                disposAd();
+                disposeAd();
             }
 
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                 mediationInterstitialAdCallback.onAdFailedToShow(adError);
-                disposAd();
+                disposeAd();
             }
 
             @Override

@@ -72,7 +72,7 @@ public class LDAdmobCustomEventInterstitial_GAM1 extends Adapter implements Medi
      * Resets all state after a show ends, so the next loadInterstitialAd requests a new ad instead
      * of reusing the shown one.
      */
-    private void disposAd(){
+    private void disposeAd(){
         mediationInterstitialAdCallback = null;
         curInterstitialAd = null;
         curCallBack = null;
@@ -176,14 +176,14 @@ public class LDAdmobCustomEventInterstitial_GAM1 extends Adapter implements Medi
                             mediationInterstitialAdCallback.onAdClosed();
                             // Runs after onAdClosed so the close event is relayed before the
                             // callback reference is cleared.
-                            disposAd();
+                            disposeAd();
                         }
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(
                                 @NonNull AdError adError) {
                             mediationInterstitialAdCallback.onAdFailedToShow(adError);
-                            disposAd();
+                            disposeAd();
                         }
                     });
 

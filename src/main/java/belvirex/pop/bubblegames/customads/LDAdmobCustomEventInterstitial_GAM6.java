@@ -73,7 +73,7 @@ public class LDAdmobCustomEventInterstitial_GAM6 extends Adapter implements  Med
      * Resets state once an ad is closed or fails to show, so the next load request fetches a new
      * ad. Called only from the full-screen listeners in showAd.
      */
-    private void disposAd(){
+    private void disposeAd(){
         mediationInterstitialAdCallback = null;
         curInterstitialAd = null;
         curCallBack = null;
@@ -178,18 +178,18 @@ public class LDAdmobCustomEventInterstitial_GAM6 extends Adapter implements  Med
             Log.d("BSVP InterstitialCE", "ad unit id " + this.curInterstitialAd.getAdUnitId());
             // The listener is attached just before show so that close and show-failure events
             // reach the mediation callback. Both of those end states clear the held ad through
-            // disposAd, while opening keeps it.
+            // disposeAd, while opening keeps it.
             this.curInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     mediationInterstitialAdCallback.onAdClosed();
-                    disposAd();
+                    disposeAd();
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                     mediationInterstitialAdCallback.onAdFailedToShow(adError);
-                    disposAd();
+                    disposeAd();
                 }
 
                 @Override

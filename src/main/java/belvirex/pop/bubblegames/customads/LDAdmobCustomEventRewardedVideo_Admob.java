@@ -122,7 +122,7 @@ public class LDAdmobCustomEventRewardedVideo_Admob extends Adapter implements Me
         }
 
         // An ad that is already held is kept instead of requesting another one. It is replaced
-        // only after disposAd or a failed load clears it.
+        // only after disposeAd or a failed load clears it.
         if(rewardedAd==null) {
             Log.i("BSVP RewardedCE","loadAd RewardedCE is null and load a new Rewarded.");
             RewardedAd.load(curContext, adUnit,
@@ -150,7 +150,7 @@ public class LDAdmobCustomEventRewardedVideo_Admob extends Adapter implements Me
                     Log.d("BSVP RewardedCE", "onAdDismissedFullScreenContent");
                     // Clearing the state after a close lets the next loadRewardedAd request a
                     // fresh ad.
-                    disposAd();
+                    disposeAd();
                 }
 
                 @Override
@@ -160,7 +160,7 @@ public class LDAdmobCustomEventRewardedVideo_Admob extends Adapter implements Me
                     // A failed show is reported as a close, and the ad is discarded just as after
                     // a dismissal.
                     mediationRewardedAdCallback.onAdClosed();
-                    disposAd();
+                    disposeAd();
                 }
 
                 @Override
@@ -208,7 +208,7 @@ public class LDAdmobCustomEventRewardedVideo_Admob extends Adapter implements Me
     /**
      * Resets all four fields, returning the instance to its state before any load.
      */
-    private void disposAd(){
+    private void disposeAd(){
         mediationAdLoadCallback = null;
         rewardedAd = null;
         mediationRewardedAdCallback = null;

@@ -69,7 +69,7 @@ public class LDAdmobCustomEventRewardedVideo_Admob4 extends Adapter implements M
      * Resets all state after a show ends, so the next loadRewardedAd sees no ad and requests a new
      * one rather than reusing one already shown.
      */
-    private void disposAd()
+    private void disposeAd()
     {
         mediationAdLoadCallback = null;
         rewardedAd = null;
@@ -145,17 +145,17 @@ public class LDAdmobCustomEventRewardedVideo_Admob4 extends Adapter implements M
             rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
-                    // The close is reported before disposAd, because disposAd nulls the callback.
+                    // The close is reported before disposeAd, because disposeAd nulls the callback.
                     mediationRewardedAdCallback.onAdClosed();
                     Log.d("BSVP RewardedCE", "onAdDismissedFullScreenContent");
-                    disposAd();
+                    disposeAd();
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     Log.e("BSVP RewardedCE", "onAdFailedToShowFullScreenContent");
                     mediationRewardedAdCallback.onAdClosed();
-                    disposAd();
+                    disposeAd();
                 }
 
                 @Override

@@ -66,7 +66,7 @@ public class LDAdmobCustomEventRewardedVideo_Admob6 extends Adapter implements M
      * Clears all per-ad state so the next loadRewardedAd sees rewardedAd as null and requests a
      * fresh ad.
      */
-    private void disposAd(){
+    private void disposeAd(){
         mediationAdLoadCallback = null;
         rewardedAd = null;
         mediationRewardedAdCallback = null;
@@ -145,7 +145,7 @@ public class LDAdmobCustomEventRewardedVideo_Admob6 extends Adapter implements M
                     mediationRewardedAdCallback.onAdClosed();
                     Log.d("BSVP RewardedCE", "onAdDismissedFullScreenContent");
                     // Disposing after close means the shown ad is never reused.
-                    disposAd();
+                    disposeAd();
                 }
 
                 @Override
@@ -154,7 +154,7 @@ public class LDAdmobCustomEventRewardedVideo_Admob6 extends Adapter implements M
                     mediationRewardedAdCallback.onAdClosed();
                     // A failed show is reported as a close, then state is cleared the same way as
                     // after a dismissal.
-                    disposAd();
+                    disposeAd();
                 }
 
                 @Override

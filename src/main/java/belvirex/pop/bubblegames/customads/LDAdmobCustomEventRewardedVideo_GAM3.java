@@ -134,7 +134,7 @@ public class LDAdmobCustomEventRewardedVideo_GAM3 extends Adapter implements Med
                             Log.d("BSVP RewardedCE", "onAdDismissedFullScreenContent");
                             // Clears all state so the next loadRewardedAd requests a fresh ad
                             // instead of reusing the shown one.
-                            disposAd();
+                            disposeAd();
                         }
 
                         /** Called when ad fails to show. */
@@ -144,7 +144,7 @@ public class LDAdmobCustomEventRewardedVideo_GAM3 extends Adapter implements Med
                             // A failed show is reported as a close so the mediation side leaves
                             // its showing state.
                             mediationRewardedAdCallback.onAdClosed();
-                            disposAd();
+                            disposeAd();
                         }
 
                         /** Called when ad is shown. */
@@ -199,7 +199,7 @@ public class LDAdmobCustomEventRewardedVideo_GAM3 extends Adapter implements Med
      * Also drops mediationAdLoadCallback, so a load result arriving after this point would hit a
      * null field.
      */
-    private void disposAd() {
+    private void disposeAd() {
         mediationAdLoadCallback = null;
         rewardedAd = null;
         mediationRewardedAdCallback = null;

@@ -76,7 +76,7 @@ public class LDAdmobCustomEventRewardedVideo_GAM5 extends Adapter implements Med
     /**
      * Resets all per-ad state once a show ends, so the next loadRewardedAd requests a new ad.
      */
-    private void disposAd(){
+    private void disposeAd(){
         mediationAdLoadCallback=null;
         rewardedAd=null;
         mediationRewardedAdCallback=null;
@@ -164,7 +164,7 @@ public class LDAdmobCustomEventRewardedVideo_GAM5 extends Adapter implements Med
                     Log.d("BSVP RewardedCE", "onAdDismissedFullScreenContent");
                     // Runs after onAdClosed, so the SDK is told while the event callback is still
                     // set.
-                    disposAd();
+                    disposeAd();
                 }
 
                 @Override
@@ -174,7 +174,7 @@ public class LDAdmobCustomEventRewardedVideo_GAM5 extends Adapter implements Med
                     // A failed show is reported as a close, then state is reset the same way as on
                     // dismissal.
                     mediationRewardedAdCallback.onAdClosed();
-                    disposAd();
+                    disposeAd();
                 }
 
                 @Override
