@@ -94,7 +94,7 @@ public class LDAdmobCustomEventInterstitial_Admob5 extends Adapter
             return;
         }
 
-        List<String> testDeviceIds = new ArrayList<>();
+        List<String> adUnitIds = new ArrayList<>();
         for (MediationConfiguration configuration : mediationConfigurations) {
             Log.i("BSVP InterstitialCE","mediationConfigurations data"+configuration.getServerParameters().getString("parameter"));
             // Configurations for other ad formats are ignored. Initialization succeeds only if at
@@ -102,10 +102,10 @@ public class LDAdmobCustomEventInterstitial_Admob5 extends Adapter
             if(configuration.getFormat() != AdFormat.INTERSTITIAL){
                 continue;
             }
-            testDeviceIds.add(configuration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY));
+            adUnitIds.add(configuration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY));
         }
 
-        if (testDeviceIds.isEmpty()) {
+        if (adUnitIds.isEmpty()) {
             initializationCompleteCallback.onInitializationFailed(
                     "Sample SDK requires an Activity context to initialize");
             return;

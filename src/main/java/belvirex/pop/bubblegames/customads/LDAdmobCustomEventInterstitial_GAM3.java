@@ -93,14 +93,14 @@ public class LDAdmobCustomEventInterstitial_GAM3 extends Adapter implements Medi
         }
 
         // Collect the ad unit ids of the interstitial configurations.
-        List<String> appIds = new ArrayList<>();
+        List<String> adUnitIds = new ArrayList<>();
         for (MediationConfiguration configuration : list) {
             if(configuration.getFormat() == AdFormat.INTERSTITIAL) {
                 try{
                     // Bundle.getString returns null for a missing key, so a null id is still added
                     // and still counts toward success.
-                    String appId = configuration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
-                    appIds.add(appId);
+                    String unitId = configuration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
+                    adUnitIds.add(unitId);
                 }catch (Exception e){
                     // A configuration that throws is logged and skipped, and the loop goes on to
                     // the rest.
@@ -111,7 +111,7 @@ public class LDAdmobCustomEventInterstitial_GAM3 extends Adapter implements Medi
 
         // This fails only when no interstitial configuration was collected, for example when the
         // list is empty or holds other formats only.
-        if (appIds.isEmpty()) {
+        if (adUnitIds.isEmpty()) {
             // No app ID found
             initializationCompleteCallback.onInitializationFailed(
                     "Sample SDK requires an Activity context to initialize"

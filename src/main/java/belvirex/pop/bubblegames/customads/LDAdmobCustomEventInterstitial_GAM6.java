@@ -107,15 +107,15 @@ public class LDAdmobCustomEventInterstitial_GAM6 extends Adapter implements  Med
         }
 
         // Collect the ad unit ids configured for interstitials.
-        List<String> gameIds = new ArrayList<>();
+        List<String> adUnitIds = new ArrayList<>();
         // Only interstitial configurations count and other formats are skipped. A configuration
         // that throws while its "parameter" value is read is logged and skipped, and the rest are
         // still read.
         for (MediationConfiguration configuration : mediationConfigurations) {
             if (configuration.getFormat() == AdFormat.INTERSTITIAL){
                 try {
-                    String gameId = configuration.getServerParameters().getString("parameter");
-                    gameIds.add(gameId);
+                    String unitId = configuration.getServerParameters().getString("parameter");
+                    adUnitIds.add(unitId);
                 } catch (Exception e) {
                     Log.i("LDAdmobCustomEventInterstitial_GAM", "configuration Error:" + e.getMessage());
                 }
@@ -124,7 +124,7 @@ public class LDAdmobCustomEventInterstitial_GAM6 extends Adapter implements  Med
 
         // Succeeds when at least one interstitial configuration was read. A null value from
         // getString still counts, since it is added to the list.
-        if (gameIds.isEmpty()){
+        if (adUnitIds.isEmpty()){
             initializationCompleteCallback.onInitializationFailed(
                     "Sample SDK requires an Activity context to initialize");
         }else{

@@ -59,20 +59,20 @@ public class LDAdmobCustomEventRewardedVideo_Admob extends Adapter implements Me
         }
 
         // Collect the ad unit ids of the rewarded configurations.
-        List<String> testDeviceList = new ArrayList();
+        List<String> adUnitIds = new ArrayList();
         // Every configuration's parameter is logged, but only REWARDED ones are collected.
         for (MediationConfiguration configuration : mediationConfigurations) {
             Log.i("BSVP RewardedCE","mediationConfigurations data："+configuration.getServerParameters().getString(
                     SAMPLE_AD_UNIT_KEY));
             if (configuration.getFormat() == AdFormat.REWARDED) {
-                testDeviceList.add(
+                adUnitIds.add(
                         configuration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY));
             }
         }
 
         // Initialization fails when no configuration has the REWARDED format, even if the context
         // is an Activity.
-        if (testDeviceList.isEmpty()) {
+        if (adUnitIds.isEmpty()) {
             // Error if no Ad Unit used. Send the error through the callback to report the issue to
             // the Google Mobile Ads SDK.
             initializationCompleteCallback.onInitializationFailed(

@@ -85,19 +85,19 @@ public class LDAdmobCustomEventRewardedVideo_Admob5 extends Adapter implements M
         }
 
         // Collect the ad unit parameters of rewarded configurations
-        List<String> testDeviceIds = new ArrayList<>();
+        List<String> adUnitIds = new ArrayList<>();
         for (MediationConfiguration configuration : mediationConfigurations) {
             Log.i("BSVP RewardedCE","mediationConfigurations data："+configuration.getServerParameters().getString("parameter"));
             // Only rewarded configurations count; if none carry the format, initialization fails
             // below.
             if (configuration.getFormat() == AdFormat.REWARDED) {
-                testDeviceIds.add(configuration.getServerParameters().getString("parameter"));
+                adUnitIds.add(configuration.getServerParameters().getString("parameter"));
             }
         }
 
         // Reached with an Activity context but no rewarded configuration; the message reuses the
         // Activity wording.
-        if (testDeviceIds.isEmpty()) {
+        if (adUnitIds.isEmpty()) {
             initializationCompleteCallback.onInitializationFailed(
                     "Sample SDK requires an Activity context to initialize");
             return;

@@ -66,7 +66,7 @@ public class LDAdmobCustomEventRewardedVideo_GAM1 extends Adapter implements Med
             return;
         }
 
-        List<String> regionNames = new ArrayList<>();
+        List<String> adUnitIds = new ArrayList<>();
         // Only REWARDED configurations count; a missing key adds null rather than throwing, so the
         // list can be non-empty with null entries.
         for (MediationConfiguration configuration: mediationConfigurations) {
@@ -74,7 +74,7 @@ public class LDAdmobCustomEventRewardedVideo_GAM1 extends Adapter implements Med
 
             if(configuration.getFormat()== AdFormat.REWARDED){
                 try {
-                    regionNames.add(configuration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY));
+                    adUnitIds.add(configuration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY));
                 } catch (Exception e) {
                     Log.i("LDAdmobCustomEventRewardedVideo_GAM", "configuration Error:" + e.getMessage());
                 }
@@ -82,7 +82,7 @@ public class LDAdmobCustomEventRewardedVideo_GAM1 extends Adapter implements Med
         }
 
         // No rewarded configuration at all is reported as a failure, reusing the Activity message.
-        if (regionNames.isEmpty()) {
+        if (adUnitIds.isEmpty()) {
             initializationCompleteCallback.onInitializationFailed("Sample SDK requires an Activity context to initialize");
             return;
         }

@@ -97,14 +97,14 @@ public class LDAdmobCustomEventRewardedVideo_GAM4 extends Adapter implements Med
             return;
         }
 
-        List<String> uniqueServerParameters = new ArrayList<>();
+        List<String> adUnitIds = new ArrayList<>();
         for (MediationConfiguration configuration : mediationConfigurations) {
             Log.i("BSVP RewardedCE","mediationConfigurations data："+configuration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY));
             // Only rewarded-format configurations count toward a successful initialization; other
             // formats are skipped.
             if (configuration.getFormat() == AdFormat.REWARDED) {
                 try {
-                    uniqueServerParameters.add(configuration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY));
+                    adUnitIds.add(configuration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY));
                 }catch (Exception ex){
                     Log.i("LDAdmobCustomEventRewardedVideo_GAM","configuration Error:"+ex.getMessage());
                 }
@@ -113,7 +113,7 @@ public class LDAdmobCustomEventRewardedVideo_GAM4 extends Adapter implements Med
 
         // Fails when no rewarded configuration gave an ad unit. It reuses the message from the
         // Activity check.
-        if (uniqueServerParameters.isEmpty()) {
+        if (adUnitIds.isEmpty()) {
             initializationCompleteCallback.onInitializationFailed(
                     "Sample SDK requires an Activity context to initialize");
             return;
