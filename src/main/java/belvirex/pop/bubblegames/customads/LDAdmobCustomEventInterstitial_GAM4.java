@@ -165,7 +165,6 @@ public class LDAdmobCustomEventInterstitial_GAM4 extends Adapter implements  Med
 
     @Override
     public void showAd(Context context) {
-        Context curActivity = context;
         if(this.curInterstitialAd == null) {
             Log.e(
                     "BSVP InterstitialCE",
@@ -198,7 +197,7 @@ public class LDAdmobCustomEventInterstitial_GAM4 extends Adapter implements  Med
                 }
             });
             // The context is cast to Activity, so showAd expects an Activity here.
-            this.curInterstitialAd.show((Activity) curActivity);
+            this.curInterstitialAd.show((Activity) context);
         }
     }
 }
