@@ -79,11 +79,14 @@ internal class ExternalLinkHandlerImpl(
         val intent = try {
             Intent.parseUri(uri, Intent.URI_INTENT_SCHEME).apply {
                 // Clearing component and selector leaves only implicit resolution, so the URI
-                // cannot name an explicit target.
+                // cannot name an explicit target; the browsable category limits it to activities
+                // that accept links from a browser.
                 component = null
                 selector = null
-                // context may not be an Activity, which makes NEW_TASK required.
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                // The URI's own flags are dropped, so it grants no URI permissions. context may
+                // not be an Activity, which makes NEW_TASK required.
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
         } catch (e: URISyntaxException) {
             // A malformed intent URI fails right away, without trying browser_fallback_url.

@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal.renderer
 
 import adserver.AdServer
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -228,6 +229,16 @@ class MraidRendererTest {
         assertEquals(listOf("https://example.com/landing"), m.opened)
         assertEquals(listOf("open https://example.com/landing"), events)
         m.manager.cleanup()
+    }
+
+    @Test
+    fun anIntentLinkStartsOnlyABrowsableActivityWithoutTheLinksOwnFlags() {
+        val link = "intent://landing#Intent;scheme=https;action=com.example.OPEN;launchFlags=0x3;end"
+        assertTrue(ExternalLinkHandlerImpl(activity)(link).isSuccess)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("com.example.OPEN", started.action)
+        assertTrue(Intent.CATEGORY_BROWSABLE in started.categories.orEmpty())
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.flags)
     }
 
     @Test
