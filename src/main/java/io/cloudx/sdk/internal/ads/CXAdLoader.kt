@@ -801,7 +801,10 @@ internal class CXAdLoader<T : AdWrapper>(
             if (frozenBidOutcomes != null) {
                 auction.bidOutcomes.setBidOutcomes(auction.auctionId, auction.auctionPayload, frozenBidOutcomes)
             } else {
-                registerBidOutcomes(auction, bid, failedLoads, remainingBids)
+                val outcomes = registerBidOutcomes(auction, bid, failedLoads, remainingBids)
+                if (saveWinner) {
+                    cachedBidReuse?.onWinnerLoaded(adUnitId, auction.adUnitName ?: adUnitName, adType, auction, bid, outcomes)
+                }
             }
             // The background mark is taken when the winner is chosen, not when the load started.
             val telemetry = notifyWinner(auction, bid, AppBackgroundLatch.mark())
