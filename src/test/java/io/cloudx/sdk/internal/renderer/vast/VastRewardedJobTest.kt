@@ -56,7 +56,7 @@ class VastRewardedJobTest {
 
         val seen = mutableListOf<String>()
         val ad = CloudX.createRewarded(host, "vast-rewarded")
-        ad.listener = object : CloudXRewardedListener {
+        val listener = object : CloudXRewardedListener {
             override fun onAdLoaded(cloudXAd: CloudXAd) { seen += "loaded" }
             override fun onAdLoadFailed(adUnitId: String, cloudXError: CloudXError) { seen += "load failed: ${cloudXError.formattedMessage}" }
             override fun onAdDisplayed(cloudXAd: CloudXAd) { seen += "displayed" }
@@ -65,6 +65,7 @@ class VastRewardedJobTest {
             override fun onAdClicked(cloudXAd: CloudXAd) { seen += "clicked" }
             override fun onUserRewarded(cloudXAd: CloudXAd, reward: CloudXReward) { seen += "rewarded ${reward.amount} ${reward.label}" }
         }
+        ad.listener = listener
         ad.load()
         idleUntil("load") { seen.isNotEmpty() }
         assertEquals(listOf("loaded"), seen)
@@ -84,5 +85,15 @@ class VastRewardedJobTest {
         assertTrue(server.received(AdServer.MEDIA).isNotEmpty())
         screen.pause().stop().destroy()
         ad.destroy()
+
+        // The next ad with the same media plays it from the cache, without a second download.
+        val downloads = server.received(AdServer.MEDIA).size
+        val next = CloudX.createRewarded(host, "vast-rewarded")
+        next.listener = listener
+        next.load()
+        idleUntil("the next load") { seen.size > 4 }
+        assertEquals("loaded", seen.last())
+        assertEquals(downloads, server.received(AdServer.MEDIA).size)
+        next.destroy()
     }
 }

@@ -106,13 +106,12 @@ internal class VastMediaCache(
         val state = leaseStateFor(file)
         synchronized(state.lock) {
             when {
-                // Only the final release deletes the file; a zero count means an extra release,
-                // which is ignored.
+                // The final release leaves the completed file in the cache for later hits; a zero
+                // count means an extra release, which is ignored.
                 state.references > 1 -> state.references--
                 state.references == 0 -> return
                 else -> {
                     state.references = 0
-                    deleteFile(file)
                     evictLeaseStateIfDead(file, state)
                 }
             }
