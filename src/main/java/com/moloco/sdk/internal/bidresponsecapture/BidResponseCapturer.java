@@ -3,11 +3,12 @@ package com.moloco.sdk.internal.bidresponsecapture;
 import com.moloco.sdk.acm.recorder.MetricsRecorder;
 import com.moloco.sdk.publisher.AdFormatType;
 
-import results.CaptureResult;
+import kotlinx.coroutines.Job;
 
 /**
- * Captures a bid response for one ad unit, bounded by a timeout in milliseconds.
+ * Captures a raw bid response with its error code, returning the launched upload, or null when
+ * nothing is uploaded.
  */
 public interface BidResponseCapturer {
-    CaptureResult capture(String adUnitId, int timeoutMillis, AdFormatType adFormatType, MetricsRecorder metricsRecorder);
+    Job capture(String rawBidResponse, int errorCode, AdFormatType adFormatType, MetricsRecorder metricsRecorder);
 }
