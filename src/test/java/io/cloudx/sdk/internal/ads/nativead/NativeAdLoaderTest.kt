@@ -1,5 +1,7 @@
 package io.cloudx.sdk.internal.ads.nativead
 
+import adserver.AdServer
+import android.content.ComponentCallbacks2
 import android.widget.FrameLayout
 import android.widget.TextView
 import io.cloudx.sdk.CloudX
@@ -98,5 +100,30 @@ class NativeAdLoaderTest {
         assertNull(failure)
         assertEquals("native", view.titleView!!.text.toString())
         assertEquals("Open", (view.callToActionView as TextView).text.toString())
+    }
+
+    @Test
+    fun aFillParkedAtDestroyStaysParkedWhenTheAppGoesToTheBackground() {
+        var loads = 0
+        fun cachedLoader() = CloudX.createNativeAdLoader("native-cached").apply {
+            nativeAdListener = object : CloudXNativeAdListener {
+                override fun onNativeAdLoaded(adView: CloudXNativeAdView?, ad: CloudXAd) { loads++ }
+                override fun onNativeAdLoadFailed(adUnitId: String, error: CloudXError) { failure = error }
+                override fun onNativeAdClicked(ad: CloudXAd) = Unit
+            }
+        }
+        val first = cachedLoader()
+        first.loadAd()
+        sdk.waitFor("the first load") { loads == 1 || failure != null }
+        // Destroyed unseen, the ad is parked for the unit's next loader.
+        first.destroy()
+        sdk.activity.application.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+        val auctions = sdk.server.received(AdServer.AUCTION).size
+        val second = cachedLoader()
+        second.loadAd()
+        sdk.waitFor("the second load") { loads == 2 || failure != null }
+        assertNull(failure)
+        assertEquals(auctions, sdk.server.received(AdServer.AUCTION).size)
+        second.destroy()
     }
 }
